@@ -1,0 +1,272 @@
+package app.net2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import booking.model.BookingDetail;
+import booking.model.ChargeNote;
+import booking.model.Installation;
+import booking.model.Settings2;
+import booking.model.Venue;
+
+@Deprecated
+public class CustomerParser {
+
+    JSONObject lastObject;
+
+    /**
+     * Any missing or mistyped field makes this return null instead of a partly filled object.
+     */
+    private Venue parseTransaction(JSONObject objeto) {
+        Venue model = new Venue();
+        try {
+            model.setNumber(objeto.getInt("ID"));
+            model.setLabel(objeto.getString("Importe"));
+            model.setType(objeto.getString("FC"));
+            model.setLocation(objeto.getString("Fecha"));
+        } catch (JSONException e) {
+            model = null;
+        }
+        return model;
+    }
+
+    private BookingDetail parseCustomer(JSONObject objeto) {
+        BookingDetail model = new BookingDetail();
+        try {
+            // Optional fields are checked with isNull first, so an absent or null key leaves that
+            // field at its default instead of failing the whole parse.
+            if(!objeto.isNull("IDProvincia")){
+                model.setIndex(objeto.getInt("IDProvincia"));
+            }
+            if(!objeto.isNull("Codigo")){
+                model.maxItems = objeto.getInt("Codigo");
+            }
+            if(!objeto.isNull("IDInstalacion")){
+                model.pageSize = objeto.getInt("IDInstalacion");
+            }
+
+            if(!objeto.isNull("Nombre")){
+                model.setTitle(objeto.getString("Nombre"));
+            }
+            if(!objeto.isNull("Apellidos")){
+                model.setColor(objeto.getString("Apellidos"));
+            }
+            if(!objeto.isNull("Nif")){
+                model.setAlias(objeto.getString("Nif"));
+            }
+            if(!objeto.isNull("FechaDeNacimiento")) {
+                model.setDate(objeto.getString("FechaDeNacimiento"));
+            }
+            if(!objeto.isNull("Localidad")){
+                model.setLocality(objeto.getString("Localidad"));
+            }
+            if(!objeto.isNull("Cp")){
+                model.setEmail(objeto.getString("Cp"));
+            }
+
+            // Bank, branch, check digits and account number are joined into one value.
+            if(!objeto.isNull("CodBanco")){
+                // Only CodBanco is checked; if any of the other three parts is missing, the outer
+                // catch turns the whole customer into null.
+                model.setSummary(objeto.getString("CodBanco")
+                        + objeto.getString("CodSucursal")
+                        + objeto.getString("Dc")
+                        + objeto.getString("NumeroDeCuenta"));
+            }
+            if(!objeto.isNull("IDPaisMovil")){
+                model.setDescription(objeto.getString("IDPaisMovil"));
+            }
+            if(!objeto.isNull("Movil")){
+                model.setNotes(objeto.getString("Movil"));
+            }
+            if(!objeto.isNull("Telefono1")){
+                model.setName(objeto.getString("Telefono1"));
+            }
+            if(!objeto.isNull("Email")){
+                model.setFullName(objeto.getString("Email"));
+            }
+            if(!objeto.isNull("Sexo")) {
+                model.setGender(objeto.getString("Sexo"));
+            }
+            if(!objeto.isNull("Direccion")) {
+                model.setCategory(objeto.getString("Direccion"));
+            }
+
+            if(!objeto.isNull("Nick")){
+                model.setSubtitle(objeto.getString("Nick"));
+            }
+
+            // Each nested block below has its own catch, so a failure there clears only that field
+            // and the rest of the customer is still returned.
+            try {
+                if(!objeto.isNull("Provincias")){
+                    model.setSurname(objeto.getJSONObject("Provincias").getString("Nombre"));
+                }
+            } catch (Exception e) {
+                model.setSurname(null);
+            }
+
+            try {
+                if(!objeto.isNull("UltimaFechaDeAlta")){
+                    model.setPhone(objeto.getString("UltimaFechaDeAlta"));
+                }
+                if(!objeto.isNull("IDPersona")){
+                    model.setCount(objeto.getInt("IDPersona"));
+                }else{
+                    // When IDPersona is null the record is treated as a contact: it is marked
+                    // confirmed and its count is read from IDContacto.
+                    model.setConfirmed(true);
+                    model.setCount(objeto.getInt("IDContacto"));
+                }
+            } catch (Exception e) {
+            }
+
+            // A full TiposDeClientes object takes priority. Otherwise only the level is filled,
+            // from IDTipoDeCliente.
+            try {
+                if(!objeto.isNull("TiposDeClientes")){
+                    model.setPayment(parseCustomerType(objeto.getJSONObject("TiposDeClientes")));
+                }else if(!objeto.isNull("IDTipoDeCliente")){
+
+                    Settings2 level = new Settings2();
+
+                    level.setLevel(objeto.getInt("IDTipoDeCliente"));
+
+                    model.setPayment(level);
+                }
+            } catch (Exception e) {
+                model.setPayment(null);
+            }
+
+            try {
+                if(!objeto.isNull("PersonasDirecciones")){
+                    // Only the first address in the array is used; an empty array throws, and the
+                    // address is then cleared.
+                    model.setInstallation(parseAddress(objeto.getJSONArray("PersonasDirecciones").getJSONObject(0)));
+                }
+            } catch (Exception e) {
+                model.setInstallation(null);
+            }
+
+            try {
+                if(!objeto.isNull("PermitirNotificacionesComercialesLOPD")){
+                    model.setReference(objeto.getString("PermitirNotificacionesComercialesLOPD"));
+                }
+            } catch (Exception e) {
+                model.setReference(null);
+            }
+
+            try {
+                if(!objeto.isNull("PermitirCompartirEnRedesSociales")){
+                    model.setZone(objeto.getString("PermitirCompartirEnRedesSociales"));
+                }
+            } catch (Exception e) {
+                model.setZone(null);
+            }
+
+            try {
+                if(!objeto.isNull("PermitirCompartirDatosATerceros")){
+                    model.setObservation(objeto.getString("PermitirCompartirDatosATerceros"));
+                }
+            } catch (Exception e) {
+                model.setObservation(null);
+            }
+
+        } catch (JSONException e) {
+            model = null;
+        }
+        return model;
+    }
+
+    /**
+     * Every field is required; one missing key makes the whole address null.
+     */
+    private Installation parseAddress(JSONObject objeto) {
+        Installation model = new Installation();
+        try {
+            model.setCapacity(objeto.getInt("IDPersonaDireccion"));
+            model.setNumber(objeto.getInt("TipoDeDireccion"));
+            model.setName(objeto.getString("IDTipoDeVia"));
+            model.setType(objeto.getString("NombreVia"));
+            model.setAddress(objeto.getString("Numero"));
+            model.setCity(objeto.getString("Piso"));
+            model.setZip(objeto.getString("Puerta"));
+            model.setRegion(objeto.getString("Bloque"));
+            model.setEmail(objeto.getString("Escalera"));
+
+        } catch (JSONException e) {
+            model = null;
+        }
+        return model;
+    }
+
+    private Settings2 parseCustomerType(JSONObject objeto) {
+        Settings2 settings = new Settings2();
+        try {
+            settings.setLevel(objeto.getInt("IDTipoDeCliente"));
+            settings.setRank(objeto.getInt("NIF"));
+            settings.setWidth(objeto.getInt("NombreYApellidos"));
+            settings.setHeight(objeto.getInt("Nick"));
+            settings.setSpan(objeto.getInt("Sexo"));
+            settings.setDepth(objeto.getInt("FechaDeNacimiento"));
+            settings.setWeight(objeto.getInt("Direccion"));
+            settings.setSpeed(objeto.getInt("Localidad"));
+            settings.setOffset(objeto.getInt("Cp"));
+            settings.setMarker(objeto.getInt("Provincia"));
+            settings.setLimit(objeto.getInt("Movil"));
+            settings.setStep(objeto.getInt("Telefono1"));
+            settings.setMode(objeto.getInt("Email"));
+            // Enabled defaults to false and is overridden only when the key is present.
+            settings.setEnabled(false);
+            if (objeto.has("PermitirAnadirNuevosFamiliaresEnCursillosWeb")){
+                settings.setEnabled(objeto.getBoolean("PermitirAnadirNuevosFamiliaresEnCursillosWeb"));
+            }
+        } catch (JSONException e) {
+            settings = null;
+        }
+        return settings;
+    }
+
+    public List<ChargeNote> parseCustomers(JSONArray jarray) {
+        List<ChargeNote> list = new ArrayList<>();
+
+        int i = 0;
+        try {
+            // A JSON error stops the loop and returns the items parsed so far; lastObject keeps
+            // the element that was being read.
+            for (i = 0; i < jarray.length(); i++) {
+                lastObject = jarray.getJSONObject(i);
+                ChargeNote model = new ChargeNote(lastObject);
+                list.add(model);
+            }
+        } catch (JSONException e) {
+        }
+        return list;
+    }
+
+    public List<Venue> parseTransactions(JSONArray jarray) {
+        List<Venue> list = new ArrayList<>();
+
+        Venue model = new Venue();
+        int i = 0;
+        try {
+            for (i = 0; i < jarray.length(); i++) {
+                lastObject = jarray.getJSONObject(i);
+                // A transaction that fails to parse adds a null entry to the list rather than
+                // being skipped.
+                model = parseTransaction(lastObject);
+                list.add(model);
+            }
+        } catch (JSONException e) {
+        }
+        return list;
+    }
+
+    public BookingDetail parseCustomerObject(JSONObject jObj) {
+        return parseCustomer(jObj);
+    }
+}

@@ -1,0 +1,104 @@
+package app.perf;
+
+import com.google.firebase.d_2;
+import com.google.firebase.perf.config.RemoteConfigManager;
+import com.google.firebase.perf.session.SessionManager;
+import com.google.firebase.remoteconfig.c_2;
+
+import app.component.ComponentProvider;
+import app.inject.DoubleCheck;
+import app.inject.Preconditions;
+import app.installation.InstallationIdSource;
+import app.monitor.PerformanceMonitor;
+import app.monitor.PerformanceMonitorFactory;
+import app.perfmodule.AnalyticsProviderFactory;
+import app.perfmodule.FirebaseAppFactory;
+import app.perfmodule.InstallationsFactory;
+import app.perfmodule.PerfConfigFactory;
+import app.perfmodule.PerfModule;
+import app.perfmodule.RemoteConfigManagerFactory;
+import app.perfmodule.RemoteConfigProviderFactory;
+import app.perfmodule.SessionManagerFactory;
+import app.provider.Provider;
+import app.transport.TransportFactory;
+
+/**
+ * Wires the providers from PerfModule into one PerformanceMonitor provider; created only through
+ * Builder.
+ */
+public final class DaggerPerfComponent implements PerfComponent {
+    private Provider<RemoteConfigManager> remoteConfigManagerProvider;
+    private Provider<InstallationIdSource> configResolverProvider;
+    private Provider<ComponentProvider<TransportFactory>> remoteConfigLoaderProvider;
+    private Provider<ComponentProvider<c_2>> remoteConfigProvider;
+    private Provider<d_2> firebaseAppProvider;
+    private Provider<SessionManager> sessionManagerProvider;
+    private Provider<com.google.firebase.perf.config.a_2> perfConfigProvider;
+    private Provider<PerformanceMonitor> performanceProvider;
+
+    private DaggerPerfComponent(PerfModule perfModule) {
+        this.initialize(perfModule);
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /**
+     * Each factory reads from the same module, so every provider must be assigned before
+     * performanceProvider is built from them.
+     */
+    private void initialize(final PerfModule perfModule) {
+        this.firebaseAppProvider = FirebaseAppFactory.create(perfModule);
+
+        this.remoteConfigProvider = RemoteConfigProviderFactory.create(perfModule);
+
+        this.configResolverProvider = InstallationsFactory.create(perfModule);
+
+        this.remoteConfigLoaderProvider = AnalyticsProviderFactory.create(perfModule);
+
+        this.remoteConfigManagerProvider = RemoteConfigManagerFactory.create(perfModule);
+
+        this.perfConfigProvider = PerfConfigFactory.create(perfModule);
+
+        this.sessionManagerProvider = SessionManagerFactory.create(perfModule);
+
+        // DoubleCheck caches the first result, so getPerformance returns the same
+        // PerformanceMonitor instance on every call to this component.
+        this.performanceProvider = DoubleCheck.provider(
+                PerformanceMonitorFactory.create(
+                        firebaseAppProvider,
+                        remoteConfigProvider,
+                        configResolverProvider,
+                        remoteConfigLoaderProvider,
+                        remoteConfigManagerProvider,
+                        perfConfigProvider,
+                        sessionManagerProvider));
+
+    }
+
+    @Override
+    public PerformanceMonitor getPerformance() {
+        return performanceProvider.get();
+    }
+
+    public static final class Builder {
+        private PerfModule perfModule;
+
+        private Builder() {
+        }
+
+        public PerfComponent build() {
+            // Fails at build time if setModule was never called, instead of failing later inside a
+            // provider.
+            Preconditions.checkBuilderRequirement(perfModule, PerfModule.class);
+            return new DaggerPerfComponent(perfModule);
+        }
+
+        public Builder setModule(PerfModule module) {
+            // Rejects a null module at the point it is passed in.
+            this.perfModule = Preconditions.checkNotNull(module);
+            return this;
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.theme;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import j.d_2;
+
+import v3.b_2;
+
+public class ThemeWrapper {
+
+    private static final int[] THEME_ATTRS = { android.R.attr.theme, b_2.J };
+    private static final int[] WRAPPER_ATTRS = { b_2.u };
+
+    private static int readThemeAttr(Context context, AttributeSet attrs) {
+        TypedArray a = context.obtainStyledAttributes(attrs, THEME_ATTRS);
+        int androidTheme = a.getResourceId(0, 0);
+        int customTheme = a.getResourceId(1, 0);
+        a.recycle();
+        return androidTheme != 0 ? androidTheme : customTheme;
+    }
+
+    private static int readStyleAttr(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        TypedArray a = context.obtainStyledAttributes(attrs, WRAPPER_ATTRS, defStyleAttr, defStyleRes);
+        int style = a.getResourceId(0, 0);
+        a.recycle();
+        return style;
+    }
+
+    public static Context createThemedContext(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        int wrapperStyle = readStyleAttr(context, attrs, defStyleAttr, defStyleRes);
+
+        boolean alreadyApplied = context instanceof d_2
+                && ((d_2) context).c() == wrapperStyle;
+
+        if (wrapperStyle == 0 || alreadyApplied) {
+            return context;
+        }
+
+        Context themedContext = new d_2(context, wrapperStyle);
+        int additionalTheme = readThemeAttr(context, attrs);
+        if (additionalTheme != 0) {
+            themedContext.getTheme().applyStyle(additionalTheme, true);
+        }
+        return themedContext;
+    }
+}

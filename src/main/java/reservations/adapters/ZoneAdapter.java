@@ -1,0 +1,98 @@
+package reservations.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.booking2.Booking;
+import app.booking2.Menu2;
+import app.booking3.BookingDetailFragment;
+import app.config.AppState;
+
+import com.psapp_pbenicassim.R;
+import com.alralia.activity.NuevaReserva;
+
+/**
+ * Lists the sections of one time slot. A tap builds a Booking and opens its detail.
+ */
+public class ZoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    private final Menu2  slot;
+    private       String date;
+    private       int    sportId;
+    private       Context context;
+    private       int    spaceId;
+    private       String time;
+
+    public ZoneAdapter(Context context, Menu2 slot, int sportId, String date, int spaceId, String time) {
+        this.slot      = slot;
+        this.context   = context;
+        this.date      = date;
+        this.sportId   = sportId;
+        this.spaceId   = spaceId;
+        this.time      = time;
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+        Menu2.Section item         = this.slot.sections.get(position);
+        ZoneViewHolder h       = (ZoneViewHolder)holder;
+        h.nameView.setText(item.title);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View viewDesenho = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_zonas, parent, false);
+        // Colours are applied at inflation, and the holder sets the text colour again.
+        viewDesenho.setBackgroundColor(AppState.config.getBackgroundColor());
+        TextView zonaTV = viewDesenho.findViewById(R.id.zona);
+        zonaTV.setTextColor(AppState.config.getTextColor());
+        return new ZoneViewHolder(viewDesenho);
+    }
+
+    @Override
+    public int getItemCount() {
+        // The count reads slot.sections live, so changing that list needs an adapter notification.
+        return this.slot.sections.size();
+    }
+
+
+    public class ZoneViewHolder extends RecyclerView.ViewHolder {
+
+        protected TextView nameView;
+
+        public ZoneViewHolder(View view) {
+            super(view);
+            this.nameView      = view.findViewById(R.id.zona);
+
+            nameView.setTextColor(AppState.config.getTextColor());
+            view.setOnClickListener(this::onItemClick);
+        }
+
+        /**
+         * The context must be a NuevaReserva, or the cast throws ClassCastException.
+         */
+        private void onItemClick(View view) {
+            Menu2.Section zone = slot.sections.get(this.j());
+
+            Booking reservation = new Booking();
+            // Fields are filled by this mapping, not by name: the zone id goes into capacity, the
+            // date into subtitle, sportId into id, the slot title into time and the time string
+            // into date. Readers of this Booking have to use the same mapping.
+            reservation.capacity = zone.id;
+            reservation.title = zone.title;
+            reservation.subtitle = date;
+            reservation.id = sportId;
+            reservation.time = slot.title;
+            reservation.date = time;
+
+            BookingDetailFragment fragment = BookingDetailFragment.newInstance(reservation, spaceId);
+
+            ((NuevaReserva)context).pushFragment(fragment);
+        }
+    }
+}

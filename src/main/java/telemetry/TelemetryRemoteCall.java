@@ -1,0 +1,44 @@
+package telemetry;
+
+import service.BaseServiceClient;
+import service.TelemetryData;
+
+import tasks.TaskCompletionSource;
+
+import connection.RemoteCall;
+
+/**
+ * Remote call that hands one TelemetryData to the connected telemetry service and then completes
+ * its task with a null result.
+ */
+public final class TelemetryRemoteCall implements RemoteCall {
+
+    /**
+     * Telemetry data.
+     */
+    public final TelemetryData data;
+
+    /**
+     * Create a remote call.
+     *
+     * @param data Telemetry data
+     */
+    public TelemetryRemoteCall(TelemetryData data) {
+        this.data = data;
+    }
+
+    @Override
+    public final void accept(Object client, Object completionSource) {
+        TelemetryData data = this.data;
+        // The client and completion source arrive untyped; any other runtime type throws
+        // ClassCastException here.
+        BaseServiceClient serviceClient = (TelemetryServiceClient) client;
+        TaskCompletionSource transport = (TaskCompletionSource) completionSource;
+        int none = TelemetryClient.NONE;
+
+        // send data through the service proxy
+        ((TelemetryServiceProxy) serviceClient.getService()).sendData(data);
+        // this task has no results
+        transport.setResult(null);
+    }
+}
