@@ -9,10 +9,10 @@ public class LoginResponse
 {
 	public int code;
 	public String message;
-	public boolean loginAllowed;
+	public boolean success;
 
 	// parsed from "Persona" when the server sends it
-	public BookingDetail person;
+	public BookingDetail profile;
 
 	public LoginResponse(String json) {
 		try {
@@ -27,18 +27,18 @@ public class LoginResponse
 			else
 				message = "";
 
-			loginAllowed = o.getBoolean("LoginPermitido");
+			success = o.getBoolean("LoginPermitido");
 
 			if (!o.isNull("Persona")) {
 				CustomerParser customerParser = new CustomerParser();
-				person = customerParser.parseCustomerObject(o.getJSONObject("Persona"));
+				profile = customerParser.parseCustomerObject(o.getJSONObject("Persona"));
 			}
 		} catch (Exception e) {
 
 			// Any failure, including a missing "Codigo" or "LoginPermitido", refuses login with
 			// code -1 and a generic message for the user.
 			code = -1;
-			loginAllowed = false;
+			success = false;
 			message = "Ha ocurrido un error inesperado al intentar entrar, por favor, contacte con tu centro";
 		}
 

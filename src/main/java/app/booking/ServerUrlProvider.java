@@ -19,18 +19,18 @@ public class ServerUrlProvider {
      * path. A host change therefore applies without creating a new provider.
      */
     public String bonosPurchaseUrl() {
-        return "https://" + AppState.config.getServerHost() + context.getString(R.string.ruta_generica) + "Bonos/PutComprarBonoContenedorTPV";
+        return "https://" + AppState.config.getApiUrl() + context.getString(R.string.ruta_generica) + "Bonos/PutComprarBonoContenedorTPV";
     }
 
     public String creditsPurchaseUrl() {
-        return "https://" + AppState.config.getServerHost() + context.getString(R.string.ruta_generica) + "Creditos/PutComprarCreditoContenedorTPV";
+        return "https://" + AppState.config.getApiUrl() + context.getString(R.string.ruta_generica) + "Creditos/PutComprarCreditoContenedorTPV";
     }
 
     public String tpvOperationUrl() {
-        return "https://" + AppState.config.getServerHost() + context.getString(R.string.ruta_generica) + "tpv/PutGenerarOperacionYContenedorTPV";
+        return "https://" + AppState.config.getApiUrl() + context.getString(R.string.ruta_generica) + "tpv/PutGenerarOperacionYContenedorTPV";
     }
 
     public String reservationUrl() {
-        return "https://" + AppState.config.getServerHost() + context.getString(R.string.ruta_generica) + "Reservas/PutIntentarReservarPistaContenedorTPV";
+        return "https://" + AppState.config.getApiUrl() + context.getString(R.string.ruta_generica) + "Reservas/PutIntentarReservarPistaContenedorTPV";
     }
 }

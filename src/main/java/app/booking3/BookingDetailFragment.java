@@ -544,7 +544,7 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
                 Booking detail = (Booking) v().getParcelable("detalleAReservar");
                 DetailLoadTask task = new DetailLoadTask(detail);
                 SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, x());
-                task.execute("https://" + AppState.config.getServerHost() + getString(R.string.ruta_generica)
+                task.execute("https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica)
                         + "Reservas/GetDetallesNuevaReservaXActividadYPersona?idInstalacion=" + installationId
                         + "&idActividad=" + detail.id
                         + "&idPersona=" + AppState.getActiveInstallationId()

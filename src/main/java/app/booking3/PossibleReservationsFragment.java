@@ -218,7 +218,7 @@ public class PossibleReservationsFragment extends Fragment{
 
         SecretKeyManager skm = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext());
 
-        String ruta = "https://" + AppState.config.getServerHost() + getString(R.string.ruta_generica) +
+        String ruta = "https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) +
                 "Reservas/GetReservasPosiblesXIDActividadYIDPersona?idInstalacion=" + installationId + "&idActividad=" + activityId +
                 "&idPersona=" + AppState.getActiveInstallationId() + "&fechaHoraDeseada=" +
                 dateFormat.format(date) + "&idTipoCliente=" + AppState.getActiveCadenaId() +

@@ -174,7 +174,7 @@ public class CentroCodeFragment extends Fragment {
             // installation list; otherwise, or if that list cannot be read, the code-202 result is
             // returned without the second request.
             if(!Y(R.string.demo).isEmpty()) {
-                SecretKeyManager secretKeyManager = new SecretKeyManager(x());
+                SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, x());
                 String resultado = HttpRequests.get("https://" + Y(R.string.url_api) + Y(R.string.ruta_generica) + "InstalacionesApp/GetInstalacionesApp?secretKey=" + secretKeyManager.getSecretKey() + "&demo=demo&all=1");
                 try {
                     JSONArray installations = new JSONArray(resultado);

@@ -103,7 +103,7 @@ public class DescargaConfigFragment extends Fragment {
             } else if (AppState.config.getApiUrl() != null && !AppState.config.getApiUrl().isEmpty()) {
                 baseUrl = "https://" + AppState.config.getApiUrl();
             }
-            String fullURL = baseUrl + DescargaConfigFragment.this.getString(R.string.ruta_generica) + "InstalacionesApp/GetConfiguracionInstalacionApp?secretKey=" + new SecretKeyManager(KeyScope.EspecificaCentro, getContext()).getKey();
+            String fullURL = baseUrl + DescargaConfigFragment.this.getString(R.string.ruta_generica) + "InstalacionesApp/GetConfiguracionInstalacionApp?secretKey=" + new SecretKeyManager(KeyScope.EspecificaCentro, getContext()).getSecretKey();
             if (AppState.installationId > 0) {
                 // A version of 0 asks the server for a full configuration. It is sent when no
                 // installation or chain is stored yet, or in passport mode. Otherwise the stored
@@ -269,7 +269,7 @@ public class DescargaConfigFragment extends Fragment {
                         // afterwards, so the id survives replacing AppState.config.
                         AppState.saveConfig(appConfigNew);
                         AppState.config.setInstallationId(AppState.installationId);
-                        ImageUtils.refreshImages(DescargaConfigFragment.this.getContext());
+                        ImageUtils.ensureCachedFiles(DescargaConfigFragment.this.getContext());
                         Intent intentNew;
                         if (UnificadaActivity.rememberLogin &&
                                 AppState.loginQuietly(DescargaConfigFragment.this.getContext(), DescargaConfigFragment.this.savedPassword)) {
@@ -319,7 +319,7 @@ public class DescargaConfigFragment extends Fragment {
                                     ImageUtils.saveImage(HttpRequests.get("https://" + DescargaConfigFragment.this.getContext().getString(R.string.url_api)
                                             + DescargaConfigFragment.this.getString(R.string.ruta_generica)
                                             + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion=" + appconfigContinue.getInstallationId()
-                                            + "&imagen=9&secretKey=" + new SecretKeyManager(KeyScope.EspecificaCentro, getContext()).getKey()),
+                                            + "&imagen=9&secretKey=" + new SecretKeyManager(KeyScope.EspecificaCentro, getContext()).getSecretKey()),
                                             9, DescargaConfigFragment.this.getContext());
                                     interrupt();
                                 } catch (Exception e) {
@@ -475,7 +475,7 @@ public class DescargaConfigFragment extends Fragment {
                                                 + DescargaConfigFragment.this.getString(R.string.ruta_generica)
                                                 + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion="
                                                 + finalAppConf.getInstallationId() + "&imagen=9"
-                                                + "&secretKey=" + new SecretKeyManager(KeyScope.EspecificaCentro, getContext()).getKey()),
+                                                + "&secretKey=" + new SecretKeyManager(KeyScope.EspecificaCentro, getContext()).getSecretKey()),
                                                 9, DescargaConfigFragment.this.getContext());
                                         interrupt();
                                     } catch (Exception e) {

@@ -28,6 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppState {
+    public static final int MAX_IDCODE_FAILED_TIMES = 3;
     public static boolean passportMode = false;
     public static boolean sidMode = false;
     public static int installationId = -1;
@@ -57,7 +58,7 @@ public class AppState {
                 if (AppState.config == null) {
                     response = "no";
                 } else {
-                    String url = new StringBuilder().append("https://").append(AppState.config.getApiUrl()).append(context.getString(R.string.ruta_generica)).append("login/GetPersonaXEmailPassword").append("?idInstalacion=").append(AppState.installationId).append("&email=").append(prefs.getString("UsuarioRecordado", "")).append("&password=").append(password).append("&secretKey=").append(new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, context).generate(AppState.installationId)).toString();
+                    String url = new StringBuilder().append("https://").append(AppState.config.getApiUrl()).append(context.getString(R.string.ruta_generica)).append("login/GetPersonaXEmailPassword").append("?idInstalacion=").append(AppState.installationId).append("&email=").append(prefs.getString("UsuarioRecordado", "")).append("&password=").append(password).append("&secretKey=").append(new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, context).getSecretKey(AppState.installationId)).toString();
                     if (AppState.passportMode && AppState.config.isPassportEnabled() && AppState.config.isChain() && AppState.config.getChainId() > 0) {
                         url = url + "&idCadena=" + AppState.config.getChainId();
                     }
@@ -136,7 +137,7 @@ public class AppState {
 
     public static int getActiveCadenaId() {
         if (currentChain == null || currentChain.start <= 0) {
-            return userProfile.getPayment().getValue();
+            return userProfile.getPayment().getLevel();
         }
         return currentChain.end;
     }
@@ -248,6 +249,10 @@ public class AppState {
         SharedPreferences.Editor editor = appContext.getSharedPreferences("AppPrefs", 0).edit();
         editor.putString("NombreInstalacion", installationName);
         editor.apply();
+    }
+
+    public static boolean loginQuietly(Context context, String password) {
+        return login(context, password, true);
     }
 
     public static boolean loginWithMessages(Context context, String password) {

@@ -163,10 +163,10 @@ public class ImageUtils {
     {
         Boolean result = false;
         try {
-            ArrayList<String> imageData = AppState.settings.getImageVersions();
-            ArrayList<String> imageData4 = AppState.settings.getPartnerImageVersions();
-            ArrayList<String> fileData = AppState.settings.getMenuFileVersions();
-            ArrayList<String> fileData2 = AppState.settings.getMenuImageVersions();
+            ArrayList<String> imageData = AppState.config.getImages();
+            ArrayList<String> imageData4 = AppState.config.getPartners();
+            ArrayList<String> fileData = AppState.config.getLanguages();
+            ArrayList<String> fileData2 = AppState.config.getIcons();
             String dirPath = ctx.getFilesDir().getAbsolutePath();
 
             // Reset the stored entry of every cached file that no longer exists
@@ -209,11 +209,11 @@ public class ImageUtils {
             // Versions are written back only if some file was missing; the overall resources
             // version is also reset to "0" so the next sync refetches.
             if (result) {
-                AppState.settings.setImageVersions(imageData);
-                AppState.settings.setPartnerImageVersions(imageData4);
-                AppState.settings.setMenuFileVersions(fileData);
-                AppState.settings.setMenuImageVersions(fileData2);
-                AppState.settings.setResourcesVersion("0");
+                AppState.config.setImages(imageData);
+                AppState.config.setPartners(imageData4);
+                AppState.config.setLanguages(fileData);
+                AppState.config.setIcons(fileData2);
+                AppState.config.setConfigVersion("0");
             }
 
         } catch (Exception ignored) {

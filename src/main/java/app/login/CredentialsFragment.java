@@ -324,7 +324,7 @@ public class CredentialsFragment extends Fragment {
             else if (AppState.config.getApiUrl() != null && !AppState.config.getApiUrl().isEmpty())
                 baseUrl = "https://" + AppState.config.getApiUrl();
 
-            String apiUrl = baseUrl + Y(R.string.ruta_generica) + "InstalacionesApp/GetConfiguracionInstalacionApp?secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, x()).getKey() + "&versionConfiguracion=0&idInstalacion=" + centerId;
+            String apiUrl = baseUrl + Y(R.string.ruta_generica) + "InstalacionesApp/GetConfiguracionInstalacionApp?secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, x()).getSecretKey() + "&versionConfiguracion=0&idInstalacion=" + centerId;
             return HttpRequests.get(apiUrl);
         }
 
@@ -369,7 +369,7 @@ public class CredentialsFragment extends Fragment {
         LoginTask(String email, String password, boolean allowChainSearch, boolean autoRemember, boolean localLogin) {
             this.email = email.trim();
             this.password = password.trim();
-            this.secretKey = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, x()).getKeyForInstallation(AppState.installationId);
+            this.secretKey = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, x()).getSecretKey(AppState.installationId);
             this.allowChainSearch = allowChainSearch;
             this.autoRemember = autoRemember;
             this.localLogin = localLogin;
@@ -532,7 +532,7 @@ public class CredentialsFragment extends Fragment {
             launchIntent = intents[0];
             String url = "https://" + AppState.config.getApiUrl() + Y(R.string.ruta_generica)
                     + "InstalacionesApp/GetConfiguracionInstalacionApp?versionConfiguracion=0&idInstalacion="
-                    + centerId + "&secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, x()).getKey();
+                    + centerId + "&secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, x()).getSecretKey();
 
             return ApiClient.getRequest(url);
         }

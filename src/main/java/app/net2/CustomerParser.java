@@ -62,7 +62,7 @@ public class CustomerParser {
                 model.setDate(objeto.getString("FechaDeNacimiento"));
             }
             if(!objeto.isNull("Localidad")){
-                model.setLocality(objeto.getString("Localidad"));
+                model.setCode(objeto.getString("Localidad"));
             }
             if(!objeto.isNull("Cp")){
                 model.setEmail(objeto.getString("Cp"));
@@ -90,7 +90,7 @@ public class CustomerParser {
                 model.setFullName(objeto.getString("Email"));
             }
             if(!objeto.isNull("Sexo")) {
-                model.setGender(objeto.getString("Sexo"));
+                model.setStatus(objeto.getString("Sexo"));
             }
             if(!objeto.isNull("Direccion")) {
                 model.setCategory(objeto.getString("Direccion"));

@@ -161,14 +161,14 @@ public class ReservaDetailFragment extends Fragment {
         params.add(new BasicNameValuePair("idInstalacion", Integer.toString(reserva.getInstallationId())));
         params.add(new BasicNameValuePair("idReserva", Integer.toString(reserva.getReservationId())));
         params.add(new BasicNameValuePair("idPersona", Integer.toString(AppState.getActiveInstallationId())));
-        params.add(new BasicNameValuePair("secretKey", manageKey.signWithId(AppState.installationId)));
+        params.add(new BasicNameValuePair("secretKey", manageKey.getSecretKey(AppState.installationId)));
 
         // AnularTask's constructor touches progressBar, so it can only be created after
         // onCreateView.
         AnularTask desactivarReservaTask = new AnularTask(params);
         final String requestPersonas = "https://" +
-                AppState.config.getHost() +
-                getString(R.string.ruta_generica) + "Reservas/PostAnularReserva?idInstalacion=" + reserva.getInstallationId() + "&idReserva=" + reserva.getReservationId() + "&idPersona=" + AppState.getActiveInstallationId() + "&secretKey=" + manageKey.signWithId(reserva.getInstallationId());
+                AppState.config.getApiUrl() +
+                getString(R.string.ruta_generica) + "Reservas/PostAnularReserva?idInstalacion=" + reserva.getInstallationId() + "&idReserva=" + reserva.getReservationId() + "&idPersona=" + AppState.getActiveInstallationId() + "&secretKey=" + manageKey.getSecretKey(reserva.getInstallationId());
         desactivarReservaTask.execute(requestPersonas);
     }
 

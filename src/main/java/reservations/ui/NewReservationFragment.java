@@ -211,7 +211,7 @@ public class NewReservationFragment extends Fragment {
             SecretKeyManager km = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, x());
             String ws = null;
             try {
-                ws = "https://" + AppState.config.getHostWithProtocol() + Y(R.string.ruta_generica) +
+                ws = "https://" + AppState.config.getApiUrl() + Y(R.string.ruta_generica) +
                         "Reservas/GetReservasPosiblesXIDActividadYIDPersona" +
                         "?idInstalacion=" + AppState.installationId +
                         "&idActividad=" + idActividad +

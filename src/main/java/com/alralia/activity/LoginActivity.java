@@ -133,7 +133,7 @@ public class LoginActivity extends FamilyActivity {
 				SecretKeyManager instance = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this);
 				final String key = instance.getSecretKey(AppState.installationId);
 
-				String webClient = "https://" + AppState.config.getHost() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion=" + AppState.installationId + "&email=" + encodeQueryValue(usuariostring) + "&password=" + encodeQueryValue(passwordstring) + "&secretKey=" + key;
+				String webClient = "https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion=" + AppState.installationId + "&email=" + encodeQueryValue(usuariostring) + "&password=" + encodeQueryValue(passwordstring) + "&secretKey=" + key;
 				LoginTask task1 = new LoginTask();
 				task1.execute(webClient);
 			} else {
@@ -180,7 +180,7 @@ public class LoginActivity extends FamilyActivity {
 					LoginResponse r = new LoginResponse(aVoid);
 					if (r.success) {
 						if (r.profile != null) {
-							AppState.config.setLoggedInstallation(AppState.installationId);
+							AppState.config.setInstallationId(AppState.installationId);
 							AppState.userProfile = r.profile;
 							AppState.rememberedPassword = password.getText().toString();
 							Intent i = new Intent(LoginActivity.this, MenuCenterActivity.class);

@@ -261,7 +261,7 @@ public class MenuCenterActivity extends FamilyActivity {
 			SecretKeyManager skm = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this);
 			String secret = skm.getSecretKey(AppState.installationId);
 			String clave = "&secretKey=" + secret;
-			String b = "https://" + AppState.config.getHost() + getString(R.string.ruta_generica) + rutaInicial + clave + "&" + "menu=menu" +"&version=" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			String b = "https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) + rutaInicial + clave + "&" + "menu=menu" +"&version=" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			new MenuTask().execute(b);
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();

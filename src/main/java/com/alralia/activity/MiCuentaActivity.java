@@ -493,7 +493,7 @@ public class MiCuentaActivity extends FamilyActivity {
         // Either way ConfigLoadTask runs before the countries and the form fill.
         if (AppState.userProfile.getCount() != AppState.getActiveInstallationId()) {
             SecretKeyManager SM = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this);
-            String url = "https://" + AppState.config.getBaseUrl() +
+            String url = "https://" + AppState.config.getApiUrl() +
                     getString(R.string.ruta_generica) + "login/GetPersonaXID?" +
                     "idInstalacion=" + AppState.installationId +
                     "&idPersona=" + AppState.getActiveInstallationId() +
@@ -501,7 +501,7 @@ public class MiCuentaActivity extends FamilyActivity {
             new PersonaLoadTask().execute(url);
         } else {
             SecretKeyManager SM = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getApplicationContext());
-            String url = "https://" + AppState.config.getBaseUrl() +
+            String url = "https://" + AppState.config.getApiUrl() +
                     getString(R.string.ruta_generica) + "MiCuenta/GetConfiguracionWeb?" +
                     "idInstalacion=" + AppState.installationId +
                     "&sha=" + SM.getSecretKey(AppState.installationId);
@@ -989,7 +989,7 @@ public class MiCuentaActivity extends FamilyActivity {
         SecretKeyManager SM = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this);
         SaveTask saveTask = new SaveTask();
         try {
-            String url = "https://" + AppState.config.getBaseUrl() + getString(R.string.ruta_generica) + "MiCuenta/PostActualizarPersona?" +
+            String url = "https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) + "MiCuenta/PostActualizarPersona?" +
                     "secretKey=" + SM.getSecretKey(AppState.installationId) +
                     "&idInstalacion=" + AppState.installationId;
             saveTask.execute(url);
@@ -1014,10 +1014,10 @@ public class MiCuentaActivity extends FamilyActivity {
         protected void onPostExecute(String response) {
             if (response != null && !response.isEmpty()) {
                 LoginResponse loginResponse = new LoginResponse(response);
-                if (loginResponse.detail != null) {
-                    personData = loginResponse.detail;
+                if (loginResponse.profile != null) {
+                    personData = loginResponse.profile;
                     SecretKeyManager SM = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getApplicationContext());
-                    String url = "https://" + AppState.config.getBaseUrl() +
+                    String url = "https://" + AppState.config.getApiUrl() +
                             getString(R.string.ruta_generica) + "MiCuenta/GetConfiguracionWeb?" +
                             "idInstalacion=" + AppState.installationId +
                             "&sha=" + SM.getSecretKey(AppState.installationId);

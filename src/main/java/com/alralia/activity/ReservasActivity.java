@@ -138,12 +138,12 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("idInstalacion", Integer.toString(idInstalacion)));
         nameValuePairs.add(new BasicNameValuePair("idReserva", Integer.toString(idReservaSeleccionada)));
-        nameValuePairs.add(new BasicNameValuePair("idPersona", Integer.toString(AppState.getIdPersona())));
+        nameValuePairs.add(new BasicNameValuePair("idPersona", Integer.toString(AppState.getActiveInstallationId())));
         nameValuePairs.add(new BasicNameValuePair("secretKey", secretKeyManager.getSecretKey(idInstalacion)));
 
-        new AnularReservaTask(nameValuePairs).execute("https://" + AppState.config.getHost() +
+        new AnularReservaTask(nameValuePairs).execute("https://" + AppState.config.getApiUrl() +
                             this.getString(R.string.ruta_generica) + "Reservas/PostAnularReserva?idInstalacion=" + idInstalacion + "&idReserva="
-                            + idReservaSeleccionada + "&idPersona=" + AppState.getIdPersona() + "&secretKey=" + secretKeyManager.getSecretKey(idInstalacion));
+                            + idReservaSeleccionada + "&idPersona=" + AppState.getActiveInstallationId() + "&secretKey=" + secretKeyManager.getSecretKey(idInstalacion));
     }
 
     /**
@@ -185,9 +185,9 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
         //Obtenemos los detalles de la reserva
         SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, ReservasActivity.this);
         LoadDetallesTask loadDetallesTask = new ReservasActivity.LoadDetallesTask(booking);
-        loadDetallesTask.execute("https://" + AppState.config.getHost() +
+        loadDetallesTask.execute("https://" + AppState.config.getApiUrl() +
                                 getString(R.string.ruta_generica) + "Reservas/GetDetallesNuevaReservaXActividadYPersona?idInstalacion=" +
-                                (idInstalacion > 0 ? idInstalacion : AppState.installationId) + "&idActividad=" + booking.id + "&idPersona=" + AppState.getIdPersona() + "&idTipoCliente=" + AppState.getTipoCliente() +
+                                (idInstalacion > 0 ? idInstalacion : AppState.installationId) + "&idActividad=" + booking.id + "&idPersona=" + AppState.getActiveInstallationId() + "&idTipoCliente=" + AppState.getActiveCadenaId() +
                                 "&fechaHoraDeseada=" + booking.time + "&secretKey=" + secretKeyManager.getSecretKey(AppState.installationId) + "&idZona=" + booking.capacity);
 
     }
@@ -216,9 +216,9 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
         // Cargamos las reservas
         SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, context);
         LoadReservasTask loadReservasTask = new LoadReservasTask();
-        loadReservasTask.execute("https://" + AppState.config.getHost() + this.getString(R.string.ruta_generica) +
-                                 "Reservas/GetDatosReservasXPersona?idInstalacion=" + idInstalacion + "&idPersona=" + AppState.getIdPersona() +
-                                 "&tipoDeCliente=" + AppState.getTipoCliente() + "&secretKey=" + secretKeyManager.getSecretKey(idInstalacion));
+        loadReservasTask.execute("https://" + AppState.config.getApiUrl() + this.getString(R.string.ruta_generica) +
+                                 "Reservas/GetDatosReservasXPersona?idInstalacion=" + idInstalacion + "&idPersona=" + AppState.getActiveInstallationId() +
+                                 "&tipoDeCliente=" + AppState.getActiveCadenaId() + "&secretKey=" + secretKeyManager.getSecretKey(idInstalacion));
         // Recolocamos los botones que se ocultan al mostrar el detalle de una reserva
         botones.setVisibility(View.VISIBLE);
     }
@@ -292,7 +292,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
 
         // A non-positive configured id means the installation is not fixed, so the current
         // AppState.installationId is used.
-        idInstalacion = AppState.config.getConfiguredInstallationId();
+        idInstalacion = AppState.config.getInstallationId();
 
         if(idInstalacion <= 0)
             idInstalacion = AppState.installationId;
@@ -304,9 +304,9 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
         // idInstalacion. Both are equal unless a positive configured id is set.
         SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, ReservasActivity.this);
         LoadReservasTask loadReservasTask = new LoadReservasTask();
-        loadReservasTask.execute("https://" + AppState.config.getHost() + this.getString(R.string.ruta_generica) +
-                                 "Reservas/GetDatosReservasXPersona?idInstalacion=" + AppState.installationId + "&idPersona=" + AppState.getIdPersona() +
-                                 "&tipoDeCliente=" + AppState.getTipoCliente() + "&secretKey=" + secretKeyManager.getSecretKey(AppState.installationId));
+        loadReservasTask.execute("https://" + AppState.config.getApiUrl() + this.getString(R.string.ruta_generica) +
+                                 "Reservas/GetDatosReservasXPersona?idInstalacion=" + AppState.installationId + "&idPersona=" + AppState.getActiveInstallationId() +
+                                 "&tipoDeCliente=" + AppState.getActiveCadenaId() + "&secretKey=" + secretKeyManager.getSecretKey(AppState.installationId));
     }
 
     @Override
@@ -749,7 +749,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
                                 // A request-style operation is used when a payment mode is
                                 // configured (greater than -1) or the demo string is not empty.
                                 // Otherwise the basic operation is used.
-                                if (AppState.config.getPaymentMode() > -1
+                                if (AppState.config.getTpvMode() > -1
                                         || !getString(R.string.demo).isEmpty()) {
                                     inte.putExtra("TPVOperacion", new TpvRequest(result));
                                 } else {
@@ -872,8 +872,8 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
 
                             LoadReservasTask loadReservasTask = new LoadReservasTask();
 
-                            loadReservasTask.execute("https://" + AppState.config.getHost() + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona?idInstalacion="
-                                    + idInstalacion + "&idPersona=" + AppState.getIdPersona() + "&tipoDeCliente=" + AppState.getTipoCliente() + "&secretKey=" + secretKeyManager.getSecretKey(idInstalacion));
+                            loadReservasTask.execute("https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona?idInstalacion="
+                                    + idInstalacion + "&idPersona=" + AppState.getActiveInstallationId() + "&tipoDeCliente=" + AppState.getActiveCadenaId() + "&secretKey=" + secretKeyManager.getSecretKey(idInstalacion));
                             botones.setVisibility(View.VISIBLE);
                         }
                     }).a();

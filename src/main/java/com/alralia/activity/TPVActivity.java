@@ -170,14 +170,14 @@ public class TPVActivity extends FamilyActivity {
                         // Both branches use this same condition: the app version must be below -1
                         // and the demo string must be empty. Only then is the gateway form posted
                         // directly. In every other case the extra is read as a TpvRequest.
-                        if (AppState.config.getAppVersion() < -1 && getString(R.string.demo).isEmpty()) {
+                        if (AppState.config.getTpvMode() < -1 && getString(R.string.demo).isEmpty()) {
                             submitRedsysForm((OperacionTPVBasica) bundle.getParcelable("TPVOperacion"));
                         } else {
                             showPaymentResult((TpvRequest) bundle.getParcelable("TPVOperacion"));
                         }
                         break;
                     case 5:
-                        if (AppState.config.getAppVersion() < -1 && getString(R.string.demo).isEmpty()) {
+                        if (AppState.config.getTpvMode() < -1 && getString(R.string.demo).isEmpty()) {
                             OperacionTPVBasica operacionTPVBasica = this.getIntent().getExtras().getParcelable("TPVOperacion");
                             String urlOK = "";
                             // If decoding or JSON parsing fails, urlOK stays "". The form is then
@@ -294,7 +294,7 @@ public class TPVActivity extends FamilyActivity {
                         // once the server answers.
                         switch (paymentType){
                             case 0:
-                                if (AppState.config.getAppVersion() < -1 && getString(R.string.demo).isEmpty()) {
+                                if (AppState.config.getTpvMode() < -1 && getString(R.string.demo).isEmpty()) {
                                     OperacionTPVBasica operacionTPVBasica = new OperacionTPVBasica(result);
                                     submitRedsysForm(operacionTPVBasica);
                                 } else {
@@ -346,7 +346,7 @@ public class TPVActivity extends FamilyActivity {
                     try {
                         switch (paymentType){
                             case 0:
-                                if (AppState.config.getAppVersion() < -1 && getString(R.string.demo).isEmpty()) {
+                                if (AppState.config.getTpvMode() < -1 && getString(R.string.demo).isEmpty()) {
                                     OperacionTPVBasica operacionTPVBasica = new OperacionTPVBasica(result);
                                     submitRedsysForm(operacionTPVBasica);
                                 } else {

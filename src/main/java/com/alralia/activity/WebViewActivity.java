@@ -288,8 +288,8 @@ public class WebViewActivity extends FamilyActivity {
             res[1] = AppState.userProfile.getUsername();
 
           String idInstalacion = "";
-          if (AppState.config.getIdInstallation()>0)
-            idInstalacion = String.valueOf(AppState.config.getIdInstallation());
+          if (AppState.config.getInstallationId()>0)
+            idInstalacion = String.valueOf(AppState.config.getInstallationId());
           else if (AppState.installationId>0)
             idInstalacion = String.valueOf(AppState.installationId);
           else if (AppState.userProfile.idInstallation>0) {
