@@ -1,0 +1,49 @@
+package stub.server;
+
+// Stands for the centre's member web portal at url_base (/portal): the page the app's WebView opens with
+// the member's email and password, the pages reached with the web login token (Authorization: Bearer, from
+// /api/login/), and the sign-up, password, help and news pages the configuration links to.
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+class PortalHandler extends StubServer.Handler {
+
+    @Override
+    void register() {
+        rest("GET", server.portalPath, c -> {
+            Data.Person p = null;
+            for (Data.Person o : d().persons.values()) {
+                if (o.centreId == c.intParam("idInstalacion", -1) && o.email.equalsIgnoreCase(String.valueOf(c.param("email")))
+                        && o.password.equals(c.param("contrasenia"))) p = o;
+            }
+            if (p == null) p = bearer(c);
+            if (p == null) return page(401, "Acceso", "<form method=\"get\"><input name=\"email\"><input name=\"contrasenia\" type=\"password\"><button>Entrar</button></form>");
+            String notice = c.param("notificacion") == null ? "" : "<p>Notificación: " + c.param("notificacion") + "</p>";
+            return page(200, "Hola, " + p.name, "<p>" + d().centres.get(p.centreId).name + "</p>" + notice);
+        });
+
+        rest("GET", server.portalPath + "/AccesosExternos/{*rest}", c -> {
+            Data.Person p = bearer(c);
+            if (p == null) return page(401, "Acceso", "<p>Sesión no válida</p>");
+            String target = c.param("ReturnUrl") == null ? "/" : URLDecoder.decode(c.param("ReturnUrl"), StandardCharsets.UTF_8);
+            return page(200, "Hola, " + p.name, "<p>" + target + "</p>");
+        });
+
+        rest("GET", server.portalPath + "/{*rest}", c -> {
+            String name = c.pathVars.get("rest");
+            return page(200, name, "<p>" + d().centres.values().iterator().next().name + "</p>");
+        });
+    }
+
+    private Data.Person bearer(StubServer.Call c) {
+        String auth = c.header("Authorization");
+        return auth != null && auth.startsWith("Bearer ") ? PersonHandler.member(d(), auth.substring(7).trim()) : null;
+    }
+
+    private static StubServer.Reply page(int status, String title, String body) {
+        StubServer.Reply r = StubServer.Reply.text("text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"
+                + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>");
+        return status == 200 ? r : new StubServer.Reply(status, r.type, r.body);
+    }
+}
