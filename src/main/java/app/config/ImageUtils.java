@@ -23,6 +23,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.psapp_pbenicassim.R;
 
@@ -47,8 +48,8 @@ import javax.crypto.SecretKey;
 
 import org.json.JSONObject;
 
-import fingerprint.FingerprintStatus;
-import playservices.PlayServicesChecker;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 public class ImageUtils {
 
@@ -146,7 +147,7 @@ public class ImageUtils {
         // Check that Google Play services is available
         boolean result = false;
         try {
-            int resultCode = PlayServicesChecker.getInstance().checkAvailability(context);
+            int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             // A result code of 0 means available
             if(resultCode == 0){
                 result = true;
@@ -271,7 +272,7 @@ public class ImageUtils {
                 {
                     for (String permission : permissions) {
                         // Returns on the first permission that is not granted.
-                        if (androidx.core.content.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED)
+                        if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
                         {
                             return false;
                         }
@@ -293,7 +294,7 @@ public class ImageUtils {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         } else {
-            FingerprintStatus status = FingerprintStatus.from(act);
+            FingerprintManagerCompat status = FingerprintManagerCompat.from(act);
 
             // Check if the hardware is present
             if(!status.isHardwareDetected()) {
@@ -305,7 +306,7 @@ public class ImageUtils {
                 return false;
             } else {
                 // Check the USE_FINGERPRINT permission
-                int ax = androidx.core.content.a_2.a(act,"android.permission.USE_FINGERPRINT");
+                int ax = ContextCompat.checkSelfPermission(act,"android.permission.USE_FINGERPRINT");
                 if (ax== PackageManager.PERMISSION_GRANTED) {
                     return true;
                 } else {
@@ -979,7 +980,7 @@ public class ImageUtils {
     public static int checkLocationPermission(Activity activity) {
         // The fine location permission alone decides the result, although both location
         // permissions are requested.
-        final int lockPermission = androidx.core.content.a_2.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        final int lockPermission = ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION);
         if (lockPermission != PackageManager.PERMISSION_GRANTED) {
             // Request code 2 is what the activity's permission callback receives.
             ActivityCompat.requestPermissions(activity, locationPermissions,2);

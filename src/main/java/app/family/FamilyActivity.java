@@ -191,9 +191,8 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
             // Sets the Toolbar to act as the ActionBar for this activity window.
             setSupportActionBar(toolbar);
 
-            // J(), t() and s() are called without checks; their effect is not shown here.
-            J().t(true);
-            J().s(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             // getNavigationIcon and getOverflowIcon are used without null checks, and config is
             // assumed loaded at this point.
@@ -340,7 +339,7 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
             String route="/api/person/family/management?installationID=";
 
             // Needs a logged-in profile; a null userProfile throws here on the worker thread.
-            String url = "https://" + getString(R.string.url_apibase) + route + AppState.installationId + "&clientID=" + AppState.userProfile.getClientId();
+            String url = "https://" + getString(R.string.url_apibase) + route + AppState.installationId + "&clientID=" + AppState.userProfile.getCount();
             reply = ApiClient.getRequest(url);
 
             return reply;
@@ -385,9 +384,9 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
             if(familyList.size() <= 0){
                 // If the family is missing, the current user is added manually
                 Slot c = new Slot();
-                c.start = AppState.userProfile.getClientId();
-                c.end = AppState.userProfile.getClientType().getId();
-                c.label = AppState.userProfile.getFirstName() + " " + AppState.userProfile.getLastName();
+                c.start = AppState.userProfile.getCount();
+                c.end = AppState.userProfile.getPayment().getLevel();
+                c.label = AppState.userProfile.getTitle() + " " + AppState.userProfile.getColor();
                 c.enabled = true;
                 familyList.add(c);
             }
@@ -398,7 +397,7 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
             });
 
             // Add the option of creating a new family member when the client type allows it
-            if(AppState.userProfile.getClientType().canAddFamiliar()){
+            if(AppState.userProfile.getPayment().isEnabled()){
                 Slot cNew = new Slot();
                 cNew.label = "Nuevo Familiar";
                 cNew.start = -1;
