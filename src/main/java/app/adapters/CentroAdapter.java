@@ -67,7 +67,7 @@ public class CentroAdapter extends BaseAdapter {
 				Facility centro = centros.get(position);
 				
 				// Switching to another installation resets the stored configuration
-				if (centro.installationId != AppState.config.getInstallationId())
+				if (centro.facilityId != AppState.config.getInstallationId())
 				{
 					// The reset config is saved before the listener runs, so the listener already
 					// sees the defaults.

@@ -77,10 +77,10 @@ public class AssetDownloadFragment extends Fragment {
     public static Intent createNextIntent(Context context) {
         // An active session takes precedence. A remembered login, or passport or SID mode, leads
         // to the full login screen, and anything else leads to the generic start screen.
-        if (UnificadaActivity.activeSession != null) {
+        if (UnificadaActivity.loginResponse != null) {
             return new Intent(context, MenuCenterActivity.class);
         } else if (UnificadaActivity.rememberLogin) {
-            return new Intent(context, FullLoginActivity.class);
+            return new Intent(context, FullLoginActivity.class).putExtra("LogeoAutomatico", true);
         } else if (AppState.passportMode || AppState.sidMode) {
             return new Intent(context, FullLoginActivity.class);
         }
@@ -124,7 +124,7 @@ public class AssetDownloadFragment extends Fragment {
 
         // The full download runs unless the app is in passport mode with no session and is marked
         // as an independent chain app, where the flag is neither 0 nor 9999.
-        if (!AppState.passportMode || UnificadaActivity.activeSession != null || EsAppIndependienteCadena == 0 || EsAppIndependienteCadena == 9999) {
+        if (!AppState.passportMode || UnificadaActivity.loginResponse != null || EsAppIndependienteCadena == 0 || EsAppIndependienteCadena == 9999) {
             // descarga de imágenes, idiomas, partners e iconos con versión nueva
             for (String imagen : config.getImages()) {
                 // Slot i of getImages() is compared with slot i of the cached list, so both lists
@@ -211,8 +211,8 @@ public class AssetDownloadFragment extends Fragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onStop() {
+        super.onStop();
         // Stops the download when the fragment goes away. Because the parameter is true, a request
         // that is already running may be interrupted. If the fragment is torn down before
         // onCreateView runs, downloadTask is still null.

@@ -69,7 +69,7 @@ public class CentroCodeFragment extends Fragment {
         // Shows the keyboard at once, but only if the first box actually received focus.
         if(code1Input.requestFocus())
         {
-            p().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
 
         // One watcher is shared by all four boxes, so it cannot tell which box changed and
@@ -133,16 +133,16 @@ public class CentroCodeFragment extends Fragment {
                     CodeSearchTask codeSearchTask = new CodeSearchTask(codeInserted);
                     codeSearchTask.execute();
                 } else {
-                    Toast.makeText(x(), "El código no es correcto", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "El código no es correcto", Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
         manualSearchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent(x(), ProvisportGenericaActivity.class);
+                Intent intent = new Intent(getContext(), ProvisportGenericaActivity.class);
                 intent.putExtra("action", "cargarCentros");
-                P1(intent);
+                startActivity(intent);
 
             }
         });
@@ -150,8 +150,8 @@ public class CentroCodeFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -173,9 +173,9 @@ public class CentroCodeFragment extends Fragment {
             // When the demo string is non-empty, the code must also appear in the full
             // installation list; otherwise, or if that list cannot be read, the code-202 result is
             // returned without the second request.
-            if(!Y(R.string.demo).isEmpty()) {
-                SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, x());
-                String resultado = HttpRequests.get("https://" + Y(R.string.url_api) + Y(R.string.ruta_generica) + "InstalacionesApp/GetInstalacionesApp?secretKey=" + secretKeyManager.getSecretKey() + "&demo=demo&all=1");
+            if(!getString(R.string.demo).isEmpty()) {
+                SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext());
+                String resultado = HttpRequests.get("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "InstalacionesApp/GetInstalacionesApp?secretKey=" + secretKeyManager.getSecretKey() + "&demo=demo&all=1");
                 try {
                     JSONArray installations = new JSONArray(resultado);
                     for (int i = 0; i < installations.length(); i++) {
@@ -190,7 +190,7 @@ public class CentroCodeFragment extends Fragment {
             }
 
             // The server reply is passed on unchanged; code 100 means the centre exists.
-            String resultado = HttpRequests.get("https://" + Y(R.string.url_api) + Y(R.string.ruta_generica) + "InstalacionesApp/GetComprobarInstalacionApp?idInstalacion=" + code + "&" + "secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro,x()).getSecretKey());
+            String resultado = HttpRequests.get("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "InstalacionesApp/GetComprobarInstalacionApp?idInstalacion=" + code + "&" + "secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro,getContext()).getSecretKey());
             //Nos devuelve un 100 si existe el centro.
             return resultado;
         }
@@ -211,7 +211,7 @@ public class CentroCodeFragment extends Fragment {
                     AppState.setInstallationId(Integer.parseInt(code)); //Configuración el ID de instalación.
 
                     DescargaConfigFragment fragment = new DescargaConfigFragment();
-                    ((UnificadaActivity)p()).showFragment(fragment,"descargarconfiguracion");
+                    ((UnificadaActivity)getActivity()).showFragment(fragment,"descargarconfiguracion");
                     break;
                 case 110:
                           // Retry count lives on the fragment, so repeated 110 replies accumulate
@@ -219,35 +219,35 @@ public class CentroCodeFragment extends Fragment {
                           if (++retryCount >= AppState.MAX_IDCODE_FAILED_TIMES) {
                             //Mostrar diálogo de que no se ha encontrado el centro con ese código
                             // para que el usuario seleccione la edificación.
-                            AlertDialog.Builder dialogManualSearch = new AlertDialog.Builder(x())
-                                    .n(Y(R.string.codigo_no_encontrado))
-                                    .h(Y(R.string.buscar_por_provincia))
-                                    .l(Y(R.string.Si),new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder dialogManualSearch = new AlertDialog.Builder(getContext())
+                                    .setTitle(getString(R.string.codigo_no_encontrado))
+                                    .setMessage(getString(R.string.buscar_por_provincia))
+                                    .setPositiveButton(getString(R.string.Si),new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            Intent intent = new Intent(x(), ProvisportGenericaActivity.class);
+                                            Intent intent = new Intent(getContext(), ProvisportGenericaActivity.class);
                                             intent.putExtra("action", "cargarCentros");
-                                            P1(intent);
+                                            startActivity(intent);
                                             dialog.cancel();
                                         }
-                                    }).i(Y(R.string.cancelar),null);
-                            dialogManualSearch.o();
+                                    }).setNegativeButton(getString(R.string.cancelar),null);
+                            dialogManualSearch.show();
                             break;
                         } else {
-                              Toast.makeText(x(), Y(R.string.codigo_no_valido), Toast.LENGTH_SHORT).show();
+                              Toast.makeText(getContext(), getString(R.string.codigo_no_valido), Toast.LENGTH_SHORT).show();
                           }
                     break;
                 case 202:
                     // Covers both a server 202 and the local demo check failing.
-                    Toast.makeText(p().getBaseContext(), Y(R.string.no_es_posible_acceder), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getBaseContext(), getString(R.string.no_es_posible_acceder), Toast.LENGTH_SHORT).show();
                     break;
                 case 403:
-                    new AlertDialog.Builder(x())
-                            .n(Y(R.string.servicio_no_disponible))
-                            .h(Y(R.string.servicio_no_disponible_largo))
-                            .i("ACEPTAR", null).o();
+                    new AlertDialog.Builder(getContext())
+                            .setTitle(getString(R.string.servicio_no_disponible))
+                            .setMessage(getString(R.string.servicio_no_disponible_largo))
+                            .setNegativeButton("ACEPTAR", null).show();
                     break;
                 default:
-                    Toast.makeText(p().getApplicationContext(), Y(R.string.ha_ocurrido_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), getString(R.string.ha_ocurrido_error), Toast.LENGTH_SHORT).show();
                     break;
             }
         }

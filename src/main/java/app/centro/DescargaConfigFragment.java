@@ -273,7 +273,7 @@ public class DescargaConfigFragment extends Fragment {
                         Intent intentNew;
                         if (UnificadaActivity.rememberLogin &&
                                 AppState.loginQuietly(DescargaConfigFragment.this.getContext(), DescargaConfigFragment.this.savedPassword)) {
-                            intentNew = new Intent(DescargaConfigFragment.this.getActivity(), FullLoginActivity.class);
+                            intentNew = new Intent(DescargaConfigFragment.this.getActivity(), FullLoginActivity.class).putExtra("LogeoAutomatico", true);
                         } else if (AppState.passportMode || AppState.sidMode) {
                             intentNew = new Intent(DescargaConfigFragment.this.getActivity(), FullLoginActivity.class);
                         } else {
@@ -283,12 +283,12 @@ public class DescargaConfigFragment extends Fragment {
                         return;
                     case 200:
                         // Continuar
-                        if (UnificadaActivity.menuCenter!=null) {
+                        if (UnificadaActivity.loginResponse!=null) {
                             startActivity(new Intent(DescargaConfigFragment.this.getActivity(), MenuCenterActivity.class));
                         } else {
                             if (UnificadaActivity.rememberLogin &&
                                     AppState.loginQuietly(DescargaConfigFragment.this.getContext(), DescargaConfigFragment.this.savedPassword)) {
-                                startActivity(new Intent(DescargaConfigFragment.this.getActivity(), FullLoginActivity.class));
+                                startActivity(new Intent(DescargaConfigFragment.this.getActivity(), FullLoginActivity.class).putExtra("LogeoAutomatico", true));
                             } else if (AppState.passportMode || AppState.sidMode) {
                                 startActivity(new Intent(DescargaConfigFragment.this.getActivity(), FullLoginActivity.class));
                             } else {
@@ -438,11 +438,11 @@ public class DescargaConfigFragment extends Fragment {
                             // generic activity.
                             if (appConfigparams.getConfigVersion().equals(AppState.config.getConfigVersion())) {
                                 Intent intent2;
-                                if (UnificadaActivity.menuCenter != null) {
+                                if (UnificadaActivity.loginResponse != null) {
                                     intent2 = new Intent(DescargaConfigFragment.this.getActivity(), MenuCenterActivity.class);
                                 } else if (UnificadaActivity.rememberLogin &&
                                 AppState.loginQuietly(DescargaConfigFragment.this.getContext(),DescargaConfigFragment.this.savedPassword)) {
-                                    intent2 = new Intent(DescargaConfigFragment.this.getActivity(), FullLoginActivity.class);
+                                    intent2 = new Intent(DescargaConfigFragment.this.getActivity(), FullLoginActivity.class).putExtra("LogeoAutomatico", true);
                                 } else if (AppState.passportMode || AppState.sidMode) {
                                     intent2 = new Intent(DescargaConfigFragment.this.getActivity(), FullLoginActivity.class);
                                 } else {

@@ -85,7 +85,7 @@ public class MenuActivity extends FamilyActivity implements CentroAdapter.OnCent
 	 ********************************************************************************************/
 	private void hidePaso2() {
 		// Set before the animation starts so taps during the delay before onAnimationStart are
-		// already blocked; nothing in this class resets it to false.
+		// already blocked; cleared once paso2 is gone.
 		hidingPaso2 = true;
 		Animation anima = AnimationUtils.loadAnimation(context, R.anim.center_to_right);
 		anima.setFillBefore(true);
@@ -113,11 +113,12 @@ public class MenuActivity extends FamilyActivity implements CentroAdapter.OnCent
 					}
 				});
 				animating = false;
+				hidingPaso2 = false;
 			}
 		});
 		layoutPaso2.startAnimation(anima);
 
-		J().s(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 	}
 
 	public void clasesColectivas(View view){
@@ -299,8 +300,8 @@ public class MenuActivity extends FamilyActivity implements CentroAdapter.OnCent
 		setContentView(R.layout.activity_menu);
 		AppState.init(this);
 		resetTitle();
-		J().t(false);
-		J().s(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		context = this;
 
 		strings = ImageUtils.loadTranslations(0,getApplicationContext()) ;
@@ -318,6 +319,7 @@ public class MenuActivity extends FamilyActivity implements CentroAdapter.OnCent
 
 		layoutPaso1 = (RelativeLayout) findViewById(R.id.paso1rl);
 		centroTextView = (TextView) findViewById(R.id.centrotv);
+		centroSpinner = (Spinner) findViewById(R.id.centroSpinner);
 
 //PONER IMAGENES DE FONDO.
 
@@ -479,8 +481,8 @@ public class MenuActivity extends FamilyActivity implements CentroAdapter.OnCent
 			case android.R.id.home:
 				// hides paso2 with an animation
 				hidePaso2();
-				// hidePaso2 already calls J().s(false), so this repeats it.
-				J().s(false);
+				// hidePaso2 already calls getSupportActionBar().setDisplayHomeAsUpEnabled(false), so this repeats it.
+				getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 				break;
 			default:
 				return super.onOptionsItemSelected(item);

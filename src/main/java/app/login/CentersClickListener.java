@@ -47,9 +47,9 @@ class CentersClickListener implements AdapterView.OnItemClickListener {
             ++index;
         }
 
-        CenterAdapter adapter = new CenterAdapter(this, CentersClickListener.this.fragment.x(), R.layout.simple_text_letra_navigation, labels);
+        CenterAdapter adapter = new CenterAdapter(this, CentersClickListener.this.fragment.getContext(), R.layout.simple_text_letra_navigation, labels);
         fragment.listView.removeHeaderView(fragment.headerView);
-        View header = CentersClickListener.this.fragment.H().inflate(R.layout.header_centros_pasaporte, (ViewGroup) null);
+        View header = CentersClickListener.this.fragment.getLayoutInflater().inflate(R.layout.header_centros_pasaporte, (ViewGroup) null);
         TextView headerText = (TextView) header.findViewById(R.id.text_header);
         headerText.setText("SELECCIONA EL CENTRO");
         headerText.setTextColor(AppState.config.getBackgroundColor());

@@ -46,11 +46,12 @@ import app.net.ApiClient;
 import app.net2.HttpRequests;
 import app.net2.NetworkUtils;
 
-import b5.d_2;
+import com.google.android.gms.tasks.Task;
 
 import booking.model.BookingDetail;
 
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.psapp_pbenicassim.R;
 import com.alralia.activity.FullLoginActivity;
 import com.alralia.activity.MenuCenterActivity;
@@ -64,7 +65,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y4.a_2;
+import com.google.android.play.core.review.ReviewManager;
 
 public class CredentialsFragment extends Fragment {
 
@@ -86,8 +87,8 @@ public class CredentialsFragment extends Fragment {
     HashMap<String, String> strings = null;
 
     private void attemptLogin(String emailInput, String passwordInput, boolean remember) {
-        AppState.config.setPassportEnabled(x().getResources().getBoolean(R.bool.EsPasaporte));
-        AppState.passportMode = x().getResources().getBoolean(R.bool.EsPasaporte);
+        AppState.config.setPassportEnabled(getContext().getResources().getBoolean(R.bool.EsPasaporte));
+        AppState.passportMode = getContext().getResources().getBoolean(R.bool.EsPasaporte);
         if (loginTask != null) {
             return;
         }
@@ -100,12 +101,12 @@ public class CredentialsFragment extends Fragment {
         View error = null;
         boolean invalid = false;
         if (passwordInput.isEmpty()) {
-            passwordField.setError(Y(R.string.error_field_required));
+            passwordField.setError(getString(R.string.error_field_required));
             error = passwordField;
             invalid = true;
         }
         if (emailInput.isEmpty()) {
-            usernameField.setError(Y(R.string.error_field_required));
+            usernameField.setError(getString(R.string.error_field_required));
             error = usernameField;
             invalid = true;
         }
@@ -124,38 +125,38 @@ public class CredentialsFragment extends Fragment {
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    private void storeReviewInfo(d_2 task) {
-        if (task.i()) {
-            reviewInfo = (ReviewInfo) task.g();
+    private void storeReviewInfo(Task task) {
+        if (task.isSuccessful()) {
+            reviewInfo = (ReviewInfo) task.getResult();
         }
     }
 
     private void openHelp(View v) {
-        Intent intent = new Intent(x(), WebViewActivity.class);
+        Intent intent = new Intent(getContext(), WebViewActivity.class);
         intent.putExtra("tipoRedireccion", 2);
         intent.putExtra("ir", ImageUtils.getFallbackText("03001000", strings));
         intent.putExtra("quitarMenu", true);
-        P1(intent);
+        startActivity(intent);
     }
 
     private void showAppInfo() {
         PackageInfo pInfo = null;
         try {
-            pInfo = x().getPackageManager().getPackageInfo(x().getPackageName(), 0);
+            pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        a_2 reviewManager = com.google.android.play.core.review.a_2.a(x());
-        d_2 reviewRequest = reviewManager.b();
-        reviewRequest.a((task) -> storeReviewInfo(task));
+        ReviewManager reviewManager = ReviewManagerFactory.create(getContext());
+        Task reviewRequest = reviewManager.requestReviewFlow();
+        reviewRequest.addOnCompleteListener((task) -> storeReviewInfo(task));
 
-        String info = Y(R.string.version_app) + pInfo.versionName
+        String info = getString(R.string.version_app) + pInfo.versionName
                 + "\nRuta api: " + AppState.config.getApiUrl()
-                + "\n" + Y(R.string.version_api) + Y(R.string.ruta_generica) + "\nRuta apibase: " + Y(R.string.url_apibase)
-                + "\nPackage: " + x().getPackageName()
-                + "\n" + Y(R.string.version_code) + pInfo.versionCode + "\n";
-        AlertDialog.Builder builder = new AlertDialog.Builder(x());
-        builder.setTitle(Y(R.string.idInstalacion) + AppState.config.getInstallationId())
+                + "\n" + getString(R.string.version_api) + getString(R.string.ruta_generica) + "\nRuta apibase: " + getString(R.string.url_apibase)
+                + "\nPackage: " + getContext().getPackageName()
+                + "\n" + getString(R.string.version_code) + pInfo.versionCode + "\n";
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(getString(R.string.idInstalacion) + AppState.config.getInstallationId())
                 .setMessage(info)
                 .setCancelable(false)
                 .setPositiveButton(R.string.atras, new DialogInterface.OnClickListener() {
@@ -166,14 +167,14 @@ public class CredentialsFragment extends Fragment {
                 .setNeutralButton("Review", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        d_2 flow = reviewManager.a(p(), reviewInfo);
-                        flow.a((task) -> {
+                        Task flow = reviewManager.launchReviewFlow(getActivity(), reviewInfo);
+                        flow.addOnCompleteListener((task) -> {
                             showReviewSuccess(task);
                         });
                     }
 
-                    private void showReviewSuccess(d_2 task) {
-                        Toast.makeText(x(), "(Rating: launchReviewFlow() success)", 0).show();
+                    private void showReviewSuccess(Task task) {
+                        Toast.makeText(getContext(), "(Rating: launchReviewFlow() success)", 0).show();
                     }
                 })
                 .setNegativeButton("Crashlytics", new DialogInterface.OnClickListener() {
@@ -190,7 +191,7 @@ public class CredentialsFragment extends Fragment {
     android.app.AlertDialog alertDialog;
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_credenciales, container, false);
         usernameField = v.findViewById(R.id.usuario);
         passwordField = v.findViewById(R.id.password);
@@ -207,7 +208,7 @@ public class CredentialsFragment extends Fragment {
 
 //Cargar logo
         ImageView logo = v.findViewById(R.id.loginlogo);
-        logo.setImageDrawable(ImageUtils.loadDrawableById(0, S(), x()));
+        logo.setImageDrawable(ImageUtils.loadDrawableById(0, getResources(), getContext()));
 
         signUpButton.setVisibility(View.GONE);
         Button helpButton = v.findViewById(R.id.btn_ayuda);
@@ -215,20 +216,20 @@ public class CredentialsFragment extends Fragment {
 
 
         if (strings == null)
-            strings = ImageUtils.loadTranslations(0, x());
+            strings = ImageUtils.loadTranslations(0, getContext());
 
-        usernameField.setHint(ImageUtils.getLocalizedText(x(), "02001000", strings));
-        passwordField.setHint(ImageUtils.getLocalizedText(x(), "02001001", strings));
-        rememberCheck.setText(ImageUtils.getLocalizedText(x(), "02001002", strings));
-        linkRecoverPass.setText(ImageUtils.getLocalizedText(x(), "02001003", strings));
-        loginButton.setText(ImageUtils.getLocalizedText(x(), "02001004", strings));
-        linkSignUp.setText(ImageUtils.getLocalizedText(x(), "02001005", strings));
-        signUpButton.setText(ImageUtils.getLocalizedText(x(), "02001005", strings));
-        String helpUrl = ImageUtils.getLocalizedText(x(), "03001000", strings);
+        usernameField.setHint(ImageUtils.getLocalizedText(getContext(), "02001000", strings));
+        passwordField.setHint(ImageUtils.getLocalizedText(getContext(), "02001001", strings));
+        rememberCheck.setText(ImageUtils.getLocalizedText(getContext(), "02001002", strings));
+        linkRecoverPass.setText(ImageUtils.getLocalizedText(getContext(), "02001003", strings));
+        loginButton.setText(ImageUtils.getLocalizedText(getContext(), "02001004", strings));
+        linkSignUp.setText(ImageUtils.getLocalizedText(getContext(), "02001005", strings));
+        signUpButton.setText(ImageUtils.getLocalizedText(getContext(), "02001005", strings));
+        String helpUrl = ImageUtils.getLocalizedText(getContext(), "03001000", strings);
         if (helpUrl != null && !helpUrl.isEmpty()) {
             helpButton.setBackgroundColor(AppState.config.getNavigationColor());
             helpButton.setTextColor(AppState.config.getNavigationTextColor());
-            helpButton.setText(ImageUtils.getLocalizedText(x(), "02001006", strings));
+            helpButton.setText(ImageUtils.getLocalizedText(getContext(), "02001006", strings));
             helpButton.setVisibility(View.VISIBLE);
             helpButton.setOnClickListener((view) -> openHelp(view));
         }
@@ -245,13 +246,13 @@ public class CredentialsFragment extends Fragment {
             rememberCheck.setAutoSizeTextTypeUniformWithConfiguration(1, 17, 1, 1);
         }
 
-        Bitmap bmpChecked = ((BitmapDrawable) ImageUtils.loadDrawableById(116, S(), x())).getBitmap();
-        Bitmap bmpUnchecked = ((BitmapDrawable) ImageUtils.loadDrawableById(115, S(), x())).getBitmap();
+        Bitmap bmpChecked = ((BitmapDrawable) ImageUtils.loadDrawableById(116, getResources(), getContext())).getBitmap();
+        Bitmap bmpUnchecked = ((BitmapDrawable) ImageUtils.loadDrawableById(115, getResources(), getContext())).getBitmap();
 
-        int sizePx = Math.round(ImageUtils.dpToPx(x(), 20.0F));
+        int sizePx = Math.round(ImageUtils.dpToPx(getContext(), 20.0F));
 
-        Drawable select = new BitmapDrawable(S(), Bitmap.createScaledBitmap(bmpChecked, sizePx, sizePx, true));
-        Drawable unselect = new BitmapDrawable(S(), Bitmap.createScaledBitmap(bmpUnchecked, sizePx, sizePx, true));
+        Drawable select = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bmpChecked, sizePx, sizePx, true));
+        Drawable unselect = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bmpUnchecked, sizePx, sizePx, true));
 
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[]{android.R.attr.state_checked}, select);
@@ -271,11 +272,11 @@ public class CredentialsFragment extends Fragment {
             signUpButton.setVisibility(View.INVISIBLE);
             //si mostrarBotonDarDeAlta está a true se muestra este botón en lugar del link
 
-            if (x().getResources().getBoolean(R.bool.mostrarBotonDarDeAlta)) {
+            if (getContext().getResources().getBoolean(R.bool.mostrarBotonDarDeAlta)) {
                 linkSignUp.setVisibility(View.INVISIBLE);
                 signUpButton.setBackgroundColor(AppState.config.getNavigationColor());
                 signUpButton.setTextColor(AppState.config.getNavigationTextColor());
-                signUpButton.setText(x().getString(R.string.darme_de_alta_en_el_centro));
+                signUpButton.setText(getContext().getString(R.string.darme_de_alta_en_el_centro));
                 signUpButton.setVisibility(View.VISIBLE);
                 signUpButton.setOnClickListener((view) -> fragment1.onCenterSignUpClick(view));
             }
@@ -294,16 +295,16 @@ public class CredentialsFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
+    public void onDestroy() {
         if (alertDialog != null)
             alertDialog.dismiss();
-        super.B0();
+        super.onDestroy();
     }
 
     @Override
-    public void R0() {
+    public void onResume() {
         listView.setVisibility(View.GONE);
-        super.R0();
+        super.onResume();
     }
 
     class ConfigFetchTask extends AsyncTask<String, String, String> {
@@ -318,13 +319,13 @@ public class CredentialsFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... strings) {
-            String baseUrl = "https://" + Y(R.string.url_api);
-            if (!Y(R.string.demo).isEmpty())
+            String baseUrl = "https://" + getString(R.string.url_api);
+            if (!getString(R.string.demo).isEmpty())
                 baseUrl = "https://pruebasapi.example";
             else if (AppState.config.getApiUrl() != null && !AppState.config.getApiUrl().isEmpty())
                 baseUrl = "https://" + AppState.config.getApiUrl();
 
-            String apiUrl = baseUrl + Y(R.string.ruta_generica) + "InstalacionesApp/GetConfiguracionInstalacionApp?secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, x()).getSecretKey() + "&versionConfiguracion=0&idInstalacion=" + centerId;
+            String apiUrl = baseUrl + getString(R.string.ruta_generica) + "InstalacionesApp/GetConfiguracionInstalacionApp?secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getSecretKey() + "&versionConfiguracion=0&idInstalacion=" + centerId;
             return HttpRequests.get(apiUrl);
         }
 
@@ -332,8 +333,8 @@ public class CredentialsFragment extends Fragment {
         protected void onPostExecute(String json) {
             try {
                 if (json.isEmpty() || json.equals("KO")) {
-                    Toast.makeText(x(), "Ha ocurrido un error", Toast.LENGTH_SHORT).show();
-                    ((UnificadaActivity) p()).showFragment(new CentroCodeFragment(), "codigo");
+                    Toast.makeText(getContext(), "Ha ocurrido un error", Toast.LENGTH_SHORT).show();
+                    ((UnificadaActivity) getActivity()).showFragment(new CentroCodeFragment(), "codigo");
                     return;
                 }
 
@@ -342,14 +343,14 @@ public class CredentialsFragment extends Fragment {
                 config.loadFromJson(response.getJSONObject("Configuracion"));
                 AppState.saveConfig(config);
                 if (openMenuAfter) {
-                    p().finish();
-                    Intent intent = new Intent(x(), MenuCenterActivity.class);
+                    getActivity().finish();
+                    Intent intent = new Intent(getContext(), MenuCenterActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    P1(intent);
+                    startActivity(intent);
                     return;
                 }
             } catch (JSONException e) {
-                Toast.makeText(x(), "No se ha podido cargar la aplicación, por favor, contacte con su centro", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "No se ha podido cargar la aplicación, por favor, contacte con su centro", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
 
@@ -369,7 +370,7 @@ public class CredentialsFragment extends Fragment {
         LoginTask(String email, String password, boolean allowChainSearch, boolean autoRemember, boolean localLogin) {
             this.email = email.trim();
             this.password = password.trim();
-            this.secretKey = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, x()).getSecretKey(AppState.installationId);
+            this.secretKey = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getSecretKey(AppState.installationId);
             this.allowChainSearch = allowChainSearch;
             this.autoRemember = autoRemember;
             this.localLogin = localLogin;
@@ -378,7 +379,7 @@ public class CredentialsFragment extends Fragment {
         @Override
         protected String doInBackground(Void... params) {
 
-            String baseUrl = "https://" + AppState.config.getApiUrl() + Y(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion=" + AppState.installationId + "&email=" + this.email + "&password=" + this.password + "&secretKey=" + this.secretKey;
+            String baseUrl = "https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion=" + AppState.installationId + "&email=" + this.email + "&password=" + this.password + "&secretKey=" + this.secretKey;
             if (!localLogin && allowChainSearch && AppState.config.isPassportEnabled() && AppState.passportMode && AppState.config.getChainId() > 0) {
                 baseUrl += "&idCadena=" + AppState.config.getChainId();
             }
@@ -392,11 +393,11 @@ public class CredentialsFragment extends Fragment {
 
         private void onWebLoginClick(DialogInterface dialog, int which) {
             dialog.dismiss();
-            Intent intent = new Intent(x(), WebViewActivity.class);
+            Intent intent = new Intent(getContext(), WebViewActivity.class);
             intent.putExtra("tipoRedireccion", 2);
             intent.putExtra("ir", ImageUtils.getFallbackText("03001001", strings));
             intent.putExtra("quitarMenu", true);
-            P1(intent);
+            startActivity(intent);
         }
 
         private void onCenterLoginClick(DialogInterface dialog, int which) {
@@ -417,7 +418,7 @@ public class CredentialsFragment extends Fragment {
             progressBar.setVisibility(View.INVISIBLE);
 
             if (response.success) {
-                SharedPreferences prefs = x().getSharedPreferences("AppPrefs", Activity.MODE_PRIVATE);
+                SharedPreferences prefs = getContext().getSharedPreferences("AppPrefs", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor prefsEditor = prefs.edit();
 
                 prefsEditor.putBoolean("LoginLocal", localLogin);
@@ -439,32 +440,32 @@ public class CredentialsFragment extends Fragment {
                     }
 
                     if (AppState.config.getInstallationId() != originalInstallationId || prefs.getBoolean("PRIMERAVEZCADENA" + AppState.config.getChainId(), false)) {
-                        Intent i2 = new Intent(x(), UnificadaActivity.class);
+                        Intent i2 = new Intent(getContext(), UnificadaActivity.class);
                         i2.putExtra("personaRecarga", loginJson);
-                        P1(i2);
+                        startActivity(i2);
                     } else {
-                        Intent t = new Intent(x(), MenuCenterActivity.class);
+                        Intent t = new Intent(getContext(), MenuCenterActivity.class);
                         t.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        P1(t);
+                        startActivity(t);
 
                     }
-                    if (p() != null)
-                        p().finish();
+                    if (getActivity() != null)
+                        getActivity().finish();
                 }
             } else {
                 if (!AppState.passportMode || localLogin) {
                     if (AppState.passportMode && autoRemember) {
-                        SharedPreferences prefs = x().getSharedPreferences("AppPrefs", Activity.MODE_PRIVATE);
+                        SharedPreferences prefs = getContext().getSharedPreferences("AppPrefs", Activity.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("recordarAuto", false);
                         editor.apply();
                     }
-                    AlertDialog.Builder builder = new AlertDialog.Builder(x());
-                    builder.setTitle(ImageUtils.getLocalizedText(x(), "02001008", strings))
-                            .setMessage(ImageUtils.getLocalizedText(x(), "02001009", strings))
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle(ImageUtils.getLocalizedText(getContext(), "02001008", strings))
+                            .setMessage(ImageUtils.getLocalizedText(getContext(), "02001009", strings))
                             .setCancelable(false)
                             .setNeutralButton(R.string.cerrar, (dialog, which) -> dismissDialog(dialog, which))
-                            .setPositiveButton(ImageUtils.getLocalizedText(x(), "02001003", strings), (dialog, which) -> onRegistrationClick(dialog, which));
+                            .setPositiveButton(ImageUtils.getLocalizedText(getContext(), "02001003", strings), (dialog, which) -> onRegistrationClick(dialog, which));
 
                     String webLoginUrl = ImageUtils.getFallbackText("03001001", strings);
                     if (webLoginUrl != null && !webLoginUrl.isEmpty()) {
@@ -512,7 +513,7 @@ public class CredentialsFragment extends Fragment {
             loginTask = new LoginTask(email, password, config.isPassportEnabled(), rememberCheck.isChecked(), true);
             loginTask.execute((Void) null);
         } catch (Exception exc) {
-            Toast.makeText(x(), "Ha ocurrido un error. Inténtalo más tarde", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Ha ocurrido un error. Inténtalo más tarde", Toast.LENGTH_SHORT).show();
         }
         listView.setAdapter(null);
         synchronized (listView) {
@@ -530,9 +531,9 @@ public class CredentialsFragment extends Fragment {
         protected String doInBackground(Intent... intents) {
             int centerId = intents[0].getExtras().getInt("idinstalacion");
             launchIntent = intents[0];
-            String url = "https://" + AppState.config.getApiUrl() + Y(R.string.ruta_generica)
+            String url = "https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica)
                     + "InstalacionesApp/GetConfiguracionInstalacionApp?versionConfiguracion=0&idInstalacion="
-                    + centerId + "&secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, x()).getSecretKey();
+                    + centerId + "&secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getSecretKey();
 
             return ApiClient.getRequest(url);
         }
@@ -546,16 +547,16 @@ public class CredentialsFragment extends Fragment {
                     JSONObject response = new JSONObject(s);
                     int alternativa = Integer.parseInt(response.get("Code").toString());
                     if (alternativa == 202 || alternativa == 403) {
-                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(x());
-                        builder.setTitle(Y(R.string.Aviso))
+                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
+                        builder.setTitle(getString(R.string.Aviso))
                                 .setMessage("Este club todavía no tiene disponible la nueva App MyClubApp. \nEstamos trabajando en ello y en breve tendrás acceso. \nMientras tanto puedes seguir usando el acceso desde la Web")
                                 .setCancelable(false)
                                 .setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
-                                        Intent intent = new Intent(p(), FullLoginActivity.class);
+                                        Intent intent = new Intent(getActivity(), FullLoginActivity.class);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                        P1(intent);
+                                        startActivity(intent);
                                     }
                                 });
                         android.app.AlertDialog alert11 = builder.create();
@@ -565,10 +566,10 @@ public class CredentialsFragment extends Fragment {
                         if (launchIntent.getExtras().getBoolean("alta"))
                             launchIntent.putExtra("ir", config.getSignUpUrl());
                         else launchIntent.putExtra("ir", config.getRecoverPasswordUrl());
-                        P1(launchIntent);
+                        startActivity(launchIntent);
                     }
                 }catch (Exception e){
-                    Toast.makeText(x(), "Ha ocurrido un error. Inténtalo más tarde", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Ha ocurrido un error. Inténtalo más tarde", Toast.LENGTH_SHORT).show();
                 }
             }
             progressBar.setVisibility(View.GONE);
@@ -581,14 +582,14 @@ public class CredentialsFragment extends Fragment {
      * Abre la web de alta, o el selector de centros en modo pasaporte
      */
     public void darDeAlta(View v) {
-        Intent intent = new Intent(x(), WebViewActivity.class);
+        Intent intent = new Intent(getContext(), WebViewActivity.class);
         intent.putExtra("tipoRedireccion", 2);
         if (AppState.passportMode)
             showCenterPicker(intent, true);
         else {
             intent.putExtra("ir", AppState.config.getSignUpUrl());
             intent.putExtra("quitarMenu", true);
-            P1(intent);
+            startActivity(intent);
         }
     }
 
@@ -600,7 +601,7 @@ public class CredentialsFragment extends Fragment {
         }
         else {
 
-            SharedPreferences prefs = x().getSharedPreferences("AppPrefs", Activity.MODE_PRIVATE);
+            SharedPreferences prefs = getContext().getSharedPreferences("AppPrefs", Activity.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = prefs.edit();
             prefsEditor.putString("UsuarioRecordado", user);
             prefsEditor.putString("PassRecordado", pass);
@@ -609,10 +610,10 @@ public class CredentialsFragment extends Fragment {
             prefsEditor.putBoolean("recordarAuto", rememberCheck.isChecked());
             prefsEditor.apply();
 
-            if (NetworkUtils.isNetworkConnected(x()))
+            if (NetworkUtils.isNetworkConnected(getContext()))
                 startLogin(user, pass);
             else
-                Toast.makeText(x(), R.string.NoHayInternet, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.NoHayInternet, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -634,7 +635,7 @@ public class CredentialsFragment extends Fragment {
     }
 
     public String[] populateCenters() {
-        hideKeyboard(x(), b0());
+        hideKeyboard(getContext(), getView());
         usernameField.setError(null);
         passwordField.setError(null);
 
@@ -643,7 +644,7 @@ public class CredentialsFragment extends Fragment {
         List<String> codigos = AppState.getInstallationNames();
 
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(x(), R.layout.simple_text_letra_navigation, codigos) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.simple_text_letra_navigation, codigos) {
             @Override
             public View getView(final int position, final View convertView, final ViewGroup parent) {
                 final TextView tv = (TextView) super.getView(position, convertView, parent);
@@ -658,7 +659,7 @@ public class CredentialsFragment extends Fragment {
         synchronized (listView) {
             listView.notifyAll();
         }
-        View header = H().inflate(R.layout.header_centros_pasaporte, null);
+        View header = getLayoutInflater().inflate(R.layout.header_centros_pasaporte, null);
         TextView headerText = header.findViewById(R.id.text_header);
         headerText.setText("SELECCIONA LA REGIÓN");
         headerText.setTextColor(AppState.config.getBackgroundColor());
@@ -668,7 +669,7 @@ public class CredentialsFragment extends Fragment {
         listView.setVisibility(View.VISIBLE);
         headerView = header;
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        p().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
 
         return codigos.toArray(new String[0]);
@@ -680,26 +681,26 @@ public class CredentialsFragment extends Fragment {
     }
 
     public void openRegistrationWeb(View v) {
-        Intent intent = new Intent(x(), WebViewActivity.class);
+        Intent intent = new Intent(getContext(), WebViewActivity.class);
         intent.putExtra("tipoRedireccion", 2);
         if (AppState.passportMode)
             showCenterPicker(intent, false);
         else {
             intent.putExtra("ir", AppState.config.getRecoverPasswordUrl());
             intent.putExtra("quitarMenu", true);
-            P1(intent);
+            startActivity(intent);
         }
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
 
-        strings = ImageUtils.loadTranslations(0, x());
+        strings = ImageUtils.loadTranslations(0, getContext());
 
-        Bundle params = v();
+        Bundle params = getArguments();
         if (params != null) {
             savedUser = params.getString("user", "");
             savedPassword = params.getString("password", "");

@@ -46,9 +46,9 @@ class RegionClickListener implements AdapterView.OnItemClickListener {
             ++index;
         }
 
-        RegionAdapter adapter = new RegionAdapter(this, RegionClickListener.this.fragment.x(), R.layout.simple_text_letra_navigation, labels);
+        RegionAdapter adapter = new RegionAdapter(this, RegionClickListener.this.fragment.getContext(), R.layout.simple_text_letra_navigation, labels);
         fragment.listView.removeHeaderView(fragment.headerView);
-        View header = RegionClickListener.this.fragment.H().inflate(R.layout.header_centros_pasaporte, (ViewGroup) null);
+        View header = RegionClickListener.this.fragment.getLayoutInflater().inflate(R.layout.header_centros_pasaporte, (ViewGroup) null);
         TextView headerText = (TextView) header.findViewById(R.id.text_header);
         headerText.setText("SELECCIONA EL CENTRO");
         headerText.setTextColor(AppState.config.getBackgroundColor());
