@@ -1,0 +1,155 @@
+package app.centro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.alralia.activity.InicialActivity.ProvisportGenericaActivity;
+import com.alralia.activity.UnificadaActivity;
+import com.psapp_pbenicassim.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+
+import app.adapters.CentroAdapter;
+import app.booking.Facility;
+import app.config.AppState;
+import testsupport.StubRunner;
+
+/** Start-up (issue 4): the launcher, the centre code, configuration and asset download, the centre list. */
+@RunWith(StubRunner.class)
+public class StartupTest {
+
+    @Before
+    public void freshProcess() {
+        newProcess();
+    }
+
+    /** A new process on a phone with automatic time: no state left in memory (the preferences stay). */
+    public static void newProcess() {
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        ReflectionHelpers.setStaticField(AppState.class, "appContext", null);
+        AppState.installationId = -1;
+        AppState.installationName = null;
+        AppState.configVersion = "0";
+        AppState.cadenaCode = -1;
+        AppState.config = null;
+        AppState.userProfile = null;
+        AppState.recoveryUrls = null;
+        AppState.passportMode = false;
+        UnificadaActivity.loginResponse = null;
+        UnificadaActivity.rememberLogin = false;
+    }
+
+    /** Starts the app as the launcher does and lets its start-up run. */
+    public static UnificadaActivity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), UnificadaActivity.class);
+        UnificadaActivity activity = Robolectric.buildActivity(UnificadaActivity.class, launcher).setup().get();
+        StubRunner.settle(Duration.ofSeconds(1));
+        return activity;
+    }
+
+    /** Types the code into the four boxes and presses Buscar. */
+    public static void enterCode(UnificadaActivity activity, String code) {
+        int[] boxes = {R.id.code1, R.id.code2, R.id.code3, R.id.code4};
+        for (int i = 0; i < code.length(); i++) {
+            ((EditText) activity.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        }
+        activity.findViewById(R.id.search_code).performClick();
+        StubRunner.settle(Duration.ofSeconds(1));
+    }
+
+    private static Fragment shown(UnificadaActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    @Test
+    public void firstRunShowsTheCentreCodeScreen() {
+        UnificadaActivity activity = launch();
+        assertTrue(shown(activity) instanceof CentroCodeFragment);
+    }
+
+    @Test
+    public void knownCodeDownloadsConfigurationAndAssetsThenOpensThePreLoginScreen() {
+        UnificadaActivity activity = launch();
+        enterCode(activity, "1234");
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProvisportGenericaActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1234, activity.getSharedPreferences("AppPrefs", 0).getInt("IDInstalacion", -1));
+        assertEquals("Centro Deportivo Norte", AppState.config.getCenterName());
+        assertEquals("3", AppState.config.getConfigVersion());
+        assertTrue(new File(activity.getFilesDir(), "MenuCenter.json").exists());
+
+        ProvisportGenericaActivity preLogin = Robolectric.buildActivity(ProvisportGenericaActivity.class, next).setup().get();
+        assertEquals("Entrar", ((android.widget.Button) preLogin.findViewById(R.id.entrar)).getText().toString());
+    }
+
+    @Test
+    public void wrongCodeSaysSo() {
+        UnificadaActivity activity = launch();
+        enterCode(activity, "999");
+        assertEquals(activity.getString(R.string.codigo_no_valido), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(activity) instanceof CentroCodeFragment);
+    }
+
+    @Test
+    public void repeatedWrongCodesOfferTheCentreList() {
+        UnificadaActivity activity = launch();
+        for (int i = 0; i < AppState.MAX_IDCODE_FAILED_TIMES; i++) enterCode(activity, "999");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProvisportGenericaActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("cargarCentros", next.getStringExtra("action"));
+    }
+
+    @Test
+    public void centreListShowsTheCentresByProvinceAndPickingOneRestartsWithIt() {
+        UnificadaActivity activity = launch();
+        activity.findViewById(R.id.manual_search).performClick();
+        Intent list = shadowOf(activity).getNextStartedActivity();
+        ProvisportGenericaActivity screen = Robolectric.buildActivity(ProvisportGenericaActivity.class, list).setup().get();
+        StubRunner.settle();
+
+        Spinner provinces = screen.findViewById(R.id.centroSpinner);
+        assertEquals(4, provinces.getCount());
+        assertEquals("Alicante", provinces.getItemAtPosition(1));
+        assertEquals("Valencia", provinces.getItemAtPosition(3));
+        ListView centres = screen.findViewById(R.id.listView1);
+        assertEquals(3, centres.getAdapter().getCount());
+
+        provinces.setSelection(3);
+        StubRunner.settle(Duration.ofMillis(100));
+        CentroAdapter valencia = (CentroAdapter) centres.getAdapter();
+        assertEquals(1, valencia.getCount());
+        assertEquals("Piscina Municipal Sur", ((Facility) valencia.getItem(0)).facilityName);
+
+        valencia.getView(0, null, centres).performClick();
+        assertEquals(5678, AppState.installationId);
+        Intent restart = shadowOf(screen).getNextStartedActivity();
+        assertEquals(UnificadaActivity.class.getName(), restart.getComponent().getClassName());
+    }
+}
