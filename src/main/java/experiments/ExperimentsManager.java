@@ -1,12 +1,12 @@
 package experiments;
 
-import analytics.AnalyticsConnector;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 import android.content.Context;
 
 import com.google.firebase.abt.AbtException;
 
-import inject.Provider;
+import com.google.firebase.inject.Provider;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;

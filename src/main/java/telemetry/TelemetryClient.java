@@ -1,8 +1,8 @@
 package telemetry;
 
-import service.TelemetryData;
-import service.TelemetryLoggingClient;
-import service.TelemetryLoggingOptions;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryLoggingClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 import android.content.Context;
 
@@ -12,7 +12,7 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.common.api.internal.TaskApiCall;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Client that logs TelemetryData through the ClientTelemetry API.
@@ -53,6 +53,6 @@ public final class TelemetryClient extends GoogleApi<TelemetryLoggingOptions> im
         // the feature is missing.
         builder.setAutoResolveMissingFeatures(false);
         builder.run(new TelemetryRemoteCall(data));
-        return c(builder.build());
+        return doBestEffortWrite(builder.build());
     }
 }

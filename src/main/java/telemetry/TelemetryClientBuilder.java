@@ -1,15 +1,15 @@
 package telemetry;
 
-import service.ClientSettings;
-import service.TelemetryLoggingOptions;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 import android.content.Context;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.Api;
 
-import connection.ConnectionCallbacks;
-import connection.OnConnectionFailedListener;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
 /**
  * Builder registered with the ClientTelemetry Api; it creates one TelemetryServiceClient for each

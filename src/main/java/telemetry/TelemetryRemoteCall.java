@@ -1,11 +1,13 @@
 package telemetry;
 
-import service.BaseServiceClient;
-import service.TelemetryData;
+import android.os.RemoteException;
 
-import tasks.TaskCompletionSource;
+import com.google.android.gms.common.internal.BaseGmsClient;
+import com.google.android.gms.common.internal.TelemetryData;
 
-import connection.RemoteCall;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import com.google.android.gms.common.api.internal.RemoteCall;
 
 /**
  * Remote call that hands one TelemetryData to the connected telemetry service and then completes
@@ -28,11 +30,11 @@ public final class TelemetryRemoteCall implements RemoteCall {
     }
 
     @Override
-    public final void accept(Object client, Object completionSource) {
+    public final void accept(Object client, Object completionSource) throws RemoteException {
         TelemetryData data = this.data;
         // The client and completion source arrive untyped; any other runtime type throws
         // ClassCastException here.
-        BaseServiceClient serviceClient = (TelemetryServiceClient) client;
+        BaseGmsClient serviceClient = (TelemetryServiceClient) client;
         TaskCompletionSource transport = (TaskCompletionSource) completionSource;
         int none = TelemetryClient.NONE;
 

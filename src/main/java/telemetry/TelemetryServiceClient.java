@@ -1,8 +1,8 @@
 package telemetry;
 
-import service.ClientSettings;
-import service.ServiceClient;
-import service.TelemetryLoggingOptions;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -12,16 +12,16 @@ import android.os.Looper;
 
 import base.Features;
 
-import common.Feature;
+import com.google.android.gms.common.Feature;
 
-import connection.ConnectionCallbacks;
-import connection.OnConnectionFailedListener;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
 /**
  * Connection to the client telemetry service, found through the start action and the interface
  * descriptor below.
  */
-public final class TelemetryServiceClient extends ServiceClient {
+public final class TelemetryServiceClient extends GmsClient {
 
     /**
      * Telemetry logging options of this client.
@@ -73,7 +73,7 @@ public final class TelemetryServiceClient extends ServiceClient {
     }
 
     @Override
-    public final int i() {
+    public final int getMinApkVersion() {
         return 203400000;
     }
 
@@ -84,19 +84,19 @@ public final class TelemetryServiceClient extends ServiceClient {
      * @return a bundle of arguments for the ClientTelemetry APIs.
      */
     @Override
-    protected final Bundle getServiceRequestExtras() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         // The logging options travel with the connection request; a null options object throws
         // NullPointerException here.
-        return options.toBundle();
+        return options.zaa(); // zaa() is the served TelemetryLoggingOptions' own name for its bundle
     }
 
     @Override
-    protected final boolean usesClientTelemetry() {
+    public final boolean usesClientTelemetry() {
         return true;
     }
 
     @Override
-    public final Feature[] v() {
+    public final Feature[] getApiFeatures() {
         return Features.ALL_FEATURES;
     }
 }

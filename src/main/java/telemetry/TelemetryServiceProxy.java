@@ -3,13 +3,14 @@ package telemetry;
 import base.BaseProxy;
 import base.ParcelCodec;
 
-import service.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryData;
 
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 public final class TelemetryServiceProxy extends BaseProxy {
-   public final void sendData(TelemetryData data) {
+   public final void sendData(TelemetryData data) throws RemoteException {
       Parcel p = this.obtainAndWriteInterfaceToken();
       // The interface token goes into the parcel before the data; the data follows it.
       ParcelCodec.writeParcelable(p, data);

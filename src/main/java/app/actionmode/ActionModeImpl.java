@@ -6,6 +6,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
 
@@ -15,11 +17,11 @@ import java.lang.ref.WeakReference;
  * Action mode displayed in an ActionBarContextView. Menu selections, preparation and teardown are
  * forwarded to the supplied callback.
  */
-public class ActionModeImpl extends BaseActionMode implements MenuBuilder.Callback {
+public class ActionModeImpl extends ActionModeHandle implements MenuBuilder.Callback {
 
     private Context context;
     private ActionBarContextView actionBarContextView;
-    private BaseActionMode.Callback callback;
+    private ActionMode.Callback callback;
     private MenuBuilder menu;
     private WeakReference<View> customViewRef;
     private boolean titleOptional;
@@ -30,14 +32,14 @@ public class ActionModeImpl extends BaseActionMode implements MenuBuilder.Callba
      * The boolean parameter named context is stored as titleOptional. String resources are
      * resolved through popupContext.
      */
-    public ActionModeImpl(Context popupContext, ActionBarContextView contextView, BaseActionMode.Callback callback, boolean context) {
+    public ActionModeImpl(Context popupContext, ActionBarContextView contextView, ActionMode.Callback callback, boolean context) {
         this.context = popupContext;
         this.actionBarContextView = contextView;
         this.callback = callback;
 
         // The menu uses the context view's Context and reports back to this object, so selections
         // and mode changes arrive here.
-        this.menu = new MenuBuilder(contextView.getContext()).S(1);
+        this.menu = new MenuBuilder(contextView.getContext()).setDefaultShowAsAction(1);
         this.menu.setCallback(this);
         this.titleOptional = context;
     }
@@ -46,7 +48,7 @@ public class ActionModeImpl extends BaseActionMode implements MenuBuilder.Callba
     public void onMenuModeChange(MenuBuilder menu) {
         // Re-prepares the menu through the callback before updating the context view.
         this.invalidate();
-        this.actionBarContextView.l();
+        this.actionBarContextView.showOverflowMenu();
     }
 
     @Override
@@ -69,8 +71,8 @@ public class ActionModeImpl extends BaseActionMode implements MenuBuilder.Callba
     }
 
     @Override
-    public void setTitleOptional(boolean titleOptional) {
-        super.setTitleOptional(titleOptional);
+    public void setTitleOptionalHint(boolean titleOptional) {
+        super.setTitleOptionalHint(titleOptional);
         this.actionBarContextView.setTitleOptional(titleOptional);
     }
 
@@ -92,7 +94,7 @@ public class ActionModeImpl extends BaseActionMode implements MenuBuilder.Callba
     @Override
     public MenuInflater getMenuInflater() {
         // A new inflater is created on every call.
-        return new AppMenuInflater(this.actionBarContextView.getContext());
+        return new SupportMenuInflater(this.actionBarContextView.getContext());
     }
 
     @Override
@@ -113,7 +115,7 @@ public class ActionModeImpl extends BaseActionMode implements MenuBuilder.Callba
     @Override
     public boolean isTitleOptional() {
         // Read back from the context view, which setTitleOptional also updates.
-        return this.actionBarContextView.j();
+        return this.actionBarContextView.isTitleOptional();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.buffer;
 
-import app.load.Resource;
-import app.util.Preconditions;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 public class ByteArrayFetcher implements Resource<byte[]> {
 

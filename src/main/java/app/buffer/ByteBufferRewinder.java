@@ -1,6 +1,6 @@
 package app.buffer;
 
-import app.data.Rewinder;
+import com.bumptech.glide.load.data.DataRewinder;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 /**
  * Rewinds a {@link ByteBuffer} to position zero before handing it out.
  */
-public class ByteBufferRewinder implements Rewinder<ByteBuffer> {
+public class ByteBufferRewinder implements DataRewinder<ByteBuffer> {
 
   private final ByteBuffer buffer;
 
@@ -27,7 +27,7 @@ public class ByteBufferRewinder implements Rewinder<ByteBuffer> {
     // Nothing to release.
   }
 
-  public static class Factory implements  Rewinder.Factory<ByteBuffer> {
+  public static class Factory implements  DataRewinder.Factory<ByteBuffer> {
 
     @Override
     public Class<ByteBuffer> getDataClass() {
@@ -35,7 +35,7 @@ public class ByteBufferRewinder implements Rewinder<ByteBuffer> {
     }
 
     @Override
-    public Rewinder<ByteBuffer> build(ByteBuffer buffer) {
+    public DataRewinder<ByteBuffer> build(ByteBuffer buffer) {
       return new ByteBufferRewinder(buffer);
     }
   }

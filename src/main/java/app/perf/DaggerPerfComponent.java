@@ -1,13 +1,13 @@
 package app.perf;
 
-import com.google.firebase.d_2;
+import com.google.android.datatransport.TransportFactory;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.perf.config.RemoteConfigManager;
 import com.google.firebase.perf.session.SessionManager;
-import com.google.firebase.remoteconfig.c_2;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
-import app.component.ComponentProvider;
-import app.inject.DoubleCheck;
-import app.inject.Preconditions;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
 import app.installation.InstallationIdSource;
 import app.monitor.PerformanceMonitor;
 import app.monitor.PerformanceMonitorFactory;
@@ -19,8 +19,7 @@ import app.perfmodule.PerfModule;
 import app.perfmodule.RemoteConfigManagerFactory;
 import app.perfmodule.RemoteConfigProviderFactory;
 import app.perfmodule.SessionManagerFactory;
-import app.provider.Provider;
-import app.transport.TransportFactory;
+import javax.inject.Provider;
 
 /**
  * Wires the providers from PerfModule into one PerformanceMonitor provider; created only through
@@ -29,11 +28,11 @@ import app.transport.TransportFactory;
 public final class DaggerPerfComponent implements PerfComponent {
     private Provider<RemoteConfigManager> remoteConfigManagerProvider;
     private Provider<InstallationIdSource> configResolverProvider;
-    private Provider<ComponentProvider<TransportFactory>> remoteConfigLoaderProvider;
-    private Provider<ComponentProvider<c_2>> remoteConfigProvider;
-    private Provider<d_2> firebaseAppProvider;
+    private Provider<com.google.firebase.inject.Provider<TransportFactory>> remoteConfigLoaderProvider;
+    private Provider<com.google.firebase.inject.Provider<RemoteConfigComponent>> remoteConfigProvider;
+    private Provider<FirebaseApp> firebaseAppProvider;
     private Provider<SessionManager> sessionManagerProvider;
-    private Provider<com.google.firebase.perf.config.a_2> perfConfigProvider;
+    private Provider<com.google.firebase.perf.config.ConfigResolver> perfConfigProvider;
     private Provider<PerformanceMonitor> performanceProvider;
 
     private DaggerPerfComponent(PerfModule perfModule) {

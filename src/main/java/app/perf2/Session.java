@@ -104,12 +104,12 @@ public class Session implements Parcelable {
      * configured sampling rate, meaning this session can have gauges and events.
      */
     public static boolean shouldSample() {
-        com.google.firebase.perf.config.ConfigResolver configResolver = com.google.firebase.perf.config.ConfigResolver.g();
-        if (configResolver.J()) {
+        com.google.firebase.perf.config.ConfigResolver configResolver = com.google.firebase.perf.config.ConfigResolver.getInstance();
+        if (configResolver.isPerformanceMonitoringEnabled()) {
             // Math.random() returns a value in [0, 1), so a rate of 0 never samples and a rate of
             // 1 always does.
             double probabilityToSample = Math.random();
-            if (probabilityToSample < configResolver.C()) {
+            if (probabilityToSample < configResolver.getSessionsSamplingRate()) {
                 return true;
             }
         }
@@ -137,7 +137,7 @@ public class Session implements Parcelable {
     public boolean isTimedOut() {
         // Conversion to minutes truncates, so a duration of 4 minutes 59 seconds counts as 4
         // minutes.
-        return TimeUnit.MICROSECONDS.toMinutes(timer.getDurationMicros()) > com.google.firebase.perf.config.ConfigResolver.g().z();
+        return TimeUnit.MICROSECONDS.toMinutes(timer.getDurationMicros()) > com.google.firebase.perf.config.ConfigResolver.getInstance().getSessionsMaxDurationMinutes();
     }
 
     // Default List of Parcelable Java methods.

@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.collection.ArrayMap;
+import androidx.core.content.ContextCompat;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,20 +20,20 @@ import java.util.Map;
 public final class PermissionsContract extends ActivityResultContract<String[], Map<String, Boolean>> {
 
     @Override
-    public Intent a(Context context, String[] input) {
+    public Intent createIntent(Context context, String[] input) {
         return PermissionsContract.buildIntent(input);
     }
 
     @Override
-    public SynchronousResult<Map<String, Boolean>> b(Context context, String[] input) {
+    public SynchronousResult<Map<String, Boolean>> getSynchronousResult(Context context, String[] input) {
         // An empty or null request resolves at once with an empty map.
         if (input == null || input.length == 0) {
             return new SynchronousResult<>(Collections.emptyMap());
         }
-        Map<String, Boolean> map = new o.a_2<>();
+        Map<String, Boolean> map = new ArrayMap<>();
         boolean allGranted = true;
         for (String p : input) {
-            int result = androidx.core.content.a_2.a(context, p);
+            int result = ContextCompat.checkSelfPermission(context, p);
             boolean granted = result == PackageManager.PERMISSION_GRANTED;
             map.put(p, granted);
             if (!granted) {

@@ -5,8 +5,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import pools.FixedSizePool;
-import pools.Pool;
+import androidx.core.util.Pools.Pool;
+import androidx.core.util.Pools.SynchronizedPool;
 
 /**
  * 对象池工具类，管理{@link Poolable}对象的分配和回收。
@@ -81,9 +81,9 @@ public final class FactoryPools {
      * @return 对象池实例
      */
     public static <T extends Poolable> Pool<T> createPool(int maxSize, Factory<T> factory) {
-        // maxSize bounds how many released objects FixedSizePool keeps; acquire still creates new
+        // maxSize bounds how many released objects SynchronizedPool keeps; acquire still creates new
         // ones through the factory when the pool is empty.
-        return wrapPool(new FixedSizePool<T>(maxSize), factory);
+        return wrapPool(new SynchronizedPool<T>(maxSize), factory);
     }
 
     /**
@@ -116,7 +116,7 @@ public final class FactoryPools {
         };
         // Lists are cleared on release, so an acquired list is always empty, but the caller must
         // not keep using a list after releasing it.
-        return newResettingPool(new FixedSizePool<List<T>>(size), listFactory, listResetter);
+        return newResettingPool(new SynchronizedPool<List<T>>(size), listFactory, listResetter);
     }
 
     /**

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import j.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import v3.b_2;
+import com.google.android.material.R;
 
 public class ThemeWrapper {
 
-    private static final int[] THEME_ATTRS = { android.R.attr.theme, b_2.J };
-    private static final int[] WRAPPER_ATTRS = { b_2.u };
+    private static final int[] THEME_ATTRS = { android.R.attr.theme, R.attr.theme };
+    private static final int[] WRAPPER_ATTRS = { R.attr.materialThemeOverlay };
 
     private static int readThemeAttr(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, THEME_ATTRS);
@@ -31,14 +31,14 @@ public class ThemeWrapper {
     public static Context createThemedContext(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         int wrapperStyle = readStyleAttr(context, attrs, defStyleAttr, defStyleRes);
 
-        boolean alreadyApplied = context instanceof d_2
-                && ((d_2) context).c() == wrapperStyle;
+        boolean alreadyApplied = context instanceof ContextThemeWrapper
+                && ((ContextThemeWrapper) context).getThemeResId() == wrapperStyle;
 
         if (wrapperStyle == 0 || alreadyApplied) {
             return context;
         }
 
-        Context themedContext = new d_2(context, wrapperStyle);
+        Context themedContext = new ContextThemeWrapper(context, wrapperStyle);
         int additionalTheme = readThemeAttr(context, attrs);
         if (additionalTheme != 0) {
             themedContext.getTheme().applyStyle(additionalTheme, true);

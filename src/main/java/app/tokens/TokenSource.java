@@ -1,14 +1,14 @@
 package app.tokens;
 
-import u3.g_2;
+import com.google.android.gms.tasks.Task;
 
 /**
- * Callers can ask for a token by callback through requestToken, or as a g_2 task.
+ * Callers can ask for a token by callback through requestToken, or as a Task.
  */
 public interface TokenSource {
     void requestToken(TokenListener listener);
     String getToken();
-    g_2<String> getTokenTask();
+    Task<String> getTokenTask();
 
     interface TokenListener {
         void onTokenReceived(String token);

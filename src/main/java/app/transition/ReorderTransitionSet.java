@@ -1,6 +1,10 @@
 package app.transition;
 
-public class ReorderTransitionSet extends TransitionSetBase {
+import androidx.transition.ChangeBounds;
+import androidx.transition.Fade;
+import androidx.transition.TransitionSet;
+
+public class ReorderTransitionSet extends TransitionSet {
     public ReorderTransitionSet() {
         configureTransitions();
     }
@@ -10,8 +14,8 @@ public class ReorderTransitionSet extends TransitionSetBase {
      */
     private void configureTransitions() {
         setOrdering(1);
-        addTransition(new FadeTransition(2)).
-                addTransition(new SlideTransition()).
-                addTransition(new FadeTransition(1));
+        addTransition(new Fade(2)).
+                addTransition(new ChangeBounds()).
+                addTransition(new Fade(1));
     }
 }

@@ -133,6 +133,6 @@ final class LocaleListCompat implements LocaleListSource {
       EMPTY = new Locale[0];
       PSEUDO_ENGLISH = new Locale("en", "XA");
       PSEUDO_ARABIC = new Locale("ar", "XB");
-      DEFAULT_ENGLISH = LocaleHelper.forLanguageTag("en-Latn");
+      DEFAULT_ENGLISH = Locale.forLanguageTag("en-Latn");
    }
 }

@@ -1,0 +1,13 @@
+package app.util;
+
+import java.util.Locale;
+
+/**
+ * Stands for androidx.core's LocaleListInterface (package-private there), with the members
+ * LocaleListCompat implements.
+ */
+interface LocaleListSource {
+    Locale get(int index);
+
+    Object getUnderlying();
+}
