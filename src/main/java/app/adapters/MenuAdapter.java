@@ -85,7 +85,7 @@ public class MenuAdapter extends BaseAdapter {
 
         // Keys that match no case go to the web view together with "link". Cases placed after
         // default still match by their own key, because switch order does not affect matching.
-        switch(item.key) {
+        switch(item.directLink) {
             case "miCuenta":
                 i = new Intent(context, MiCuentaActivity.class);
                 break;
@@ -111,7 +111,7 @@ public class MenuAdapter extends BaseAdapter {
             case "neofit":
                 // The URL is built from the chain id and the user id, so userProfile must be set
                 // before this tile is tapped.
-                i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://neofit.info/inicio/login_externo/" + AppState.userProfile.getCadenaId() + "/" + AppState.userProfile.userId));
+                i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://neofit.info/inicio/login_externo/" + AppState.userProfile.getPayment().getLevel() + "/" + AppState.userProfile.getCount()));
                 break;
             case "aplifit":
                 i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.aplifitplay.com/es"));
@@ -145,7 +145,7 @@ public class MenuAdapter extends BaseAdapter {
                 // The web view receives the item's type and key and decides what to load from
                 // them.
                 i.putExtra("tipoRedireccion", item.type);
-                i.putExtra("ir", item.key);
+                i.putExtra("ir", item.directLink);
                 break;
             case "accesso":
                 i = new Intent(context, AccesosActivity.class);
@@ -194,7 +194,8 @@ public class MenuAdapter extends BaseAdapter {
             String suffix = iconName.substring(iconName.length() - 2);
             holder.icon.setImageDrawable( ImageUtils.loadDrawableById(Integer.parseInt(suffix), context.getResources(), this.context) );
         } else {
-            Drawable d = ImageUtils.loadDrawableByName(item.iconName, viewGroup.getResources(), this.context);
+            // The fixed tiles have no icon name, only a bundled drawable.
+            Drawable d = item.iconName == null ? viewGroup.getResources().getDrawable(item.imageResId) : ImageUtils.loadDrawableByName(item.iconName, viewGroup.getResources(), this.context);
             // Bounds are fixed at 200x200 pixels.
             d.setBounds(0,0,200,200);
             holder.icon.setImageDrawable(d);

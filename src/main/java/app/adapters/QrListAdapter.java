@@ -147,7 +147,7 @@ public class QrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             verButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    QrItem actividad = qrItems.get(j());
+                    QrItem actividad = qrItems.get(getAdapterPosition());
                     Intent i = new Intent(context, VerQR.class);
                     i.putExtra("QRItem", actividad.qrCode);
                     i.putExtra("Nombre", actividad.name);

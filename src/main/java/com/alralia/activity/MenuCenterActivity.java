@@ -28,16 +28,14 @@ import app.family.FamilyActivity;
 import app.net.ApiClient;
 import app.net2.HttpRequests;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.l_2;
+import com.google.firebase.iid.InstanceIdResult;
 import com.psapp_pbenicassim.R;
 import com.alralia.gestores.NotificacionesFireBase;
 import com.alralia.gestores.SecretKeyManager;
-
-import playservices.PlayServicesChecker;
-
-import tasks.CompletionListener;
-import tasks.TaskResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,8 +56,8 @@ public class MenuCenterActivity extends FamilyActivity {
 
 	// COMPROBAR QUE LA APP GOOGLE PLAY SERVICIES ESTE DISPONIBLE EN EL DISPOSITIVO PARA MANEJAR LAS NOTIFICACIONES
 	private boolean checkPlayServices() {
-		PlayServicesChecker instance = PlayServicesChecker.getInstance();
-		int playServicesStatus = instance.checkAvailability(context);
+		GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
+		int playServicesStatus = instance.isGooglePlayServicesAvailable(context);
 		if (playServicesStatus != 0) {
 			if (instance.isUserResolvableError(playServicesStatus)) {
 				SharedPreferences appPreferences = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
@@ -118,9 +116,9 @@ public class MenuCenterActivity extends FamilyActivity {
 							jsonObject = jsonArray.getJSONObject(i);
 
 							MenuItem2 menuItem = new MenuItem2();
-							menuItem.name = jsonObject.getString("nombre");
+							menuItem.label = jsonObject.getString("nombre");
 							menu = jsonObject.getString("imagen");
-							menuItem.imageName = menu;
+							menuItem.iconName = menu;
 							Log.println(Log.INFO, "MENU", menu);
 
 							int resID = getResources().getIdentifier(menu, "drawable", getPackageName());
@@ -131,9 +129,9 @@ public class MenuCenterActivity extends FamilyActivity {
 							menuItem.active = jsonObject.getBoolean("activo");
 
 							if (jsonObject.has("idEtiqueta")) {
-								menuItem.labelId = jsonObject.getString("idEtiqueta");
+								menuItem.translationKey = jsonObject.getString("idEtiqueta");
 							} else {
-								menuItem.labelId = null;
+								menuItem.translationKey = null;
 							}
 
 							if (jsonObject.has("activo")) {
@@ -149,7 +147,7 @@ public class MenuCenterActivity extends FamilyActivity {
 						// Para esta instalacion metemos mas elementos de menu personalizados
 						if (AppState.installationId == 5272) {
 							MenuItem2 i = new MenuItem2();
-							i.name = "Sala Fitness";
+							i.label = "Sala Fitness";
 							i.imageResId = R.drawable.neofit;
 							i.directLink = "neofit";
 							i.type = 3;
@@ -157,7 +155,7 @@ public class MenuCenterActivity extends FamilyActivity {
 							AppState.partners.add(i);
 
 							i = new MenuItem2();
-							i.name = "Sala Cycling";
+							i.label = "Sala Cycling";
 							i.imageResId = R.drawable.aplifit;
 							i.directLink = "aplifit";
 							i.type = 3;
@@ -168,7 +166,7 @@ public class MenuCenterActivity extends FamilyActivity {
 						// Si la instalacion lo tiene contratado metemos mywellness
 						if (CodeChecker.isSpecialCode (AppState.installationId)) {
 							MenuItem2 i = new MenuItem2();
-							i.name = "MyWellness";
+							i.label = "MyWellness";
 							i.imageResId = R.drawable.mywellness;
 							i.directLink = "mywellness";
 							i.type = 3;
@@ -201,9 +199,9 @@ public class MenuCenterActivity extends FamilyActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_menu_center);
-		setupBaseLayout();
-		J().t(false);
-		J().s(false);
+		resetTitle();
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		if (!AppState.passportMode) {
 			setTitle(AppState.config.getCenterName());
 		}
@@ -216,7 +214,7 @@ public class MenuCenterActivity extends FamilyActivity {
 		gridView = (GridView) findViewById(R.id.gridView1);
 		progressBar = (ProgressBar) findViewById(R.id.pb1);
 
-		this.menuLabels = ImageUtils.getLocalizedText(0, getApplicationContext());
+		this.menuLabels = ImageUtils.loadTranslations(0, getApplicationContext());
 
 		View img1 = findViewById(R.id.gridView1);
 		img1.setBackground(ImageUtils.loadDrawableById(3, getResources(), getApplicationContext()));
@@ -237,13 +235,13 @@ public class MenuCenterActivity extends FamilyActivity {
 			startActivity(i);
 			finish();
 		} else {
-			FirebaseInstanceId.getInstance().j().addCompletionListener(new CompletionListener<l_2>() {
+			FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 				@Override
-				public void onComplete(TaskResult<l_2> task) {
+				public void onComplete(Task<InstanceIdResult> task) {
 					if (!task.isSuccessful()) {
 						return;
 					}
-					String tokenFireBase = task.getResult().a();
+					String tokenFireBase = task.getResult().getToken();
 					SharedPreferences appPreferences = getSharedPreferences("AppPrefs", MODE_PRIVATE);
 					String prefFireBase = appPreferences.getString("tokenFireBase" + AppState.userProfile.getCount(), "");
 					if (!prefFireBase.equals(tokenFireBase)) {

@@ -97,7 +97,6 @@ public class WebViewActivity extends FamilyActivity {
     settings.setDisplayZoomControls(false);
     settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
     settings.setDomStorageEnabled(true);
-    settings.setAppCacheEnabled(true);
     settings.setLoadWithOverviewMode(true);
     settings.setUseWideViewPort(true);
     settings.setBlockNetworkLoads(false);
@@ -224,7 +223,7 @@ public class WebViewActivity extends FamilyActivity {
     applyEmptyTitle(paramIrHome);
     switch (tipoRedireccion) {
       case 1:
-        urlWeb="https://"+getString(R.string.url_base)+"?idInstalacion="+AppState.installationId+"&email="+AppState.userProfile.getEmail()+"&contrasenia="+AppState.rememberedPassword;
+        urlWeb="https://"+getString(R.string.url_base)+"?idInstalacion="+AppState.installationId+"&email="+AppState.userProfile.getFullName()+"&contrasenia="+AppState.rememberedPassword;
         urlWeb=urlWeb+"&notificacion=" + paramUrl;
         break;
       case 2: //Ir a una web
@@ -239,7 +238,7 @@ public class WebViewActivity extends FamilyActivity {
         finish();
         return;
       default:
-        urlWeb="https://"+getString(R.string.url_base)+"?idInstalacion="+AppState.installationId+"&email="+AppState.userProfile.getEmail()+"&contrasenia="+AppState.rememberedPassword;
+        urlWeb="https://"+getString(R.string.url_base)+"?idInstalacion="+AppState.installationId+"&email="+AppState.userProfile.getFullName()+"&contrasenia="+AppState.rememberedPassword;
         break;
     }
     loadInitialUrl(urlWeb);
@@ -280,20 +279,20 @@ public class WebViewActivity extends FamilyActivity {
         res[1]=jwtToken;
       else {
         try {
-          if ((AppState.userProfile.getNif()!=null) && (AppState.userProfile.getNif().length()>0))
-            res[1] = AppState.userProfile.getNif();
-          else if ((AppState.userProfile.getNick()!=null) && (AppState.userProfile.getNick().length()>0))
-            res[1] = AppState.userProfile.getNick();
+          if ((AppState.userProfile.getAlias()!=null) && (AppState.userProfile.getAlias().length()>0))
+            res[1] = AppState.userProfile.getAlias();
+          else if ((AppState.userProfile.getSubtitle()!=null) && (AppState.userProfile.getSubtitle().length()>0))
+            res[1] = AppState.userProfile.getSubtitle();
           else
-            res[1] = AppState.userProfile.getUsername();
+            res[1] = AppState.userProfile.getFullName();
 
           String idInstalacion = "";
           if (AppState.config.getInstallationId()>0)
             idInstalacion = String.valueOf(AppState.config.getInstallationId());
           else if (AppState.installationId>0)
             idInstalacion = String.valueOf(AppState.installationId);
-          else if (AppState.userProfile.idInstallation>0) {
-            idInstalacion = String.valueOf(AppState.userProfile.idInstallation);
+          else if (AppState.userProfile.pageSize>0) {
+            idInstalacion = String.valueOf(AppState.userProfile.pageSize);
           } else {
             idInstalacion = "";
           }
@@ -308,7 +307,7 @@ public class WebViewActivity extends FamilyActivity {
         } catch (Exception e) {
           res[1]="NO TOKEN";
           Log.w("JWT",e.toString()+e.getMessage());
-          FirebaseCrashlytics.getInstance().c("Exception - WebView(obtenerTokenJWT) - "+e.getMessage());
+          FirebaseCrashlytics.getInstance().log("Exception - WebView(obtenerTokenJWT) - "+e.getMessage());
         }
       }
       return res;

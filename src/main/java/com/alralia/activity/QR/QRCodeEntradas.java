@@ -204,7 +204,7 @@ public class QRCodeEntradas extends FamilyActivity {
                         TextView numero = personalLayout.findViewById(R.id.sesionesQR);
                         Button verqr = personalLayout.findViewById(R.id.btnVerQR);
 
-                        nombre.setText(AppState.userProfile.getName() + " " + AppState.userProfile.getSurname());
+                        nombre.setText(AppState.userProfile.getTitle() + " " + AppState.userProfile.getColor());
 
                         //En el QR de una persona no necesitamos la fecha y el numero
                         serie.setText("");

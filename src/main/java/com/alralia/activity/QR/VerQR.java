@@ -20,7 +20,8 @@ import androidx.core.content.FileProvider;
 
 import com.psapp_pbenicassim.R;
 
-import com.alralia.basura.ImageLoader;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.config.AppState;
 import app.config.ImageUtils;
@@ -28,8 +29,6 @@ import app.config.ImageUtils;
 import app.family.FamilyActivity;
 
 import app.net.ApiClient;
-
-import imaging.ImageOptions;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -162,9 +161,9 @@ public class VerQR extends FamilyActivity {
                     // below.
                     qrBitmap = ImageUtils.decodeBase64Bitmap(result.get("result").toString());
                     qrImage.setVisibility(View.VISIBLE);
-                    ImageLoader.with(context)
+                    Glide.with(context)
                             .load(qrBitmap)
-                            .apply(ImageOptions.getDefault())
+                            .apply(new RequestOptions())
                             .into( qrImage );
                 } catch (Exception e) {
                     Log.e("QR", e.toString());
