@@ -15,7 +15,7 @@ public class QRCode extends VerQR {
     protected void onCreate(Bundle savedInstanceState) {
         try {
             JSONObject personal = new JSONObject();
-            personal.put("tipo", "persona");
+            personal.put("tipo", "personal");
             personal.put("idInstalacion", AppState.installationId);
             personal.put("idPersona", AppState.getActiveInstallationId());
             getIntent().putExtra("QRItem", personal.toString());
