@@ -90,7 +90,7 @@ public class ArticulosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
          * binding.
          */
         private void onItemClick(View v) {
-            listener.onZonaClick(ArticulosAdapter.this.zona.sections.get(j()));
+            listener.onZonaClick(ArticulosAdapter.this.zona.sections.get(getAdapterPosition()));
         }
     }
 

@@ -121,7 +121,7 @@ public class FechasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onTiempoClick(items.get(j()));
+                    listener.onTiempoClick(items.get(getAdapterPosition()));
                 }
             });
         }

@@ -131,7 +131,7 @@ public class FreeExtrasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     // Looks up the item by the holder's current adapter position when the box
                     // changes.
-                    ItemOption item = items.get(j());
+                    ItemOption item = items.get(getAdapterPosition());
 
                     // The contains check stops an item from being added twice when
                     // setChecked(true) runs again.
@@ -155,7 +155,7 @@ public class FreeExtrasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ItemOption item = items.get(j());
+                    ItemOption item = items.get(getAdapterPosition());
                     CheckBox checkBox = (CheckBox) v.findViewById(R.id.cb);
 
                     if (item.mandatory) {

@@ -143,7 +143,7 @@ public class ReservasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onReservaClick(items.get(j()));
+                    listener.onReservaClick(items.get(getAdapterPosition()));
                 }
             });
         }

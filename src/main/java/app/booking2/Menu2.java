@@ -3,6 +3,7 @@ package app.booking2;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class Menu2 implements Parcelable {
@@ -34,10 +35,10 @@ public class Menu2 implements Parcelable {
             dest.writeInt(count);
         }
 
-        public final Parcelable.Creator creator = new Parcelable.Creator() {
+        public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
             @Override
             public Section createFromParcel(Parcel row) {
-                return new Section(row);
+                return new Menu2().new Section(row);
             }
 
             @Override
@@ -62,11 +63,11 @@ public class Menu2 implements Parcelable {
     }
 
     /**
-     * readList adds into an existing list, and sections is never initialised here, so sections
-     * must be assigned before this runs.
+     * readList adds into an existing list, so sections is assigned a fresh one first.
      */
     public void readFromParcel(Parcel src) {
         title = src.readString();
+        sections = new ArrayList<>();
         src.readList(sections, Section.class.getClassLoader());
     }
 

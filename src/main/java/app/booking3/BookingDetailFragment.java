@@ -33,8 +33,8 @@ import app.booking2.Supplement;
 import app.booking2.SupplementGroup;
 import app.config.AppState;
 import app.net2.HttpRequests;
-import app.tpv.OperacionTPV;
-import app.tpv.OperacionTPVBasica;
+import tpv.OperacionTPV;
+import tpv.OperacionTPVBasica;
 
 import com.psapp_pbenicassim.R;
 import com.alralia.activity.TPVActivity;
@@ -119,7 +119,7 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
 
         }
 
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(x(), android.R.layout.simple_spinner_item, list);
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_item, list);
 
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         durationSpinner.setAdapter(spinnerAdapter);
@@ -160,7 +160,7 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
 
         centerName = booking.date;
 
-        reservasDetalladaFragment.E1(args);
+        reservasDetalladaFragment.setArguments(args);
         return reservasDetalladaFragment;
     }
 
@@ -260,9 +260,9 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
 
 
         //handler de seleccion de campos
-        extrasAdapter = new FreeExtrasAdapter(x(), booking.getOptionsOfGroup(selectedGroupIndex));
+        extrasAdapter = new FreeExtrasAdapter(requireContext(), booking.getOptionsOfGroup(selectedGroupIndex));
         extrasAdapter.setSelectionListener(this);
-        LLayoutWrapContentManager layoutManager = new LLayoutWrapContentManager(x(), LinearLayoutManager.VERTICAL, false);
+        LLayoutWrapContentManager layoutManager = new LLayoutWrapContentManager(requireContext(), LinearLayoutManager.VERTICAL, false);
 
         recyclerView.setLayoutManager(layoutManager);           //METEMOS EL LISTADO DE ITEMS EN EL RV
         recyclerView.setAdapter(extrasAdapter);
@@ -406,13 +406,13 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
                     final String[] finalPays = availablePayments.toArray(new String[availablePayments.size()]);
 
 
-                    ArrayAdapter<String> paymentOptions = new ArrayAdapter<String>(x(), android.R.layout.simple_spinner_dropdown_item, finalPays);
+                    ArrayAdapter<String> paymentOptions = new ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_dropdown_item, finalPays);
 
                     final String finalExtra = extra;
                     final String finalUnidad = strDuration;
                     final double finalTotalAmount = totalAmount;
-                    AlertDialog pagoDialog = new AlertDialog.Builder(x())
-                            .n(p().getString(R.string.ElijeMetodoDePago))
+                    AlertDialog pagoDialog = new AlertDialog.Builder(requireContext())
+                            .setTitle(requireActivity().getString(R.string.ElijeMetodoDePago))
                             .setAdapter(paymentOptions, (dialog, which) -> {
                                 String optionSelected = finalPays[which];
                                 int tipoDePago = -1;          //id de pago
@@ -439,16 +439,16 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
                                 // Bono and cuota payments cannot include extras. They also need at
                                 // least one session in the matching balance.
                                 if ((tipoDePago == 3 || tipoDePago == 6) && finalExtra.length() > 0)
-                                    Toast.makeText(x(), R.string.NosePuedePagarArticulosObligatorios, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(requireContext(), R.string.NosePuedePagarArticulosObligatorios, Toast.LENGTH_LONG).show();
                                 else if (tipoDePago == 3 && booking.price < 1) {
-                                    Toast.makeText(x(), R.string.sesionesdisponiblesbono, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(requireContext(), R.string.sesionesdisponiblesbono, Toast.LENGTH_LONG).show();
                                 } else if (tipoDePago == 6 && booking.total < 1) {
-                                    Toast.makeText(x(), R.string.sesionesdisponiblesbono, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(requireContext(), R.string.sesionesdisponiblesbono, Toast.LENGTH_LONG).show();
                                 } else
                                     startPayment(tipoDePago, finalUnidad, finalExtra, finalTotalAmount);
 
                                 dialog.dismiss();
-                            }).a();
+                            }).create();
                     pagoDialog.show();                        //mostramos el dialog
                     pagoDialog.getListView().setSelection(0);
 
@@ -463,8 +463,8 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         // The booking is only set here when it came in ready-made through the arguments. Otherwise
         // selectFirstDuration runs once the load finishes.
@@ -478,14 +478,14 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
      * values go in as they are.
      */
     public void startPayment(int paymentType, String duration, String extra, double totalAmt) {
-        SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, x());
+        SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, requireContext());
         String url = null;
 
         try {
-            ServerUrlProvider urlProvider = new ServerUrlProvider(x());
+            ServerUrlProvider urlProvider = new ServerUrlProvider(requireContext());
 
             //Crear url para realizar la reserva
-            url = urlProvider.getBookingUrl()
+            url = urlProvider.reservationUrl()
                     + "?tipoDePago=" + paymentType + "&idInstalacion=" + installationId + "&idActividad=" + booking.id
                     + "&idPersona=" + AppState.getActiveInstallationId() + "&idTipoCliente=" + AppState.getActiveCadenaId()
                     + "&fechaHoraDeseada=" + booking.time
@@ -530,20 +530,20 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (v() != null) {
-            installationId = v().getInt("idInstalaicon");
+        if (getArguments() != null) {
+            installationId = getArguments().getInt("idInstalaicon");
             // A detail passed in ready-made is used as it is. Otherwise the one under
             // "detalleAReservar" is completed from the server, and the views stay hidden behind
             // the progress bar until then.
-            if (v().getParcelable("reservaDetallada") != null) {
-                booking = (Booking) v().getParcelable("reservaDetallada");
+            if (getArguments().getParcelable("reservaDetallada") != null) {
+                booking = (Booking) getArguments().getParcelable("reservaDetallada");
             } else {
-                Booking detail = (Booking) v().getParcelable("detalleAReservar");
+                Booking detail = (Booking) getArguments().getParcelable("detalleAReservar");
                 DetailLoadTask task = new DetailLoadTask(detail);
-                SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, x());
+                SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, requireContext());
                 task.execute("https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica)
                         + "Reservas/GetDetallesNuevaReservaXActividadYPersona?idInstalacion=" + installationId
                         + "&idActividad=" + detail.id
@@ -568,12 +568,12 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
         protected String doInBackground(String... params) {
             //hacemos la llamada al servidor
 
-            return HttpRequests.fetch(params[0]);
+            return HttpRequests.get(params[0]);
         }
 
         private void dismissAndClose(DialogInterface dialog, int which) {
             dialog.dismiss();
-            ((Activity) x()).finish();
+            ((Activity) requireContext()).finish();
         }
 
 
@@ -663,25 +663,25 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
                             selectFirstDuration();
                         }
                         else
-                            Toast.makeText(x(), R.string.SinImportes, Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireContext(), R.string.SinImportes, Toast.LENGTH_LONG).show();
 
                     } else {
-                        new AlertDialog.Builder(x())
-                                .n("No se permite la reserva")
-                                .h(jObj.getString("mensaje"))
-                                .i("Ok",this::dismissAndClose)
-                                .a()
+                        new AlertDialog.Builder(requireContext())
+                                .setTitle("No se permite la reserva")
+                                .setMessage(jObj.getString("mensaje"))
+                                .setPositiveButton("Ok",this::dismissAndClose)
+                                .create()
                                 .show();
 
                     }
 
                 } catch (JSONException e) {
                     Log.e("error loading", e.getMessage());
-                    Toast.makeText(x(), R.string.respuesta_ko_reservas, Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(), R.string.respuesta_ko_reservas, Toast.LENGTH_LONG).show();
                 }
             } else {
 
-                Toast.makeText(x(), R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -704,12 +704,12 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
 
         @Override
         protected String doInBackground(String... params) {
-            return HttpRequests.send(params[0]);
+            return HttpRequests.putWithRetry(params[0]);
         }
 
         private void dismissAndClose(DialogInterface dialog, int which) {
             dialog.dismiss();
-            p().finish();
+            requireActivity().finish();
         }
 
         @Override
@@ -721,18 +721,18 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
                 // The server sends plain error codes as JSON strings, quotes included, so the
                 // comparison keeps the quotes.
                 if (result.equalsIgnoreCase("\"ImporteIncorrecto\"")) {
-                    Toast.makeText(x(), R.string.ImporteIncorrecto, Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(), R.string.ImporteIncorrecto, Toast.LENGTH_LONG).show();
                 } else if (result.equalsIgnoreCase("\"ReservaOcupada\"")) {
-                    Toast.makeText(x(), R.string.ReservaOcupada, Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(), R.string.ReservaOcupada, Toast.LENGTH_LONG).show();
                 } else if (result.equalsIgnoreCase("\"CreditoInsuficiente\"")) {
-                    Toast.makeText(x(), R.string.CreditoInsuficiente, Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(), R.string.CreditoInsuficiente, Toast.LENGTH_LONG).show();
                 } else {
                     try {
                         JSONObject jObj = new JSONObject(result);
                         Log.e("RECILAR", result);
                         switch (this.paymentType) {
                             case 0:         //tarjeta
-                                Intent intent = new Intent(x(), TPVActivity.class);
+                                Intent intent = new Intent(requireContext(), TPVActivity.class);
                                 intent.putExtra("tipoDePago", paymentType);
                                 intent.putExtra("pagoViene", 1);
 
@@ -744,7 +744,7 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
                                     intent.putExtra("TPVOperacion", new OperacionTPVBasica(result));
 
                                 startActivity(intent);
-                                p().finish();
+                                requireActivity().finish();
                                 break;
 
                             case 1:             //paypal
@@ -753,14 +753,14 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
                                 String url_ok = jObj.getString("DS_MERCHANT_MERCHANTCODE");
                                 TPVActivity.pendingUrl = url_ok;
                                 OperacionTPV operacionTPV = new OperacionTPV();
-                                operacionTPV.parse(result);
+                                operacionTPV.parseJson(result);
 
-                                Intent intent2 = new Intent(x(), TPVActivity.class);
+                                Intent intent2 = new Intent(requireContext(), TPVActivity.class);
                                 intent2.putExtra("TPVOperacion", operacionTPV);
                                 intent2.putExtra("tipoDePago", paymentType);
                                 intent2.putExtra("pagoViene", 1);
                                 startActivity(intent2);
-                                p().finish();
+                                requireActivity().finish();
                                 break;
 
                             default:
@@ -778,19 +778,19 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
                                 }
                                 String mensaje = jObj.getString("mensaje");                   //mostramos el mensaje
 
-                                new AlertDialog.Builder(x())
-                                        .n(titulo)
-                                        .h(mensaje)
-                                        .i("Ok", this::dismissAndClose)
-                                        .a()
+                                new AlertDialog.Builder(requireContext())
+                                        .setTitle(titulo)
+                                        .setMessage(mensaje)
+                                        .setPositiveButton("Ok", this::dismissAndClose)
+                                        .create()
                                         .show();
                         }
                     } catch (JSONException e) {
-                        Toast.makeText(x(), R.string.errorRespuestaReserva, Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireContext(), R.string.errorRespuestaReserva, Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
-                Toast.makeText(x(), R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
             }
 
         }

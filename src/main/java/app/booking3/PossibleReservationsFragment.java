@@ -16,10 +16,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapters.ScheduleAdapter;
+import reservations.adapters.ScheduleAdapter;
 import app.booking2.Menu2;
 import app.config.AppState;
-import app.dialogs.DatePickerDialog;
+import pickers.DatePickerDialog;
 import app.net2.HttpRequests;
 import com.psapp_pbenicassim.R;
 import com.alralia.gestores.SecretKeyManager;
@@ -170,20 +170,24 @@ public class PossibleReservationsFragment extends Fragment{
                 Calendar c = Calendar.getInstance();
                 c.setTime(selectedDate);
 
-                // Arguments go in day, month, year order. Calendar.MONTH is zero-based, e.g. March
+                // Arguments go in year, month, day order. Calendar.MONTH is zero-based, e.g. March
                 // is 2.
-                datePickerDialog.setSelectedDate(
-                        c.get(Calendar.DAY_OF_MONTH),
+                datePickerDialog.setDate(
+                        c.get(Calendar.YEAR),
                         c.get(Calendar.MONTH),
-                        c.get(Calendar.YEAR)
+                        c.get(Calendar.DAY_OF_MONTH)
                 );
 
                 String minDateTitle = getString(R.string.SeleccionarFecha);
 
-                // The picked year, month and day are forwarded unchanged to onDateSelected, which
+                // The picked month comes zero-based and is made one-based for onDateSelected, which
                 // joins them as year-month-day for dateFormat.
-                datePickerDialog.setOnDateSelectedListener((year, month, dayOfMonth)->{
-                    onDateSelected(year, month, dayOfMonth);
+                datePickerDialog.setDateSetListener((year, month, dayOfMonth)->{
+                    try {
+                        onDateSelected(year, month + 1, dayOfMonth);
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                    }
                 });
 
                 datePickerDialog.show(getActivity().getSupportFragmentManager(), minDateTitle);

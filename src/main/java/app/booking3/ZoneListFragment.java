@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapters.ZoneAdapter;
+import reservations.adapters.ZoneAdapter;
 import app.booking2.Menu2;
 import app.config.AppState;
 import com.psapp_pbenicassim.R;

@@ -74,7 +74,7 @@ public class ReservaDetailFragment extends Fragment {
         Bundle args = new Bundle();
         // This key must match the one read in w0. Any mismatch leaves reserva null.
         args.putParcelable("reservaDetallada", reserva);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -145,9 +145,9 @@ public class ReservaDetailFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
+    public void onResume() {
         // The view is refilled from reserva every time R0 runs, after the superclass call.
-        super.R0();
+        super.onResume();
         this.mostrarDatos();
     }
 
@@ -156,7 +156,7 @@ public class ReservaDetailFragment extends Fragment {
      * the query string.
      */
     public void anularReserva(View view){
-        SecretKeyManager manageKey = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this.x());
+        SecretKeyManager manageKey = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this.requireContext());
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("idInstalacion", Integer.toString(reserva.getInstallationId())));
         params.add(new BasicNameValuePair("idReserva", Integer.toString(reserva.getReservationId())));
@@ -181,11 +181,11 @@ public class ReservaDetailFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, reserva stays null.
-        if (v() != null) {
-            this.reserva = v().getParcelable("reservaDetallada");
+        if (getArguments() != null) {
+            this.reserva = getArguments().getParcelable("reservaDetallada");
         }
     }
 
@@ -216,25 +216,25 @@ public class ReservaDetailFragment extends Fragment {
                         tituloRespuesta = getString(R.string.NoHaPodidoAnularReserva);
                     }
                     String mensajeRespuesta = jsonObject.getString("mensaje");
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(x()).n(tituloRespuesta).h(mensajeRespuesta).i("Ok", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireContext()).setTitle(tituloRespuesta).setMessage(mensajeRespuesta).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                             // After the user acknowledges, ActividadesLibresV2 is started and the
-                            // current activity finished. The cast requires x() to return an
+                            // current activity finished. The cast requires requireContext() to return an
                             // Activity.
-                            Intent ActReserv = new Intent(x(), ActividadesLibresV2.class);
-                            P1(ActReserv);
-                            ((Activity) ReservaDetailFragment.this.x()).finish();
+                            Intent ActReserv = new Intent(requireContext(), ActividadesLibresV2.class);
+                            startActivity(ActReserv);
+                            ((Activity) ReservaDetailFragment.this.requireContext()).finish();
                         }
                     });
-                    AlertDialog alertDialog = dialogBuilder.a();
+                    AlertDialog alertDialog = dialogBuilder.create();
                     alertDialog.show();
                 } catch (Exception e) {
-                    FirebaseCrashlytics.a().c("Exception - ReservasActivity(Anular - onPostExecute) - " + e.getMessage());
+                    FirebaseCrashlytics.getInstance().log("Exception - ReservasActivity(Anular - onPostExecute) - " + e.getMessage());
                 }
             } else {
-                Toast toast2 = Toast.makeText(x(), R.string.SinConexionAlCentro, Toast.LENGTH_LONG);
+                Toast toast2 = Toast.makeText(requireContext(), R.string.SinConexionAlCentro, Toast.LENGTH_LONG);
                 toast2.show();
             }
         }
@@ -267,16 +267,16 @@ public class ReservaDetailFragment extends Fragment {
                     // Any failure building a TpvRequest from the response shows the same
                     // no-connection message as a null response.
                     TpvRequest peticionPago = new TpvRequest(content);
-                    Intent iGoTPV = new Intent(ReservaDetailFragment.this.x(), TPVActivity.class);
+                    Intent iGoTPV = new Intent(ReservaDetailFragment.this.requireContext(), TPVActivity.class);
                     iGoTPV.putExtra("tipoDePago", 0);
                     iGoTPV.putExtra("pagoViene", 1);
                     iGoTPV.putExtra("TPVOperacion", peticionPago);
-                    P1(iGoTPV);
+                    startActivity(iGoTPV);
                 }catch (Exception ee){
-                    Toast.makeText(ReservaDetailFragment.this.x(), R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ReservaDetailFragment.this.requireContext(), R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(ReservaDetailFragment.this.x(), R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+                Toast.makeText(ReservaDetailFragment.this.requireContext(), R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
             }
         }
 

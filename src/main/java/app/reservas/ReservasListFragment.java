@@ -31,7 +31,7 @@ public class ReservasListFragment extends Fragment {
         Bundle args = new Bundle();
         // The key must match the one read in w0, including its mixed casing.
         args.putParcelableArrayList("listadoDeReServas", reservas);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -45,20 +45,20 @@ public class ReservasListFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         // The layout manager and adapter are rebuilt every time R0 runs. If no arguments were
         // given, reservas is still null when handed to the adapter.
-        reservasView.setLayoutManager(new LinearLayoutManager(p()));
-        ReservasAdapter reservasAdapter = new ReservasAdapter(p(), reservas);
+        reservasView.setLayoutManager(new LinearLayoutManager(requireActivity()));
+        ReservasAdapter reservasAdapter = new ReservasAdapter(requireActivity(), reservas);
         reservasAdapter.setListener(new ReservasAdapter.OnReservaClickListener() {
             @Override
             public void onReservaClick(Reservation reserva) {
                 ReservaDetailFragment reservaDetailFragment = ReservaDetailFragment.newInstance(reserva);
 
                 // The cast requires the host to be ActividadesLibresV2.
-                ActividadesLibresV2 activity = (ActividadesLibresV2) p();
+                ActividadesLibresV2 activity = (ActividadesLibresV2) requireActivity();
                 activity.pushFragment(reservaDetailFragment);
             }
         });
@@ -68,10 +68,10 @@ public class ReservasListFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (v() != null) {
-            this.reservas = v().getParcelableArrayList("listadoDeReServas");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            this.reservas = getArguments().getParcelableArrayList("listadoDeReServas");
         }
     }
 }

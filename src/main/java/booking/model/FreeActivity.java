@@ -44,17 +44,17 @@ public class FreeActivity implements Parcelable{
         out.writeString(description);  
     }  
   
-    /**
-     * This creator builds Reservation objects, not FreeActivity, so data written by writeToParcel
-     * here is read back through Reservation's field order.
-     */
     public static final Creator CREATOR = new Creator() {  
-        public Reservation createFromParcel(Parcel in) {  
-            return new Reservation(in);  
+        public FreeActivity createFromParcel(Parcel in) {  
+            FreeActivity activity = new FreeActivity();
+            activity.activityId = in.readInt();
+            activity.name = in.readString();
+            activity.description = in.readString();
+            return activity;
         }  
   
-        public Reservation[] newArray(int size) {  
-            return new Reservation[size];  
+        public FreeActivity[] newArray(int size) {  
+            return new FreeActivity[size];  
         }  
     };  
   

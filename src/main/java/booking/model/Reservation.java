@@ -6,8 +6,7 @@ import android.os.Parcelable;
 import org.json.JSONObject;
 
 /**
- * Reservation parsed from a JSON string; writeToParcel and readFromParcel carry only id, zone,
- * end, start and activity.
+ * Reservation parsed from a JSON string; writeToParcel and readFromParcel carry every field.
  */
 public class Reservation implements Parcelable {  
   
@@ -51,8 +50,8 @@ public class Reservation implements Parcelable {
     }
     
     /**
-     * The write order must match readFromParcel exactly: id, zone, end, start, activity.
-     * description, confirmed and installationId are not carried.
+     * The write order must match readFromParcel exactly: id, zone, end, start, activity,
+     * description, confirmed, installationId.
      */
     public void writeToParcel(Parcel out, int flags) {  
         out.writeInt(reservationId);  
@@ -60,6 +59,9 @@ public class Reservation implements Parcelable {
         out.writeString(endDateTime);  
         out.writeString(startDateTime);  
         out.writeString(activity);  
+        out.writeString(description);
+        out.writeInt(confirmed ? 1 : 0);
+        out.writeInt(installationId);
     }
 
     private void readFromParcel(Parcel in) {
@@ -68,12 +70,11 @@ public class Reservation implements Parcelable {
         endDateTime = in.readString();
         startDateTime = in.readString();
         activity = in.readString();
+        description = in.readString();
+        confirmed = in.readInt() == 1;
+        installationId = in.readInt();
     }
  
-    /**
-     * Also used by FreeActivity, whose parcel holds id, name, description, so those values land in
-     * id, zone and endDateTime.
-     */
     public static final Creator CREATOR = new Creator() {  
         public Reservation createFromParcel(Parcel in) {  
             return new Reservation(in);  

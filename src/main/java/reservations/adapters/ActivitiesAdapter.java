@@ -89,7 +89,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          * click.
          */
         private void onItemClick(View view) {
-            FreeActivity selectedItem = ActivitiesAdapter.this.activities.get(this.j());
+            FreeActivity selectedItem = ActivitiesAdapter.this.activities.get(this.getAdapterPosition());
             // In sid mode the whole activity is passed. Otherwise only its name and activity id go
             // along with AppState.installationId.
             Fragment fragment = AppState.sidMode ? ActivityFragment.newInstance(selectedItem) : PossibleReservationsFragment.newInstance(selectedItem.getName(), selectedItem.getActivityId(), "", AppState.installationId, "");

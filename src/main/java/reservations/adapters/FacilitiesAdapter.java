@@ -93,7 +93,7 @@ public class FacilitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private void onItemClick(View view) {
             // Both lookups read filteredFacilities, the same list the rows were bound from, so id
             // and name belong to the tapped row.
-            PossibleReservationsFragment fragment = PossibleReservationsFragment.newInstance(selectedDate, selectedSportId, "", filteredFacilities.get(this.j()).id, filteredFacilities.get(this.j()).name);
+            PossibleReservationsFragment fragment = PossibleReservationsFragment.newInstance(selectedDate, selectedSportId, "", filteredFacilities.get(this.getAdapterPosition()).id, filteredFacilities.get(this.getAdapterPosition()).name);
             ((NuevaReserva)context).pushFragment(fragment);
         }
     }

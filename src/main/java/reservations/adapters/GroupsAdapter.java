@@ -83,7 +83,7 @@ public class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
          * the cast throws ClassCastException.
          */
         private void onItemClick(View view) {
-            ActivitiesFragment fragment = ActivitiesFragment.newInstance(groups.get(this.j()));
+            ActivitiesFragment fragment = ActivitiesFragment.newInstance(groups.get(this.getAdapterPosition()));
             ((NuevaReserva)context).pushFragment(fragment);
         }
     }

@@ -125,7 +125,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private void onItemClick(View view) {
             // Passes the whole slot plus the date, sport, space and time given to the constructor,
             // not the values formatted during binding.
-            ZoneListFragment fragment = ZoneListFragment.newInstance(slots.get(this.j()), date, sportId, spaceId, time);
+            ZoneListFragment fragment = ZoneListFragment.newInstance(slots.get(this.getAdapterPosition()), date, sportId, spaceId, time);
             ((NuevaReserva)context).pushFragment(fragment);
         }
     }

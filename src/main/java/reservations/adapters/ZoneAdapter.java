@@ -77,7 +77,7 @@ public class ZoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          * The context must be a NuevaReserva, or the cast throws ClassCastException.
          */
         private void onItemClick(View view) {
-            Menu2.Section zone = slot.sections.get(this.j());
+            Menu2.Section zone = slot.sections.get(this.getAdapterPosition());
 
             Booking reservation = new Booking();
             // Fields are filled by this mapping, not by name: the zone id goes into capacity, the

@@ -162,26 +162,26 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
             if (reserva.total >= precioCada1 || reserva.price >= precioHasta1){
                 //hay precios por cada y el usuario tiene bonos contratados
                 if (precioCada && reserva.total > 0 && reserva.total >= precioCada1){
-                    listItems.add(Y(R.string.PagarCuota) + reserva.total +" "+Y(R.string.sesiones));
+                    listItems.add(getString(R.string.PagarCuota) + reserva.total +" "+getString(R.string.sesiones));
                 }
                 if (precioHasta && reserva.price > 0 && reserva.price >= precioHasta1){
-                    listItems.add(Y(R.string.PagarBonos) + reserva.price +" "+Y(R.string.sesiones));
+                    listItems.add(getString(R.string.PagarBonos) + reserva.price +" "+getString(R.string.sesiones));
                 }
             }else{
                 //hay bonos pero no el suficiente saldo de precio cada
-                if (precioNumero && reserva.cancelled) listItems.add(Y(R.string.PagarTarjeta));
-                if (precioNumero && reserva.confirmed) listItems.add(Y(R.string.PagarPaypal));
-                if (precioNumero && reserva.duration > 0) listItems.add(Y(R.string.PagarCredito) + reserva.duration + "€");
-                if (precioNumero && reserva.paid) listItems.add(Y(R.string.PagarRecepcion));
+                if (precioNumero && reserva.cancelled) listItems.add(getString(R.string.PagarTarjeta));
+                if (precioNumero && reserva.confirmed) listItems.add(getString(R.string.PagarPaypal));
+                if (precioNumero && reserva.duration > 0) listItems.add(getString(R.string.PagarCredito) + reserva.duration + "€");
+                if (precioNumero && reserva.paid) listItems.add(getString(R.string.PagarRecepcion));
             }
         }
 
         else{
             //no hay bonos contratados
-            if (precioNumero && reserva.cancelled) listItems.add(Y(R.string.PagarTarjeta));
-            if (precioNumero && reserva.confirmed) listItems.add(Y(R.string.PagarPaypal));
-            if (precioNumero && reserva.duration > 0) listItems.add(Y(R.string.PagarCredito) + reserva.duration + "€");
-            if (precioNumero && reserva.paid) listItems.add(Y(R.string.PagarRecepcion));
+            if (precioNumero && reserva.cancelled) listItems.add(getString(R.string.PagarTarjeta));
+            if (precioNumero && reserva.confirmed) listItems.add(getString(R.string.PagarPaypal));
+            if (precioNumero && reserva.duration > 0) listItems.add(getString(R.string.PagarCredito) + reserva.duration + "€");
+            if (precioNumero && reserva.paid) listItems.add(getString(R.string.PagarRecepcion));
 
 
         }
@@ -216,12 +216,12 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
 
         String[] items = listItems.toArray(new String[listItems.size()]);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(x(), android.R.layout.simple_spinner_dropdown_item, items);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_spinner_dropdown_item, items);
 
         final double finalPrecioFinal = precioFinal;
         final String finalIdsArticulos = idsArticulos;
-        AlertDialog dialog = new AlertDialog.Builder(x())
-                .n(p().getString(R.string.ElijeMetodoDePago))
+        AlertDialog dialog = new AlertDialog.Builder(requireContext())
+                .setTitle(requireActivity().getString(R.string.ElijeMetodoDePago))
                 .setAdapter(adapter,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -233,12 +233,12 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
                                 int idPago = -1;
                                 String pagoSeleccionado = items[which].toString();
 
-                                if (pagoSeleccionado.contains(Y(R.string.PagarTarjeta))) idPago = 0;
-                                if (pagoSeleccionado.contains(Y(R.string.PagarPaypal))) idPago = 1;
-                                if (pagoSeleccionado.contains(Y(R.string.PagarCredito))) idPago = 2;
-                                if (pagoSeleccionado.contains(Y(R.string.PagarRecepcion))) idPago = 4;
-                                if (pagoSeleccionado.contains(Y(R.string.PagarCuota))) idPago = 6;
-                                if (pagoSeleccionado.contains(Y(R.string.PagarBonos))) idPago = 3;
+                                if (pagoSeleccionado.contains(getString(R.string.PagarTarjeta))) idPago = 0;
+                                if (pagoSeleccionado.contains(getString(R.string.PagarPaypal))) idPago = 1;
+                                if (pagoSeleccionado.contains(getString(R.string.PagarCredito))) idPago = 2;
+                                if (pagoSeleccionado.contains(getString(R.string.PagarRecepcion))) idPago = 4;
+                                if (pagoSeleccionado.contains(getString(R.string.PagarCuota))) idPago = 6;
+                                if (pagoSeleccionado.contains(getString(R.string.PagarBonos))) idPago = 3;
 
                                 //CASO 1: pago por bono o cuota: se comprueba que queden sesiones suficientes
                                 if (idPago == 3 || idPago==6) {
@@ -255,10 +255,10 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
 
                                     if (idPago == 3 && (reserva.price < valorBono || valorBono < 0)) {
                                         //no se puede reservar con bono
-                                        Toast.makeText(x(), R.string.sesionesdisponiblesbono, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(requireContext(), R.string.sesionesdisponiblesbono, Toast.LENGTH_LONG).show();
                                     } else if (idPago == 6 && (reserva.total < valorCada || valorCada < 0)) {
                                         //no se puede reservar con cuota
-                                        Toast.makeText(x(), R.string.sesionesdisponiblesbono, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(requireContext(), R.string.sesionesdisponiblesbono, Toast.LENGTH_LONG).show();
                                     } else if ((finalPrecioFinal-monto) > 0 || finalIdsArticulos.length()>0) {
 
                                         //hay suplementos: se pregunta cómo pagarlos
@@ -267,34 +267,34 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
                                         List<String> listaPrecios = new ArrayList<>();
 
 
-                                        if (reserva.cancelled) listaPrecios.add(Y(R.string.PagarTarjeta));
-                                        if (reserva.confirmed) listaPrecios.add(Y(R.string.PagarPaypal));
-                                        if (reserva.duration > 0) listaPrecios.add(Y(R.string.PagarCredito) + reserva.duration + "€");
-                                        if (reserva.paid) listaPrecios.add(Y(R.string.PagarRecepcion));
+                                        if (reserva.cancelled) listaPrecios.add(getString(R.string.PagarTarjeta));
+                                        if (reserva.confirmed) listaPrecios.add(getString(R.string.PagarPaypal));
+                                        if (reserva.duration > 0) listaPrecios.add(getString(R.string.PagarCredito) + reserva.duration + "€");
+                                        if (reserva.paid) listaPrecios.add(getString(R.string.PagarRecepcion));
 
 
                                         String[] items2 = listaPrecios.toArray(new String[listaPrecios.size()]);
 
-                                        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(x(), android.R.layout.simple_spinner_dropdown_item, items2);
+                                        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(requireContext(), android.R.layout.simple_spinner_dropdown_item, items2);
 
-                                        AlertDialog dialog2 = new AlertDialog.Builder(x())
-                                                .n(p().getString(R.string.PreguntaPagarSuplementos))
+                                        AlertDialog dialog2 = new AlertDialog.Builder(requireContext())
+                                                .setTitle(requireActivity().getString(R.string.PreguntaPagarSuplementos))
                                                 .setAdapter(adapter2, (dialog1, which1) -> {
                                                     String pagoSeleccionado1 = items2[which1].toString();
 
                                                     int idPago1 = -1;
 
-                                                    if (pagoSeleccionado1.contains(Y(R.string.PagarTarjeta))) idPago1 = 0;
-                                                    if (pagoSeleccionado1.contains(Y(R.string.PagarPaypal))) idPago1 = 1;
-                                                    if (pagoSeleccionado1.contains(Y(R.string.PagarCredito))) idPago1 = 2;
-                                                    if (pagoSeleccionado1.contains(Y(R.string.PagarRecepcion))) idPago1 = 4;
+                                                    if (pagoSeleccionado1.contains(getString(R.string.PagarTarjeta))) idPago1 = 0;
+                                                    if (pagoSeleccionado1.contains(getString(R.string.PagarPaypal))) idPago1 = 1;
+                                                    if (pagoSeleccionado1.contains(getString(R.string.PagarCredito))) idPago1 = 2;
+                                                    if (pagoSeleccionado1.contains(getString(R.string.PagarRecepcion))) idPago1 = 4;
 
                                                     //aquí ya tenemos el monto real
                                                     realizarReserva(idPago1, idGrupoHora, finalIdsArticulos, (finalPrecioFinal - monto), true);
 
 
                                                 })
-                                                .a();
+                                                .create();
                                         dialog2.show();
                                         // Highlights the first method in the list.
                                         dialog2.getListView().setSelection(0);
@@ -316,7 +316,7 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
                                 dialog.dismiss();
                             }
                         })
-                .a();
+                .create();
 
         dialog.show();
         dialog.getListView().setSelection(0);
@@ -333,12 +333,12 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
         //construir la url de pago con la clave secreta del centro
 
 
-        SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, x());
+        SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, requireContext());
 
         String paymentURL = null;
 
         try {
-            String bookingURL = new ServerUrlProvider(x()).getBookingUrl();
+            String bookingURL = new ServerUrlProvider(requireContext()).reservationUrl();
 
             // duracion is the group id in minutes. IDZona takes reserva.capacity, which the
             // schedule screen fills with the zone id. importeTotal uses the default locale, so the
@@ -444,7 +444,7 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
         }
 
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(x(), android.R.layout.simple_spinner_item, nombres);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_spinner_item, nombres);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         duracionSpinner.setAdapter(adapter);
@@ -482,8 +482,8 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         // Every call resets the display to the first duration.
         mostrarPrimeraSesion();
@@ -518,7 +518,7 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
 
         // Capitalises the first letter of the weekday and of the month name.
         String fecha2 = formatDiaSemana.format(hora).substring(0,1).toUpperCase() + formatDiaSemana.format(hora).substring(1) + " "+
-                Y(R.string.de) + " "+
+                getString(R.string.de) + " "+
                 formatMes.format(hora).substring(0,1).toUpperCase() + formatMes.format(hora).substring(1);
 
         //eliminar ceros iniciales
@@ -526,12 +526,12 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
         // For days 1–9, every "0" is removed from the date text to drop the leading zero.
         if (diaInt < 10) fecha2 = fecha2.replace("0","");
 
-        fechaTv.setText(Html.fromHtml("<b>" + Y(R.string.Fecha) + ": </b>" + fecha2));
+        fechaTv.setText(Html.fromHtml("<b>" + getString(R.string.Fecha) + ": </b>" + fecha2));
 
-        final String horaULT = "<b>" + Y(R.string.hora) + ":</b> " + formatHora.format(hora) + " - " + formatHora.format(horaFin2);
+        final String horaULT = "<b>" + getString(R.string.hora) + ":</b> " + formatHora.format(hora) + " - " + formatHora.format(horaFin2);
 
         horaTv.setText(Html.fromHtml(horaULT));
-        zonaTv.setText(Html.fromHtml("<b>" + Y(R.string.Zona) + ": </b>" + reserva.subtitle));
+        zonaTv.setText(Html.fromHtml("<b>" + getString(R.string.Zona) + ": </b>" + reserva.subtitle));
         actividadTv.setText(reserva.title);
 
         String[] nombres = new String[reserva.groups.size()];
@@ -574,10 +574,10 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
 
         // A new adapter is built for each duration, so selected extras reset whenever the duration
         // changes.
-        horasAdapter = new FreeExtrasAdapter(x(), reserva.getOptionsOfGroup(grupoPos));
+        horasAdapter = new FreeExtrasAdapter(requireContext(), reserva.getOptionsOfGroup(grupoPos));
         horasAdapter.setSelectionListener(this);
         // LayoutManager
-        LLayoutWrapContentManager layoutManager = new LLayoutWrapContentManager(x(), LinearLayoutManager.VERTICAL, false);
+        LLayoutWrapContentManager layoutManager = new LLayoutWrapContentManager(requireContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(horasAdapter);
 
@@ -588,17 +588,17 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
     }
 
     @Override
-    public void w0(Bundle instanceState) {
-        super.w0(instanceState);
+    public void onCreate(Bundle instanceState) {
+        super.onCreate(instanceState);
 
-        if (v()!=null) {
-            reserva = v().getParcelable("reservaDetallada");
+        if (getArguments()!=null) {
+            reserva = getArguments().getParcelable("reservaDetallada");
         }
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         paymentListener = null;
     }
 

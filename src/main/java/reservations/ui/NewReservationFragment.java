@@ -63,7 +63,7 @@ public class NewReservationFragment extends Fragment {
         NewReservationFragment fragment = new NewReservationFragment();
         Bundle args = new Bundle();
         args.putParcelableArrayList("param1", activities);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -90,7 +90,7 @@ public class NewReservationFragment extends Fragment {
         dayOfWeekView.setText(dayOfTheWeek.substring(0, 1).toUpperCase() + dayOfTheWeek.substring(1));
         // Takes the first two characters and strips a dash, so "5-3-2024" shows "5" and
         // "15-3-2024" shows "15".
-        dateView.setText(date.substring(0, 2).replace("-", "") + " " + Y(R.string.de) + " " +
+        dateView.setText(date.substring(0, 2).replace("-", "") + " " + getString(R.string.de) + " " +
                 (monthName.substring(0, 1).toUpperCase() + monthName.substring(1)));
         // Kept as given, later joined to the hour for the search request.
         selectedDate = date;
@@ -115,14 +115,14 @@ public class NewReservationFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         String[] spinnerData;
         // With one activity it is preselected; with several a prompt entry sits first at index 0,
         // shifting each activity's position by one.
@@ -131,7 +131,7 @@ public class NewReservationFragment extends Fragment {
             spinnerData[0] = activities.get(0).getName();
         } else {
             spinnerData = new String[activities.size() + 1];
-            spinnerData[0] = Y(R.string.EligeActividad);
+            spinnerData[0] = getString(R.string.EligeActividad);
             int i = 1;
             for (FreeActivity act : activities) {
                 spinnerData[i] = act.getName();
@@ -140,7 +140,7 @@ public class NewReservationFragment extends Fragment {
         }
         //aplicar el adapter al combo
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
-                x(),
+                requireContext(),
                 R.layout.spinner,
                 spinnerData
         );
@@ -196,7 +196,7 @@ public class NewReservationFragment extends Fragment {
         String actividadElegida = activitySpinner.getSelectedItem().toString();
         // The prompt entry is rejected by comparing its text, so an activity named like the prompt
         // would also be refused.
-        if (!actividadElegida.equalsIgnoreCase(Y(R.string.EligeActividad))) {
+        if (!actividadElegida.equalsIgnoreCase(getString(R.string.EligeActividad))) {
             // If no name matches, the search is sent with activity id 0; with duplicate names the
             // last match wins.
             int idActividad = 0;
@@ -208,10 +208,10 @@ public class NewReservationFragment extends Fragment {
             // Joins the picked date string and the displayed hour, e.g. "5-3-2024 6:00", then
             // URL-encodes it as fechaHoraDeseada.
             String fullDate = selectedDate + " " + firstHourView.getText();
-            SecretKeyManager km = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, x());
+            SecretKeyManager km = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, requireContext());
             String ws = null;
             try {
-                ws = "https://" + AppState.config.getApiUrl() + Y(R.string.ruta_generica) +
+                ws = "https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) +
                         "Reservas/GetReservasPosiblesXIDActividadYIDPersona" +
                         "?idInstalacion=" + AppState.installationId +
                         "&idActividad=" + idActividad +
@@ -227,7 +227,7 @@ public class NewReservationFragment extends Fragment {
             listener.onSearch(ws, actividadElegida, idActividad, 2);
 
         } else {
-            Toast.makeText(x(), R.string.ElegirActiviadAntesBuscar, Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), R.string.ElegirActiviadAntesBuscar, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -240,13 +240,12 @@ public class NewReservationFragment extends Fragment {
         picker.setDateSetListener(new DatePickerDialog.DateSetListener() {
             @Override
             public void onDateSet(int year, int month, int day) {
-                // The picked month is used as given, so bindDate's parse depends on the picker
-                // returning a one-based month.
-                String date = day + "-" + month + "-" + year;
+                // The picker returns a zero-based month; bindDate takes it one-based.
+                String date = day + "-" + (month + 1) + "-" + year;
                 bindDate(date);
             }
         });
-        picker.show(w(), "datePicker");
+        picker.show(getParentFragmentManager(), "datePicker");
     }
 
     public void pickFirstHour() {
@@ -258,7 +257,7 @@ public class NewReservationFragment extends Fragment {
                 setFirstHour(time);
             }
         });
-        picker.show(w(), "primeraHoraPicker");
+        picker.show(getParentFragmentManager(), "primeraHoraPicker");
     }
 
     @Override
@@ -275,12 +274,12 @@ public class NewReservationFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (v() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // The activities list comes only from the arguments; R0 reads its size, so a fragment
             // built without newInstance fails there.
-            activities = v().getParcelableArrayList("param1");
+            activities = getArguments().getParcelableArrayList("param1");
         }
     }
 

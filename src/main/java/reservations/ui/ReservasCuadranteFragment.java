@@ -74,23 +74,23 @@ public class ReservasCuadranteFragment extends Fragment implements FechasAdapter
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         hostListener = null;
         detalleFragment = null;
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         // An empty date list shows a non-cancelable dialog instead of the list.
         if (fechas.size()==0) {
             mostrarSinHoras();
         } else {
 
-            recyclerView.setLayoutManager(new LinearLayoutManager(p()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
 
-            FechasAdapter adapter = new FechasAdapter(p(), fechas);
+            FechasAdapter adapter = new FechasAdapter(requireActivity(), fechas);
             adapter.setListener(this);
             recyclerView.setAdapter(adapter);
         }
@@ -99,7 +99,7 @@ public class ReservasCuadranteFragment extends Fragment implements FechasAdapter
     }
 
     public void mostrarSinHoras() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(x());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setTitle("Sin horas");
         builder.setMessage("\nNo hay reservas disponibles para ese dia\n");
         builder.setPositiveButton("Aceptar", (dialog, which) -> volverAReservas(dialog, which));
@@ -112,28 +112,28 @@ public class ReservasCuadranteFragment extends Fragment implements FechasAdapter
      * activity.
      */
     private void volverAReservas(DialogInterface dialog, int which) {
-        FragmentManager fm = p().getSupportFragmentManager();
-        fm.V0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentManager fm = requireActivity().getSupportFragmentManager();
+        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-            Intent intent2 = new Intent(x(), ReservasActivity.class);
+            Intent intent2 = new Intent(requireContext(), ReservasActivity.class);
             startActivity(intent2);
 
         dialog.dismiss();
-        p().finish();
+        requireActivity().finish();
     }
 
     @Override
-    public void onFechaSelected(Menu2 fecha) {
+    public void onTiempoClick(Menu2 fecha) {
         // The same RecyclerView is reused, so swapping the adapter replaces the date list with
         // that date's times. fechaHora must be set here before a time is chosen.
-        ArticulosAdapter adapter = new ArticulosAdapter(x(), fecha);
+        ArticulosAdapter adapter = new ArticulosAdapter(requireContext(), fecha);
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
         fechaHora = fecha.title;
     }
 
     @Override
-    public void onHoraSelected(Menu2.Section hora) {
+    public void onZonaClick(Menu2.Section hora) {
         // capacity carries the section id, which is later sent as the zone id. Action 3 marks a
         // booking request.
         Booking reserva = new Booking();
@@ -160,13 +160,13 @@ public class ReservasCuadranteFragment extends Fragment implements FechasAdapter
 
 
     @Override
-    public void w0(Bundle instanceState) {
-        super.w0(instanceState);
-        if (v()!=null) {
+    public void onCreate(Bundle instanceState) {
+        super.onCreate(instanceState);
+        if (getArguments()!=null) {
 
-            fechas = v().getParcelableArrayList("fechasListado");
-            nombreActividad = v().getString("nombreActividad");
-            actividadId = v().getInt("idActividad");
+            fechas = getArguments().getParcelableArrayList("fechasListado");
+            nombreActividad = getArguments().getString("nombreActividad");
+            actividadId = getArguments().getInt("idActividad");
         }
     }
 }

@@ -50,7 +50,7 @@ public class ReservationDetailFragment extends Fragment {
         ReservationDetailFragment fragment = new ReservationDetailFragment();
         Bundle args = new Bundle();
         args.putParcelable("reservaDetallada", reserva);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -78,7 +78,7 @@ public class ReservationDetailFragment extends Fragment {
         // The replace above removes every "0" in the string, not only the day's leading zero, so a
         // day like 05 stays safe but any other zero in the text is also dropped.
         fecha.setText(dateStr);
-        String hourStr = Y(R.string.hora) + ": " + printFormat4.format(fullHourIni) + " - " + printFormat4.format(fullHourEnd);
+        String hourStr = getString(R.string.hora) + ": " + printFormat4.format(fullHourIni) + " - " + printFormat4.format(fullHourEnd);
         hora.setText(hourStr);
         zona.setText(reserva.getZone());
         actividad.setText(reserva.getActivity());
@@ -102,14 +102,14 @@ public class ReservationDetailFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         // Filled on every resume, after onCreateView has bound the text views and w0 has read the
         // reservation.
         fillData();
@@ -129,10 +129,10 @@ public class ReservationDetailFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (v() != null) {
-            reserva = v().getParcelable("reservaDetallada");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            reserva = getArguments().getParcelable("reservaDetallada");
         }
     }
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapters.ReservationAdapter;
+import app.adapters.ReservasAdapter;
 
 import com.psapp_pbenicassim.R;
 
@@ -26,7 +26,7 @@ import java.util.List;
  * Lists reservations in a RecyclerView and forwards a tapped item to the host activity as a click
  * of type 0.
  */
-public class ReservationListFragment extends Fragment implements ReservationAdapter.SelectionListener {
+public class ReservationListFragment extends Fragment implements ReservasAdapter.OnReservaClickListener {
 
     LinearLayout buttonsContainer;
     private List<Reservation> reservations;
@@ -41,7 +41,7 @@ public class ReservationListFragment extends Fragment implements ReservationAdap
         ReservationListFragment fragment = new ReservationListFragment();
         Bundle args = new Bundle();
         args.putParcelableArrayList("listadoDeReServas", reservations);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -57,20 +57,20 @@ public class ReservationListFragment extends Fragment implements ReservationAdap
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         // Layout manager and adapter are rebuilt on each resume, so a list set through
         // setReservations before resuming is what gets shown.
-        recyclerView.setLayoutManager(new LinearLayoutManager(p()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
 
-        ReservationAdapter adapter = new ReservationAdapter(p(), reservations);
-        adapter.setSelectionListener(this);
+        ReservasAdapter adapter = new ReservasAdapter(requireActivity(), reservations);
+        adapter.setListener(this);
         recyclerView.setAdapter(adapter);
         if (readyListener != null)
             readyListener.onListReady(0);
@@ -104,10 +104,10 @@ public class ReservationListFragment extends Fragment implements ReservationAdap
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (v() != null) {
-            reservations = v().getParcelableArrayList("listadoDeReServas");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            reservations = getArguments().getParcelableArrayList("listadoDeReServas");
         }
     }
 
@@ -119,7 +119,7 @@ public class ReservationListFragment extends Fragment implements ReservationAdap
     }
 
     @Override
-    public void onReservationSelected(Reservation reservation) {
+    public void onReservaClick(Reservation reservation) {
         // The listener is cleared in E0, so a selection arriving after that would hit null.
         listener.onReservationClick(reservation, 0);
     }

@@ -112,12 +112,12 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
 
         NewReservationFragment f = NewReservationFragment.newInstance(actividades);
 
-        FragmentTransaction transaction = getSupportFragmentManager().l();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_left);
-        transaction.o(R.id.fl1, f);
+        transaction.replace(R.id.fl1, f);
 
-        transaction.g(null);
-        transaction.h();
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         botones.setVisibility(View.INVISIBLE);
         noReservasText.setVisibility(View.INVISIBLE);
@@ -211,7 +211,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
      */
     public void recargarReservas() {
         // Reiniciamos el backstack antes de recargar las reservas
-        getSupportFragmentManager().V0(null, 1);
+        getSupportFragmentManager().popBackStack(null, 1);
 
         // Cargamos las reservas
         SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, context);
@@ -347,11 +347,11 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
             detalleFragment = ReservationDetailFragment.newInstance(reserva);
             idReservaSeleccionada = reserva.getReservationId();
 
-            FragmentTransaction transaction = getSupportFragmentManager().l();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.right_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_right);
-            transaction.o(R.id.fl1, detalleFragment);
-            transaction.g(null);
-            transaction.h();
+            transaction.replace(R.id.fl1, detalleFragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
 
             botones.setVisibility(View.INVISIBLE);
         }
@@ -445,11 +445,11 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
                     // Pushed onto the back stack so that Back returns to the search form.
                     ReservasCuadranteFragment cuadrante = ReservasCuadranteFragment.newInstance(menus, f, id);
 
-                    FragmentTransaction transaction = getSupportFragmentManager().l();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
-                    transaction.o(R.id.fl1, cuadrante);
-                    transaction.g(null);
-                    transaction.h();
+                    transaction.replace(R.id.fl1, cuadrante);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (JSONException e) {
                     Toast.makeText(ReservasActivity.this, R.string.ErrorGenerico, Toast.LENGTH_LONG).show();
                 }
@@ -581,14 +581,14 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
                             ConfirmarReservaFragment f = ConfirmarReservaFragment.newInstance(detalle);
 
                             //Obtenemos la transacción del gestor de fragmentos.
-                            FragmentTransaction transaction = getSupportFragmentManager().l();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
                             //Especificamos los datos del fragmento a mostrar.
                             transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
-                            transaction.o(R.id.fl1, f);
-                            transaction.g(null);
+                            transaction.replace(R.id.fl1, f);
+                            transaction.addToBackStack(null);
                             //Confirmamos la transacción.
-                            transaction.h();
+                            transaction.commit();
                         } else {
                             Toast.makeText(ReservasActivity.this, R.string.SinImportes, Toast.LENGTH_LONG).show();
                         }
@@ -627,7 +627,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
             } catch (Exception e) {
                 // Network exceptions are reported to Crashlytics and turned into a null result,
                 // which is shown as no connection.
-                FirebaseCrashlytics.getInstance().c("Exception - ReservasActivity(RecuperarReservas) - " + e.getMessage());
+                FirebaseCrashlytics.getInstance().log("Exception - ReservasActivity(RecuperarReservas) - " + e.getMessage());
             }
 
             return null;
@@ -675,11 +675,11 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
 
                     // The back stack is cleared again before the list replaces the container, so
                     // Back does not return to a stale detail view.
-                    getSupportFragmentManager().V0(null, 1);
-                    FragmentTransaction transaccion = getSupportFragmentManager().l();
+                    getSupportFragmentManager().popBackStack(null, 1);
+                    FragmentTransaction transaccion = getSupportFragmentManager().beginTransaction();
                     transaccion.setCustomAnimations(R.anim.top_to_center, R.anim.center_to_top);
-                    transaccion.o(R.id.fl1, listaFragment);
-                    transaccion.h();
+                    transaccion.replace(R.id.fl1, listaFragment);
+                    transaccion.commit();
 
                 } catch (JSONException e) {
                 }
@@ -795,7 +795,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
 
                                 String mensaje = respuesta.getString("mensaje");
 
-                                AlertDialog dialog = new AlertDialog.Builder(context).n(titulo).h(mensaje).i("Ok", new DialogInterface.OnClickListener() {
+                                AlertDialog dialog = new AlertDialog.Builder(context).setTitle(titulo).setMessage(mensaje).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -804,7 +804,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
                                         // reservation appears.
                                         recargarReservas();
                                     }
-                                }).a();
+                                }).create();
                                 dialog.show();
                                 break;
                         }
@@ -856,17 +856,17 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
 
                     String mensaje = respuesta.getString("mensaje");
 
-                    AlertDialog dialog = new AlertDialog.Builder(context).n(titulo).h(mensaje).i("Ok", new DialogInterface.OnClickListener() {
+                    AlertDialog dialog = new AlertDialog.Builder(context).setTitle(titulo).setMessage(mensaje).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
                             // On OK, the detail fragment is removed, the list is fetched again
                             // with idInstalacion, and the buttons are shown.
-                            FragmentTransaction transaccion = getSupportFragmentManager().l();
+                            FragmentTransaction transaccion = getSupportFragmentManager().beginTransaction();
                             transaccion.setCustomAnimations(R.anim.right_to_center, R.anim.center_to_right);
-                            transaccion.n(detalleFragment);
-                            transaccion.h();
+                            transaccion.remove(detalleFragment);
+                            transaccion.commit();
 
                             SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, context);
 
@@ -876,7 +876,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
                                     + idInstalacion + "&idPersona=" + AppState.getActiveInstallationId() + "&tipoDeCliente=" + AppState.getActiveCadenaId() + "&secretKey=" + secretKeyManager.getSecretKey(idInstalacion));
                             botones.setVisibility(View.VISIBLE);
                         }
-                    }).a();
+                    }).create();
                     dialog.show();
 
                 } catch (Exception e) {
