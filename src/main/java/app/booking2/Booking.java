@@ -24,15 +24,46 @@ public class Booking implements Parcelable {
     public boolean confirmed;
 
     /**
-     * Only id, capacity, title, time and date pass through a Parcel; groups and options stay null
-     * in the rebuilt object.
+     * Every field passes through a Parcel, groups with their supplements and the options too.
      */
     public Booking(Parcel src) {
+        this();
         id = src.readInt();
         capacity = src.readInt();
         title = src.readString();
         time = src.readString();
         date = src.readString();
+        subtitle = src.readString();
+        price = src.readFloat();
+        duration = src.readFloat();
+        total = src.readFloat();
+        boolean[] flags = new boolean[5];
+        src.readBooleanArray(flags);
+        visible = flags[0]; cancelled = flags[1]; recurring = flags[2]; paid = flags[3]; confirmed = flags[4];
+        for (int g = src.readInt(); g > 0; g--) {
+            SupplementGroup group = new SupplementGroup();
+            group.groupId = src.readInt();
+            group.priceFrom = src.readFloat();
+            group.priceTo = src.readFloat();
+            group.priceStep = src.readFloat();
+            for (int i = src.readInt(); i > 0; i--) {
+                Supplement item = new Supplement();
+                item.id = src.readInt();
+                item.name = src.readString();
+                item.price = src.readFloat();
+                item.mandatory = src.readInt() == 1;
+                group.items.add(item);
+            }
+            groups.add(group);
+        }
+        for (int o = src.readInt(); o > 0; o--) {
+            ItemOption option = new ItemOption();
+            option.id = src.readInt();
+            option.name = src.readString();
+            option.price = src.readFloat();
+            option.mandatory = src.readInt() == 1;
+            options.add(option);
+        }
     }
 
     public Booking() {
@@ -69,7 +100,7 @@ public class Booking implements Parcelable {
     }
 
     /**
-     * Order must match the Parcel constructor: id, capacity, title, time, date.
+     * Order must match the Parcel constructor.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -78,6 +109,32 @@ public class Booking implements Parcelable {
         dest.writeString(title);
         dest.writeString(time);
         dest.writeString(date);
+        dest.writeString(subtitle);
+        dest.writeFloat(price);
+        dest.writeFloat(duration);
+        dest.writeFloat(total);
+        dest.writeBooleanArray(new boolean[]{visible, cancelled, recurring, paid, confirmed});
+        dest.writeInt(groups.size());
+        for (SupplementGroup group : groups) {
+            dest.writeInt(group.groupId);
+            dest.writeFloat(group.priceFrom);
+            dest.writeFloat(group.priceTo);
+            dest.writeFloat(group.priceStep);
+            dest.writeInt(group.items.size());
+            for (Supplement item : group.items) {
+                dest.writeInt(item.id);
+                dest.writeString(item.name);
+                dest.writeFloat(item.price);
+                dest.writeInt(item.mandatory ? 1 : 0);
+            }
+        }
+        dest.writeInt(options.size());
+        for (ItemOption option : options) {
+            dest.writeInt(option.id);
+            dest.writeString(option.name);
+            dest.writeFloat(option.price);
+            dest.writeInt(option.mandatory ? 1 : 0);
+        }
     }
 
     public static final Creator CREATOR = new Creator() {

@@ -35,13 +35,15 @@ public class FacilitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private String selectedDate;
     private int    selectedSportId;
+    private String selectedSportName;
 
-    public FacilitiesAdapter(Context context, List<Facility> facilities, String selectedDate, int selectedSportId) {
+    public FacilitiesAdapter(Context context, List<Facility> facilities, String selectedDate, int selectedSportId, String selectedSportName) {
         this.facilities   = facilities;
         this.filteredFacilities = facilities;
         this.context      = context;
         this.selectedDate = selectedDate;
         this.selectedSportId = selectedSportId;
+        this.selectedSportName = selectedSportName;
     }
 
     @Override
@@ -93,7 +95,7 @@ public class FacilitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private void onItemClick(View view) {
             // Both lookups read filteredFacilities, the same list the rows were bound from, so id
             // and name belong to the tapped row.
-            PossibleReservationsFragment fragment = PossibleReservationsFragment.newInstance(selectedDate, selectedSportId, "", filteredFacilities.get(this.getAdapterPosition()).id, filteredFacilities.get(this.getAdapterPosition()).name);
+            PossibleReservationsFragment fragment = PossibleReservationsFragment.newInstance(selectedSportName, selectedSportId, selectedDate, filteredFacilities.get(this.getAdapterPosition()).id, filteredFacilities.get(this.getAdapterPosition()).name);
             ((NuevaReserva)context).pushFragment(fragment);
         }
     }
