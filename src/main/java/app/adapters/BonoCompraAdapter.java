@@ -68,7 +68,7 @@ public class BonoCompraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		 */
 		private void onItemClicked(View view) {
 				if (BonoCompraAdapter.this.listener != null) {
-					BonoCompraAdapter.this.listener.onBonoSelected(bonos.get(j()));
+					BonoCompraAdapter.this.listener.onBonoSelected(bonos.get(getAdapterPosition()));
 				}
 		}
 		
@@ -133,14 +133,14 @@ public class BonoCompraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		
 		// The singular "sesión" is used only when sessions is 1. Any count above 1 gets the
 		// plural.
-		if ( bono.sessions != 0){
+		if ( bono.sessionsTotal != 0){
 			
-			if (bonoCompra.sesiones != null) bonoCompra.sesiones.setText("Este bono es de " + formatNumber(bono.sessions) + (bono.sessions > 1? " sesiones" : " sesión"));	
+			if (bonoCompra.sesiones != null) bonoCompra.sesiones.setText("Este bono es de " + formatNumber(bono.sessionsTotal) + (bono.sessionsTotal > 1? " sesiones" : " sesión"));	
 		
 		}
 		
 		// Price is always shown, through formatNumber, so 30.0 renders as "30 €".
-		if (bonoCompra.precio != null) bonoCompra.precio.setText(formatNumber(bono.price) + " €");
+		if (bonoCompra.precio != null) bonoCompra.precio.setText(formatNumber(bono.amount) + " €");
 		
 	}
 

@@ -56,16 +56,16 @@ public class HistorialCreditosAdapter extends RecyclerView.Adapter<RecyclerView.
 		
 		HistorialViewHolder historialHolder = (HistorialViewHolder) arg0; 
 		
-		historialHolder.fecha.setText(credito.date);
+		historialHolder.fecha.setText(credito.displayDate);
 		// The amount is shown as stored, with only a euro sign appended and no number formatting.
 		historialHolder.importe.setText(credito.amount + "€");
 		// An empty expiry clears the text explicitly. Rows are recycled, so leaving it untouched
 		// would keep the previous credit's expiry.
-		if (credito.expiryDate.equalsIgnoreCase(""))
+		if (credito.displayExpiry.equalsIgnoreCase(""))
 			historialHolder.fechaCaducidad.setText("");
 		else
-			historialHolder.fechaCaducidad.setText("Caduca en " + credito.expiryDate);
-		historialHolder.descripcion.setText(credito.description);
+			historialHolder.fechaCaducidad.setText("Caduca en " + credito.displayExpiry);
+		historialHolder.descripcion.setText(credito.movementType);
 		
 	}
 

@@ -69,7 +69,7 @@ public class PagosPendientesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         pagoViewHolder.dateView.setText(item.getDate().replace("/", "-"));
         pagoViewHolder.amountView.setText(item.getAmount());
-        pagoViewHolder.descriptionView.setText(item.getMovementId());
+        pagoViewHolder.descriptionView.setText(item.getDescription());
 
         // setChecked below would fire the listener. The flag makes the listener skip that call,
         // and the selection is synced by hand instead.
@@ -147,9 +147,9 @@ public class PagosPendientesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if(!suppressCallbacks) {
-                        // j() gives the row's position. The listener reports true while any note
-                        // is selected and passes the note that changed.
-                        ChargeNote item = items.get(j());
+                        // getAdapterPosition() gives the row's position. The listener reports true
+                        // while any note is selected and passes the note that changed.
+                        ChargeNote item = items.get(getAdapterPosition());
                         if(b && !selectedItems.contains(item)) {
                             selectedItems.add(item);
                         } else if(!b) {
@@ -160,7 +160,7 @@ public class PagosPendientesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             if(selectedItems.size() > 0) {
                                 estado = true;
                             }
-                            selectionListener.onSelectionChanged(estado, items.get(j()));
+                            selectionListener.onSelectionChanged(estado, items.get(getAdapterPosition()));
                         }
                     }
                 }

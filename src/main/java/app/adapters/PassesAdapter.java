@@ -20,7 +20,7 @@ import app.booking.SessionItem;
 import app.booking.Voucher;
 import app.config.AppState;
 
-import r8.a_2;
+import worldline.com.foldablelayout.FoldableLayout;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -55,7 +55,7 @@ public class PassesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int pos) {
         final PassViewHolder pvh = (PassViewHolder) holder;
         // The item is read by the holder position, not by the pos argument.
-        final Voucher pass = passes.get(holder.j());
+        final Voucher pass = passes.get(holder.getAdapterPosition());
 
 
         if (pass.name != null) {
@@ -112,7 +112,7 @@ public class PassesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             String uses = "";
 
             for (SessionItem use : pass.usedSessions) {
-                uses += "\n" + dayOfMonthFormat.format(use.date) + " " + monthFormat.format(use.date) + " " + timeFormat.format(use.date) + " - " + use.description + "\n";
+                uses += "\n" + dayOfMonthFormat.format(use.dateTime) + " " + monthFormat.format(use.dateTime) + " " + timeFormat.format(use.dateTime) + " - " + use.name + "\n";
             }
 
             // The dialog is built anew on every bind. If there are no uses, usesDialog is never
@@ -149,26 +149,26 @@ public class PassesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         // Folding is set up only for vouchers that have a description.
         if (!TextUtils.isEmpty(pass.description)) {
-            if (expandedStates.containsKey(holder.j())) {
-                if (expandedStates.get(holder.j()) == Boolean.TRUE) {
-                    if (!pvh.card.k()) {
-                        pvh.card.j();
+            if (expandedStates.containsKey(holder.getAdapterPosition())) {
+                if (expandedStates.get(holder.getAdapterPosition()) == Boolean.TRUE) {
+                    if (!pvh.card.isFolded()) {
+                        pvh.card.foldWithoutAnimation();
                     }
-                } else if (expandedStates.get(holder.j()) == Boolean.FALSE) {
-                    if (pvh.card.k()) {
-                        pvh.card.o();
+                } else if (expandedStates.get(holder.getAdapterPosition()) == Boolean.FALSE) {
+                    if (pvh.card.isFolded()) {
+                        pvh.card.unfoldWithoutAnimation();
                     }
                 }
             } else {
-                // A position never seen before is handled with j(). The callbacks b() and c() then
-                // save false or true for that position.
-                pvh.card.j();
+                // A position never seen before is folded without animation. The callbacks onUnFoldEnd()
+                // and onFoldEnd() then save false or true for that position.
+                pvh.card.foldWithoutAnimation();
             }
 
             pvh.card.setOnClickListener((v) -> toggleFold(pvh, v));
-            pvh.card.setFoldListener(new a_2.f_2() {
+            pvh.card.setFoldListener(new FoldableLayout.FoldListener() {
                 @Override
-                public void a() {
+                public void onUnFoldStart() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         pvh.card.setElevation(5);
                     }
@@ -176,24 +176,24 @@ public class PassesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 
                 @Override
-                public void b() {
+                public void onUnFoldEnd() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         pvh.card.setElevation(0);
                     }
 
-                    expandedStates.put(pvh.j(), false);
+                    expandedStates.put(pvh.getAdapterPosition(), false);
                 }
 
                 @Override
-                public void c() {
+                public void onFoldEnd() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         pvh.card.setElevation(0);
                     }
-                    expandedStates.put(pvh.j(), true);
+                    expandedStates.put(pvh.getAdapterPosition(), true);
                 }
 
                 @Override
-                public void d() {
+                public void onFoldStart() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         pvh.card.setElevation(5);
                     }
@@ -223,14 +223,14 @@ public class PassesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
-        return new PassViewHolder(new a_2(context));
+        return new PassViewHolder(new FoldableLayout(context));
     }
 
     private static void toggleFold(PassViewHolder pvh, View v) {
-        if (pvh.card.k()) {
-            pvh.card.n();
+        if (pvh.card.isFolded()) {
+            pvh.card.unfoldWithAnimation();
         } else {
-            pvh.card.i();
+            pvh.card.foldWithAnimation();
         }
     }
 
@@ -240,7 +240,7 @@ public class PassesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private class PassViewHolder extends RecyclerView.ViewHolder {
 
-        protected a_2 card;
+        protected FoldableLayout card;
         protected RelativeLayout bonoLayout;
         protected RelativeLayout bonoPLayout;
         protected TextView nameView;
@@ -259,13 +259,13 @@ public class PassesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public AlertDialog.Builder usesDialog;
 
 
-        public PassViewHolder(a_2 card) {
+        public PassViewHolder(FoldableLayout card) {
             super(card);
 
             this.card = card;
             // Inflates the cover and detail layouts into the card, so every findViewById below
             // must find its id in one of them.
-            card.m(R.layout.adapter_bonos_list_item_cover, R.layout.adapter_bonos_list_item_detail,
+            card.setupViews(R.layout.adapter_bonos_list_item_cover, R.layout.adapter_bonos_list_item_detail,
                     R.dimen.card_cover_height, itemView.getContext());
 
             bonoLayout = (RelativeLayout) card.findViewById(R.id.rlbono);

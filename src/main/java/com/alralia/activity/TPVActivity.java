@@ -54,8 +54,8 @@ public class TPVActivity extends FamilyActivity {
     TextView messageText;
 
     /**
-     * Comes from the "tipoDePago" extra. Cases 0, 1 and 5 change what the view shows, and only 0
-     * and 5 reach the form-posting branches.
+     * Comes from the "tipoDePago" extra. Cases 0, 1 and 5 change what the view shows; 0 and 5
+     * post a gateway form, 1 (PayPal) opens pendingUrl.
      */
     public int paymentType = 0;
     /**
@@ -153,7 +153,7 @@ public class TPVActivity extends FamilyActivity {
                                 + "/api/person/" + AppState.getActiveInstallationId() + "/pendingpayments?paymentType=0&origen=1&paymentsList=" + URLEncoder.encode(getIntent().getExtras().getString("IdsMovimientos"),"utf-8") + "&installationid=" + AppState.installationId;
                         new PendingPaymentsTask().execute(urlStr);
                     } else {
-                        String url = sup.getUrl() + "?idPersona=" + AppState.getActiveInstallationId()
+                        String url = sup.tpvOperationUrl() + "?idPersona=" + AppState.getActiveInstallationId()
                                 + "&notasDeCargo=" + URLEncoder.encode(getIntent().getExtras().getString("IdsNotasDeCargo"), "utf-8")
                                 + "&idInstalacion=" + AppState.installationId
                                 + "&secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppState.installationId)
@@ -167,17 +167,18 @@ public class TPVActivity extends FamilyActivity {
             case 1:
                 switch (paymentType) {
                     case 0:
-                        // Both branches use this same condition: the app version must be below -1
-                        // and the demo string must be empty. Only then is the gateway form posted
-                        // directly. In every other case the extra is read as a TpvRequest.
-                        if (AppState.config.getTpvMode() < -1 && getString(R.string.demo).isEmpty()) {
+                        // Both branches use this same condition, the senders' one turned round: the
+                        // TPV mode must be -1 or below and the demo string must be empty. Only then
+                        // is the gateway form posted directly. In every other case the extra is read
+                        // as a TpvRequest.
+                        if (AppState.config.getTpvMode() <= -1 && getString(R.string.demo).isEmpty()) {
                             submitRedsysForm((OperacionTPVBasica) bundle.getParcelable("TPVOperacion"));
                         } else {
                             showPaymentResult((TpvRequest) bundle.getParcelable("TPVOperacion"));
                         }
                         break;
                     case 5:
-                        if (AppState.config.getTpvMode() < -1 && getString(R.string.demo).isEmpty()) {
+                        if (AppState.config.getTpvMode() <= -1 && getString(R.string.demo).isEmpty()) {
                             OperacionTPVBasica operacionTPVBasica = this.getIntent().getExtras().getParcelable("TPVOperacion");
                             String urlOK = "";
                             // If decoding or JSON parsing fails, urlOK stays "". The form is then
@@ -197,7 +198,10 @@ public class TPVActivity extends FamilyActivity {
                             showPaymentResult(TPVVirtualResponseTDVirtual);
                         }
                         break;
-
+                    case 1:
+                        webView.setVisibility(View.VISIBLE);
+                        webView.loadUrl(pendingUrl);
+                        break;
                 }
                 break;
             default:
@@ -294,7 +298,7 @@ public class TPVActivity extends FamilyActivity {
                         // once the server answers.
                         switch (paymentType){
                             case 0:
-                                if (AppState.config.getTpvMode() < -1 && getString(R.string.demo).isEmpty()) {
+                                if (AppState.config.getTpvMode() <= -1 && getString(R.string.demo).isEmpty()) {
                                     OperacionTPVBasica operacionTPVBasica = new OperacionTPVBasica(result);
                                     submitRedsysForm(operacionTPVBasica);
                                 } else {
@@ -346,7 +350,7 @@ public class TPVActivity extends FamilyActivity {
                     try {
                         switch (paymentType){
                             case 0:
-                                if (AppState.config.getTpvMode() < -1 && getString(R.string.demo).isEmpty()) {
+                                if (AppState.config.getTpvMode() <= -1 && getString(R.string.demo).isEmpty()) {
                                     OperacionTPVBasica operacionTPVBasica = new OperacionTPVBasica(result);
                                     submitRedsysForm(operacionTPVBasica);
                                 } else {

@@ -1,0 +1,197 @@
+package com.alralia.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alralia.gestores.SecretKeyManager;
+import com.psapp_pbenicassim.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.adapters.BonoCompraAdapter;
+import app.adapters.PassesAdapter;
+import app.booking.ServerUrlProvider;
+import app.booking.TpvRequest;
+import app.booking.Voucher;
+import app.booking.VoucherAmount;
+import app.config.AppState;
+import app.family.FamilyActivity;
+import app.net2.HttpRequests;
+import tpv.OperacionTPVBasica;
+
+/**
+ * Bonos del usuario (sesiones que le quedan, caducidad y usos) y bonos a la venta; comprar uno
+ * pasa por la pasarela de pago (TPVActivity) y, pagado, el bono aparece en la lista.
+ */
+public class BonosActivity extends FamilyActivity {
+
+    private static final int PAGO_TPV = 1;
+
+    ProgressBar progressBar;
+    RecyclerView bonosList;
+    RecyclerView bonosCompraList;
+    TextView sinBonos;
+    TextView sinBonosCompra;
+    BonoCompraAdapter compraAdapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_bonos);
+        resetTitle();
+
+        progressBar = findViewById(R.id.progressBar);
+        bonosList = findViewById(R.id.listaBonos);
+        bonosCompraList = findViewById(R.id.listaBonosCompra);
+        sinBonos = findViewById(R.id.sinBonos);
+        sinBonosCompra = findViewById(R.id.sinBonosCompra);
+
+        bonosList.setLayoutManager(new LinearLayoutManager(this));
+        bonosCompraList.setLayoutManager(new LinearLayoutManager(this));
+        bonosList.setNestedScrollingEnabled(false);
+        bonosCompraList.setNestedScrollingEnabled(false);
+
+        cargarBonos();
+    }
+
+    public void cargarBonos() {
+        new LoadBonosTask().execute("https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica)
+                + "Bonos/GetBonosXPersona?idInstalacion=" + AppState.installationId
+                + "&idPersona=" + AppState.getActiveInstallationId()
+                + "&secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppState.installationId));
+    }
+
+    private void onBonoSelected(VoucherAmount bono) {
+        new AlertDialog.Builder(this)
+                .setTitle(bono.name)
+                .setMessage(getString(R.string.pregunta_comprar_bono, compraAdapter.formatNumber(bono.amount)))
+                .setPositiveButton(R.string.comprar, (dialog, which) -> comprarBono(bono))
+                .setNegativeButton(R.string.cancelar, null)
+                .create().show();
+    }
+
+    private void comprarBono(VoucherAmount bono) {
+        new CompraTask().execute(new ServerUrlProvider(this).bonosPurchaseUrl()
+                + "?idInstalacion=" + AppState.installationId
+                + "&idPersona=" + AppState.getActiveInstallationId()
+                + "&idBono=" + bono.voucherId
+                + "&idBonoImporte=" + bono.amountId
+                + "&tipoDePago=0"
+                + "&secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppState.installationId));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PAGO_TPV && resultCode == Activity.RESULT_OK) {
+            cargarBonos();
+        }
+    }
+
+    class LoadBonosTask extends AsyncTask<String, String, String> {
+
+        public LoadBonosTask() {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return HttpRequests.get(params[0]);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            progressBar.setVisibility(View.GONE);
+            if (result == null || result.equals("KO") || result.equalsIgnoreCase("null")) {
+                Toast.makeText(BonosActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+                return;
+            }
+            try {
+                JSONObject respuesta = new JSONObject(result);
+                // Only passes that have not expired are listed.
+                List<Voucher> bonos = new ArrayList<>();
+                JSONArray listaBonos = respuesta.getJSONArray("listaBonos");
+                for (int i = 0; i < listaBonos.length(); i++) {
+                    Voucher bono = new Voucher();
+                    bono.fromJson(listaBonos.getJSONObject(i));
+                    if (bono.valid) bonos.add(bono);
+                }
+                List<VoucherAmount> aLaVenta = new ArrayList<>();
+                JSONArray listaVenta = respuesta.getJSONArray("listaBonosALaVenta");
+                for (int i = 0; i < listaVenta.length(); i++) {
+                    VoucherAmount bono = new VoucherAmount();
+                    bono.fromJson(listaVenta.getJSONObject(i));
+                    aLaVenta.add(bono);
+                }
+
+                bonosList.setAdapter(new PassesAdapter(BonosActivity.this, bonos));
+                compraAdapter = new BonoCompraAdapter(BonosActivity.this, aLaVenta);
+                compraAdapter.setOnBonoClickListener(bono -> onBonoSelected(bono));
+                bonosCompraList.setAdapter(compraAdapter);
+
+                sinBonos.setVisibility(bonos.isEmpty() ? View.VISIBLE : View.GONE);
+                sinBonosCompra.setVisibility(aLaVenta.isEmpty() ? View.VISIBLE : View.GONE);
+            } catch (JSONException e) {
+                Toast.makeText(BonosActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    /**
+     * Asks the server for the card operation of the purchase and hands it to TPVActivity, in the
+     * form the TPV mode gives (as ReservasActivity does for a booking).
+     */
+    class CompraTask extends AsyncTask<String, String, String> {
+
+        public CompraTask() {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return HttpRequests.putWithRetry(params[0]);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            progressBar.setVisibility(View.GONE);
+            if (result == null || result.equals("KO") || result.equalsIgnoreCase("null")) {
+                Toast.makeText(BonosActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+                return;
+            }
+            try {
+                JSONObject respuesta = new JSONObject(result);
+                if ("KO".equalsIgnoreCase(respuesta.optString("status"))) {
+                    Toast.makeText(BonosActivity.this, respuesta.getString("mensaje"), Toast.LENGTH_LONG).show();
+                    return;
+                }
+                Intent intent = new Intent(BonosActivity.this, TPVActivity.class);
+                intent.putExtra("tipoDePago", 0);
+                intent.putExtra("pagoViene", 1);
+                if (AppState.config.getTpvMode() > -1 || !getString(R.string.demo).isEmpty()) {
+                    intent.putExtra("TPVOperacion", new TpvRequest(result));
+                } else {
+                    intent.putExtra("TPVOperacion", new OperacionTPVBasica(result));
+                }
+                startActivityForResult(intent, PAGO_TPV);
+            } catch (JSONException e) {
+                Toast.makeText(BonosActivity.this, R.string.ProblemaPasarelaPago, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+}

@@ -1,0 +1,187 @@
+package com.alralia.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alralia.gestores.SecretKeyManager;
+import com.psapp_pbenicassim.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.adapters.HistorialCreditosAdapter;
+import app.booking.Credito;
+import app.booking.ServerUrlProvider;
+import app.booking.TpvRequest;
+import app.config.AppState;
+import app.family.FamilyActivity;
+import app.net2.HttpRequests;
+import tpv.OperacionTPVBasica;
+
+/**
+ * Crédito del usuario: saldo, historial de movimientos y recarga con tarjeta por TPVActivity; al
+ * volver del pago el saldo se recarga.
+ */
+public class CreditoActivity extends FamilyActivity {
+
+    private static final int PAGO_TPV = 1;
+
+    ProgressBar progressBar;
+    TextView saldoText;
+    EditText importeEdit;
+    Button recargarButton;
+    RecyclerView historialList;
+    TextView sinHistorial;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_credito);
+        resetTitle();
+
+        progressBar = findViewById(R.id.progressBar);
+        saldoText = findViewById(R.id.saldoCredito);
+        importeEdit = findViewById(R.id.importeRecarga);
+        recargarButton = findViewById(R.id.botonRecargar);
+        historialList = findViewById(R.id.listaHistorialCreditos);
+        sinHistorial = findViewById(R.id.sinHistorial);
+
+        historialList.setLayoutManager(new LinearLayoutManager(this));
+        historialList.setNestedScrollingEnabled(false);
+        recargarButton.setBackgroundColor(AppState.config.getButtonColor());
+        recargarButton.setTextColor(AppState.config.getButtonTextColor());
+        recargarButton.setOnClickListener(v -> recargarCredito());
+
+        cargarCredito();
+    }
+
+    public void cargarCredito() {
+        new LoadCreditoTask().execute("https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica)
+                + "Creditos/GetCreditosXPersona?idInstalacion=" + AppState.installationId
+                + "&idPersona=" + AppState.getActiveInstallationId()
+                + "&secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppState.installationId));
+    }
+
+    private void recargarCredito() {
+        double importe;
+        try {
+            importe = Double.parseDouble(importeEdit.getText().toString().trim().replace(',', '.'));
+        } catch (NumberFormatException e) {
+            importe = 0;
+        }
+        if (importe <= 0) {
+            Toast.makeText(this, R.string.ImporteIncorrecto, Toast.LENGTH_LONG).show();
+            return;
+        }
+        new CompraTask().execute(new ServerUrlProvider(this).creditsPurchaseUrl()
+                + "?idInstalacion=" + AppState.installationId
+                + "&idPersona=" + AppState.getActiveInstallationId()
+                + "&importe=" + String.format(Locale.US, "%.2f", importe)
+                + "&tipoDePago=0"
+                + "&secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppState.installationId));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PAGO_TPV && resultCode == Activity.RESULT_OK) {
+            importeEdit.setText("");
+            cargarCredito();
+        }
+    }
+
+    class LoadCreditoTask extends AsyncTask<String, String, String> {
+
+        public LoadCreditoTask() {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return HttpRequests.get(params[0]);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            progressBar.setVisibility(View.GONE);
+            if (result == null || result.equals("KO") || result.equalsIgnoreCase("null")) {
+                Toast.makeText(CreditoActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+                return;
+            }
+            try {
+                JSONObject respuesta = new JSONObject(result);
+                saldoText.setText(getString(R.string.saldo_credito,
+                        String.format(Locale.getDefault(), "%.2f", respuesta.getDouble("cantidadCredito"))));
+
+                List<Credito> creditos = new ArrayList<>();
+                JSONArray lista = respuesta.getJSONArray("listaCreditos");
+                for (int i = 0; i < lista.length(); i++) {
+                    creditos.add(new Credito(lista.getJSONObject(i)));
+                }
+                historialList.setAdapter(new HistorialCreditosAdapter(CreditoActivity.this, creditos));
+                sinHistorial.setVisibility(creditos.isEmpty() ? View.VISIBLE : View.GONE);
+            } catch (JSONException e) {
+                Toast.makeText(CreditoActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    /**
+     * Asks the server for the card operation of the top-up and hands it to TPVActivity, in the
+     * form the TPV mode gives (as ReservasActivity does for a booking).
+     */
+    class CompraTask extends AsyncTask<String, String, String> {
+
+        public CompraTask() {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return HttpRequests.putWithRetry(params[0]);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            progressBar.setVisibility(View.GONE);
+            if (result == null || result.equals("KO") || result.equalsIgnoreCase("null")) {
+                Toast.makeText(CreditoActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+                return;
+            }
+            try {
+                JSONObject respuesta = new JSONObject(result);
+                if ("KO".equalsIgnoreCase(respuesta.optString("status"))) {
+                    Toast.makeText(CreditoActivity.this, respuesta.getString("mensaje"), Toast.LENGTH_LONG).show();
+                    return;
+                }
+                Intent intent = new Intent(CreditoActivity.this, TPVActivity.class);
+                intent.putExtra("tipoDePago", 0);
+                intent.putExtra("pagoViene", 1);
+                if (AppState.config.getTpvMode() > -1 || !getString(R.string.demo).isEmpty()) {
+                    intent.putExtra("TPVOperacion", new TpvRequest(result));
+                } else {
+                    intent.putExtra("TPVOperacion", new OperacionTPVBasica(result));
+                }
+                startActivityForResult(intent, PAGO_TPV);
+            } catch (JSONException e) {
+                Toast.makeText(CreditoActivity.this, R.string.ProblemaPasarelaPago, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+}

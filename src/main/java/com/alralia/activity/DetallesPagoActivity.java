@@ -1,0 +1,115 @@
+package com.alralia.activity;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alralia.gestores.SecretKeyManager;
+import com.psapp_pbenicassim.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.adapters.PagoDetalleAdapter;
+import app.booking.GroupDetails;
+import app.booking.InfoLink;
+import app.booking.TextEntry;
+import app.config.AppState;
+import app.family.FamilyActivity;
+import app.net2.HttpRequests;
+
+/**
+ * Recibo de un pago realizado (extra "idFactura"): cabecera, conceptos, desglose de IVA y totales,
+ * con el botón que descarga el PDF del recibo.
+ */
+public class DetallesPagoActivity extends FamilyActivity {
+
+    ProgressBar progressBar;
+    RecyclerView detallesList;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_detalles_pago);
+        resetTitle();
+
+        progressBar = findViewById(R.id.progressBar);
+        detallesList = findViewById(R.id.listaDetallesPago);
+        detallesList.setLayoutManager(new LinearLayoutManager(this));
+
+        new LoadDetallesTask().execute("https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica)
+                + "Pagos/GetDetallesPago?idInstalacion=" + AppState.installationId
+                + "&idPersona=" + AppState.getActiveInstallationId()
+                + "&idFactura=" + getIntent().getIntExtra("idFactura", 0)
+                + "&secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppState.installationId));
+    }
+
+    class LoadDetallesTask extends AsyncTask<String, String, String> {
+
+        public LoadDetallesTask() {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return HttpRequests.get(params[0]);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            progressBar.setVisibility(View.GONE);
+            if (result == null || result.equals("KO") || result.equalsIgnoreCase("null")) {
+                Toast.makeText(DetallesPagoActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+                return;
+            }
+            try {
+                JSONObject o = new JSONObject(result);
+                GroupDetails recibo = new GroupDetails();
+                recibo.name = o.getString("Recibo");
+                recibo.description = o.getString("Fecha").replace("T", " ");
+                recibo.location = o.getString("Codigo");
+                recibo.groupId = o.getInt("IDRecibo");
+                recibo.weight = o.getString("BaseImponible");
+                recibo.height = o.getString("Iva");
+                recibo.depth = o.getString("Total");
+
+                JSONArray conceptos = o.getJSONArray("Conceptos");
+                for (int i = 0; i < conceptos.length(); i++) {
+                    InfoLink concepto = new InfoLink();
+                    concepto.title = conceptos.getJSONObject(i).getString("Concepto");
+                    concepto.url = conceptos.getJSONObject(i).getString("Base") + "€";
+                    recibo.sessions.add(concepto);
+                }
+                JSONArray desglose = o.getJSONArray("Desglose");
+                for (int i = 0; i < desglose.length(); i++) {
+                    TextEntry linea = new TextEntry();
+                    linea.title = desglose.getJSONObject(i).getString("Iva") + "%";
+                    linea.imageUrl = desglose.getJSONObject(i).getString("ImporteIva");
+                    linea.subtitle = desglose.getJSONObject(i).getString("Base");
+                    linea.linkUrl = desglose.getJSONObject(i).getString("Subtotal");
+                    recibo.details.add(linea);
+                }
+
+                // Row types in the order PagoDetalleAdapter counts them: header, concepts,
+                // breakdown heading, breakdown lines, footer.
+                int[] tipos = new int[recibo.sessions.size() + recibo.details.size() + 3];
+                int fila = 0;
+                tipos[fila++] = 0;
+                for (int i = 0; i < recibo.sessions.size(); i++) tipos[fila++] = 1;
+                tipos[fila++] = 2;
+                for (int i = 0; i < recibo.details.size(); i++) tipos[fila++] = 3;
+                tipos[fila] = 4;
+
+                detallesList.setAdapter(new PagoDetalleAdapter(recibo, tipos, progressBar));
+            } catch (JSONException e) {
+                Toast.makeText(DetallesPagoActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+}
