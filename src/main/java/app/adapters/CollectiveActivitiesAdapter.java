@@ -24,7 +24,8 @@ import app.config.ImageUtils;
 import app.net.PhotoLoader;
 import app.net.ThumbnailLoader;
 
-import y.h_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.ColorUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -109,11 +110,11 @@ public class CollectiveActivitiesAdapter extends BaseAdapter {
         // For these installation ids the text uses the letraNavigation colour resource, and the
         // tinted frame background is not applied.
         if (installationId == 5212 || installationId == 9242 || installationId == 9212 || installationId == 5242) {
-            holder.timeView.setTextColor(h_2.d(context.getResources(), R.color.letraNavigation, null));
-            holder.roomView.setTextColor(h_2.d(context.getResources(), R.color.letraNavigation, null));
-            holder.nameView.setTextColor(h_2.d(context.getResources(), R.color.letraNavigation, null));
-            holder.occupancyView.setTextColor(h_2.d(context.getResources(), R.color.letraNavigation, null));
-            holder.monitorView.setTextColor(h_2.d(context.getResources(), R.color.letraNavigation, null));
+            holder.timeView.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.letraNavigation, null));
+            holder.roomView.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.letraNavigation, null));
+            holder.nameView.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.letraNavigation, null));
+            holder.occupancyView.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.letraNavigation, null));
+            holder.monitorView.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.letraNavigation, null));
         } else {
             holder.nameView.setTextColor(AppState.config.getTitleColor());
             holder.timeView.setTextColor(AppState.config.getTextColor());
@@ -168,13 +169,13 @@ public class CollectiveActivitiesAdapter extends BaseAdapter {
             // The current time is passed to the thumbnail loader on every bind.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             String currentDateTimeString = sdf.format(new Date());
-            thumbnailLoader.load(slot.trainerId, slot.maxSessions, holder.monitorImageView, currentDateTimeString );
+            thumbnailLoader.loadStaffImage(slot.trainerId, slot.maxSessions, holder.monitorImageView, currentDateTimeString );
         } else {
             holder.monitorImageView.setVisibility(View.INVISIBLE);
         }
 
         if (slot.hasImage) {
-            photoLoader.load(slot.imageId, slot.maxSessions, holder.imageView, holder.progressBar, slot.imageModifiedDate, 0);
+            photoLoader.loadImage(slot.imageId, slot.maxSessions, holder.imageView, holder.progressBar, slot.imageModifiedDate, 0);
         } else {
             holder.imageView.setVisibility(View.INVISIBLE);
         }
@@ -251,7 +252,7 @@ public class CollectiveActivitiesAdapter extends BaseAdapter {
                 if (slot.intensity >= i) {
                     iconTextView.setTextColor(slot.iconColor);
                 } else {
-                    iconTextView.setTextColor(z.a_2.j(slot.iconColor, 125));
+                    iconTextView.setTextColor(ColorUtils.setAlphaComponent(slot.iconColor, 125));
                 }
 
                 holder.intensityLayout.addView(iconTextView);

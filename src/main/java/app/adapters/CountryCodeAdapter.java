@@ -32,8 +32,8 @@ public class CountryCodeAdapter extends ArrayAdapter<Country> {
 
        TextView textView = (TextView) super.getDropDownView(position, cnvtView, prnt);
        textView.setTextColor(AppState.config.getTextColor());
-       // For example, this shows "Spain (+34)" when getName is "Spain" and getDialCode is 34.
-       textView.setText(countries[position].getName() + " (+" + countries[position].getDialCode() + ")");
+       // For example, this shows "Spain (+34)" when getName is "Spain" and getPhonePrefix is 34.
+       textView.setText(countries[position].getName() + " (+" + countries[position].getPhonePrefix() + ")");
         return textView;
 
     }
@@ -41,7 +41,7 @@ public class CountryCodeAdapter extends ArrayAdapter<Country> {
     public View getView(int pos, View cnvtView, ViewGroup prnt) {
         TextView textView = (TextView) super.getView(pos, cnvtView, prnt);
         textView.setTextColor(AppState.config.getTextColor());
-        textView.setText("+" +countries[pos].getDialCode());
+        textView.setText("+" +countries[pos].getPhonePrefix());
         return textView;
 
     }

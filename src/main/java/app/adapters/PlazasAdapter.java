@@ -92,8 +92,8 @@ public class PlazasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if(item.getName()!=null){
             plazaCentroViewHolder.container.setVisibility(View.VISIBLE);
             plazaCentroViewHolder.name.setText(item.getName());
-            // The row number is passed both as an int and as the string key.
-            this.helper.load(item.getRow(), this.highlight, plazaCentroViewHolder.image, plazaCentroViewHolder.progress, Integer.toString(item.getRow()), 1);
+            // The image is the place type's; the row number is the string key.
+            this.helper.loadImage(item.getTypeId(), this.highlight, plazaCentroViewHolder.image, plazaCentroViewHolder.progress, Integer.toString(item.getRow()), 1);
             if(item.isReserved()) {
                 plazaCentroViewHolder.blockOverlay.setVisibility(View.VISIBLE);
             } else {
@@ -137,8 +137,8 @@ public class PlazasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         @Override
         public void onClick(View v) {
-            // j() gives the position of the seat that was clicked.
-            final Seat item = items.get(j());
+            // getAdapterPosition() gives the position of the seat that was clicked.
+            final Seat item = items.get(getAdapterPosition());
             if (listener != null) {
                 listener.onPlazaClick(item);
             }

@@ -14,7 +14,8 @@ import android.widget.ProgressBar;
 
 import com.google.firebase.perf.network.FirebasePerfHttpClient;
 import com.psapp_pbenicassim.R;
-import com.alralia.basura.ImageLoader;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.config.ImageUtils;
 
@@ -207,10 +208,10 @@ public class PhotoLoader {
 
                 switch (type) {
                     case 0:
-                        prefsEditor.putString("Imagen" + imageIdentifier, idCache);
+                        prefsEditor.putString("Imagen" + idInstalacion + imageIdentifier, idCache);
                         break;
                     case 1:
-                        prefsEditor.putString("ImagenPlaza" + imageIdentifier, idCache);
+                        prefsEditor.putString("ImagenPlaza" + idInstalacion + imageIdentifier, idCache);
                         break;
                 }
                 // commit writes synchronously, which is acceptable here because this runs on the
@@ -289,13 +290,13 @@ public class PhotoLoader {
         if(imagenKey.equalsIgnoreCase(photoActualKey)){
             bmp = memoryCache.get(keyName+idInstalacion + id);
         } else if (imagenKey.equalsIgnoreCase("null")) {
-            ImageLoader.with(context).G(this.placeholderResId).c(y1.f_2.s0()).A0(imageView);
+            Glide.with(context).load(this.placeholderResId).apply(RequestOptions.noTransformation()).into(imageView);
 
 
             return;
         }
         if (bmp != null){
-            ImageLoader.with(context).F(bmp).c(y1.f_2.s0()).A0(imageView);
+            Glide.with(context).load(bmp).apply(RequestOptions.noTransformation()).into(imageView);
             imageView.setVisibility(View.VISIBLE);
         }
         else{
@@ -341,12 +342,12 @@ public class PhotoLoader {
                     imagePhotoToLoad.view.setVisibility(View.VISIBLE);
                     imagePhotoToLoad.view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-                    ImageLoader.with(context.getApplicationContext()).F(bmp).c(y1.f_2.s0()).A0(imagePhotoToLoad.view);
+                    Glide.with(context.getApplicationContext()).load(bmp).apply(RequestOptions.noTransformation()).into(imagePhotoToLoad.view);
                 }else {
                     // A null bitmap from a failed load shows the drawable from loadDrawableById(0,
                     // ...), replacing whatever the view showed before.
                     Bitmap emptyImg = ImageUtils.drawableToBitmap(ImageUtils.loadDrawableById(0, context.getResources(), context));
-                    ImageLoader.with(context.getApplicationContext()).F(emptyImg).c(y1.f_2.s0()).A0(imagePhotoToLoad.view);
+                    Glide.with(context.getApplicationContext()).load(emptyImg).apply(RequestOptions.noTransformation()).into(imagePhotoToLoad.view);
                 }
             } catch(Exception e){
                 android.util.Log.e("GLIDE", e.getMessage());
@@ -355,11 +356,12 @@ public class PhotoLoader {
     }
 
     /**
-     * Returns true when the view has no recorded key or its key differs from the request id.
+     * Returns true when the view has no recorded key or its key differs from the request's key
+     * (type prefix, installation id and image id, as display records it).
      */
     boolean isViewReused(ImageRequest photoToLoad) {
         String tag = pendingViews.get(photoToLoad.view);
-        if(tag ==null || !tag.equals(photoToLoad.id))
+        if(tag ==null || !tag.equals((photoToLoad.mode == 1 ? "ImagenPlaza" : "Imagen") + photoToLoad.idInstalacion + photoToLoad.id))
             return true;
         return false;
     }
@@ -378,7 +380,7 @@ public class PhotoLoader {
         public void run() {
             try{
                 String keyName = "Imagen";
-                String photoActualKey = prefs.getString("Imagen" + imagePhotoToLoad.idInstalacion + imagePhotoToLoad.id , "0");
+                String photoActualKey = prefs.getString((imagePhotoToLoad.mode == 1 ? "ImagenPlaza" : "Imagen") + imagePhotoToLoad.idInstalacion + imagePhotoToLoad.id , "0");
                 if(photoActualKey.equalsIgnoreCase(imagePhotoToLoad.key)
                         && isViewReused(imagePhotoToLoad))
                     return;

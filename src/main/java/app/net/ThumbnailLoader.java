@@ -11,7 +11,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.psapp_pbenicassim.R;
-import com.alralia.basura.ImageLoader;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.config.ImageUtils;
 
@@ -203,11 +205,11 @@ public class ThumbnailLoader {
 
         Bitmap bmp = null;
 
-        bmp = memoryCache.get(Integer.toString(idInstalacion) + id);
+        bmp = memoryCache.get("ImagenMonitor" + idInstalacion + id);
 
         if (bmp != null) {
             imageView.setVisibility(View.VISIBLE);
-            ImageLoader.with(context).F(bmp).c(y1.f_2.p0()).b1(r1.c_2.n()).A0(imageView);
+            Glide.with(context).load(bmp).apply(RequestOptions.circleCropTransform()).transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
         } else {
             submitMonitorLoad(Integer.toString(id), Integer.toString(idInstalacion), imageView, key);
         }
@@ -265,8 +267,8 @@ public class ThumbnailLoader {
                 return;
             imagePhotoToLoad.view.setVisibility(View.VISIBLE);
 
-            ImageLoader.with(context).F(bmp).c(y1.f_2.p0()).
-                    b1(r1.c_2.n()).A0(imagePhotoToLoad.view);
+            Glide.with(context).load(bmp).apply(RequestOptions.circleCropTransform()).
+                    transition(DrawableTransitionOptions.withCrossFade()).into(imagePhotoToLoad.view);
         }
     }
 

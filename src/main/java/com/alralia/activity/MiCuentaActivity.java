@@ -43,7 +43,7 @@ import booking.model.BookingDetail;
 import booking.model.Installation;
 import booking.model.ProfileEditPermissions;
 import app.net.ApiClient;
-import ui.DatePickerDialog;
+import pickers.DatePickerDialog;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.psapp_pbenicassim.R;
@@ -186,6 +186,8 @@ public class MiCuentaActivity extends FamilyActivity {
 
     String pendingLog = "";
     String pendingSummary = "";
+    // The password sent by the last guardar, or null when it sent none.
+    String newPassword;
 
     public boolean hasChanges = false;
     public boolean countriesLoaded = false;
@@ -235,10 +237,13 @@ public class MiCuentaActivity extends FamilyActivity {
 
     @Override
     public void onBackPressed() {
-        // Collapses the address panel first, which also rebuilds the address text, before the
-        // normal back handling.
-        cerrar(null);
-        super.onBackPressed();
+        // With the address panel open, Back only collapses it, which also rebuilds the address
+        // text; otherwise it is the normal back handling.
+        if (addressExpanded) {
+            cerrar(null);
+        } else {
+            super.onBackPressed();
+        }
     }
 
     public void cerrar(View view) {
@@ -593,7 +598,7 @@ public class MiCuentaActivity extends FamilyActivity {
                         webConfig.parseJson(response);
                         // The countries load is chained after webConfig is set, because
                         // fillFormFromData, which runs at the end of that task, reads webConfig.
-                        new CountriesLoadTask().execute( "https://testapi.example/api/installations/countries");
+                        new CountriesLoadTask().execute( "https://" + getString(R.string.url_apibase) + "/api/installations/countries");
                     } catch (Exception e) {
                         Toast.makeText(MiCuentaActivity.this, R.string.ProblemaCargaDatosPersonales, Toast.LENGTH_LONG).show();
                     }
@@ -628,7 +633,7 @@ public class MiCuentaActivity extends FamilyActivity {
                             country.parseJson(sessionJson.toString());
                             // Only countries whose id is all digits are kept. guardar and
                             // fillFormFromData use the id as a number.
-                            if (TextUtils.isDigitsOnly(country.countryId)) {
+                            if (TextUtils.isDigitsOnly(String.valueOf(country.countryId))) {
                                 countries.add(country);
                             }
                         }
@@ -660,21 +665,21 @@ public class MiCuentaActivity extends FamilyActivity {
         // Without the birth date permission, a snackbar is shown instead of the picker.
         if (webConfig.editBirthDate) {
             DatePickerDialog datePickerDialog = new DatePickerDialog();
-            datePickerDialog.prepare();
-            datePickerDialog.setTimeMillis(System.currentTimeMillis());
             if (countriesLoaded && personData.getDate() != null && !personData.getDate().equalsIgnoreCase("") && personData.getDate() != null) {
-                // Reads yyyy, MM and dd from fixed offsets of an ISO-like string. The month is
-                // passed as written (1 to 12), not zero-based. countriesLoaded gates this because
+                // Reads yyyy, MM and dd from fixed offsets of an ISO-like string. The picker takes
+                // the month zero-based (0 to 11). countriesLoaded gates this because
                 // personData may still be the placeholder before loading finishes.
                 String date = personData.getDate().substring(0, 10);
-                datePickerDialog.setDate(Integer.parseInt(date.substring(0, 4)), Integer.parseInt(date.substring(5, 7)), Integer.parseInt(date.substring(8, 10)));
+                datePickerDialog.setDate(Integer.parseInt(date.substring(0, 4)), Integer.parseInt(date.substring(5, 7)) - 1, Integer.parseInt(date.substring(8, 10)));
             }
             String Fecha = getString(R.string.SeleccionarFecha);
 
-            datePickerDialog.setListener(new DatePickerDialog.DateSetListener() {
+            datePickerDialog.setDateSetListener(new DatePickerDialog.DateSetListener() {
 
                 @Override
                 public void onDateSet(int year, int month, int dayOfMonth) {
+                    // The picker gives the month zero-based; the text shows it as 1 to 12.
+                    month = month + 1;
                     String day = Integer.toString(dayOfMonth);
                     String mont = Integer.toString(month);
                     // Zero-pads the day and month to two digits so the text is always dd-MM-yyyy.
@@ -706,6 +711,7 @@ public class MiCuentaActivity extends FamilyActivity {
     public void guardar(View view) {
         pendingLog = "";
         pendingSummary = "";
+        newPassword = null;
         postParams = new ArrayList<NameValuePair>();
         hasChanges = false;
         String sexo = "H";
@@ -901,8 +907,8 @@ public class MiCuentaActivity extends FamilyActivity {
                     hasAddressChanges = true;
                 }
                 if (hasAddressChanges) {
-                    addParam("Direccion", direccion);
-                    personData.setCategory(direccion);
+                    addParam("Direccion", direccionEdit.getText().toString());
+                    personData.setCategory(direccionEdit.getText().toString());
                 }
                 personData.setInstallation(addressData);
             }
@@ -965,6 +971,7 @@ public class MiCuentaActivity extends FamilyActivity {
                 // well.
                 if (!contrasena.contains("**")) {
                     addParam("Contrasena", contrasena);
+                    newPassword = contrasena;
                 }
             }
         }
@@ -1048,6 +1055,16 @@ public class MiCuentaActivity extends FamilyActivity {
                     // Success is the JSON string "OK", with the quotes, as the exact body.
                     if (response.equalsIgnoreCase("\"OK\"")) {
                         showSnackbar(getString(R.string.CambiosRealizados));
+                        if (newPassword != null) {
+                            // The remembered password follows the change, so the next automatic
+                            // login still works.
+                            String remembered = ImageUtils.encodeUrlParam(newPassword);
+                            SharedPreferences prefs = getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+                            if (!prefs.getString("PassRecordado", "").equalsIgnoreCase("")) {
+                                prefs.edit().putString("PassRecordado", remembered).apply();
+                            }
+                            AppState.rememberedPassword = remembered;
+                        }
                     } else {
                         try {
                             JSONObject result = new JSONObject(response);
