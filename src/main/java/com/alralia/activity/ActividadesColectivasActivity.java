@@ -3,6 +3,7 @@ package com.alralia.activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -17,6 +18,7 @@ import app.adapters.CollectiveActivitiesAdapter;
 import app.adapters.PlazasAdapter;
 import app.booking.BookingSlot;
 import app.config.AppState;
+import app.config.ImageUtils;
 import app.family.FamilyActivity;
 import app.net2.HttpRequests;
 import booking.model.Seat;
@@ -26,21 +28,23 @@ import com.alralia.gestores.SecretKeyManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Group classes of the day (menu tile clasesColectivas): the timetable, and for the member a tap on
- * a class that can be booked books it, through its numbered places when it has them.
+ * Group classes of a day (menu tile clasesColectivas), today first, the arrows moving a day back or
+ * on: the timetable, and for the member a tap on a class that can be booked books it, through its
+ * numbered places when it has them.
  */
 public class ActividadesColectivasActivity extends FamilyActivity implements CollectiveActivitiesAdapter.OnActivityClickListener, PlazasAdapter.OnPlazaClickListener {
 
     ListView listView;
     ProgressBar progressBar;
     TextView emptyView;
+    TextView dateView;
     RelativeLayout placesLayout;
     TextView placesTitle;
     RecyclerView placesRecycler;
@@ -49,6 +53,8 @@ public class ActividadesColectivasActivity extends FamilyActivity implements Col
     CollectiveActivitiesAdapter adapter;
     // The class whose places are shown.
     BookingSlot selectedSlot;
+    // The day shown.
+    Calendar day = Calendar.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,9 +69,15 @@ public class ActividadesColectivasActivity extends FamilyActivity implements Col
         placesTitle = findViewById(R.id.plazasTitulo);
         placesRecycler = findViewById(R.id.plazasRV);
 
-        TextView dateView = findViewById(R.id.fechaTV);
-        dateView.setText(new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
+        dateView = findViewById(R.id.fechaTV);
         dateView.setTextColor(AppState.config.getTextColor());
+        findViewById(R.id.barraFecha).setBackgroundColor(AppState.config.getToolbarColor());
+        // The arrows are tinted like the toolbar's icons, in the text colour.
+        for (int id : new int[]{R.id.diaAnterior, R.id.diaSiguiente}) {
+            ImageView arrow = findViewById(id);
+            arrow.setImageDrawable(ImageUtils.loadDrawableById(id == R.id.diaAnterior ? 113 : 114, getResources(), this));
+            arrow.setColorFilter(AppState.config.getTextColor());
+        }
         emptyView.setTextColor(AppState.config.getTextColor());
         placesTitle.setTextColor(AppState.config.getTextColor());
         placesLayout.setBackgroundColor(AppState.config.getBackgroundColor());
@@ -103,8 +115,19 @@ public class ActividadesColectivasActivity extends FamilyActivity implements Col
         return SM.getSecretKey(AppState.installationId);
     }
 
+    public void diaAnterior(View view) {
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        loadTimetable();
+    }
+
+    public void diaSiguiente(View view) {
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        loadTimetable();
+    }
+
     public void loadTimetable() {
-        String fecha = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        dateView.setText(new SimpleDateFormat("dd-MM-yyyy").format(day.getTime()));
+        String fecha = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
         String url = baseUrl() + "GetActividadesColectivas?" +
                 "idInstalacion=" + AppState.installationId +
                 "&fecha=" + fecha + personParams() +
