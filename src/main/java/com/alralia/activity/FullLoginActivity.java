@@ -19,7 +19,7 @@ public class FullLoginActivity extends LoginActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_full_login);
-		setupBaseLayout();
+		resetTitle();
 
 		if (savedInstanceState == null) {
 			CredentialsFragment fragment = new CredentialsFragment();

@@ -216,7 +216,7 @@ public class LoginActivity extends FamilyActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_login);
-		setupBaseLayout();
+		resetTitle();
 
 		// Inicializamos
 		infoText = (TextView) this.findViewById(R.id.infotext);
