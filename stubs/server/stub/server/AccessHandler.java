@@ -1,14 +1,17 @@
 package stub.server;
 
-// Stands for the server's access control side (/api/access/qrcode/*): the QR codes a member may show at
-// the door (personal, monthly fee, each pass with sessions left, each paid booking to come) and the image
-// of one of them (the project's placeholder qr_code.png, for a code the server knows).
+// Stands for the server's access control side: a member's door log (/api/access/history), the QR codes
+// they may show at the door (/api/access/qrcode/byid: personal, monthly fee, each pass with sessions left,
+// each paid booking to come) and the image of one of them (/bytype: the project's placeholder
+// qr_code.png, for a code the server knows).
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
 
 class AccessHandler extends StubServer.Handler {
 
@@ -56,6 +59,17 @@ class AccessHandler extends StubServer.Handler {
             }
             return StubServer.Reply.json(new JSONObject().put("result", new JSONObject()
                     .put("mostrarQRPersonal", true).put("cuotasQR", fees).put("bonosQR", passes).put("reservasQR", bookings)));
+        });
+
+        rest("GET", "/api/access/history", c -> {
+            Data.Person p = d().person(c.intParam("personid", -1));
+            if (p == null || p.centreId != c.intParam("installationid", -1)) return StubServer.Reply.status(404, "Persona no encontrada");
+            List<Data.Access> own = new ArrayList<>();
+            for (Data.Access a : d().accesses) if (a.personId == p.id) own.add(a);
+            own.sort((x, y) -> y.when.compareTo(x.when));
+            JSONArray list = new JSONArray();
+            for (Data.Access a : own) list.put(a.json(d()));
+            return StubServer.Reply.json(new JSONObject().put("result", list));
         });
 
         rest("POST", "/api/access/qrcode/bytype", c -> {

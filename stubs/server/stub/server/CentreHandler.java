@@ -62,11 +62,9 @@ class CentreHandler extends StubServer.Handler {
     @Override
     void register() {
         api("GET", "InstalacionesApp/GetInstalacionesApp", c -> {
+            // Switched-off centres are listed too: the app sends their members to the centre's own web.
             JSONArray list = new JSONArray();
-            boolean all = "1".equals(c.param("all"));
-            for (Data.Centre centre : d().centres.values()) {
-                if (all || centre.active) list.put(centre.facilityJson());
-            }
+            for (Data.Centre centre : d().centres.values()) list.put(centre.facilityJson());
             return StubServer.Reply.json(list);
         });
 

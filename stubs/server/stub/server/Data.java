@@ -118,6 +118,8 @@ public final class Data {
         public double credit;
         /** Sessions of the monthly fee usable for bookings (cuota). */
         public int feeSessions;
+        /** Push token registered by the app (/api/notifications/token). */
+        public String pushToken;
 
         public String fullName() {
             return name + " " + surnames;
@@ -164,11 +166,13 @@ public final class Data {
         public int id;
         public String name;
         public String color;
+        /** Placeholder in res/drawable sent as its image. */
+        public String image;
 
-        /** app.booking2.ActivityGroup. */
+        /** app.booking2.ActivityGroup (imagen: base64). */
         public JSONObject json() throws JSONException {
             return new JSONObject().put("idAgrupacion", id).put("nombre", name).put("color", color)
-                    .put("imagen", JSONObject.NULL);
+                    .put("imagen", image == null ? JSONObject.NULL : StubServer.drawableBase64(image));
         }
     }
 
@@ -347,7 +351,7 @@ public final class Data {
         }
     }
 
-    /** A payment made, with its receipt (booking.model.Venue; the lines feed PagoDetalleAdapter). */
+    /** A payment made, with its receipt (booking.model.Venue: FC is the text the list shows). */
     public static final class Payment {
         public int id;
         public int personId;
@@ -365,8 +369,19 @@ public final class Data {
         }
 
         public JSONObject json() throws JSONException {
-            return new JSONObject().put("ID", id).put("Importe", money(amount)).put("FC", receiptCode)
-                    .put("Fecha", date.format(ISO)).put("Concepto", concept);
+            return new JSONObject().put("ID", id).put("Importe", money(amount)).put("FC", concept)
+                    .put("Fecha", date.format(ISO));
+        }
+
+        /** Pagos/GetDetallesPago: the receipt with its concept and VAT breakdown. */
+        public JSONObject detailJson() throws JSONException {
+            String vat = money(amount - base());
+            return new JSONObject().put("IDRecibo", id).put("Recibo", receiptCode).put("Fecha", date.format(ISO))
+                    .put("Codigo", String.valueOf(id)).put("BaseImponible", money(base())).put("Iva", vat)
+                    .put("Total", money(amount))
+                    .put("Conceptos", new JSONArray().put(new JSONObject().put("Concepto", concept).put("Base", money(base()))))
+                    .put("Desglose", new JSONArray().put(new JSONObject().put("Iva", String.valueOf((int) vatRate))
+                            .put("ImporteIva", vat).put("Base", money(base())).put("Subtotal", money(amount))));
         }
     }
 
@@ -377,6 +392,13 @@ public final class Data {
         public LocalDateTime when;
         public String message;
         public int level;
+
+        /** One entry of /api/access/history. */
+        public JSONObject json(Data d) throws JSONException {
+            return new JSONObject().put("fecha", when.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")))
+                    .put("hora", when.format(DateTimeFormatter.ofPattern("HH:mm"))).put("mensaje", message)
+                    .put("instalacion", d.centres.get(centreId).name).put("nivel", String.valueOf(level));
+        }
     }
 
     public static final class Staff {
@@ -401,31 +423,49 @@ public final class Data {
         public int intensity = 3, intensityTotal = 5;
         public boolean waitingList = true;
         public String image = "clases_colectivas";
+        /** What its seats are called ("Bici 3"). */
+        public String seatLabel = "Plaza";
         /** Booked seats: seat number -> person id. */
         public final Map<Integer, Integer> booked = new LinkedHashMap<>();
         /** Others' bookings counted without seats. */
         public int otherBookings;
+        /** Members waiting for a place, in order. */
+        public final List<Integer> waitlist = new ArrayList<>();
 
         public int made() {
             return booked.size() + otherBookings;
         }
 
+        /**
+         * The class as the timetable shows it to a member (personId -1: to no one). razonReserva says how
+         * the member may book it (null: they can't); a member on the waiting list has it booked with a
+         * position.
+         */
         public JSONObject json(Data d, int personId) throws JSONException {
             Integer mine = null;
             for (Map.Entry<Integer, Integer> e : booked.entrySet()) if (e.getValue() == personId) mine = e.getKey();
+            int waiting = waitlist.indexOf(personId) + 1;
+            boolean future = start.isAfter(LocalDateTime.now());
+            String reason = null;
+            if (personId > 0 && mine == null && waiting == 0 && future) {
+                if (made() < capacity) reason = "Incluida en tu cuota";
+                else if (waitingList) reason = "Clase completa. ¿Quieres apuntarte a la lista de espera?";
+            }
             Staff s = d.staff.get(staffId);
             JSONObject o = new JSONObject().put("Id", id).put("Nombre", name)
                     .put("HoraInicio", start.format(ISO)).put("HoraFin", start.plusMinutes(minutes).format(ISO))
-                    .put("color", color).put("plazas", capacity - made()).put("Zona", zoneId)
+                    .put("color", color).put("plazas", Math.max(0, capacity - made())).put("Zona", zoneId)
                     .put("nombreZona", d.zones.get(zoneId).name).put("idImagen", id)
                     .put("FechaModificacionImagen", d.today.atStartOfDay().format(ISO))
-                    .put("EstaReservadaPorLaPersona", mine != null).put("Capacidad", capacity)
+                    .put("EstaReservadaPorLaPersona", mine != null || waiting > 0).put("Capacidad", capacity)
                     .put("ReservasHechas", made()).put("NombreAgrupacion", groupName).put("TieneImagen", true)
                     .put("TrabajadorTieneImagen", s != null).put("NombreTrabajador", s == null ? "" : s.name)
                     .put("IDTrabajador", staffId).put("ValorIntensidad", intensity)
-                    .put("ValorIntensidadTotal", intensityTotal).put("razonReserva", JSONObject.NULL)
+                    .put("ValorIntensidadTotal", intensityTotal)
+                    .put("razonReserva", reason == null ? JSONObject.NULL : reason)
                     .put("PermiteListaDeEspera", waitingList);
-            if (mine != null) o.put("nombrePlaza", "Bici " + mine).put("PosicionListaDeEspera", 0);
+            if (mine != null) o.put("nombrePlaza", seatLabel + " " + mine).put("PosicionListaDeEspera", 0);
+            if (waiting > 0) o.put("nombrePlaza", "").put("PosicionListaDeEspera", waiting);
             return o;
         }
 
@@ -433,7 +473,7 @@ public final class Data {
             JSONArray seats = new JSONArray();
             for (int n = 1; n <= capacity; n++) {
                 seats.put(new JSONObject().put("IDPlaza", n).put("IDZona", zoneId).put("IDTipoDePlaza", 1)
-                        .put("Fila", (n - 1) / 5 + 1).put("Columna", (n - 1) % 5 + 1).put("Nombre", "Bici " + n)
+                        .put("Fila", (n - 1) / 5 + 1).put("Columna", (n - 1) % 5 + 1).put("Nombre", seatLabel + " " + n)
                         .put("EstaReservada", booked.containsKey(n)));
             }
             return seats;
@@ -459,6 +499,15 @@ public final class Data {
         public boolean paid() {
             return "pagada".equals(status);
         }
+
+        /** Where the gateway sends the browser once it is paid (and not paid). */
+        public String okUrl() {
+            return "https://" + StubServer.HOST + "/url_ok.aspx?order=" + order;
+        }
+
+        public String koUrl() {
+            return "https://" + StubServer.HOST + "/url_ko.aspx?order=" + order;
+        }
     }
 
     public static final class Country {
@@ -479,6 +528,13 @@ public final class Data {
 
     public Person person(int id) {
         return persons.get(id);
+    }
+
+    /** The card operation made last, or null. */
+    public Operation lastOperation() {
+        Operation last = null;
+        for (Operation op : operations.values()) last = op;
+        return last;
     }
 
     public List<Person> family(Person p) {
@@ -629,7 +685,9 @@ public final class Data {
         addCredit(marta, 2, "Recarga de crédito");
 
         ActivityGroup racket = group(1, "Raqueta", "#2E7D32");
+        racket.image = "reservas";
         ActivityGroup water = group(2, "Agua", "#0277BD");
+        water.image = "servicios";
 
         Zone court1 = zone(101, north.id, "Pista 1", 1);
         Zone court2 = zone(102, north.id, "Pista 2", 1);
@@ -687,6 +745,7 @@ public final class Data {
         Staff lucia = staff(72, north.id, "Lucía Gómez");
         GroupClass spinning = groupClass(61, north.id, "Spinning", "Ciclo indoor", tomorrow.atTime(19, 0), 45, 105, carlos.id, 20);
         spinning.otherBookings = 5;
+        spinning.seatLabel = "Bici";
         GroupClass yoga = groupClass(62, north.id, "Yoga", "Cuerpo y mente", tomorrow.atTime(9, 0), 60, 106, lucia.id, 12);
         yoga.booked.put(3, ana.id);
         yoga.otherBookings = 4;

@@ -9,6 +9,7 @@ package stub.server;
 // a payment (/api/payment/receipt).
 
 import org.json.JSONException;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -50,14 +51,6 @@ class PaymentHandler extends StubServer.Handler {
         return op;
     }
 
-    static String okUrl(Data.Operation op) {
-        return "https://" + StubServer.HOST + "/url_ok.aspx?order=" + op.order;
-    }
-
-    static String koUrl(Data.Operation op) {
-        return "https://" + StubServer.HOST + "/url_ko.aspx?order=" + op.order;
-    }
-
     static String paypalUrl(Data.Operation op) {
         return "https://www.sandbox.paypal.com/checkoutnow?token=" + op.order;
     }
@@ -72,8 +65,8 @@ class PaymentHandler extends StubServer.Handler {
                 .put("DS_MERCHANT_TRANSACTIONTYPE", "0")
                 .put("DS_MERCHANT_TERMINAL", "1")
                 .put("DS_MERCHANT_PRODUCTDESCRIPTION", op.concept)
-                .put("DS_MERCHANT_URLOK", okUrl(op))
-                .put("DS_MERCHANT_URLKO", koUrl(op))
+                .put("DS_MERCHANT_URLOK", op.okUrl())
+                .put("DS_MERCHANT_URLKO", op.koUrl())
                 .toString().getBytes(StandardCharsets.UTF_8));
         String signature = sign(op.order, parameters);
         String body = "Ds_SignatureVersion=" + enc(SIGNATURE_VERSION) + "&Ds_MerchantParameters=" + enc(parameters)
@@ -154,6 +147,50 @@ class PaymentHandler extends StubServer.Handler {
 
     @Override
     void register() {
+        api("GET", "Pagos/GetPagosXPersona", c -> {
+            int personId = c.intParam("idPersona", -1), centreId = c.intParam("idInstalacion", -1);
+            JSONArray pending = new JSONArray(), paid = new JSONArray();
+            for (Data.Charge ch : d().charges.values()) {
+                if (ch.personId == personId && ch.centreId == centreId && !ch.paid()) pending.put(ch.json());
+            }
+            List<Data.Payment> done = new ArrayList<>();
+            for (Data.Payment p : d().payments.values()) if (p.personId == personId && p.centreId == centreId) done.add(p);
+            done.sort((x, y) -> y.date.compareTo(x.date));
+            for (Data.Payment p : done) paid.put(p.json());
+            return StubServer.Reply.json(new JSONObject().put("listaPagosPendientes", pending).put("listaPagosRealizados", paid));
+        });
+
+        api("GET", "Pagos/GetDetallesPago", c -> {
+            Data.Payment p = d().payments.get(c.intParam("idFactura", -1));
+            if (p == null || p.personId != c.intParam("idPersona", -1) || p.centreId != c.intParam("idInstalacion", -1)) {
+                return StubServer.Reply.text("application/json; charset=utf-8", "null");
+            }
+            return StubServer.Reply.json(p.detailJson());
+        });
+
+        api("GET", "Bonos/GetBonosXPersona", c -> {
+            int personId = c.intParam("idPersona", -1), centreId = c.intParam("idInstalacion", -1);
+            JSONArray own = new JSONArray(), onSale = new JSONArray();
+            for (Data.Pass p : d().passes.values()) {
+                if (p.personId == personId && d().passTypes.get(p.typeId).centreId == centreId) own.put(p.json(d()));
+            }
+            for (Data.PassType t : d().passTypes.values()) if (t.centreId == centreId) onSale.put(t.json());
+            return StubServer.Reply.json(new JSONObject().put("listaBonos", own).put("listaBonosALaVenta", onSale));
+        });
+
+        api("GET", "Creditos/GetCreditosXPersona", c -> {
+            Data.Person p = d().person(c.intParam("idPersona", -1));
+            if (p == null || p.centreId != c.intParam("idInstalacion", -1)) {
+                return StubServer.Reply.text("application/json; charset=utf-8", "null");
+            }
+            List<Data.CreditMove> moves = new ArrayList<>();
+            for (Data.CreditMove m : d().creditMoves) if (m.personId == p.id) moves.add(m);
+            moves.sort((x, y) -> y.date.compareTo(x.date));
+            JSONArray list = new JSONArray();
+            for (Data.CreditMove m : moves) list.put(m.json());
+            return StubServer.Reply.json(new JSONObject().put("cantidadCredito", p.credit).put("listaCreditos", list));
+        });
+
         // The charges the member picked, by IDNotaDeCargo.
         api("PUT", "tpv/PutGenerarOperacionYContenedorTPV", c -> payCharges(c.intParam("idPersona", -1),
                 c.intParam("idInstalacion", -1), ids(c.param("notasDeCargo")), false, c.intParam("tipoDePago", 0)));
@@ -170,19 +207,9 @@ class PaymentHandler extends StubServer.Handler {
                 if (pt.id == c.intParam("idBono", -1) || pt.priceId == c.intParam("idBonoImporte", -1)) t = pt;
             }
             if (p == null || t == null || t.centreId != c.intParam("idInstalacion", -1)) return refused("Bono no encontrado");
-            int payType = c.intParam("tipoDePago", 0);
-            Data.Operation op = newOperation(d, p.id, t.centreId, t.amount, "Compra " + t.name, "bono", payType);
+            Data.Operation op = newOperation(d, p.id, t.centreId, t.amount, "Compra " + t.name, "bono",
+                    c.intParam("tipoDePago", 0));
             op.passTypeId = t.id;
-            if (payType == 2) {
-                if (p.credit < t.amount) {
-                    d.operations.remove(op.order);
-                    return StubServer.Reply.json("CreditoInsuficiente");
-                }
-                d.addCredit(p, -t.amount, "Compra " + t.name);
-                complete(d, op);
-                return StubServer.Reply.json(new JSONObject().put("result", 1).put("status", "ok")
-                        .put("mensaje", "Bono comprado: " + t.name));
-            }
             return StubServer.Reply.json(gatewayReply(op));
         });
 
@@ -195,7 +222,7 @@ class PaymentHandler extends StubServer.Handler {
                 amount = 0;
             }
             if (p == null || p.centreId != c.intParam("idInstalacion", -1)) return refused("Persona no encontrada");
-            if (amount <= 0) return StubServer.Reply.json("ImporteIncorrecto");
+            if (amount <= 0) return refused("Importe incorrecto");
             Data.Operation op = newOperation(d(), p.id, p.centreId, amount, "Recarga de crédito", "credito",
                     c.intParam("tipoDePago", 0));
             return StubServer.Reply.json(gatewayReply(op));

@@ -3,7 +3,8 @@ package stub.server;
 // Stands for the server's member side: login by email/NIF/nick and password (login/*), the member's
 // record (GetPersonaXID, "Persona" as CustomerParser reads it), the web login token (/api/login/, a
 // signed JWT), the family (/api/person/family/management), the profile form's permissions and its
-// update (MiCuenta/*) and the country list (/api/installations/countries).
+// update (MiCuenta/*), the device's push token (/api/notifications/token) and the country list
+// (/api/installations/countries).
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,6 +103,16 @@ class PersonHandler extends StubServer.Handler {
                 return StubServer.Reply.text("application/json; charset=utf-8", "null");
             }
             return update(p, centre.webConfig, in);
+        });
+
+        rest("POST", "/api/notifications/token", c -> {
+            JSONObject in = c.json();
+            Data.Person p = d().person(in.optInt("idPersona", -1));
+            if (p == null || p.centreId != in.optInt("idInstalacion", -1) || in.optString("token").isEmpty()) {
+                return StubServer.Reply.status(404, "Persona no encontrada");
+            }
+            p.pushToken = in.getString("token");
+            return StubServer.Reply.json(new JSONObject().put("message", "success"));
         });
 
         rest("GET", "/api/installations/countries", c -> {

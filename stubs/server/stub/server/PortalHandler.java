@@ -31,8 +31,8 @@ class PortalHandler extends StubServer.Handler {
         });
 
         rest("GET", server.portalPath + "/{*rest}", c -> {
-            String name = c.pathVars.get("rest");
-            return page(200, name, "<p>" + d().centres.values().iterator().next().name + "</p>");
+            Data.Centre centre = d().centres.get(c.intParam("idInstalacion", -1));
+            return page(200, c.pathVars.get("rest"), centre == null ? "" : "<p>" + centre.name + "</p>");
         });
     }
 

@@ -61,6 +61,39 @@ class ReservationHandler extends StubServer.Handler {
                     .put("listaActividadesAReservar", bookable));
         });
 
+        // The second booking flow: groups of activities, the activities of a group, where one is held.
+        api("GET", "Reservas/GetAgrupacionesActividadesLibres", c -> {
+            int centreId = c.intParam("idInstalacion", -1);
+            JSONArray groups = new JSONArray();
+            for (Data.ActivityGroup g : d().groups.values()) {
+                for (Data.Activity a : d().activities.values()) {
+                    if (a.groupId == g.id && a.centreId == centreId) {
+                        groups.put(g.json());
+                        break;
+                    }
+                }
+            }
+            return StubServer.Reply.json(groups);
+        });
+
+        api("GET", "Reservas/GetActividadesLibresXAgrupacion", c -> {
+            JSONArray list = new JSONArray();
+            for (Data.Activity a : d().activities.values()) {
+                if (a.groupId == c.intParam("idAgrupacion", -1) && a.centreId == c.intParam("idInstalacion", -1)) list.put(a.json());
+            }
+            return StubServer.Reply.json(list);
+        });
+
+        api("GET", "Reservas/GetInstalacionesXActividadLibre", c -> {
+            Data.Activity a = d().activities.get(c.intParam("idActividad", -1));
+            JSONArray list = new JSONArray();
+            if (a != null && a.centreId == c.intParam("idInstalacion", -1)) {
+                Data.Centre centre = d().centres.get(a.centreId);
+                list.put(new JSONObject().put("nomInstalacion", centre.name).put("idInstalacion", centre.id).put("imagen", ""));
+            }
+            return StubServer.Reply.json(list);
+        });
+
         api("GET", "Reservas/GetReservasPosiblesXIDActividadYIDPersona", c -> {
             Data.Activity a = d().activities.get(c.intParam("idActividad", -1));
             LocalDateTime wanted = parseDateTime(c.param("fechaHoraDeseada"));
