@@ -44,9 +44,13 @@ public class StubRunner extends RobolectricTestRunner {
 
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        // org.apache.http: the app's HttpClient 4.5 comes from the classpath, not from the legacy pieces
+        // bundled in android-all. The class entry makes this configuration differ from the default one:
+        // Robolectric reuses a sandbox when configurations are equal, and equality ignores packages.
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("stub.server")
                 .doNotAcquirePackage("org.apache.http")
+                .doNotAcquireClass(StubServer.class.getName())
                 .build();
     }
 
