@@ -718,7 +718,8 @@ public final class Data {
         addPayment(ana.id, north.id, 8.0, "Reserva " + padel.name + " " + paidByCredit.start.format(ISO), 2);
         Reservation atReception = reservation(3002, ana, tennisA, tennis, tomorrow.atTime(18, 0), 60, 6.0, 4, false);
         addCharge(ana.id, north.id, 6.0, "Reserva " + tennisA.name + " " + atReception.start.format(ISO), atReception.id);
-        reservation(3003, jorge, padelSouth, poolCourt, tomorrow.atTime(11, 0), 60, 9.0, 4, false);
+        Reservation jorgeCourt = reservation(3003, jorge, padelSouth, poolCourt, tomorrow.atTime(11, 0), 60, 9.0, 4, false);
+        addCharge(jorge.id, pool.id, 9.0, "Reserva " + padelSouth.name + " " + jorgeCourt.start.format(ISO), jorgeCourt.id);
 
         PassType tenPadel = passType(41, 411, north.id, padel.id, "Bono 10 pádel", "Diez horas de pista de pádel", 90, 10, 70.0);
         passType(42, 421, north.id, swim.id, "Bono 5 baños", "Cinco sesiones de nado libre", 60, 5, 12.5);
