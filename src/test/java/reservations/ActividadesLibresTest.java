@@ -1,0 +1,90 @@
+package reservations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static reservations.ReservasTest.TOMORROW;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alralia.activity.ActividadesLibresV2;
+import com.alralia.activity.NuevaReserva;
+import com.psapp_pbenicassim.R;
+
+import java.time.LocalDateTime;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.config.AppState;
+import stub.server.Data;
+import stub.server.StubServer;
+import testsupport.StubRunner;
+
+/** Reservations in SID mode (issue 8): ActividadesLibresV2 and a booking through NuevaReserva. */
+@RunWith(StubRunner.class)
+public class ActividadesLibresTest {
+
+    static int shown(ActividadesLibresV2 activity) {
+        RecyclerView list = ReservasTest.list(activity.findViewById(R.id.fl1), R.id.RV_ReservasRealizadas);
+        return list.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void bookingThroughNuevaReservaIsListedAndCancelFromTheDetailRemovesIt() {
+        ReservasTest.logIn("ana@example.com", "secreto1");
+        AppState.sidMode = true;
+        ActivityController<ActividadesLibresV2> listScreen = Robolectric.buildActivity(ActividadesLibresV2.class).setup();
+        StubRunner.settle();
+        ActividadesLibresV2 list = listScreen.get();
+        assertEquals(2, shown(list));
+
+        list.findViewById(R.id.btnNuevaReserva).performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        listScreen.pause().stop();
+        NuevaReserva booking = Robolectric.buildActivity(NuevaReserva.class, next).setup().get();
+        AppState.sidMode = true;
+        StubRunner.settle();
+        View steps = booking.findViewById(R.id.fl1);
+        ReservasTest.tapRow(booking.findViewById(android.R.id.content), R.id.RV_agrupaciones, 0);      // Raqueta
+        ReservasTest.tapRow(steps, R.id.RV_actividades, 0);                                               // Pádel
+        steps.findViewById(R.id.TV_SelectorFechaReserva).performClick();
+        ReservasTest.pickDate(booking, TOMORROW);
+        ReservasTest.tapRow(steps, R.id.RV_instalaciones, 0);
+        ReservasTest.tapRow(steps, R.id.RV_ListaPosiblesReservas, 0);                                     // 8:00
+        ReservasTest.tapRow(steps, R.id.RV_listaPosiblesZonas, 0);                                        // Pista 1
+        steps.findViewById(R.id.button).performClick();
+        ReservasTest.choose(booking.getString(R.string.PagarCredito));
+
+        LocalDateTime slot = TOMORROW.atTime(8, 0);
+        Data.Reservation booked = ReservasTest.bookingOf(1001, slot);
+        assertNotNull(booked);
+        assertEquals(2, booked.payType);
+        ReservasTest.ok();
+        assertTrue(booking.isFinishing());
+
+        listScreen.restart().resume();
+        StubRunner.settle();
+        assertEquals(3, shown(list));
+
+        ReservasTest.tapRow(list.findViewById(R.id.fl1), R.id.RV_ReservasRealizadas, 2);
+        list.findViewById(R.id.BT_AnularReserva).performClick();
+        StubRunner.settle();
+        assertTrue(StubServer.data().reservations.get(booked.id).cancelled);
+        ReservasTest.ok();
+        Intent again = shadowOf(list).getNextStartedActivity();
+        ActividadesLibresV2 reloaded = Robolectric.buildActivity(ActividadesLibresV2.class, again).setup().get();
+        StubRunner.settle();
+        assertEquals(2, shown(reloaded));
+    }
+}
+
