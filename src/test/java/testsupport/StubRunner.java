@@ -58,9 +58,32 @@ public class StubRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         StubServer.reset();
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        resetAppStatics(sandbox.getRobolectricClassLoader());
         sandbox.bootstrappedClass(ShadowPausedAsyncTask.class)
                 .getMethod("overrideExecutor", Executor.class)
                 .invoke(null, new TaskTracker());
+    }
+
+    /**
+     * The app keeps its session in static fields, which outlive one test in a reused sandbox: they go
+     * back to their first values, as in a freshly started process.
+     */
+    private static void resetAppStatics(ClassLoader loader) throws Exception {
+        Class<?> state = loader.loadClass("app.config.AppState");
+        Object[][] values = {{"passportMode", false}, {"sidMode", false}, {"installationId", -1},
+                {"savedInstallationId", 0}, {"installationName", null}, {"configVersion", "0"}, {"cadenaCode", -1},
+                {"baseUrl", null}, {"userProfile", null}, {"partners", null}, {"pendingId", 0}, {"installations", null},
+                {"rememberedPassword", null}, {"appContext", null}, {"recoveryUrls", null}, {"config", null},
+                {"currentChain", null}, {"chains", new java.util.ArrayList<>()}};
+        for (Object[] value : values) {
+            java.lang.reflect.Field field = state.getDeclaredField((String) value[0]);
+            field.setAccessible(true);
+            field.set(null, value[1]);
+        }
+        Class<?> start = loader.loadClass("com.alralia.activity.UnificadaActivity");
+        start.getField("loginResponse").set(null, null);
+        start.getField("rememberLogin").set(null, false);
+        loader.loadClass("com.alralia.activity.TPVActivity").getField("pendingUrl").set(null, null);
     }
 
     /** Runs the app's AsyncTasks one at a time, counting those not yet done. */
