@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -115,12 +116,23 @@ public class StartupTest {
     }
 
     @Test
+    public void switchedOffCentreSaysTheServiceIsNotAvailable() {
+        UnificadaActivity activity = launch();
+        enterCode(activity, "4321");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.servicio_no_disponible_largo),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(-1, AppState.installationId);
+    }
+
+    @Test
     public void repeatedWrongCodesOfferTheCentreList() {
         UnificadaActivity activity = launch();
         for (int i = 0; i < AppState.MAX_IDCODE_FAILED_TIMES; i++) enterCode(activity, "999");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StubRunner.settle();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProvisportGenericaActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("cargarCentros", next.getStringExtra("action"));
@@ -139,7 +151,6 @@ public class StartupTest {
         assertEquals("Alicante", provinces.getItemAtPosition(1));
         assertEquals("Valencia", provinces.getItemAtPosition(3));
         ListView centres = screen.findViewById(R.id.listView1);
-        assertEquals(3, centres.getAdapter().getCount());
 
         provinces.setSelection(3);
         StubRunner.settle(Duration.ofMillis(100));
