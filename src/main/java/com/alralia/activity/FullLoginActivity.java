@@ -10,7 +10,7 @@ import com.psapp_pbenicassim.R;
 /**
  * The login screen: LoginActivity with its form replaced by CredentialsFragment. Started with
  * "LogeoAutomatico" (a remembered automatic login), it hands the remembered user and password to the
- * fragment, which logs in at once, and Back leads to the generic start screen (LoginActivity).
+ * fragment, which logs in at once, and Back leads to the generic start screen (LoginActivity.onBackPressed).
  */
 public class FullLoginActivity extends LoginActivity {
 
