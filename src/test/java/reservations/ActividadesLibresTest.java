@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alralia.activity.ActividadesLibresV2;
 import com.alralia.activity.NuevaReserva;
+import com.alralia.activity.TPVActivity;
 import com.psapp_pbenicassim.R;
 
 import java.time.LocalDateTime;
@@ -86,5 +87,18 @@ public class ActividadesLibresTest {
         StubRunner.settle();
         assertEquals(2, shown(reloaded));
     }
-}
 
+    @Test
+    public void anUnpaidBookingIsPaidOnThePaymentScreen() {
+        ReservasTest.logIn("ana@example.com", "secreto1");
+        ActividadesLibresV2 list = Robolectric.buildActivity(ActividadesLibresV2.class).setup().get();
+        StubRunner.settle();
+        ReservasTest.tapRow(list.findViewById(R.id.fl1), R.id.RV_ReservasRealizadas, 1);      // tennis, at reception
+        assertEquals(View.VISIBLE, list.findViewById(R.id.BT_PagarReserva).getVisibility());
+        list.findViewById(R.id.BT_PagarReserva).performClick();
+        StubRunner.settle();
+        Intent tpv = shadowOf(list).getNextStartedActivity();
+        assertEquals(TPVActivity.class.getName(), tpv.getComponent().getClassName());
+        assertNotNull(tpv.getParcelableExtra("TPVOperacion"));
+    }
+}

@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alralia.activity.ReservasActivity;
+import com.alralia.activity.TPVActivity;
 import com.alralia.activity.WebViewActivity;
 import com.psapp_pbenicassim.R;
 
@@ -182,5 +183,19 @@ public class ReservasTest {
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("ir"), web.getStringExtra("ir").startsWith(AppState.config.getLoginUrl() + "/AccesosExternos/"));
         assertTrue(web.getStringExtra("ir").contains("MisReservas"));
+    }
+
+    @Test
+    public void cardPaymentGoesOnToThePaymentScreen() {
+        logIn("marta@example.com", "clave3");
+        ReservasActivity activity = open();
+        toConfirmation(activity);
+        activity.findViewById(R.id.button).performClick();
+        choose(activity.getString(R.string.PagarTarjeta));
+        Intent tpv = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TPVActivity.class.getName(), tpv.getComponent().getClassName());
+        assertEquals(0, tpv.getIntExtra("tipoDePago", -1));
+        assertNotNull(tpv.getParcelableExtra("TPVOperacion"));
+        assertEquals(false, bookingOf(1003, TOMORROW.atTime(8, 0)).confirmed);
     }
 }
