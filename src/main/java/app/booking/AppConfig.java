@@ -21,6 +21,7 @@ public class AppConfig implements Parcelable {
     private String configVersion = "0";
     private int installationId;
     private int chainId;
+    private boolean chain;
     private int independentApp;
     private boolean passportEnabled;
     private String centerName = "";
@@ -65,6 +66,7 @@ public class AppConfig implements Parcelable {
         configVersion = json.optString("configVersion", configVersion);
         installationId = json.optInt("installationId", installationId);
         chainId = json.optInt("chainId", chainId);
+        chain = json.optBoolean("chain", chain);
         independentApp = json.optInt("independentApp", independentApp);
         passportEnabled = json.optBoolean("passportEnabled", passportEnabled);
         centerName = json.optString("centerName", centerName);
@@ -106,7 +108,7 @@ public class AppConfig implements Parcelable {
         try {
             JSONObject json = new JSONObject();
             json.put("apiUrl", apiUrl).put("configVersion", configVersion).put("installationId", installationId)
-                    .put("chainId", chainId).put("independentApp", independentApp).put("passportEnabled", passportEnabled)
+                    .put("chainId", chainId).put("chain", chain).put("independentApp", independentApp).put("passportEnabled", passportEnabled)
                     .put("centerName", centerName).put("chainName", chainName).put("chainTitle", chainTitle)
                     .put("customTitle", customTitle).put("brandName", brandName).put("appTitle", appTitle)
                     .put("signUpUrl", signUpUrl).put("recoverPasswordUrl", recoverPasswordUrl).put("loginUrl", loginUrl)
@@ -159,7 +161,7 @@ public class AppConfig implements Parcelable {
     public void setChainId(int chainId) { this.chainId = chainId; }
     public void setIndependentApp(int independentApp) { this.independentApp = independentApp; }
     public boolean isStandaloneApp() { return independentApp > 0; }
-    public boolean isChain() { return chainId > 0; }
+    public boolean isChain() { return chain; }
     public boolean isPassportEnabled() { return passportEnabled; }
     public void setPassportEnabled(boolean passportEnabled) { this.passportEnabled = passportEnabled; }
     public String getCenterName() { return centerName; }
