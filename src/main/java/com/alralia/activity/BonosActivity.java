@@ -26,13 +26,11 @@ import org.json.JSONObject;
 import app.adapters.BonoCompraAdapter;
 import app.adapters.PassesAdapter;
 import app.booking.ServerUrlProvider;
-import app.booking.TpvRequest;
 import app.booking.Voucher;
 import app.booking.VoucherAmount;
 import app.config.AppState;
 import app.family.FamilyActivity;
 import app.net2.HttpRequests;
-import tpv.OperacionTPVBasica;
 
 /**
  * Bonos del usuario (sesiones que le quedan, caducidad y usos) y bonos a la venta; comprar uno
@@ -40,7 +38,6 @@ import tpv.OperacionTPVBasica;
  */
 public class BonosActivity extends FamilyActivity {
 
-    private static final int PAGO_TPV = 1;
 
     ProgressBar progressBar;
     RecyclerView bonosList;
@@ -86,7 +83,7 @@ public class BonosActivity extends FamilyActivity {
     }
 
     private void comprarBono(VoucherAmount bono) {
-        new CompraTask().execute(new ServerUrlProvider(this).bonosPurchaseUrl()
+        new CompraTask(this, progressBar).execute(new ServerUrlProvider(this).bonosPurchaseUrl()
                 + "?idInstalacion=" + AppState.installationId
                 + "&idPersona=" + AppState.getActiveInstallationId()
                 + "&idBono=" + bono.voucherId
@@ -98,7 +95,7 @@ public class BonosActivity extends FamilyActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == PAGO_TPV && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CompraTask.PAGO_TPV && resultCode == Activity.RESULT_OK) {
             cargarBonos();
         }
     }
@@ -148,49 +145,6 @@ public class BonosActivity extends FamilyActivity {
                 sinBonosCompra.setVisibility(aLaVenta.isEmpty() ? View.VISIBLE : View.GONE);
             } catch (JSONException e) {
                 Toast.makeText(BonosActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
-            }
-        }
-    }
-
-    /**
-     * Asks the server for the card operation of the purchase and hands it to TPVActivity, in the
-     * form the TPV mode gives (as ReservasActivity does for a booking).
-     */
-    class CompraTask extends AsyncTask<String, String, String> {
-
-        public CompraTask() {
-            progressBar.setVisibility(View.VISIBLE);
-        }
-
-        @Override
-        protected String doInBackground(String... params) {
-            return HttpRequests.putWithRetry(params[0]);
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
-            progressBar.setVisibility(View.GONE);
-            if (result == null || result.equals("KO") || result.equalsIgnoreCase("null")) {
-                Toast.makeText(BonosActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
-                return;
-            }
-            try {
-                JSONObject respuesta = new JSONObject(result);
-                if ("KO".equalsIgnoreCase(respuesta.optString("status"))) {
-                    Toast.makeText(BonosActivity.this, respuesta.getString("mensaje"), Toast.LENGTH_LONG).show();
-                    return;
-                }
-                Intent intent = new Intent(BonosActivity.this, TPVActivity.class);
-                intent.putExtra("tipoDePago", 0);
-                intent.putExtra("pagoViene", 1);
-                if (AppState.config.getTpvMode() > -1 || !getString(R.string.demo).isEmpty()) {
-                    intent.putExtra("TPVOperacion", new TpvRequest(result));
-                } else {
-                    intent.putExtra("TPVOperacion", new OperacionTPVBasica(result));
-                }
-                startActivityForResult(intent, PAGO_TPV);
-            } catch (JSONException e) {
-                Toast.makeText(BonosActivity.this, R.string.ProblemaPasarelaPago, Toast.LENGTH_LONG).show();
             }
         }
     }

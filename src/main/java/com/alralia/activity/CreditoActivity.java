@@ -28,11 +28,9 @@ import org.json.JSONObject;
 import app.adapters.HistorialCreditosAdapter;
 import app.booking.Credito;
 import app.booking.ServerUrlProvider;
-import app.booking.TpvRequest;
 import app.config.AppState;
 import app.family.FamilyActivity;
 import app.net2.HttpRequests;
-import tpv.OperacionTPVBasica;
 
 /**
  * Crédito del usuario: saldo, historial de movimientos y recarga con tarjeta por TPVActivity; al
@@ -40,7 +38,6 @@ import tpv.OperacionTPVBasica;
  */
 public class CreditoActivity extends FamilyActivity {
 
-    private static final int PAGO_TPV = 1;
 
     ProgressBar progressBar;
     TextView saldoText;
@@ -89,7 +86,7 @@ public class CreditoActivity extends FamilyActivity {
             Toast.makeText(this, R.string.ImporteIncorrecto, Toast.LENGTH_LONG).show();
             return;
         }
-        new CompraTask().execute(new ServerUrlProvider(this).creditsPurchaseUrl()
+        new CompraTask(this, progressBar).execute(new ServerUrlProvider(this).creditsPurchaseUrl()
                 + "?idInstalacion=" + AppState.installationId
                 + "&idPersona=" + AppState.getActiveInstallationId()
                 + "&importe=" + String.format(Locale.US, "%.2f", importe)
@@ -100,7 +97,7 @@ public class CreditoActivity extends FamilyActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == PAGO_TPV && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CompraTask.PAGO_TPV && resultCode == Activity.RESULT_OK) {
             importeEdit.setText("");
             cargarCredito();
         }
@@ -138,49 +135,6 @@ public class CreditoActivity extends FamilyActivity {
                 sinHistorial.setVisibility(creditos.isEmpty() ? View.VISIBLE : View.GONE);
             } catch (JSONException e) {
                 Toast.makeText(CreditoActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
-            }
-        }
-    }
-
-    /**
-     * Asks the server for the card operation of the top-up and hands it to TPVActivity, in the
-     * form the TPV mode gives (as ReservasActivity does for a booking).
-     */
-    class CompraTask extends AsyncTask<String, String, String> {
-
-        public CompraTask() {
-            progressBar.setVisibility(View.VISIBLE);
-        }
-
-        @Override
-        protected String doInBackground(String... params) {
-            return HttpRequests.putWithRetry(params[0]);
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
-            progressBar.setVisibility(View.GONE);
-            if (result == null || result.equals("KO") || result.equalsIgnoreCase("null")) {
-                Toast.makeText(CreditoActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
-                return;
-            }
-            try {
-                JSONObject respuesta = new JSONObject(result);
-                if ("KO".equalsIgnoreCase(respuesta.optString("status"))) {
-                    Toast.makeText(CreditoActivity.this, respuesta.getString("mensaje"), Toast.LENGTH_LONG).show();
-                    return;
-                }
-                Intent intent = new Intent(CreditoActivity.this, TPVActivity.class);
-                intent.putExtra("tipoDePago", 0);
-                intent.putExtra("pagoViene", 1);
-                if (AppState.config.getTpvMode() > -1 || !getString(R.string.demo).isEmpty()) {
-                    intent.putExtra("TPVOperacion", new TpvRequest(result));
-                } else {
-                    intent.putExtra("TPVOperacion", new OperacionTPVBasica(result));
-                }
-                startActivityForResult(intent, PAGO_TPV);
-            } catch (JSONException e) {
-                Toast.makeText(CreditoActivity.this, R.string.ProblemaPasarelaPago, Toast.LENGTH_LONG).show();
             }
         }
     }
