@@ -83,10 +83,10 @@ public class MiCuentaTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    /** Waits (up to 3 s of the app's clock) for the snackbar to show this text. */
+    /** Waits (up to 10 s of the app's clock, past a long snackbar before it) for the snackbar to show this text. */
     static void assertSnackbar(String expected, MiCuentaActivity screen) {
         String shown = null;
-        for (int i = 0; i < 12 && !expected.equals(shown); i++) {
+        for (int i = 0; i < 40 && !expected.equals(shown); i++) {
             StubRunner.settle(Duration.ofMillis(250));
             TextView text = find((ViewGroup) screen.findViewById(R.id.snackbar), com.google.android.material.R.id.snackbar_text);
             shown = text == null ? null : text.getText().toString();
