@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.alralia.activity.InicialActivity.ProvisportGenericaActivity;
 import com.psapp_pbenicassim.R;
 
 import org.junit.Before;
@@ -24,7 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 import app.booking.MenuItem2;
-import app.centro.StartupTest;
 import app.config.AppState;
 import stub.server.StubServer;
 import testsupport.StubRunner;
@@ -41,20 +39,7 @@ public class MiCuentaTest {
 
     /** A fresh start, centre 1234, Ana logs in; the menu tile with this key is tapped: the screen it opens. */
     static Intent openTile(String key) {
-        StartupTest.newProcess();
-        UnificadaActivity start = StartupTest.launch();
-        StartupTest.enterCode(start, "1234");
-        ProvisportGenericaActivity preLogin = Robolectric.buildActivity(ProvisportGenericaActivity.class,
-                shadowOf(start).getNextStartedActivity()).setup().get();
-        preLogin.findViewById(R.id.entrar).performClick();
-        StubRunner.settle();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(preLogin).getNextStartedActivity()).setup().get();
-        ((EditText) login.findViewById(R.id.usuario)).setText("ana@example.com");
-        ((EditText) login.findViewById(R.id.password)).setText(StubServer.data().person(1001).password);
-        login.findViewById(R.id.button1).performClick();
-        StubRunner.settle();
-        MenuCenterActivity menu = Robolectric.buildActivity(MenuCenterActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        StubRunner.settle();
+        MenuCenterActivity menu = MenuTest.openMenu("ana@example.com", StubServer.data().person(1001).password);
         GridView grid = menu.findViewById(R.id.gridView1);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (key.equals(((MenuItem2) grid.getAdapter().getItem(i)).directLink)) grid.getAdapter().getView(i, null, grid).performClick();
