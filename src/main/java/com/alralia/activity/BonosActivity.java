@@ -2,12 +2,10 @@ package com.alralia.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -30,7 +28,6 @@ import app.booking.Voucher;
 import app.booking.VoucherAmount;
 import app.config.AppState;
 import app.family.FamilyActivity;
-import app.net2.HttpRequests;
 
 /**
  * Bonos del usuario (sesiones que le quedan, caducidad y usos) y bonos a la venta; comprar uno
@@ -100,52 +97,37 @@ public class BonosActivity extends FamilyActivity {
         }
     }
 
-    class LoadBonosTask extends AsyncTask<String, String, String> {
+    class LoadBonosTask extends CargaTask {
 
-        public LoadBonosTask() {
-            progressBar.setVisibility(View.VISIBLE);
+        LoadBonosTask() {
+            super(BonosActivity.this, progressBar);
         }
 
         @Override
-        protected String doInBackground(String... params) {
-            return HttpRequests.get(params[0]);
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
-            progressBar.setVisibility(View.GONE);
-            if (result == null || result.equals("KO") || result.equalsIgnoreCase("null")) {
-                Toast.makeText(BonosActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
-                return;
+        void mostrar(JSONObject respuesta) throws JSONException {
+            // Only passes that have not expired are listed.
+            List<Voucher> bonos = new ArrayList<>();
+            JSONArray listaBonos = respuesta.getJSONArray("listaBonos");
+            for (int i = 0; i < listaBonos.length(); i++) {
+                Voucher bono = new Voucher();
+                bono.fromJson(listaBonos.getJSONObject(i));
+                if (bono.valid) bonos.add(bono);
             }
-            try {
-                JSONObject respuesta = new JSONObject(result);
-                // Only passes that have not expired are listed.
-                List<Voucher> bonos = new ArrayList<>();
-                JSONArray listaBonos = respuesta.getJSONArray("listaBonos");
-                for (int i = 0; i < listaBonos.length(); i++) {
-                    Voucher bono = new Voucher();
-                    bono.fromJson(listaBonos.getJSONObject(i));
-                    if (bono.valid) bonos.add(bono);
-                }
-                List<VoucherAmount> aLaVenta = new ArrayList<>();
-                JSONArray listaVenta = respuesta.getJSONArray("listaBonosALaVenta");
-                for (int i = 0; i < listaVenta.length(); i++) {
-                    VoucherAmount bono = new VoucherAmount();
-                    bono.fromJson(listaVenta.getJSONObject(i));
-                    aLaVenta.add(bono);
-                }
-
-                bonosList.setAdapter(new PassesAdapter(BonosActivity.this, bonos));
-                compraAdapter = new BonoCompraAdapter(BonosActivity.this, aLaVenta);
-                compraAdapter.setOnBonoClickListener(bono -> onBonoSelected(bono));
-                bonosCompraList.setAdapter(compraAdapter);
-
-                sinBonos.setVisibility(bonos.isEmpty() ? View.VISIBLE : View.GONE);
-                sinBonosCompra.setVisibility(aLaVenta.isEmpty() ? View.VISIBLE : View.GONE);
-            } catch (JSONException e) {
-                Toast.makeText(BonosActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
+            List<VoucherAmount> aLaVenta = new ArrayList<>();
+            JSONArray listaVenta = respuesta.getJSONArray("listaBonosALaVenta");
+            for (int i = 0; i < listaVenta.length(); i++) {
+                VoucherAmount bono = new VoucherAmount();
+                bono.fromJson(listaVenta.getJSONObject(i));
+                aLaVenta.add(bono);
             }
+
+            bonosList.setAdapter(new PassesAdapter(BonosActivity.this, bonos));
+            compraAdapter = new BonoCompraAdapter(BonosActivity.this, aLaVenta);
+            compraAdapter.setOnBonoClickListener(bono -> onBonoSelected(bono));
+            bonosCompraList.setAdapter(compraAdapter);
+
+            sinBonos.setVisibility(bonos.isEmpty() ? View.VISIBLE : View.GONE);
+            sinBonosCompra.setVisibility(aLaVenta.isEmpty() ? View.VISIBLE : View.GONE);
         }
     }
 }

@@ -2,7 +2,6 @@ package com.alralia.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -30,7 +29,6 @@ import app.booking.Credito;
 import app.booking.ServerUrlProvider;
 import app.config.AppState;
 import app.family.FamilyActivity;
-import app.net2.HttpRequests;
 
 /**
  * Crédito del usuario: saldo, historial de movimientos y recarga con tarjeta por TPVActivity; al
@@ -103,39 +101,24 @@ public class CreditoActivity extends FamilyActivity {
         }
     }
 
-    class LoadCreditoTask extends AsyncTask<String, String, String> {
+    class LoadCreditoTask extends CargaTask {
 
-        public LoadCreditoTask() {
-            progressBar.setVisibility(View.VISIBLE);
+        LoadCreditoTask() {
+            super(CreditoActivity.this, progressBar);
         }
 
         @Override
-        protected String doInBackground(String... params) {
-            return HttpRequests.get(params[0]);
-        }
+        void mostrar(JSONObject respuesta) throws JSONException {
+            saldoText.setText(getString(R.string.saldo_credito,
+                    String.format(Locale.getDefault(), "%.2f", respuesta.getDouble("cantidadCredito"))));
 
-        @Override
-        protected void onPostExecute(String result) {
-            progressBar.setVisibility(View.GONE);
-            if (result == null || result.equals("KO") || result.equalsIgnoreCase("null")) {
-                Toast.makeText(CreditoActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
-                return;
+            List<Credito> creditos = new ArrayList<>();
+            JSONArray lista = respuesta.getJSONArray("listaCreditos");
+            for (int i = 0; i < lista.length(); i++) {
+                creditos.add(new Credito(lista.getJSONObject(i)));
             }
-            try {
-                JSONObject respuesta = new JSONObject(result);
-                saldoText.setText(getString(R.string.saldo_credito,
-                        String.format(Locale.getDefault(), "%.2f", respuesta.getDouble("cantidadCredito"))));
-
-                List<Credito> creditos = new ArrayList<>();
-                JSONArray lista = respuesta.getJSONArray("listaCreditos");
-                for (int i = 0; i < lista.length(); i++) {
-                    creditos.add(new Credito(lista.getJSONObject(i)));
-                }
-                historialList.setAdapter(new HistorialCreditosAdapter(CreditoActivity.this, creditos));
-                sinHistorial.setVisibility(creditos.isEmpty() ? View.VISIBLE : View.GONE);
-            } catch (JSONException e) {
-                Toast.makeText(CreditoActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
-            }
+            historialList.setAdapter(new HistorialCreditosAdapter(CreditoActivity.this, creditos));
+            sinHistorial.setVisibility(creditos.isEmpty() ? View.VISIBLE : View.GONE);
         }
     }
 }

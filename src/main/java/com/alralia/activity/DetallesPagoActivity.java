@@ -1,10 +1,7 @@
 package com.alralia.activity;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,7 +19,6 @@ import app.booking.InfoLink;
 import app.booking.TextEntry;
 import app.config.AppState;
 import app.family.FamilyActivity;
-import app.net2.HttpRequests;
 
 /**
  * Recibo de un pago realizado (extra "idFactura"): cabecera, conceptos, desglose de IVA y totales,
@@ -50,66 +46,51 @@ public class DetallesPagoActivity extends FamilyActivity {
                 + "&secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppState.installationId));
     }
 
-    class LoadDetallesTask extends AsyncTask<String, String, String> {
+    class LoadDetallesTask extends CargaTask {
 
-        public LoadDetallesTask() {
-            progressBar.setVisibility(View.VISIBLE);
+        LoadDetallesTask() {
+            super(DetallesPagoActivity.this, progressBar);
         }
 
         @Override
-        protected String doInBackground(String... params) {
-            return HttpRequests.get(params[0]);
-        }
+        void mostrar(JSONObject o) throws JSONException {
+            GroupDetails recibo = new GroupDetails();
+            recibo.name = o.getString("Recibo");
+            recibo.description = o.getString("Fecha").replace("T", " ");
+            recibo.location = o.getString("Codigo");
+            recibo.groupId = o.getInt("IDRecibo");
+            recibo.weight = o.getString("BaseImponible");
+            recibo.height = o.getString("Iva");
+            recibo.depth = o.getString("Total");
 
-        @Override
-        protected void onPostExecute(String result) {
-            progressBar.setVisibility(View.GONE);
-            if (result == null || result.equals("KO") || result.equalsIgnoreCase("null")) {
-                Toast.makeText(DetallesPagoActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
-                return;
+            JSONArray conceptos = o.getJSONArray("Conceptos");
+            for (int i = 0; i < conceptos.length(); i++) {
+                InfoLink concepto = new InfoLink();
+                concepto.title = conceptos.getJSONObject(i).getString("Concepto");
+                concepto.url = conceptos.getJSONObject(i).getString("Base") + "€";
+                recibo.sessions.add(concepto);
             }
-            try {
-                JSONObject o = new JSONObject(result);
-                GroupDetails recibo = new GroupDetails();
-                recibo.name = o.getString("Recibo");
-                recibo.description = o.getString("Fecha").replace("T", " ");
-                recibo.location = o.getString("Codigo");
-                recibo.groupId = o.getInt("IDRecibo");
-                recibo.weight = o.getString("BaseImponible");
-                recibo.height = o.getString("Iva");
-                recibo.depth = o.getString("Total");
-
-                JSONArray conceptos = o.getJSONArray("Conceptos");
-                for (int i = 0; i < conceptos.length(); i++) {
-                    InfoLink concepto = new InfoLink();
-                    concepto.title = conceptos.getJSONObject(i).getString("Concepto");
-                    concepto.url = conceptos.getJSONObject(i).getString("Base") + "€";
-                    recibo.sessions.add(concepto);
-                }
-                JSONArray desglose = o.getJSONArray("Desglose");
-                for (int i = 0; i < desglose.length(); i++) {
-                    TextEntry linea = new TextEntry();
-                    linea.title = desglose.getJSONObject(i).getString("Iva") + "%";
-                    linea.imageUrl = desglose.getJSONObject(i).getString("ImporteIva");
-                    linea.subtitle = desglose.getJSONObject(i).getString("Base");
-                    linea.linkUrl = desglose.getJSONObject(i).getString("Subtotal");
-                    recibo.details.add(linea);
-                }
-
-                // Row types in the order PagoDetalleAdapter counts them: header, concepts,
-                // breakdown heading, breakdown lines, footer.
-                int[] tipos = new int[recibo.sessions.size() + recibo.details.size() + 3];
-                int fila = 0;
-                tipos[fila++] = 0;
-                for (int i = 0; i < recibo.sessions.size(); i++) tipos[fila++] = 1;
-                tipos[fila++] = 2;
-                for (int i = 0; i < recibo.details.size(); i++) tipos[fila++] = 3;
-                tipos[fila] = 4;
-
-                detallesList.setAdapter(new PagoDetalleAdapter(recibo, tipos, progressBar));
-            } catch (JSONException e) {
-                Toast.makeText(DetallesPagoActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
+            JSONArray desglose = o.getJSONArray("Desglose");
+            for (int i = 0; i < desglose.length(); i++) {
+                TextEntry linea = new TextEntry();
+                linea.title = desglose.getJSONObject(i).getString("Iva") + "%";
+                linea.imageUrl = desglose.getJSONObject(i).getString("ImporteIva");
+                linea.subtitle = desglose.getJSONObject(i).getString("Base");
+                linea.linkUrl = desglose.getJSONObject(i).getString("Subtotal");
+                recibo.details.add(linea);
             }
+
+            // Row types in the order PagoDetalleAdapter counts them: header, concepts,
+            // breakdown heading, breakdown lines, footer.
+            int[] tipos = new int[recibo.sessions.size() + recibo.details.size() + 3];
+            int fila = 0;
+            tipos[fila++] = 0;
+            for (int i = 0; i < recibo.sessions.size(); i++) tipos[fila++] = 1;
+            tipos[fila++] = 2;
+            for (int i = 0; i < recibo.details.size(); i++) tipos[fila++] = 3;
+            tipos[fila] = 4;
+
+            detallesList.setAdapter(new PagoDetalleAdapter(recibo, tipos, progressBar));
         }
     }
 }

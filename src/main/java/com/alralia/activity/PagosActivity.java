@@ -2,7 +2,6 @@ package com.alralia.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -10,7 +9,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,7 +27,6 @@ import app.adapters.PagosRealizadosAdapter;
 import app.config.AppState;
 import app.family.FamilyActivity;
 import app.net2.CustomerParser;
-import app.net2.HttpRequests;
 import booking.model.ChargeNote;
 import booking.model.Venue;
 
@@ -125,43 +122,28 @@ public class PagosActivity extends FamilyActivity {
         }
     }
 
-    class LoadPagosTask extends AsyncTask<String, String, String> {
+    class LoadPagosTask extends CargaTask {
 
-        public LoadPagosTask() {
-            progressBar.setVisibility(View.VISIBLE);
+        LoadPagosTask() {
+            super(PagosActivity.this, progressBar);
         }
 
         @Override
-        protected String doInBackground(String... params) {
-            return HttpRequests.get(params[0]);
-        }
+        void mostrar(JSONObject respuesta) throws JSONException {
+            CustomerParser parser = new CustomerParser();
+            List<ChargeNote> pendientes = parser.parseCustomers(respuesta.getJSONArray("listaPagosPendientes"));
+            List<Venue> realizados = parser.parseTransactions(respuesta.getJSONArray("listaPagosRealizados"));
 
-        @Override
-        protected void onPostExecute(String result) {
-            progressBar.setVisibility(View.GONE);
-            if (result == null || result.equals("KO") || result.equalsIgnoreCase("null")) {
-                Toast.makeText(PagosActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
-                return;
-            }
-            try {
-                JSONObject respuesta = new JSONObject(result);
-                CustomerParser parser = new CustomerParser();
-                List<ChargeNote> pendientes = parser.parseCustomers(respuesta.getJSONArray("listaPagosPendientes"));
-                List<Venue> realizados = parser.parseTransactions(respuesta.getJSONArray("listaPagosRealizados"));
+            pendientesAdapter = new PagosPendientesAdapter(PagosActivity.this, pendientes);
+            pendientesAdapter.setSelectionListener((haySeleccion, nota) -> pagarButton.setEnabled(haySeleccion));
+            pendientesList.setAdapter(pendientesAdapter);
+            realizadosList.setAdapter(new PagosRealizadosAdapter(PagosActivity.this, realizados));
+            pagarButton.setEnabled(false);
 
-                pendientesAdapter = new PagosPendientesAdapter(PagosActivity.this, pendientes);
-                pendientesAdapter.setSelectionListener((haySeleccion, nota) -> pagarButton.setEnabled(haySeleccion));
-                pendientesList.setAdapter(pendientesAdapter);
-                realizadosList.setAdapter(new PagosRealizadosAdapter(PagosActivity.this, realizados));
-                pagarButton.setEnabled(false);
-
-                sinPendientes.setVisibility(pendientes.isEmpty() ? View.VISIBLE : View.GONE);
-                seleccionarTodos.setVisibility(pendientes.isEmpty() ? View.GONE : View.VISIBLE);
-                pagarButton.setVisibility(pendientes.isEmpty() ? View.GONE : View.VISIBLE);
-                sinRealizados.setVisibility(realizados.isEmpty() ? View.VISIBLE : View.GONE);
-            } catch (JSONException e) {
-                Toast.makeText(PagosActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
-            }
+            sinPendientes.setVisibility(pendientes.isEmpty() ? View.VISIBLE : View.GONE);
+            seleccionarTodos.setVisibility(pendientes.isEmpty() ? View.GONE : View.VISIBLE);
+            pagarButton.setVisibility(pendientes.isEmpty() ? View.GONE : View.VISIBLE);
+            sinRealizados.setVisibility(realizados.isEmpty() ? View.VISIBLE : View.GONE);
         }
     }
 }
