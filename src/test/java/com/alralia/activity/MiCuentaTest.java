@@ -68,7 +68,7 @@ public class MiCuentaTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    /** Waits (up to 10 s of the app's clock, past a long snackbar before it) for the snackbar to show this text. */
+    /** Waits (up to 10 s of the app's clock) for the snackbar to show this text. */
     static void assertSnackbar(String expected, MiCuentaActivity screen) {
         String shown = null;
         for (int i = 0; i < 40 && !expected.equals(shown); i++) {
@@ -113,6 +113,11 @@ public class MiCuentaTest {
         assertFalse(dni.isFocusable());
         dni.performClick();
         assertSnackbar(screen.getString(R.string.NoPermitirCambiarDato), screen);
+        // A snackbar queued behind another is held only weakly (SnackbarManager) and may be collected
+        // before its turn: this one goes first, as after its 2.75 s on screen.
+        for (int i = 0; i < 40 && ((ViewGroup) screen.findViewById(R.id.snackbar)).getChildCount() > 0; i++) {
+            StubRunner.settle(Duration.ofMillis(250));
+        }
 
         // Should the text change anyway, the centre refuses it and keeps the NIF.
         type(screen, R.id.dniEt, "87654321X");
