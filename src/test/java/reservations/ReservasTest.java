@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -107,11 +108,15 @@ public class ReservasTest {
 
     /** Nueva reserva, Pádel tomorrow, the 8:00 hour and its first zone: the confirmation screen. */
     static void toConfirmation(ReservasActivity activity) {
+        toConfirmation(activity, "Pádel");
+    }
+
+    static void toConfirmation(ReservasActivity activity, String name) {
         activity.findViewById(R.id.botonNuevaReserva).performClick();
         StubRunner.settle();
         Spinner activities = activity.findViewById(R.id.actividadesSp);
         for (int i = 0; i < activities.getCount(); i++) {
-            if ("Pádel".equals(activities.getItemAtPosition(i))) activities.setSelection(i);
+            if (name.equals(activities.getItemAtPosition(i))) activities.setSelection(i);
         }
         activity.findViewById(R.id.fechaTv).performClick();
         pickDate(activity, TOMORROW);
@@ -164,6 +169,19 @@ public class ReservasTest {
     }
 
     @Test
+    public void payingWithTheFeeTakesAFeeSession() {
+        logIn("ana@example.com", "secreto1");
+        ReservasActivity activity = open();
+        toConfirmation(activity, "Nado libre");
+        activity.findViewById(R.id.button).performClick();
+        choose(activity.getString(R.string.PagarCuota));
+        Data.Reservation booked = bookingOf(1001, TOMORROW.atTime(8, 0));
+        assertNotNull(booked);
+        assertTrue(booked.confirmed);
+        assertEquals(3, StubServer.data().person(1001).feeSessions);
+    }
+
+    @Test
     public void creditShortOfThePriceSaysSo() {
         logIn("marta@example.com", "clave3");
         ReservasActivity activity = open();
@@ -197,5 +215,21 @@ public class ReservasTest {
         assertEquals(0, tpv.getIntExtra("tipoDePago", -1));
         assertNotNull(tpv.getParcelableExtra("TPVOperacion"));
         assertEquals(false, bookingOf(1003, TOMORROW.atTime(8, 0)).confirmed);
+    }
+
+    @Test
+    public void payPalGoesOnToThePayPalPage() {
+        logIn("marta@example.com", "clave3");
+        ReservasActivity activity = open();
+        toConfirmation(activity, "Tenis");
+        activity.findViewById(R.id.button).performClick();
+        choose(activity.getString(R.string.PagarPaypal));
+        Intent tpv = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1, tpv.getIntExtra("tipoDePago", -1));
+        TPVActivity screen = Robolectric.buildActivity(TPVActivity.class, tpv).setup().get();
+        StubRunner.settle();
+        String page = shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertEquals("https://www.sandbox.paypal.com/checkoutnow?token=" + StubServer.data().lastOperation().order, page);
+        assertFalse(bookingOf(1003, TOMORROW.atTime(8, 0)).confirmed);
     }
 }

@@ -84,6 +84,10 @@ public class StubRunner extends RobolectricTestRunner {
         start.getField("loginResponse").set(null, null);
         start.getField("rememberLogin").set(null, false);
         loader.loadClass("com.alralia.activity.TPVActivity").getField("pendingUrl").set(null, null);
+        // FileProvider keeps its roots in a static cache, which would still point at an earlier test's folders.
+        java.lang.reflect.Field roots = loader.loadClass("androidx.core.content.FileProvider").getDeclaredField("sCache");
+        roots.setAccessible(true);
+        roots.set(null, new java.util.HashMap<>());
     }
 
     /** Runs the app's AsyncTasks one at a time, counting those not yet done. */

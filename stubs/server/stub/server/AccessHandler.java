@@ -2,15 +2,23 @@ package stub.server;
 
 // Stands for the server's access control side: a member's door log (/api/access/history), the QR codes
 // they may show at the door (/api/access/qrcode/byid: personal, monthly fee, each pass with sessions left,
-// each paid booking to come) and the image of one of them (/bytype: the project's placeholder
-// qr_code.png, for a code the server knows).
+// each paid booking to come) and the image of one of them (/bytype: a QR code of the code's own text, for
+// a code the server knows, drawn with ZXing).
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import javax.imageio.ImageIO;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 class AccessHandler extends StubServer.Handler {
@@ -87,7 +95,19 @@ class AccessHandler extends StubServer.Handler {
                 default -> false;
             };
             if (!known) return StubServer.Reply.status(404, "Código QR desconocido");
-            return StubServer.Reply.json(new JSONObject().put("result", StubServer.drawableBase64("qr_code")));
+            return StubServer.Reply.json(new JSONObject().put("result", qrPng(in.toString())));
         });
+    }
+
+    /** A QR code of text, as a Base64 PNG. */
+    static String qrPng(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < matrix.getWidth(); x++) {
+            for (int y = 0; y < matrix.getHeight(); y++) image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return Base64.getEncoder().encodeToString(png.toByteArray());
     }
 }

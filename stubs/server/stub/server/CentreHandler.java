@@ -123,6 +123,7 @@ class CentreHandler extends StubServer.Handler {
                     .put(menuItem("Accesos", "acessos", "accesso", 0, true, "02002002"))
                     .put(menuItem("Clases Colectivas", "clases_colectivas", "clasesColectivas", 0, centre.hasGroupClasses, "02002003"))
                     .put(menuItem("Mi QR", "qr_code", "codigoQR", 0, true, null))
+                    .put(menuItem("Servicios", "servicios", "link", 0, true, "02002006"))
                     .put(menuItem("Noticias", "noticias", portal() + "/Noticias", 2, true, "02002001"))
                     .put(menuItem("Partidos", "partidos", portal() + "/Partidos", 2, false, "02002009"));
             return StubServer.Reply.json(menu);
@@ -130,7 +131,7 @@ class CentreHandler extends StubServer.Handler {
     }
 
     private String portal() {
-        return host() + server.portalPath;
+        return server.portal;
     }
 
     private static JSONObject menuItem(String name, String image, String link, int type, boolean active, String label) throws JSONException {
@@ -152,7 +153,7 @@ class CentreHandler extends StubServer.Handler {
                 .put("configVersion", centre.configVersion)
                 .put("installationId", centre.id)
                 .put("chainId", centre.chainId)
-                .put("independentApp", 0)
+                .put("independentApp", centre.independentApp)
                 .put("passportEnabled", chain != null)
                 .put("centerName", centre.name)
                 .put("chainName", chain == null ? centre.name : chain.name)
@@ -220,7 +221,7 @@ class CentreHandler extends StubServer.Handler {
         t.put("02002011", "Rutinas");
         t.put("02002012", "Perfil Partidos");
         t.put("03001000", portal() + "/Ayuda");
-        t.put("03001001", portal() + "/AccesosExternos/LoginExterno");
+        t.put("03001001", portal() + "/Login");
         return t;
     }
 }

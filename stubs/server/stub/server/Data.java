@@ -66,10 +66,15 @@ public final class Data {
         public String externalUrl;
         public int chainId;
         public String configVersion = "3";
-        public String primaryColor = "#1B5E20", secondaryColor = "#FFFFFF", textColor = "#212121",
+        /** The id of the centre's own app (its configuration's independentApp), 0 when it has none. */
+        public int independentApp;
+        // Chosen from how the app pairs them: textColor on primaryColor and toolbarColor, primaryColor on
+        // textColor, secondaryColor with primaryColor, navigationTextColor on navigationColor and on
+        // backgroundColor (and the reverse), buttonTextColor on buttonColor, iconColor on primaryColor.
+        public String primaryColor = "#A5D6A7", secondaryColor = "#1B5E20", textColor = "#212121",
                 backgroundColor = "#FAFAFA", accentColor = "#FF6F00", buttonColor = "#2E7D32",
-                buttonTextColor = "#FFFFFF", navigationColor = "#1B5E20", navigationTextColor = "#FFFFFF",
-                toolbarColor = "#1B5E20", titleColor = "#1B5E20", iconColor = "#1B5E20", linkColor = "#0D47A1";
+                buttonTextColor = "#FFFFFF", navigationColor = "#C8E6C9", navigationTextColor = "#1B5E20",
+                toolbarColor = "#C8E6C9", titleColor = "#1B5E20", iconColor = "#1B5E20", linkColor = "#0D47A1";
         /** What MiCuenta/GetConfiguracionWeb hands out (ProfileEditPermissions keys). */
         public final JSONObject webConfig = new JSONObject();
 
@@ -617,10 +622,11 @@ public final class Data {
 
         Centre north = centre(1234, "Centro Deportivo Norte", "Castellón", chain.id, true);
         Centre pool = centre(5678, "Piscina Municipal Sur", "Valencia", chain.id, true);
+        north.independentApp = north.id;
         pool.hasGroupClasses = false;
         pool.primaryColor = "#0D47A1";
         Centre closed = centre(4321, "Club Náutico Cerrado", "Alicante", 0, false);
-        closed.externalUrl = "https://" + StubServer.HOST + "/portal/CentroCerrado";
+        closed.externalUrl = StubServer.get().portal + "/CentroCerrado";
 
         ClientType member = new ClientType();
         member.id = 1;
@@ -706,6 +712,7 @@ public final class Data {
         padel.articles.add(extra(601, "Luz artificial", 1.5, false));
         Activity tennisA = activity(12, north.id, racket.id, "Tenis", "Pista de tenis de tierra batida", tennis.id);
         price(tennisA, 60, 6.0, 1.0, null);
+        tennisA.payByPaypal = true;
         Activity swim = activity(13, north.id, water.id, "Nado libre", "Calle de piscina climatizada", lane.id);
         price(swim, 60, 3.0, 1.0, 1.0);
         swim.payLater = false;

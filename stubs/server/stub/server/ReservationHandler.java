@@ -280,9 +280,17 @@ class ReservationHandler extends StubServer.Handler {
         for (Data.Extra e : extras) r.extras.add(e.id);
 
         if (withPass) {
-            if (price.sessions == null || !a.payWithPass) return ko("Esta reserva no se puede pagar con bono");
-            if (d.passSessions(person.id, a.id) < price.sessions) return ko("No dispone de sesiones de bono suficientes");
-            r.passId = takeSessions(d, person, a, price.sessions, start);
+            // The app asks the same for "Pagar con bono" and "Pagar con cuota" (tieneBono=true): a pass of the
+            // activity with enough sessions goes first, else the member's fee sessions where the activity takes them.
+            boolean byPass = price.sessions != null && a.payWithPass && d.passSessions(person.id, a.id) >= price.sessions;
+            if (payType != 3 && !byPass && price.feeSessions != null && a.payWithFee && person.feeSessions >= price.feeSessions) {
+                person.feeSessions -= price.feeSessions.intValue();
+                r.payType = 6;
+            } else {
+                if (price.sessions == null || !a.payWithPass) return ko("Esta reserva no se puede pagar con bono");
+                if (!byPass) return ko("No dispone de sesiones de bono suficientes");
+                r.passId = takeSessions(d, person, a, price.sessions, start);
+            }
             r.confirmed = true;
             d.reservations.put(r.id, r);
             if (extrasAmount > 0) d.addCharge(person.id, a.centreId, extrasAmount, "Suplementos reserva " + describe(r), 0);

@@ -1,9 +1,10 @@
 package stub.server;
 
 // Stands for the sports centre's booking server (old API under ruta_generica, REST /api/..., the member
-// portal at url_base). A stand-in for tests and local runs only: HTTPS on localhost:8443 with the keystore
-// made by keytool at build time (system property stub.keystore, password changeit). Its answers come from
-// the in-memory data world of Data, made anew by reset().
+// portal at url_base). A stand-in for tests and local runs only: HTTPS on localhost:8443, and the portal on
+// port 443 of url_base's host (stubs/hosts points that name at this machine), with the keystore made by
+// keytool at build time (system property stub.keystore, password changeit). Its answers come from the
+// in-memory data world of Data, made anew by reset().
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -55,9 +56,13 @@ public final class StubServer {
     public final String secretKey;
     public final String apiPath;
     public final String portalPath;
+    /** https:// and url_base: the portal's address. */
+    public final String portal;
 
     private final HttpsServer https;
+    private final HttpsServer portalHttps;
     private final List<Route> routes = new ArrayList<>();
+    private final List<Route> portalRoutes = new ArrayList<>();
 
     /** Starts the server once per JVM; later calls return the running one. */
     public static synchronized StubServer start() {
@@ -101,7 +106,8 @@ public final class StubServer {
         secretKey = settings.get("SECRET_KEY");
         apiPath = settings.get("ruta_generica");
         String base = settings.get("url_base");
-        portalPath = base.contains("/") ? base.substring(base.indexOf('/')) : "/";
+        portalPath = base.contains("/") ? base.substring(base.indexOf('/')) : "";
+        portal = "https://" + base;
 
         register(new CentreHandler());
         register(new PersonHandler());
@@ -125,13 +131,18 @@ public final class StubServer {
 
         https = HttpsServer.create(new InetSocketAddress("localhost", PORT), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        https.createContext("/", this::serve);
-        https.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stub-server");
-            t.setDaemon(true);
-            return t;
-        }));
-        https.start();
+        https.createContext("/", ex -> serve(ex, routes));
+        portalHttps = HttpsServer.create(new InetSocketAddress(base.split("/")[0], 443), 0);
+        portalHttps.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        portalHttps.createContext("/", ex -> serve(ex, portalRoutes));
+        for (HttpsServer server : new HttpsServer[]{https, portalHttps}) {
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "stub-server");
+                t.setDaemon(true);
+                return t;
+            }));
+            server.start();
+        }
     }
 
     private void register(Handler handler) {
@@ -217,11 +228,11 @@ public final class StubServer {
         routes.add(new Route(method, path, keyed, action));
     }
 
-    private void serve(HttpExchange ex) throws IOException {
+    private void serve(HttpExchange ex, List<Route> routes) throws IOException {
         Reply reply;
         try {
             Call c = new Call(ex);
-            reply = dispatch(c);
+            reply = dispatch(c, routes);
         } catch (Exception e) {
             e.printStackTrace();
             reply = Reply.status(500, "Error: " + e);
@@ -235,7 +246,7 @@ public final class StubServer {
         }
     }
 
-    private Reply dispatch(Call c) throws Exception {
+    private Reply dispatch(Call c, List<Route> routes) throws Exception {
         boolean pathKnown = false;
         for (Route r : routes) {
             Matcher m = r.pattern.matcher(c.path);
@@ -397,12 +408,13 @@ public final class StubServer {
             server.route(method, path, false, action);
         }
 
-        Data d() {
-            return StubServer.data();
+        /** A page of the portal, under url_base's path. */
+        void portal(String method, String path, Action action) {
+            server.portalRoutes.add(new Route(method, server.portalPath + path, false, action));
         }
 
-        String host() {
-            return "https://" + HOST;
+        Data d() {
+            return StubServer.data();
         }
     }
 

@@ -3,7 +3,6 @@ package app.family;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -12,15 +11,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alralia.activity.MenuCenterActivity;
+import com.alralia.activity.MenuTest;
 import com.alralia.activity.MiCuentaActivity;
 import com.psapp_pbenicassim.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import app.config.AppState;
 import testsupport.StubRunner;
 
 @RunWith(StubRunner.class)
@@ -28,17 +26,8 @@ public class FamilyTest {
 
     @Test
     public void pickingAFamilyMemberMakesTheNextScreenActForThem() {
-        Context context = RuntimeEnvironment.getApplication();
-        // Ana, head of her family, logged in before in a build made for her centre.
-        context.getSharedPreferences("AppPrefs", 0).edit().putInt("IDInstalacion", 1234)
-                .putString("UsuarioRecordado", "ana@example.com").apply();
-        AppState.init(context);
-        AppState.config.setIndependentApp(1234);
-        AppState.saveConfig(AppState.config);
-        assertEquals(true, AppState.login(context, "secreto1", true));
-
-        MenuCenterActivity menu = Robolectric.buildActivity(MenuCenterActivity.class).setup().get();
-        StubRunner.settle();
+        // Ana, head of her family, logs in at centre 1234, whose configuration says it has its own app.
+        MenuCenterActivity menu = MenuTest.openMenu("ana@example.com", "secreto1");
         assertEquals("Ana García Pérez", ((TextView) menu.findViewById(R.id.nombreActual)).getText().toString());
 
         menu.findViewById(R.id.familiaresactual).performClick();

@@ -148,6 +148,6 @@ public class PassportTest {
         StubRunner.settle();
         Intent web = shadowOf(screen).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("https://" + StubServer.HOST + "/portal/RecordarContrasena?idInstalacion=5678", web.getStringExtra("ir"));
+        assertEquals(StubServer.get().portal + "/RecordarContrasena?idInstalacion=5678", web.getStringExtra("ir"));
     }
 }

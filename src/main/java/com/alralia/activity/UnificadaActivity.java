@@ -123,6 +123,7 @@ public class UnificadaActivity extends FamilyActivity
             notIntent.putExtras(extras);
             startActivity(notIntent);
             finish();
+            return;
         }
 
         progressBar = (ProgressBar)findViewById(R.id.pb1);

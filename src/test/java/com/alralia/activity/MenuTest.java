@@ -2,6 +2,7 @@ package com.alralia.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,13 +22,17 @@ import com.psapp_pbenicassim.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import app.centro.StartupTest;
 import testsupport.StubRunner;
@@ -35,6 +40,10 @@ import testsupport.StubRunner;
 /** Main menu (issue 6): the centre's tiles, a tile's screen, the session guard, a tapped notification, the portal. */
 @RunWith(StubRunner.class)
 public class MenuTest {
+
+    static final String PORTAL = "https://centro.sportsweb.example";
+    /** The language the web view adds to the portal's addresses. */
+    static final String LANGUAGE = "&idioma=" + Locale.getDefault().getLanguage();
 
     /** A fresh start at centre 1234 and a login as the user would: the menu it opens, its tasks done. */
     public static MenuCenterActivity openMenu(String user, String password) {
@@ -85,13 +94,13 @@ public class MenuTest {
 
         List<String> labels = new ArrayList<>();
         for (View tile : tiles(menu)) labels.add(label(tile));
-        assertEquals(List.of("Mi Cuenta", "Reservas", "Pagos", "Bonos", "Crédito", "Accesos", "Clases Colectivas", "Mi QR", "Noticias"), labels);
+        assertEquals(List.of("Mi Cuenta", "Reservas", "Pagos", "Bonos", "Crédito", "Accesos", "Clases Colectivas", "Mi QR", "Servicios", "Noticias"), labels);
 
         assertEquals(QRCodeEntradas.class.getName(), tap(menu, "Mi QR").getComponent().getClassName());
         Intent news = tap(menu, "Noticias");
         assertEquals(WebViewActivity.class.getName(), news.getComponent().getClassName());
         assertEquals(2, news.getIntExtra("tipoRedireccion", -1));
-        assertEquals("https://localhost:8443/portal/Noticias", news.getStringExtra("ir"));
+        assertEquals(PORTAL + "/Noticias", news.getStringExtra("ir"));
     }
 
     @Test
@@ -127,38 +136,79 @@ public class MenuTest {
 
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(NotificationActivity.class.getName(), next.getComponent().getClassName());
+        StubRunner.settle();
+        assertNull(shadowOf(start).getNextStartedActivity());
+        assertTrue(start.getSupportFragmentManager().getFragments().isEmpty());
         NotificationActivity shown = Robolectric.buildActivity(NotificationActivity.class, next).setup().get();
         assertEquals("Piscina cerrada", ((TextView) shown.findViewById(R.id.tituloNotificacion)).getText().toString());
         assertEquals("Mañana la piscina abre a las 10:00.", ((TextView) shown.findViewById(R.id.mensajeNotificacion)).getText().toString());
     }
 
+    /** The menu's portal tile (type 0, a key that names no screen): the portal's automatic login. */
+    private static WebViewActivity openPortal() {
+        MenuCenterActivity menu = openMenu("ana@example.com", "secreto1");
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, tap(menu, "Servicios")).setup().get();
+        StubRunner.settle();
+        return web;
+    }
+
+    /** The page as the web view loads it, with the headers it was given. */
+    private static String load(ShadowWebView shown) throws Exception {
+        HttpURLConnection asWebView = (HttpURLConnection) new URL(shown.getLastLoadedUrl()).openConnection();
+        asWebView.setRequestProperty("Authorization", shown.getLastAdditionalHttpHeaders().get("Authorization"));
+        assertEquals(200, asWebView.getResponseCode());
+        return new String(asWebView.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void portalOpensLoggedInWithTheMembersData() {
-        openMenu("ana@example.com", "secreto1");
-        // A tile whose key names no screen, of type 0: the portal's automatic login.
-        Intent portal = new Intent().setClassName("com.psapp_pbenicassim", WebViewActivity.class.getName())
-                .putExtra("tipoRedireccion", 0).putExtra("ir", "portal");
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, portal).setup().get();
+        WebViewActivity web = openPortal();
 
         String url = shadowOf((WebView) web.findViewById(R.id.webkit)).getLastLoadedUrl();
-        assertEquals("https://localhost:8443/portal?idInstalacion=1234&email=ana@example.com&contrasenia=secreto1", url);
+        assertEquals(PORTAL + "?idInstalacion=1234&email=ana@example.com&contrasenia=secreto1" + LANGUAGE, url);
         assertTrue(StubRunner.open(url).contains("Hola, Ana"));
     }
 
     @Test
     public void integratedPortalPageIsOpenedWithTheMembersWebToken() throws Exception {
         openMenu("ana@example.com", "secreto1");
-        String page = "https://localhost:8443/portal/AccesosExternos/LoginExternoAsync?ReturnUrl=%2fReservas%2fMisReservas%3fintegration%3dtrue&integration=true";
+        String page = PORTAL + "/AccesosExternos/LoginExternoAsync?ReturnUrl=%2fReservas%2fMisReservas%3fintegration%3dtrue&integration=true";
         Intent history = new Intent().setClassName("com.psapp_pbenicassim", WebViewActivity.class.getName())
                 .putExtra("tipoRedireccion", 2).putExtra("ir", page);
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, history).setup().get();
         StubRunner.settle();
 
         ShadowWebView shown = shadowOf((WebView) web.findViewById(R.id.webkit));
-        assertEquals(page, shown.getLastLoadedUrl());
-        HttpURLConnection asWebView = (HttpURLConnection) new URL(page).openConnection();
-        asWebView.setRequestProperty("Authorization", shown.getLastAdditionalHttpHeaders().get("Authorization"));
-        assertEquals(200, asWebView.getResponseCode());
-        assertTrue(new String(asWebView.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Hola, Ana"));
+        assertEquals(page + LANGUAGE, shown.getLastLoadedUrl());
+        assertTrue(load(shown).contains("Hola, Ana"));
+    }
+
+    @Test
+    public void portalLinksAndFilesAreFetchedWithTheMembersToken() throws Exception {
+        WebViewActivity web = openPortal();
+        WebView view = web.findViewById(R.id.webkit);
+        ShadowWebView shown = shadowOf(view);
+
+        String link = PORTAL + "/AccesosExternos/MiCuenta";
+        assertTrue(shown.getWebViewClient().shouldOverrideUrlLoading(view, link));
+        StubRunner.settle();
+        assertEquals(link, shown.getLastLoadedUrl());
+        assertTrue(load(shown).contains("Hola, Ana"));
+
+        shown.getWebViewClient().shouldOverrideUrlLoading(view, PORTAL + "/MiCuenta/GetArchivo?id=7&filename=pagos.txt");
+        StubRunner.settle();
+        File saved = new File(web.getFilesDir(), "pagos.txt");
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).startsWith("Pagos de Ana"));
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    }
+
+    @Test
+    public void thePortalsLoginPageClosesTheWindow() {
+        WebViewActivity web = openPortal();
+        WebView view = web.findViewById(R.id.webkit);
+
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, PORTAL + "/Login"));
+        assertTrue(web.isFinishing());
     }
 }

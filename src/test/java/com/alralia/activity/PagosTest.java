@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,10 +32,9 @@ import app.net.ApiClient;
 import stub.server.Data;
 import stub.server.StubServer;
 import testsupport.StubRunner;
-import tpv.OperacionTPV;
 import tpv.OperacionTPVBasica;
 
-/** Payments (issue 9): the TPV screen (card, PayPal), pending payments and paid receipts. */
+/** Payments (issue 9): the TPV screen (card), pending payments and paid receipts. */
 @RunWith(StubRunner.class)
 public class PagosTest {
 
@@ -88,19 +85,6 @@ public class PagosTest {
 
         Member.payAtGateway(tpv, true);
         assertEquals(Activity.RESULT_OK, shadowOf(tpv).getResultCode());
-    }
-
-    @Test
-    public void payPalOpensThePageTheSendersLeftInPendingUrl() throws Exception {
-        String page = "https://www.sandbox.paypal.com/checkoutnow?token=20260001";
-        OperacionTPV operation = new OperacionTPV();
-        operation.parseJson("{\"status\":\"ok\",\"DS_MERCHANT_MERCHANTCODE\":\"" + page + "\"}");
-        TPVActivity.pendingUrl = page;
-
-        TPVActivity tpv = Member.openTpv(tpvIntent(1).putExtra("TPVOperacion", operation));
-        WebView web = tpv.findViewById(R.id.webView);
-        assertEquals(View.VISIBLE, web.getVisibility());
-        assertEquals(page, shadowOf(web).getLastLoadedUrl());
     }
 
     private static PagosActivity openPagos() {

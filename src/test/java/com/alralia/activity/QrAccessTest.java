@@ -16,41 +16,33 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alralia.activity.QR.QRCode;
 import com.alralia.activity.QR.QRCodeEntradas;
 import com.alralia.activity.QR.VerQR;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.psapp_pbenicassim.R;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 
-import app.config.ImageUtils;
-import stub.server.StubServer;
 import testsupport.StubRunner;
 
 /** QR access codes and the access log (issue 12). */
 @RunWith(StubRunner.class)
 public class QrAccessTest {
-
-    /** FileProvider keeps its roots in a static cache, which would still point at an earlier test's folders. */
-    @Before
-    public void freshFileProvider() {
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-    }
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
@@ -66,8 +58,8 @@ public class QrAccessTest {
         }
     }
 
-    /** The code is on screen, and Compartir shares it as a PNG of exactly the image the stub drew. */
-    private static void assertShowsTheStubsImage(VerQR screen) throws Exception {
+    /** The code is on screen, and Compartir shares it as a PNG that decodes to the code's own text. */
+    private static void assertShowsItsCode(VerQR screen) throws Exception {
         ImageView image = screen.findViewById(R.id.imagenVerQR);
         assertEquals(View.VISIBLE, image.getVisibility());
         assertNotNull(image.getDrawable());
@@ -80,7 +72,10 @@ public class QrAccessTest {
         assertEquals("com.psapp_pbenicassim.provider", png.getAuthority());
         File file = new File(screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES), png.getLastPathSegment());
         Bitmap shared = BitmapFactory.decodeFile(file.getPath());
-        assertTrue(ImageUtils.decodeBase64Bitmap(StubServer.drawableBase64("qr_code")).sameAs(shared));
+        int[] pixels = new int[shared.getWidth() * shared.getHeight()];
+        shared.getPixels(pixels, 0, shared.getWidth(), 0, 0, shared.getWidth(), shared.getHeight());
+        BinaryBitmap code = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(shared.getWidth(), shared.getHeight(), pixels)));
+        assertEquals(screen.getIntent().getStringExtra("QRItem"), new QRCodeReader().decode(code).getText());
     }
 
     @Test
@@ -106,7 +101,7 @@ public class QrAccessTest {
         VerQR screen = Robolectric.buildActivity(VerQR.class, open).setup().get();
         shown(screen);
         assertEquals("Bono 10 pádel", ((TextView) screen.findViewById(R.id.QRNombre)).getText().toString());
-        assertShowsTheStubsImage(screen);
+        assertShowsItsCode(screen);
     }
 
     @Test
@@ -121,7 +116,7 @@ public class QrAccessTest {
         QRCode screen = Robolectric.buildActivity(QRCode.class, open).setup().get();
         shown(screen);
         assertEquals("Pablo García Ruiz", ((TextView) screen.findViewById(R.id.QRNombre)).getText().toString());
-        assertShowsTheStubsImage(screen);
+        assertShowsItsCode(screen);
     }
 
     @Test
