@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.psapp_pbenicassim.R;
 
+import com.alralia.activity.LoginActivity;
 import com.alralia.gestores.SecretKeyManager;
 
 import app.booking.AppConfig;
@@ -58,7 +59,7 @@ public class AppState {
                 if (AppState.config == null) {
                     response = "no";
                 } else {
-                    String url = new StringBuilder().append("https://").append(AppState.config.getApiUrl()).append(context.getString(R.string.ruta_generica)).append("login/GetPersonaXEmailPassword").append("?idInstalacion=").append(AppState.installationId).append("&email=").append(prefs.getString("UsuarioRecordado", "")).append("&password=").append(password).append("&secretKey=").append(new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, context).getSecretKey(AppState.installationId)).toString();
+                    String url = new StringBuilder().append("https://").append(AppState.config.getApiUrl()).append(context.getString(R.string.ruta_generica)).append("login/GetPersonaXEmailPassword").append("?idInstalacion=").append(AppState.installationId).append("&email=").append(LoginActivity.encodeQueryValue(prefs.getString("UsuarioRecordado", ""))).append("&password=").append(LoginActivity.encodeQueryValue(password)).append("&secretKey=").append(new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, context).getSecretKey(AppState.installationId)).toString();
                     if (AppState.passportMode && AppState.config.isPassportEnabled() && AppState.config.isChain() && AppState.config.getChainId() > 0) {
                         url = url + "&idCadena=" + AppState.config.getChainId();
                     }

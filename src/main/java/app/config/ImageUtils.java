@@ -93,9 +93,9 @@ public class ImageUtils {
 
     public static boolean createKey(KeyStore keyStore) {
         try {
-            // Keys are only generated above API 23; on older devices this returns false without
+            // Keys are only generated from API 23 on; on older devices this returns false without
             // touching the keystore.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT >= 23) {
                 // Set the alias of the entry in Android KeyStore where the key will appear
                 // and the constrains (purposes) in the constructor of the Builder
                 keyStore.load(null);

@@ -54,6 +54,7 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.psapp_pbenicassim.R;
 import com.alralia.activity.FullLoginActivity;
+import com.alralia.activity.LoginActivity;
 import com.alralia.activity.MenuCenterActivity;
 import com.alralia.activity.UnificadaActivity;
 import com.alralia.activity.WebViewActivity;
@@ -379,7 +380,7 @@ public class CredentialsFragment extends Fragment {
         @Override
         protected String doInBackground(Void... params) {
 
-            String baseUrl = "https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion=" + AppState.installationId + "&email=" + this.email + "&password=" + this.password + "&secretKey=" + this.secretKey;
+            String baseUrl = "https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion=" + AppState.installationId + "&email=" + LoginActivity.encodeQueryValue(this.email) + "&password=" + LoginActivity.encodeQueryValue(this.password) + "&secretKey=" + this.secretKey;
             if (!localLogin && allowChainSearch && AppState.config.isPassportEnabled() && AppState.passportMode && AppState.config.getChainId() > 0) {
                 baseUrl += "&idCadena=" + AppState.config.getChainId();
             }
@@ -604,9 +605,9 @@ public class CredentialsFragment extends Fragment {
             SharedPreferences prefs = getContext().getSharedPreferences("AppPrefs", Activity.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = prefs.edit();
             prefsEditor.putString("UsuarioRecordado", user);
-            prefsEditor.putString("PassRecordado", pass);
+            prefsEditor.putString("PassRecordado", rememberCheck.isChecked() ? pass : "");
             prefsEditor.putBoolean("recordarUser", true);
-            prefsEditor.putBoolean("recordarPass", true);
+            prefsEditor.putBoolean("recordarPass", rememberCheck.isChecked());
             prefsEditor.putBoolean("recordarAuto", rememberCheck.isChecked());
             prefsEditor.apply();
 

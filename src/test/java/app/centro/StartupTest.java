@@ -1,11 +1,16 @@
 package app.centro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -88,6 +93,31 @@ public class StartupTest {
     @Test
     public void firstRunShowsTheCentreCodeScreen() {
         UnificadaActivity activity = launch();
+        assertTrue(shown(activity) instanceof CentroCodeFragment);
+    }
+
+    @Test
+    public void startupGoesOnOnceTheNetworkAndTheAutomaticTimeAreBack() {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        for (NetworkInfo network : connectivity.getAllNetworkInfo()) shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        UnificadaActivity activity = launch();
+        assertEquals(activity.getString(R.string.NoHayInternet), ShadowToast.getTextOfLatestToast());
+        assertNull(shown(activity));
+        for (NetworkInfo network : connectivity.getAllNetworkInfo()) shadowOf(network).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        StubRunner.settle(Duration.ofSeconds(5));
+        assertTrue(shown(activity) instanceof CentroCodeFragment);
+
+        // Automatic time off: the dialog sends the member to the date settings; back from them, startup goes on.
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
+        activity = launch();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StubRunner.settle();
+        Intent dateSettings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_DATE_SETTINGS, dateSettings.getAction());
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        shadowOf(activity).receiveResult(dateSettings, Activity.RESULT_CANCELED, null);
+        StubRunner.settle(Duration.ofSeconds(1));
         assertTrue(shown(activity) instanceof CentroCodeFragment);
     }
 

@@ -1,11 +1,15 @@
 package app.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.InputType;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.alralia.activity.FullLoginActivity;
@@ -23,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.centro.StartupTest;
 import app.config.AppState;
+import stub.server.StubServer;
 import testsupport.StubRunner;
 
 /** Login (issue 5): the login screen, a wrong login, the remembered automatic login after a restart. */
@@ -57,9 +62,25 @@ public class LoginTest {
 
     @Test
     public void rightLoginOpensTheMenu() {
-        Intent next = logIn(openLogin(), "ana@example.com", "secreto1");
+        LoginActivity screen = openLogin();
+        Intent next = logIn(screen, "ana@example.com", "secreto1");
         assertEquals(MenuCenterActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1001, AppState.userProfile.getCount());
+        // "Recordar contraseña" was off: the password is not kept.
+        assertEquals("", screen.getSharedPreferences("AppPrefs", 0).getString("PassRecordado", null));
+    }
+
+    @Test
+    public void shownPasswordStaysTextAndTheVersionInfoLeavesTheSecretKeyOut() {
+        LoginActivity screen = openLogin();
+        ((ToggleButton) screen.findViewById(R.id.verpass)).setChecked(true);
+        EditText password = screen.findViewById(R.id.password);
+        assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType() & InputType.TYPE_MASK_CLASS);
+
+        logIn(screen, "debugviewer", "DEBUG_VIEW_PASSWORD");
+        String info = ((TextView) screen.findViewById(R.id.infotext)).getText().toString();
+        assertTrue(info.contains(screen.getString(R.string.version_app)));
+        assertFalse(info.contains(screen.getString(R.string.SECRET_KEY)));
     }
 
     @Test
@@ -71,9 +92,11 @@ public class LoginTest {
 
     @Test
     public void rememberedLoginLogsInAfterARestart() {
+        // A password with characters that mean something in an address.
+        StubServer.data().person(1001).password = "a&b+c#1";
         LoginActivity screen = openLogin();
         for (int id : new int[]{R.id.user, R.id.pass, R.id.auto}) ((ToggleButton) screen.findViewById(id)).setChecked(true);
-        logIn(screen, "ana@example.com", "secreto1");
+        logIn(screen, "ana@example.com", "a&b+c#1");
 
         StartupTest.newProcess();
         UnificadaActivity start = StartupTest.launch();

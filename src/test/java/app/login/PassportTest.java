@@ -1,6 +1,7 @@
 package app.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -114,6 +115,9 @@ public class PassportTest {
     public void chainLoginMovesToTheMembersCentre() {
         FullLoginActivity screen = openLogin();
         logIn(screen, "jorge@example.com", "piscina4");
+        // "Recordar" was off: the password is not kept.
+        assertEquals("", screen.getSharedPreferences("AppPrefs", 0).getString("PassRecordado", null));
+        assertFalse(screen.getSharedPreferences("AppPrefs", 0).getBoolean("recordarPass", true));
         assertMenuOfCentre(screen, 5678);
     }
 

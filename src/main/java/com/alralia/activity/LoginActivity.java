@@ -2,6 +2,7 @@ package com.alralia.activity;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Paint;
@@ -67,7 +68,7 @@ public class LoginActivity extends FamilyActivity {
 		editorPreferencias.putBoolean("recordarVerPass", isChecked);
 		editorPreferencias.apply();
 		if (isChecked) {
-			password.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		} else {
 			password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
@@ -86,7 +87,9 @@ public class LoginActivity extends FamilyActivity {
 		infoSobreVersion += getString(R.string.version_app) + version + "\n";
 		infoSobreVersion += getString(R.string.version_api) + rutaApi + "\n";
 		infoSobreVersion += getString(R.string.version_code) + pInfo.versionCode + "\n";
-		infoSobreVersion += getString(R.string.secret_key) + getString(R.string.SECRET_KEY) + "\n";
+		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+			infoSobreVersion += getString(R.string.secret_key) + getString(R.string.SECRET_KEY) + "\n";
+		}
 
 		int tipoInstalacion = getResources().getInteger(R.integer.Tipo_Instalacion);
 		switch (tipoInstalacion) {
@@ -123,7 +126,7 @@ public class LoginActivity extends FamilyActivity {
 			SharedPreferences appPreferences = getSharedPreferences("AppPrefs", MODE_PRIVATE);
 			SharedPreferences.Editor editorPreferencias = appPreferences.edit();
 			editorPreferencias.putString("UsuarioRecordado", usuariostring);
-			editorPreferencias.putString("PassRecordado", passwordstring);
+			editorPreferencias.putString("PassRecordado", rPass.isChecked() ? passwordstring : "");
 			editorPreferencias.putBoolean("recordarUser", rUser.isChecked());
 			editorPreferencias.putBoolean("recordarPass", rPass.isChecked());
 			editorPreferencias.putBoolean("recordarAuto", rAuto.isChecked());
@@ -149,7 +152,7 @@ public class LoginActivity extends FamilyActivity {
 		return text;
 	}
 
-	private static String encodeQueryValue(String value) {
+	public static String encodeQueryValue(String value) {
 		try {
 			return URLEncoder.encode(value.replace("%2B", "+"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -275,7 +278,7 @@ public class LoginActivity extends FamilyActivity {
 
 		if (preferencias.getBoolean("recordarVerPass", false)) {
 			rVerPass.setChecked(true);
-			password.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		}
 
 		rUser.setOnCheckedChangeListener((buttonView, isChecked) -> saveRememberUser(buttonView, isChecked));

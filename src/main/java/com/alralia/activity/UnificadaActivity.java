@@ -167,11 +167,12 @@ public class UnificadaActivity extends FamilyActivity
                     rememberLogin = settings.getBoolean("recordarAuto", false);
                 }
 
-                // With no network only a toast is shown. Nothing reschedules the check, so the
-                // spinner stays up.
+                // With no network a toast is shown and the check runs again in 5 s, so startup
+                // goes on once the network is back.
                 if (!NetworkUtils.isNetworkConnected(getApplicationContext())){
 
                     Toast.makeText(UnificadaActivity.this, R.string.NoHayInternet, Toast.LENGTH_LONG).show();
+                    handler.postDelayed(this, 5000);
 
                 }else{
                     progressBar.setVisibility(View.INVISIBLE);
@@ -330,12 +331,22 @@ public class UnificadaActivity extends FamilyActivity
             if (resultCode != RESULT_OK){
                 Log.e(updatesTag, "onActivityResult: app download failed");
             }
+        } else if (requestCode == 0) {
+            retryStartup();
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacks(startupCheck);
+        }
+        super.onDestroy();
+    }
+
     private void openDateSettings(DialogInterface dialog, int id) {
-        // Request code 0 is not handled in onActivityResult, so returning from settings does not
-        // by itself restart startup.
+        // Returning from settings (request code 0) goes through retryStartup, which checks the
+        // time again.
         startActivityForResult(new Intent(Settings.ACTION_DATE_SETTINGS), 0);
         dialog.dismiss();
     }

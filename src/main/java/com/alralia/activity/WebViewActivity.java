@@ -126,6 +126,12 @@ public class WebViewActivity extends FamilyActivity {
   }
   //endregion
 
+  /** Whether the address's host is the portal's domain, sportsweb.example or a name under it. */
+  private static boolean isPortalHost(String url) {
+    String host = Uri.parse(url).getHost();
+    return host != null && (host.equalsIgnoreCase("sportsweb.example") || host.toLowerCase().endsWith(".sportsweb.example"));
+  }
+
   //region createImageFile
   private File createImageFile() throws IOException {
     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
@@ -137,7 +143,7 @@ public class WebViewActivity extends FamilyActivity {
   private void handleDownload(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
     try {
       // Aplicamos en lógica de la descarga del adjunto solo cuando es funcionalidades de la APP
-      if (url.toLowerCase().contains("sportsweb.example/micuenta/getarchivo")) {
+      if (isPortalHost(url) && url.toLowerCase().contains("sportsweb.example/micuenta/getarchivo")) {
         String cookie = CookieManager.getInstance().getCookie(url);
         new WebViewActivity.FileDownloadTask(getApplicationContext(), this.jwtToken, cookie)
                 .execute(url);
@@ -179,6 +185,9 @@ public class WebViewActivity extends FamilyActivity {
         if ((data == null || data.getData() == null) && this.photoPath != null) {
           results = new Uri[]{Uri.parse(this.photoPath)};
         }
+      }
+      if (this.filePathCallback == null) {
+        return;
       }
       this.filePathCallback.onReceiveValue(results);
       this.filePathCallback = null;
@@ -223,7 +232,7 @@ public class WebViewActivity extends FamilyActivity {
     applyEmptyTitle(paramIrHome);
     switch (tipoRedireccion) {
       case 1:
-        urlWeb="https://"+getString(R.string.url_base)+"?idInstalacion="+AppState.installationId+"&email="+AppState.userProfile.getFullName()+"&contrasenia="+AppState.rememberedPassword;
+        urlWeb="https://"+getString(R.string.url_base)+"?idInstalacion="+AppState.installationId+"&email="+LoginActivity.encodeQueryValue(AppState.userProfile.getFullName())+"&contrasenia="+LoginActivity.encodeQueryValue(AppState.rememberedPassword);
         urlWeb=urlWeb+"&notificacion=" + paramUrl;
         break;
       case 2: //Ir a una web
@@ -238,7 +247,7 @@ public class WebViewActivity extends FamilyActivity {
         finish();
         return;
       default:
-        urlWeb="https://"+getString(R.string.url_base)+"?idInstalacion="+AppState.installationId+"&email="+AppState.userProfile.getFullName()+"&contrasenia="+AppState.rememberedPassword;
+        urlWeb="https://"+getString(R.string.url_base)+"?idInstalacion="+AppState.installationId+"&email="+LoginActivity.encodeQueryValue(AppState.userProfile.getFullName())+"&contrasenia="+LoginActivity.encodeQueryValue(AppState.rememberedPassword);
         break;
     }
     loadInitialUrl(urlWeb);
@@ -354,8 +363,8 @@ public class WebViewActivity extends FamilyActivity {
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
 
-          if(String.valueOf(request.getUrl()).toLowerCase().contains("micuenta/imprimirfactura") ||
-                  String.valueOf(request.getUrl()).toLowerCase().contains("micuenta/imprimirrecibo")) {
+          if(isPortalHost(String.valueOf(request.getUrl())) && (String.valueOf(request.getUrl()).toLowerCase().contains("micuenta/imprimirfactura") ||
+                  String.valueOf(request.getUrl()).toLowerCase().contains("micuenta/imprimirrecibo"))) {
             String[] Permitions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
             if ((ContextCompat.checkSelfPermission(WebViewActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) &&
@@ -550,7 +559,7 @@ public class WebViewActivity extends FamilyActivity {
       }
       //endregion
 
-      if (url.toLowerCase().contains("sportsweb.example/micuenta/getarchivo")) {
+      if (isPortalHost(url) && url.toLowerCase().contains("sportsweb.example/micuenta/getarchivo")) {
         String[] Permitions={Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE};
 
         if ((ContextCompat.checkSelfPermission(WebViewActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) &&
@@ -576,7 +585,7 @@ public class WebViewActivity extends FamilyActivity {
         WebViewActivity.JsBridge jsBridge = new JsBridge(WebViewActivity.this);
         webView.addJavascriptInterface(jsBridge, "Android");
         //Si es dominio del portal le añadimos el TOKEN en la cabecera para el autologin
-        if (url.contains("sportsweb.example") && (AppState.userProfile != null)) {
+        if (isPortalHost(url) && (AppState.userProfile != null)) {
           if (WebViewActivity.this.jwtToken != null && !WebViewActivity.this.jwtToken.isEmpty() && url.contains("sportsweb.example")) {
             Map<String, String> cabecera = new HashMap<String, String>();
             cabecera.put("Authorization", "Bearer " + WebViewActivity.this.jwtToken);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.alralia.activity.InicialActivity.ProvisportGenericaActivity;
 import com.alralia.activity.QR.QRCodeEntradas;
@@ -45,7 +47,7 @@ public class MenuTest {
     /** The language the web view adds to the portal's addresses. */
     static final String LANGUAGE = "&idioma=" + Locale.getDefault().getLanguage();
 
-    /** A fresh start at centre 1234 and a login as the user would: the menu it opens, its tasks done. */
+    /** A fresh start at centre 1234 and a login as the user would, the password remembered: the menu it opens, its tasks done. */
     public static MenuCenterActivity openMenu(String user, String password) {
         StartupTest.newProcess();
         UnificadaActivity start = StartupTest.launch();
@@ -57,6 +59,7 @@ public class MenuTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(preLogin).getNextStartedActivity()).setup().get();
         ((EditText) login.findViewById(R.id.usuario)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
+        ((ToggleButton) login.findViewById(R.id.pass)).setChecked(true);
         login.findViewById(R.id.button1).performClick();
         StubRunner.settle();
         MenuCenterActivity menu = Robolectric.buildActivity(MenuCenterActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
@@ -165,8 +168,13 @@ public class MenuTest {
         WebViewActivity web = openPortal();
 
         String url = shadowOf((WebView) web.findViewById(R.id.webkit)).getLastLoadedUrl();
-        assertEquals(PORTAL + "?idInstalacion=1234&email=ana@example.com&contrasenia=secreto1" + LANGUAGE, url);
+        assertEquals(PORTAL + "?idInstalacion=1234&email=ana%40example.com&contrasenia=secreto1" + LANGUAGE, url);
         assertTrue(StubRunner.open(url).contains("Hola, Ana"));
+
+        // A result with no file chooser waiting for it (as after the screen was made anew) changes nothing.
+        web.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT), 1);
+        shadowOf(web).receiveResult(shadowOf(web).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertFalse(web.isFinishing());
     }
 
     @Test
