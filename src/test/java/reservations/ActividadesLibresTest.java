@@ -9,6 +9,7 @@ import static reservations.ReservasTest.TOMORROW;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,6 +87,50 @@ public class ActividadesLibresTest {
         ActividadesLibresV2 reloaded = Robolectric.buildActivity(ActividadesLibresV2.class, again).setup().get();
         StubRunner.settle();
         assertEquals(2, shown(reloaded));
+    }
+
+    /** A new NuevaReserva at the zones of tomorrow's 8:00 hour of Pádel. */
+    static ActivityController<NuevaReserva> toZones() {
+        ActivityController<NuevaReserva> screen = Robolectric.buildActivity(NuevaReserva.class).setup();
+        AppState.sidMode = true;
+        StubRunner.settle();
+        NuevaReserva booking = screen.get();
+        View steps = booking.findViewById(R.id.fl1);
+        ReservasTest.tapRow(booking.findViewById(android.R.id.content), R.id.RV_agrupaciones, 0);      // Raqueta
+        ReservasTest.tapRow(steps, R.id.RV_actividades, 0);                                               // Pádel
+        steps.findViewById(R.id.TV_SelectorFechaReserva).performClick();
+        ReservasTest.pickDate(booking, TOMORROW);
+        ReservasTest.tapRow(steps, R.id.RV_instalaciones, 0);
+        ReservasTest.tapRow(steps, R.id.RV_ListaPosiblesReservas, 0);                                     // 8:00
+        return screen;
+    }
+
+    @Test
+    public void aDurationWithoutMoneyPriceTakesExtrasAndBooksWithFeeSessionsAfterALeftDetail() {
+        // Pádel's hour has no money price, only sessions; its racket hire is optional.
+        StubServer.data().activities.get(11).price(60).amount = null;
+        ReservasTest.logIn("ana@example.com", "secreto1");
+
+        // The screen is left while the detail is still loading.
+        ActivityController<NuevaReserva> left = toZones();
+        ReservasTest.list(left.get().findViewById(R.id.fl1), R.id.RV_listaPosiblesZonas)
+                .findViewHolderForAdapterPosition(0).itemView.performClick();
+        left.get().getSupportFragmentManager().executePendingTransactions();
+        left.pause().stop().destroy();
+        StubRunner.settle();
+
+        NuevaReserva booking = toZones().get();
+        View steps = booking.findViewById(R.id.fl1);
+        ReservasTest.tapRow(steps, R.id.RV_listaPosiblesZonas, 0);                                        // Pista 1
+        TextView price = steps.findViewById(R.id.precioTotalTv);
+        ReservasTest.tapRow(steps, R.id.recycler_view, 0);                                                // racket hire
+        assertEquals(String.format("%.2f€", 2f), price.getText().toString());
+        ReservasTest.tapRow(steps, R.id.recycler_view, 0);
+        assertEquals(String.format("%.2f€", 0f), price.getText().toString());
+        steps.findViewById(R.id.button).performClick();
+        ReservasTest.choose(booking.getString(R.string.PagarCuota));
+        assertEquals(6, ReservasTest.bookingOf(1001, TOMORROW.atTime(8, 0)).payType);
+        assertEquals(3, StubServer.data().person(1001).feeSessions);
     }
 
     @Test

@@ -130,7 +130,10 @@ public final class Data {
             return name + " " + surnames;
         }
 
-        /** The "Persona" of login/GetPersonaXEmailPassword and GetPersonaXID (CustomerParser). */
+        /**
+         * The "Persona" of login/GetPersonaXEmailPassword and GetPersonaXID (CustomerParser);
+         * TiposDeClientes is null for a client type not in clientTypes.
+         */
         public JSONObject personaJson(Data d) throws JSONException {
             JSONObject o = new JSONObject()
                     .put("IDPersona", id).put("IDContacto", JSONObject.NULL).put("Codigo", id)
@@ -144,7 +147,7 @@ public final class Data {
                     .put("Direccion", address)
                     .put("UltimaFechaDeAlta", lastSignUp == null ? JSONObject.NULL : lastSignUp.atStartOfDay().format(ISO))
                     .put("IDTipoDeCliente", clientTypeId)
-                    .put("TiposDeClientes", d.clientTypes.get(clientTypeId).json())
+                    .put("TiposDeClientes", d.clientTypes.containsKey(clientTypeId) ? d.clientTypes.get(clientTypeId).json() : JSONObject.NULL)
                     .put("PermitirNotificacionesComercialesLOPD", lopd)
                     .put("PermitirCompartirEnRedesSociales", socialNetworks)
                     .put("PermitirCompartirDatosATerceros", thirdParties)

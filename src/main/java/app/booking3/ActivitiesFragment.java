@@ -87,6 +87,7 @@ public class ActivitiesFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String response) {
+            if (!isAdded()) return;
             progressBar.setVisibility(View.GONE);
             if (response == null) {
                 Toast.makeText(getContext(), R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();

@@ -122,6 +122,7 @@ public class ActivityFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String response) {
+            if (!isAdded()) return;
             progressBar.setVisibility(View.GONE);
             if (response == null) {
                 Toast.makeText(getContext(), R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();

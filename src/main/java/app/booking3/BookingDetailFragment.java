@@ -85,8 +85,8 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
 
     /**
      * Fills the duration spinner with one entry per price group, in the form "<groupId> min -
-     * <priceFrom> € - <n> sesiones". The click and selection handlers split this text on '-' and
-     * parse the second piece, so this order and its separators must stay in step with them.
+     * <priceFrom> € - <n> sesiones". The click handler splits this text on '-' and takes the minutes
+     * from the first piece, so this order and its separators must stay in step with it.
      */
     private void setupDurationSpinner() {
         String[] list = new String[0];
@@ -221,7 +221,7 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
 
         // empezamos con el importe de la duración seleccionada
         // luego sumaremos los artículos obligatorios
-        int selectedPrice = booking.groups.size() > 0 ? (int) (booking.groups.get(selectedGroupIndex).priceFrom * 100.00f) : 0 ;
+        int selectedPrice = booking.groups.size() > 0 ? (int) (Math.max(booking.groups.get(selectedGroupIndex).priceFrom, 0f) * 100.00f) : 0 ;
 
         int idx = 0;
         for (SupplementGroup g : booking.groups) {
@@ -274,10 +274,9 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
         }
 
 
-        // A negative total only happens when priceFrom is -1 and there are no mandatory extras. In
-        // that case the text after the first '-' in the group label is shown instead, which is the
-        // session count.
-        if (price >= 0.0) {
+        // A priceFrom of -1 counts as no money. With no mandatory extras either, the text after the
+        // first '-' in the group label is shown instead, which is the session count.
+        if (price > 0.0 || booking.groups.get(selectedGroupIndex).priceFrom >= 0) {
             //precio total
             priceText.setText(String.format("%.2f €", price));
         } else {
@@ -363,11 +362,11 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
 
 
 
-                // Cuota sessions are preferred over bonos. Only one of the two is offered, even
-                // when both balances are above zero.
-                if (hasPayment & booking.total > 0f)
+                // Cuota sessions are preferred over bonos, each only where the server allows it. Only
+                // one of the two is offered, even when both balances are above zero.
+                if (hasPayment & booking.recurring & booking.total > 0f)
                     availablePayments.add(getString(R.string.PagarCuota) + booking.total + " " + getString(R.string.sesiones));
-                else if (hasPackage & booking.price > 0)    //bonos
+                else if (hasPackage & booking.visible & booking.price > 0)    //bonos
                     availablePayments.add(getString(R.string.PagarBonos) + booking.price + " " + getString(R.string.sesiones));
 
                 if (hasCash && booking.paid) {                       //pago en recepcion
@@ -376,8 +375,11 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
 
 
                 //CALCULAMOS EL IMPORTE TOTAL
+                // The label may hold no euro piece, so the amount comes from the selected group;
+                // a priceFrom of -1 (no money price) adds nothing.
                 String tiempo[] = durationSpinner.getSelectedItem().toString().split("-");
-                float time = Float.parseFloat(tiempo[1].replace("€","").replace("sesiones","").replace(" ",""));
+                SupplementGroup selectedGroup = booking.groups.get(durationSpinner.getSelectedItemPosition());
+                float time = Math.max(selectedGroup.priceFrom, 0f);
 
                 double totalAmount = (double) 0 + time; //importe de la duración
 
@@ -399,8 +401,9 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
 
                 String strDuration = tiempo[0].replace("min", "").replace(" ", "");
 
-                // A zero amount skips the method dialog and books directly with payment type 5.
-                if (totalAmount == 0 && booking.groups.size() > 0) {//importe cero
+                // A zero amount on a duration whose money price is zero skips the method dialog and
+                // books directly with payment type 5.
+                if (totalAmount == 0 && booking.groups.size() > 0 && selectedGroup.priceFrom >= 0) {//importe cero
                     startPayment(5, strDuration, extra, totalAmount);
                 } else {
                     final String[] finalPays = availablePayments.toArray(new String[availablePayments.size()]);
@@ -504,11 +507,11 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
 
     @Override
     public void onSelectionChanged(List<ItemOption> selectedItems) {
-        // Works in cents, the same way as updateDetails. The label's second piece must be a euro
-        // amount here, because "sesiones" is not removed before parsing.
+        // Works in cents, the same way as updateDetails. The amount comes from the selected group,
+        // as the label may hold no euro piece; a priceFrom of -1 (no money price) adds nothing.
+        float groupPrice = Math.max(booking.groups.get(durationSpinner.getSelectedItemPosition()).priceFrom, 0f);
         if (selectedItems != null) {
-            String tiempo[] = durationSpinner.getSelectedItem().toString().split("-");
-            int time = (int) (Float.parseFloat(tiempo[1].replace("€", "").replace(" ", "")) * 100.00f);   //precio seleccionado (sin opciones)
+            int time = (int) (groupPrice * 100.00f);   //precio seleccionado (sin opciones)
 
             int selectedPrice = 0 + time;          //PRECIO DEL GRUPO SELECCIONADO
 
@@ -520,9 +523,7 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
 
 
         } else {
-            String unidad = durationSpinner.getSelectedItem().toString();
-            String tiempo[] = unidad.split("-");
-            float result = (Float.parseFloat(tiempo[1].replace("€", "").replace(" ", "")) + 0);
+            float result = groupPrice;
             priceText.setText(String.format("%.2f", result) + "€");
         }
 
@@ -579,6 +580,7 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
 
         @Override
         protected void onPostExecute(String json) {
+            if (!isAdded()) return;
             if (json != null) {
 
                 try {
@@ -714,6 +716,7 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
 
         @Override
         protected void onPostExecute(String result) {
+            if (!isAdded()) return;
             //RECIBES LA RESPUESTA DEL SERVIDOR
             progressBar.setVisibility(View.INVISIBLE);
 

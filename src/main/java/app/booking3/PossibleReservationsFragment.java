@@ -249,8 +249,10 @@ public class PossibleReservationsFragment extends Fragment{
 
         @Override
         protected void onPostExecute(final String response) {
-            // Every response gets a fresh list in the static field, and a new adapter is built on
-            // it. The list cleared in refreshForDate is the one the previous adapter holds.
+            if (!isAdded()) return;
+            // A fragment already left ignores the response. Otherwise every response gets a fresh
+            // list in the static field, and a new adapter is built on it. The list cleared in
+            // refreshForDate is the one the previous adapter holds.
             scheduleSlots = new ArrayList<>();
             if (response != null) {
 

@@ -10,8 +10,7 @@ public class BookingDetail {
     String email;
     String category;
     /**
-     * payment holds a Settings2, whose isEnabled unboxes a Boolean and throws if setEnabled was
-     * never called.
+     * payment holds a Settings2, whose isEnabled is false if setEnabled was never called.
      */
     Settings2 payment;
     Installation installation;

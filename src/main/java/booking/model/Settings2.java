@@ -6,10 +6,9 @@ package booking.model;
 public class Settings2 {
     
     /**
-     * enabled is a boxed Boolean and starts null, so isEnabled throws NullPointerException while
-     * unboxing until setEnabled has been called.
+     * enabled starts false until setEnabled is called.
      */
-    private Boolean enabled;
+    private boolean enabled;
     private int mode;
     private int limit;
     private int level;

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import stub.server.StubServer;
 import testsupport.StubRunner;
 
 @RunWith(StubRunner.class)
@@ -46,5 +47,13 @@ public class FamilyTest {
         MiCuentaActivity account = Robolectric.buildActivity(MiCuentaActivity.class, tile).setup().get();
         StubRunner.settle();
         assertEquals("Pablo", ((EditText) account.findViewById(R.id.nombreEt)).getText().toString());
+    }
+
+    @Test
+    public void aMemberWhoseClientTypeComesWithoutItsDetailsGetsTheFamilyPanel() {
+        // The server sends IDTipoDeCliente alone, without TiposDeClientes, for a type it does not detail.
+        StubServer.data().person(1001).clientTypeId = 3;
+        MenuCenterActivity menu = MenuTest.openMenu("ana@example.com", "secreto1");
+        assertEquals("Ana García Pérez", ((TextView) menu.findViewById(R.id.nombreActual)).getText().toString());
     }
 }
