@@ -2,6 +2,7 @@ package reservations;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static reservations.ReservasTest.TOMORROW;
@@ -100,5 +101,19 @@ public class ActividadesLibresTest {
         Intent tpv = shadowOf(list).getNextStartedActivity();
         assertEquals(TPVActivity.class.getName(), tpv.getComponent().getClassName());
         assertNotNull(tpv.getParcelableExtra("TPVOperacion"));
+    }
+
+    @Test
+    public void leavingBeforeThePaymentAnswersIsQuiet() {
+        ReservasTest.logIn("ana@example.com", "secreto1");
+        ActivityController<ActividadesLibresV2> screen = Robolectric.buildActivity(ActividadesLibresV2.class).setup();
+        StubRunner.settle();
+        ReservasTest.tapRow(screen.get().findViewById(R.id.fl1), R.id.RV_ReservasRealizadas, 1);
+        screen.get().findViewById(R.id.BT_PagarReserva).performClick();
+        screen.destroy();
+        StubRunner.settle();                                   // the answer finds the screen gone
+        for (Intent next; (next = shadowOf(screen.get()).getNextStartedActivity()) != null; ) {
+            assertNotEquals(TPVActivity.class.getName(), next.getComponent().getClassName());
+        }
     }
 }

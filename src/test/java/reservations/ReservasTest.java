@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +126,16 @@ public class ReservasTest {
         tapRow(activity.findViewById(R.id.fl1), R.id.recycler_view, 0);
         tapRow(activity.findViewById(R.id.fl1), R.id.recycler_view, 0);
         assertNotNull(activity.findViewById(R.id.duracionesSp));
+    }
+
+    /** Picks a duration in the confirmation screen's spinner. */
+    static void duration(ReservasActivity activity, int position) {
+        ((Spinner) activity.findViewById(R.id.duracionesSp)).setSelection(position);
+        StubRunner.settle();
+    }
+
+    static String text(ReservasActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static Data.Reservation bookingOf(int personId, LocalDateTime start) {
@@ -231,5 +242,77 @@ public class ReservasTest {
         String page = shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadedUrl();
         assertEquals("https://www.sandbox.paypal.com/checkoutnow?token=" + StubServer.data().lastOperation().order, page);
         assertFalse(bookingOf(1003, TOMORROW.atTime(8, 0)).confirmed);
+    }
+
+    @Test
+    public void aRefusedBookingLeavesTheScreenUsable() {
+        logIn("ana@example.com", "secreto1");
+        ReservasActivity activity = open();
+        toConfirmation(activity, "Nado libre");
+        StubServer.data().person(1001).feeSessions = 0;     // spent meanwhile: the server says KO
+        activity.findViewById(R.id.button).performClick();
+        choose(activity.getString(R.string.PagarCuota));
+        String refusal = ShadowToast.getTextOfLatestToast();
+        assertEquals("No dispone de sesiones de bono suficientes", refusal);
+        ShadowToast.reset();
+        activity.findViewById(R.id.button).performClick();
+        choose(activity.getString(R.string.PagarCuota));
+        assertEquals(refusal, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theChosenDurationStaysOnResumeAndTooFewPassSessionsLeaveTheCard() {
+        logIn("ana@example.com", "secreto1");
+        StubServer.data().passes.get(51).sessionsLeft = 1;  // 90 min of pádel takes 2 pass sessions and no fee ones
+        StubServer.data().person(1001).feeSessions = 0;
+        ActivityController<ReservasActivity> screen = Robolectric.buildActivity(ReservasActivity.class).setup();
+        StubRunner.settle();
+        ReservasActivity activity = screen.get();
+        toConfirmation(activity);
+        duration(activity, 1);
+        screen.pause().resume();
+        StubRunner.settle();
+        assertTrue(text(activity, R.id.hora), text(activity, R.id.hora).endsWith("08:00 - 09:30"));
+        assertEquals(String.format("%.2f €", 12.0), text(activity, R.id.precioTotalTv));
+
+        activity.findViewById(R.id.button).performClick();
+        choose(activity.getString(R.string.PagarTarjeta));
+        assertEquals(TPVActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(90, bookingOf(1001, TOMORROW.atTime(8, 0)).minutes);
+    }
+
+    @Test
+    public void aDurationPaidOnlyWithSessionsTakesExtrasAndSaysWhenSessionsAreShort() {
+        StubServer.data().activities.get(11).price(90).amount = null;   // 90 min of pádel only with pass sessions
+        logIn("ana@example.com", "secreto1");
+        StubServer.data().passes.get(51).sessionsLeft = 1;
+        ReservasActivity shortOfSessions = open();
+        toConfirmation(shortOfSessions);
+        duration(shortOfSessions, 1);                               // "90 min": no price, too few sessions
+        tapRow(shortOfSessions.findViewById(R.id.fl1), R.id.recycler_view, 0);
+        shortOfSessions.findViewById(R.id.button).performClick();
+        assertEquals(shortOfSessions.getString(R.string.sesionesdisponiblesbono), ShadowToast.getTextOfLatestToast());
+
+        StubServer.data().passes.get(51).sessionsLeft = 7;
+        ReservasActivity activity = open();
+        toConfirmation(activity);
+        duration(activity, 1);                                      // "90 min - 2.0 sesiones"
+        tapRow(activity.findViewById(R.id.fl1), R.id.recycler_view, 0);   // racket hire, 2 €
+        activity.findViewById(R.id.button).performClick();
+        choose(activity.getString(R.string.PagarBonos));
+        choose(activity.getString(R.string.PagarRecepcion));
+        Data.Reservation booked = bookingOf(1001, TOMORROW.atTime(8, 0));
+        assertEquals(90, booked.minutes);
+        assertEquals(3, booked.payType);
+        assertTrue(booked.extras.contains(501));
+    }
+
+    @Test
+    public void anAppFixedToItsCentreListsThatCentresReservationsAtOnce() {
+        logIn("ana@example.com", "secreto1");
+        assertEquals(1234, AppState.config.getInstallationId());
+        AppState.installationId = 5678;                             // the general installation is another one
+        ReservasActivity activity = open();
+        assertEquals(2, list(activity.findViewById(R.id.fl1), R.id.recycler_view).getAdapter().getItemCount());
     }
 }

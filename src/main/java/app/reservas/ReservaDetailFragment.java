@@ -97,18 +97,21 @@ public class ReservaDetailFragment extends Fragment {
         this.zonaTextView.setText(reserva.getZone());
         this.actividadTextView.setText(reserva.getActivity());
         this.idReserva = this.reserva.getReservationId();
-        // Capitalises the first letter of the weekday and of the month. Day and month names follow
-        // the device's default locale, e.g. "lunes, 05" and "marzo" become "Lunes, 05 de Marzo".
-        String fechaReserva = dayNameFormat.format(startDate).substring(0,1).toUpperCase() + dayNameFormat.format(startDate).substring(1) + " de " + monthFormat.format(startDate).substring(0, 1).toUpperCase() + monthFormat.format(startDate).substring(1);
-        // Single-digit days are shown without their leading zero
-        if(Integer.parseInt(dayFormat.format(startDate)) < 10){
-            // Only the day's zero can be hit here, since weekday and month names hold no digits:
-            // "Lunes, 05 de Marzo" becomes "Lunes, 5 de Marzo".
-            fechaReserva = fechaReserva.replace("0", "");
+        // A timestamp that does not parse leaves its date null; date and hour are then not shown.
+        if (startDate != null && endDate != null) {
+            // Capitalises the first letter of the weekday and of the month. Day and month names follow
+            // the device's default locale, e.g. "lunes, 05" and "marzo" become "Lunes, 05 de Marzo".
+            String fechaReserva = dayNameFormat.format(startDate).substring(0,1).toUpperCase() + dayNameFormat.format(startDate).substring(1) + " de " + monthFormat.format(startDate).substring(0, 1).toUpperCase() + monthFormat.format(startDate).substring(1);
+            // Single-digit days are shown without their leading zero
+            if(Integer.parseInt(dayFormat.format(startDate)) < 10){
+                // Only the day's zero can be hit here, since weekday and month names hold no digits:
+                // "Lunes, 05 de Marzo" becomes "Lunes, 5 de Marzo".
+                fechaReserva = fechaReserva.replace("0", "");
+            }
+            this.fechaTextView.setText(fechaReserva);
+            String hora = getString(R.string.hora) + ": " + timeFormat.format(startDate) + " - " + timeFormat.format(endDate);
+            this.horaTextView.setText(hora);
         }
-        this.fechaTextView.setText(fechaReserva);
-        String hora = getString(R.string.hora) + ": " + timeFormat.format(startDate) + " - " + timeFormat.format(endDate);
-        this.horaTextView.setText(hora);
         String descripcion = reserva.getDescription();
         // A null description is shown as empty text.
         if(descripcion == null){
@@ -202,6 +205,7 @@ public class ReservaDetailFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String content) {
+            if (!isAdded()) return;
             progressBar.setVisibility(View.INVISIBLE);
             // A null response is treated as having no connection with the centre.
             if (content != null) {
@@ -261,6 +265,7 @@ public class ReservaDetailFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String content) {
+            if (!isAdded()) return;
             progressBar.setVisibility(View.GONE);
             if (content != null) {
                 try {

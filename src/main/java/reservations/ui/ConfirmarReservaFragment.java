@@ -111,8 +111,13 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
         final List<String> listItems = new ArrayList<>();
         // The label is split on "-". For example, "60 min - 12.5 €" gives "60" as the duration id
         // and 12.5 as the amount. When a group has no money price, the second part is a session
-        // count, so monto holds sessions. A label with no "-" part makes partes[1] throw.
+        // count, so monto holds sessions. A label with no "-" part has no money price and too few
+        // sessions, so it cannot be booked.
         String [] partes = duracionSpinner.getSelectedItem().toString().split("-");
+        if (partes.length < 2) {
+            Toast.makeText(requireContext(), R.string.sesionesdisponiblesbono, Toast.LENGTH_LONG).show();
+            return;
+        }
         //partes: [60min, importe/saldo, texto]
         float monto = Float.parseFloat(partes[1].replace("€","").replace("sesiones","").replace(" ",""));
         final String idGrupoHora = partes[0].replace("min", "").replace(" ", "");
@@ -158,13 +163,14 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
                 }
             }
             // When either balance is enough, only session options are listed. Card, PayPal, credit
-            // and reception appear only when neither balance suffices.
-            if (reserva.total >= precioCada1 || reserva.price >= precioHasta1){
+            // and reception appear only when neither balance suffices. A negative threshold means
+            // the duration takes no sessions of that kind.
+            if ((precioCada1 >= 0 && reserva.total >= precioCada1) || (precioHasta1 >= 0 && reserva.price >= precioHasta1)){
                 //hay precios por cada y el usuario tiene bonos contratados
-                if (precioCada && reserva.total > 0 && reserva.total >= precioCada1){
+                if (precioCada && precioCada1 >= 0 && reserva.total > 0 && reserva.total >= precioCada1){
                     listItems.add(getString(R.string.PagarCuota) + reserva.total +" "+getString(R.string.sesiones));
                 }
-                if (precioHasta && reserva.price > 0 && reserva.price >= precioHasta1){
+                if (precioHasta && precioHasta1 >= 0 && reserva.price > 0 && reserva.price >= precioHasta1){
                     listItems.add(getString(R.string.PagarBonos) + reserva.price +" "+getString(R.string.sesiones));
                 }
             }else{
@@ -369,10 +375,13 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
     @Override
     public void onSelectionChanged(List<ItemOption> selected) {
         // The price is worked out in cents. For example, 12.5 € plus a 1.25 € extra is 1250 + 125
-        // = 1375, shown as "13.75€". The int casts truncate fractions of a cent.
+        // = 1375, shown as "13.75€". The int casts truncate fractions of a cent. As in
+        // showPaymentDialog, a session count stands for the amount, and a label with no amount
+        // counts as 0.
+        String[] partes = duracionSpinner.getSelectedItem().toString().split("-");
         if (selected != null) {
 
-            String precioSinEuro = duracionSpinner.getSelectedItem().toString().split("-")[1].replace("€", "").replace(" ", "");
+            String precioSinEuro = (partes.length > 1 ? partes[1] : "0").replace("€", "").replace("sesiones", "").replace(" ", "");
 
             int aux2 = 0;
             int total = (int) (aux2 + (Float.parseFloat(precioSinEuro)*100));
@@ -385,7 +394,7 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
         } else {
             //SI no hay extras
 
-            String precioSinEuro1 = duracionSpinner.getSelectedItem().toString().split("-")[1].replace("€", "").replace(" ", "");
+            String precioSinEuro1 = (partes.length > 1 ? partes[1] : "0").replace("€", "").replace("sesiones", "").replace(" ", "");
 
             float total3 = 0;
             total3 = total3 + Float.parseFloat(precioSinEuro1);
@@ -485,8 +494,8 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
     public void onResume() {
         super.onResume();
 
-        // Every call resets the display to the first duration.
-        mostrarPrimeraSesion();
+        // Shows the duration the spinner holds, which is the first one until the user picks another.
+        mostrarSesion(duracionSpinner.getSelectedItemPosition());
     }
 
     private void mostrarPrimeraSesion() {

@@ -64,22 +64,24 @@ public class ReservationDetailFragment extends Fragment {
             fullHourIni = format.parse(reserva.getStartDateTime().replace("T", " "));
             fullHourEnd = format.parse(reserva.getEndDateTime().replace("T", " "));
         } catch (Exception e) {
-            // A parse failure leaves the dates null and only logs; the formatting below then runs
-            // on null.
+            // A parse failure leaves the dates null and only logs; date and hour are then not
+            // shown.
             e.printStackTrace();
         }
-        // Capitalises the first letter of the weekday and month names, which the default locale
-        // may give in lower case, giving text like "Martes, 05 de Marzo".
-        String dateStr = printFormat1.format(fullHourIni).substring(0, 1).toUpperCase() + printFormat1.format(fullHourIni).substring(1) + " de " +
-                printFormat2.format(fullHourIni).substring(0, 1).toUpperCase() + printFormat2.format(fullHourIni).substring(1);
-        // single-digit days drop their leading zero
-        if (Integer.parseInt(printFormat3.format(fullHourIni)) < 10)
-            dateStr = dateStr.replace("0", "");
-        // The replace above removes every "0" in the string, not only the day's leading zero, so a
-        // day like 05 stays safe but any other zero in the text is also dropped.
-        fecha.setText(dateStr);
-        String hourStr = getString(R.string.hora) + ": " + printFormat4.format(fullHourIni) + " - " + printFormat4.format(fullHourEnd);
-        hora.setText(hourStr);
+        if (fullHourIni != null && fullHourEnd != null) {
+            // Capitalises the first letter of the weekday and month names, which the default locale
+            // may give in lower case, giving text like "Martes, 05 de Marzo".
+            String dateStr = printFormat1.format(fullHourIni).substring(0, 1).toUpperCase() + printFormat1.format(fullHourIni).substring(1) + " de " +
+                    printFormat2.format(fullHourIni).substring(0, 1).toUpperCase() + printFormat2.format(fullHourIni).substring(1);
+            // single-digit days drop their leading zero
+            if (Integer.parseInt(printFormat3.format(fullHourIni)) < 10)
+                dateStr = dateStr.replace("0", "");
+            // The replace above removes every "0" in the string, not only the day's leading zero, so a
+            // day like 05 stays safe but any other zero in the text is also dropped.
+            fecha.setText(dateStr);
+            String hourStr = getString(R.string.hora) + ": " + printFormat4.format(fullHourIni) + " - " + printFormat4.format(fullHourEnd);
+            hora.setText(hourStr);
+        }
         zona.setText(reserva.getZone());
         actividad.setText(reserva.getActivity());
         String descr = reserva.getDescription();

@@ -300,13 +300,12 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
         historialButton.setOnClickListener(view -> onHistorialClick(view));
 
 
-        // The first load always uses AppState.installationId, while later reloads use
-        // idInstalacion. Both are equal unless a positive configured id is set.
+        // The first load, like later reloads, uses idInstalacion.
         SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, ReservasActivity.this);
         LoadReservasTask loadReservasTask = new LoadReservasTask();
         loadReservasTask.execute("https://" + AppState.config.getApiUrl() + this.getString(R.string.ruta_generica) +
-                                 "Reservas/GetDatosReservasXPersona?idInstalacion=" + AppState.installationId + "&idPersona=" + AppState.getActiveInstallationId() +
-                                 "&tipoDeCliente=" + AppState.getActiveCadenaId() + "&secretKey=" + secretKeyManager.getSecretKey(AppState.installationId));
+                                 "Reservas/GetDatosReservasXPersona?idInstalacion=" + idInstalacion + "&idPersona=" + AppState.getActiveInstallationId() +
+                                 "&tipoDeCliente=" + AppState.getActiveCadenaId() + "&secretKey=" + secretKeyManager.getSecretKey(idInstalacion));
     }
 
     @Override
@@ -736,6 +735,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
                         if("KO".equalsIgnoreCase(respuesta.getString("status")))
                         {
                             Toast.makeText(ReservasActivity.this,respuesta.getString("mensaje"), Toast.LENGTH_SHORT).show();
+                            cargando = false;
                             return;
                         }
 
