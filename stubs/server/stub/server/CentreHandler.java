@@ -122,7 +122,8 @@ class CentreHandler extends StubServer.Handler {
                     .put(menuItem("Crédito", "compra_credito", "credito", 0, true, "02002007"))
                     .put(menuItem("Accesos", "acessos", "accesso", 0, true, "02002002"))
                     .put(menuItem("Clases Colectivas", "clases_colectivas", "clasesColectivas", 0, centre.hasGroupClasses, "02002003"))
-                    .put(menuItem("Mi QR", "qr_code", "codigoQR", 0, true, null))
+                    // Sent without "activo", as a server does for an item that is always shown.
+                    .put(menuItem("Mi QR", "qr_code", "codigoQR", 0, null, null))
                     .put(menuItem("Servicios", "servicios", "link", 0, true, "02002006"))
                     .put(menuItem("Noticias", "noticias", portal() + "/Noticias", 2, true, "02002001"))
                     .put(menuItem("Partidos", "partidos", portal() + "/Partidos", 2, false, "02002009"));
@@ -134,9 +135,10 @@ class CentreHandler extends StubServer.Handler {
         return server.portal;
     }
 
-    private static JSONObject menuItem(String name, String image, String link, int type, boolean active, String label) throws JSONException {
+    private static JSONObject menuItem(String name, String image, String link, int type, Boolean active, String label) throws JSONException {
         JSONObject o = new JSONObject().put("nombre", name).put("imagen", image).put("irDirecto", link)
-                .put("tipo", type).put("activo", active);
+                .put("tipo", type);
+        if (active != null) o.put("activo", active);
         if (label != null) o.put("idEtiqueta", label);
         return o;
     }

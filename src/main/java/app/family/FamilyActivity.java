@@ -137,13 +137,13 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
             // without a null check.
             familyList = chains != null ? chains : new ArrayList<>();
 
-            // The list is fetched when empty or on the menu screen. get() blocks the UI thread
-            // until onPostExecute has refilled familyList; a failure is only logged and the panel
-            // is built from whatever the list holds.
+            // The list is fetched when empty or on the menu screen, without waiting: the panel is
+            // built from whatever the list holds now, and onPostExecute refills familyList and the
+            // panel when the reply comes.
             if (chains == null || chains.size() == 0 || this instanceof MenuCenterActivity) {
                 FamilyLoadTask task = new FamilyLoadTask();
                 try {
-                    task.execute().get();
+                    task.execute();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -258,11 +258,9 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
                 ((ImageView) findViewById(R.id.iconoActual)).setImageDrawable(myIcon);
             }
             ((TextView) findViewById(R.id.nombreActual)).setText(newSlot.label);
+            AppState.setCurrentChain(newSlot);
         }
 
-        // Runs in both branches, so after adding a member the current chain ends as the -1
-        // placeholder slot, not the head.
-        AppState.setCurrentChain(newSlot);
         findViewById(R.id.pb1).setVisibility(View.GONE);
 
     }

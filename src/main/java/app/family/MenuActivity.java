@@ -143,9 +143,10 @@ public class MenuActivity extends FamilyActivity implements CentroAdapter.OnCent
 		centroSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				// Position 0 is the hint added by CentrosTask, so centroNames must stay
-				// index-aligned with the adapter built from the same array.
-				selectedCentro = centroNames[position];
+				// Position 0 is the hint added by CentrosTask and filters by nothing, so every
+				// center shows; centroNames must stay index-aligned with the adapter built from the
+				// same array.
+				selectedCentro = position > 0 ? centroNames[position] : "";
 				filterCentros(selectedCentro);
 
 			}
@@ -209,8 +210,7 @@ public class MenuActivity extends FamilyActivity implements CentroAdapter.OnCent
 			for (Facility f : facilities) {
 				// Keeps a facility when its province contains the filter, equals it ignoring case,
 				// or is contained in it. An empty filter matches every facility, since every
-				// string contains "". The hint at spinner position 0 is also a filter value, so
-				// picking it filters by the hint text.
+				// string contains "".
 				if (f.province.contains(filter) || f.province.equalsIgnoreCase(filter) || filter.contains(f.province))
 					filtrados.add(f);
 			}

@@ -151,6 +151,8 @@ public class StartupTest {
         assertEquals("Alicante", provinces.getItemAtPosition(1));
         assertEquals("Valencia", provinces.getItemAtPosition(3));
         ListView centres = screen.findViewById(R.id.listView1);
+        // Before a province is chosen (the spinner stands at its hint), every centre is listed.
+        assertEquals(3, centres.getAdapter().getCount());
 
         provinces.setSelection(3);
         StubRunner.settle(Duration.ofMillis(100));

@@ -126,7 +126,7 @@ public class MenuCenterActivity extends FamilyActivity {
 							menuItem.directLink = jsonObject.getString("irDirecto");
 							menuItem.type = jsonObject.getInt("tipo");
 
-							menuItem.active = jsonObject.getBoolean("activo");
+							menuItem.active = jsonObject.optBoolean("activo", true);
 
 							if (jsonObject.has("idEtiqueta")) {
 								menuItem.translationKey = jsonObject.getString("idEtiqueta");

@@ -662,10 +662,11 @@ public class MiCuentaActivity extends FamilyActivity {
     }
 
     public void fecha(View view) {
-        // Without the birth date permission, a snackbar is shown instead of the picker.
-        if (webConfig.editBirthDate) {
+        // Without the birth date permission (or before it has loaded), a snackbar is shown instead
+        // of the picker.
+        if (webConfig != null && webConfig.editBirthDate) {
             DatePickerDialog datePickerDialog = new DatePickerDialog();
-            if (countriesLoaded && personData.getDate() != null && !personData.getDate().equalsIgnoreCase("") && personData.getDate() != null) {
+            if (countriesLoaded && personData.getDate() != null && personData.getDate().length() >= 10 && personData.getDate() != null) {
                 // Reads yyyy, MM and dd from fixed offsets of an ISO-like string. The picker takes
                 // the month zero-based (0 to 11). countriesLoaded gates this because
                 // personData may still be the placeholder before loading finishes.
@@ -709,6 +710,11 @@ public class MiCuentaActivity extends FamilyActivity {
      * appended last.
      */
     public void guardar(View view) {
+        // Without the form settings the form was never filled from the record, so nothing is sent.
+        if (webConfig == null) {
+            showSnackbar(getString(R.string.ProblemaCargaDatosPersonales));
+            return;
+        }
         pendingLog = "";
         pendingSummary = "";
         newPassword = null;
@@ -986,10 +992,10 @@ public class MiCuentaActivity extends FamilyActivity {
         }
         // Unlike the other fields, personData is not updated here, so a second save without
         // reloading sends these two fields again.
-        if (!permitirimg.equals(personData.getZone())) {
+        if (!TextUtils.equals(permitirimg, personData.getZone())) {
             addParam("PermitirCompartirEnRedesSociales", permitirimg);
         }
-        if (!permitirdatosterceros.equals(personData.getObservation())) {
+        if (!TextUtils.equals(permitirdatosterceros, personData.getObservation())) {
             addParam("PermitirCompartirDatosATerceros", permitirdatosterceros);
         }
         postParams.add(new BasicNameValuePair("idPersona", Integer.toString(AppState.getActiveInstallationId())));
@@ -1029,8 +1035,10 @@ public class MiCuentaActivity extends FamilyActivity {
                             "idInstalacion=" + AppState.installationId +
                             "&sha=" + SM.getSecretKey(AppState.installationId);
                     new ConfigLoadTask().execute(url);
-                }
-            }
+                } else
+                    Toast.makeText(MiCuentaActivity.this, R.string.ProblemaCargaDatosPersonales, Toast.LENGTH_LONG).show();
+            } else
+                Toast.makeText(MiCuentaActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1168,11 +1176,11 @@ public class MiCuentaActivity extends FamilyActivity {
 
         }
         if (personData.getDate() != null && !personData.getDate().equalsIgnoreCase("null")) {
-            if (personData.getDate() != null) {
+            if (personData.getDate().length() >= 10) {
                 String date = personData.getDate().substring(0, 10);
                 // Turns "yyyy-MM-ddT..." into "dd-MM-yyyy" by swapping the year and day around the
-                // middle "-MM-". For example, "1990-04-15T00:00:00" becomes "15-04-1990". The
-                // first substring needs at least 10 characters, or it throws.
+                // middle "-MM-". For example, "1990-04-15T00:00:00" becomes "15-04-1990". A shorter
+                // date leaves the field empty.
                 String foo = date.substring(8, 10) + date.substring(4, 8) + date.substring(0, 4);
                 dateView.setText(foo);
             }

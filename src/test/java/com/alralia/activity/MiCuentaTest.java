@@ -24,6 +24,7 @@ import java.time.Duration;
 
 import app.booking.MenuItem2;
 import app.config.AppState;
+import stub.server.Data;
 import stub.server.StubServer;
 import testsupport.StubRunner;
 
@@ -154,5 +155,36 @@ public class MiCuentaTest {
         assertEquals("14", StubServer.data().person(1001).number);
         assertEquals(text(screen, R.id.direccionEt), StubServer.data().person(1001).address);
         assertTrue(StubServer.data().person(1001).address.contains(" 14 "));
+    }
+
+    @Test
+    public void aProfileWithoutBirthDateOrSharingAnswersOpensAndIsSaved() {
+        StubServer.data().person(1001).socialNetworks = null;
+        StubServer.data().person(1001).thirdParties = null;
+        Intent intent = openTile("miCuenta");
+        // The centre sent the birth date empty.
+        AppState.userProfile.setDate("");
+        MiCuentaActivity screen = open(intent);
+        assertEquals("", text(screen, R.id.fechaTV));
+
+        type(screen, R.id.telefonoEt, "964999888");
+        screen.findViewById(R.id.button).performClick();
+        assertSnackbar(screen.getString(R.string.CambiosRealizados), screen);
+        assertEquals("964999888", StubServer.data().person(1001).phone);
+    }
+
+    @Test
+    public void withoutTheFormsSettingsTheDateAndTheSaveChangeNothing() {
+        Intent intent = openTile("miCuenta");
+        // The centre's form settings do not come (the centre is out of reach for that request).
+        Data.Centre north = StubServer.data().centres.remove(1234);
+        MiCuentaActivity screen = open(intent);
+        StubServer.data().centres.put(1234, north);
+
+        screen.findViewById(R.id.fechaBT).performClick();
+        screen.findViewById(R.id.button).performClick();
+        StubRunner.settle();
+        assertEquals("M", StubServer.data().person(1001).sex);
+        assertEquals("true", StubServer.data().person(1001).lopd);
     }
 }
