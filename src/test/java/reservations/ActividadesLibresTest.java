@@ -2,6 +2,7 @@ package reservations;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static reservations.ReservasTest.TOMORROW;
@@ -9,6 +10,7 @@ import static reservations.ReservasTest.TOMORROW;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,6 +88,36 @@ public class ActividadesLibresTest {
         ActividadesLibresV2 reloaded = Robolectric.buildActivity(ActividadesLibresV2.class, again).setup().get();
         StubRunner.settle();
         assertEquals(2, shown(reloaded));
+    }
+
+    @Test
+    public void aRowRecycledFromAnUnpaidBookingShowsAPaidOneWithoutThePendingLabel() {
+        ReservasTest.logIn("ana@example.com", "secreto1");
+        ActividadesLibresV2 list = Robolectric.buildActivity(ActividadesLibresV2.class).setup().get();
+        StubRunner.settle();
+        RecyclerView bookings = ReservasTest.list(list.findViewById(R.id.fl1), R.id.RV_ReservasRealizadas);
+        assertEquals(View.VISIBLE, bookings.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.TV_pendientePago).getVisibility());
+
+        View paid = ReservasTest.recycle(bookings, 1, 0);
+        assertEquals(View.GONE, paid.findViewById(R.id.TV_pendientePago).getVisibility());
+    }
+
+    @Test
+    public void aRowRecycledFromAPicturedGroupOrActivityShowsNoPictureForOneWithout() {
+        StubServer.data().groups.get(2).image = null;
+        StubServer.data().activities.get(11).image = "reservas";
+        ReservasTest.logIn("ana@example.com", "secreto1");
+        AppState.sidMode = true;
+        NuevaReserva booking = Robolectric.buildActivity(NuevaReserva.class).setup().get();
+        StubRunner.settle();
+        ReservasTest.tapRow(booking.findViewById(android.R.id.content), R.id.RV_agrupaciones, 0);      // Raqueta
+
+        RecyclerView groups = ReservasTest.list(booking.findViewById(android.R.id.content), R.id.RV_agrupaciones);
+        View water = ReservasTest.recycle(groups, 0, 1);
+        assertNull(((ImageView) water.findViewById(R.id.IMG_agrupacion)).getDrawable());
+        RecyclerView activities = ReservasTest.list(booking.findViewById(R.id.fl1), R.id.RV_actividades);
+        View tennis = ReservasTest.recycle(activities, 0, 1);
+        assertNull(((ImageView) tennis.findViewById(R.id.IMG_actividad)).getDrawable());
     }
 
     @Test

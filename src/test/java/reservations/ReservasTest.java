@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -36,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.adapters.FreeExtrasAdapter;
 import app.centro.StartupTest;
 import app.config.AppState;
 import stub.server.Data;
@@ -64,6 +67,17 @@ public class ReservasTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list;
+    }
+
+    /**
+     * The list recycles the row at position row (through its own recycler, without a cache) and binds
+     * it to the item at position, as when it scrolls; returns the row.
+     */
+    public static View recycle(RecyclerView list, int row, int position) {
+        RecyclerView.Recycler recycler = ReflectionHelpers.getField(list, "mRecycler");
+        list.setItemViewCacheSize(0);
+        list.getLayoutManager().removeAndRecycleView(list.findViewHolderForAdapterPosition(row).itemView, recycler);
+        return recycler.getViewForPosition(position);
     }
 
     static void tapRow(View root, int id, int position) {
@@ -179,6 +193,22 @@ public class ReservasTest {
         assertNotNull(booked);
         assertTrue(booked.confirmed);
         assertEquals(3, StubServer.data().person(1001).feeSessions);
+    }
+
+    @Test
+    public void anExtraRowRecycledForAnotherExtraShowsThatOnesTick() {
+        Data.Extra balls = new Data.Extra();
+        balls.id = 502;
+        balls.name = "Bote de bolas";
+        StubServer.data().activities.get(11).price(60).supplements.add(balls);
+        logIn("marta@example.com", "clave3");
+        ReservasActivity activity = open();
+        toConfirmation(activity);
+        tapRow(activity.findViewById(R.id.fl1), R.id.recycler_view, 0);                        // Alquiler de pala
+
+        RecyclerView extras = list(activity.findViewById(R.id.fl1), R.id.recycler_view);
+        assertFalse(((CheckBox) recycle(extras, 0, 1).findViewById(R.id.cb)).isChecked());
+        assertEquals("Alquiler de pala", ((FreeExtrasAdapter) extras.getAdapter()).getSelectedItems().get(0).name);
     }
 
     @Test

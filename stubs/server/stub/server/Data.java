@@ -209,6 +209,8 @@ public final class Data {
         public String name;
         public String description;
         public String color = "#2E7D32";
+        /** Placeholder in res/drawable sent as its image, or none. */
+        public String image;
         public final List<Integer> zoneIds = new ArrayList<>();
         public final List<Price> prices = new ArrayList<>();
         public final List<Extra> articles = new ArrayList<>();
@@ -229,7 +231,7 @@ public final class Data {
         /** app.booking2.FreeActivity. */
         public JSONObject json() throws JSONException {
             return new JSONObject().put("idActividadLibre", id).put("idAgrupacion", groupId).put("nombre", name)
-                    .put("imagen", JSONObject.NULL).put("colorHex", color);
+                    .put("imagen", image == null ? JSONObject.NULL : StubServer.drawableBase64(image)).put("colorHex", color);
         }
     }
 

@@ -76,16 +76,19 @@ public class AccessLogAdapter extends BaseAdapter {
         holder.dateView.setText(entry.code);
         holder.timeView.setText(entry.label);
 
-        // An empty title leaves the text unchanged, so a recycled row can keep the level from an
+        // An empty title clears the text, so a recycled row does not keep the level from an
         // earlier entry.
         if (!TextUtils.isEmpty(entry.title)) {
             holder.levelView.setText(entry.title);
+        } else {
+            holder.levelView.setText("");
         }
 
-        // An empty extra is skipped in the same way, so the installation text from a reused row
-        // can remain.
+        // An empty extra clears the installation text in the same way.
         if (!TextUtils.isEmpty(entry.extra)) {
             holder.installationView.setText(entry.extra);
+        } else {
+            holder.installationView.setText("");
         }
 
         return view;

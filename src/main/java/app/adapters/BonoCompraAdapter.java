@@ -104,6 +104,7 @@ public class BonoCompraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		if ( bono.description != null){
 					
 					bonoCompra.descripcion.setText(bono.description);
+					bonoCompra.descripcion.setVisibility(View.VISIBLE);
 					
 		}
 		 else bonoCompra.descripcion.setVisibility(View.GONE);	
@@ -127,6 +128,7 @@ public class BonoCompraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			}
 			
 			bonoCompra.caducaBono.setText(frase);
+			bonoCompra.caducaBono.setVisibility(View.VISIBLE);
 					
 		}
 		 else bonoCompra.caducaBono.setVisibility(View.GONE);		
@@ -136,8 +138,10 @@ public class BonoCompraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		if ( bono.sessionsTotal != 0){
 			
 			if (bonoCompra.sesiones != null) bonoCompra.sesiones.setText("Este bono es de " + formatNumber(bono.sessionsTotal) + (bono.sessionsTotal > 1? " sesiones" : " sesión"));	
+			bonoCompra.sesiones.setVisibility(View.VISIBLE);
 		
 		}
+		 else bonoCompra.sesiones.setVisibility(View.GONE);
 		
 		// Price is always shown, through formatNumber, so 30.0 renders as "30 €".
 		if (bonoCompra.precio != null) bonoCompra.precio.setText(formatNumber(bono.amount) + " €");

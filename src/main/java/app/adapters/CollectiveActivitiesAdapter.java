@@ -159,10 +159,12 @@ public class CollectiveActivitiesAdapter extends BaseAdapter {
 
         holder.monitorView.setText(slot.trainerName);
 
-        // Visibility is only ever set to INVISIBLE here and never set back to VISIBLE, so a
-        // recycled row can stay hidden.
+        // Hidden for a slot without capacity and shown again for one with it, so a recycled row
+        // does not stay hidden.
         if (slot.capacity <= 0) {
             holder.occupancyView.setVisibility(View.INVISIBLE);
+        } else {
+            holder.occupancyView.setVisibility(View.VISIBLE);
         }
 
         if (slot.trainerHasImage) {

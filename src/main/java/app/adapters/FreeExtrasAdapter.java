@@ -56,6 +56,9 @@ public class FreeExtrasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // device.
         holder.priceView.setText(String.format("%.2f €", item.price));
 
+        // The box shows whether this item is selected, not what a recycled row showed before.
+        holder.checkBox.setChecked(selectedItems.contains(item));
+
         // Mandatory items are forced checked, which fires the change listener and adds them to
         // selectedItems. The user cannot toggle them.
         if (item.mandatory) {

@@ -41,7 +41,7 @@ public class PagosPendientesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      */
     public boolean suppressCallbacks;
     /**
-     * Every row bound is set to this state, so toggling it only affects rows that are bound again.
+     * Whether every note was last selected or unselected at once through setSelectAll.
      */
     public boolean selectAll = false;
 
@@ -75,7 +75,7 @@ public class PagosPendientesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // and the selection is synced by hand instead.
         this.suppressCallbacks = true;
 
-        pagoViewHolder.checkBox.setChecked(selectAll);
+        pagoViewHolder.checkBox.setChecked(selectedItems.contains(item));
 
         // The contains check keeps the same note from being added twice.
         if(pagoViewHolder.checkBox.isChecked() && !this.selectedItems.contains(item)) {
@@ -187,9 +187,12 @@ public class PagosPendientesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     /**
-     * This only stores the flag. Rows change state when they are bound again.
+     * Selects every note, or none, including notes whose rows are not bound; rows show it when
+     * they are bound again.
      */
     public void setSelectAll(boolean selectAll) {
         this.selectAll = selectAll;
+        selectedItems.clear();
+        if (selectAll) selectedItems.addAll(items);
     }
 }

@@ -68,9 +68,10 @@ public class PassesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         if (pass.description != null && pvh.descriptionView != null) {
             pvh.descriptionView.setText(pass.description);
+            pvh.descriptionView.setVisibility(View.VISIBLE);
         } else {
-            // If descriptionView is null this line throws; views hidden here with GONE are never
-            // made visible again on reuse.
+            // If descriptionView is null this line throws; views hidden here with GONE are shown
+            // again when a reused card binds a pass that has them.
             pvh.descriptionView.setVisibility(View.GONE);
         }
 
@@ -81,6 +82,8 @@ public class PassesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             pvh.expiryView.setText(caduca);
             pvh.detailExpiryView.setText(caduca);
+            pvh.expiryView.setVisibility(View.VISIBLE);
+            pvh.detailExpiryView.setVisibility(View.VISIBLE);
 
         } else {
             pvh.expiryView.setVisibility(View.GONE);
@@ -100,6 +103,8 @@ public class PassesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             pvh.sessionsView.setText(sesiones);
             pvh.detailSessionsView.setText(sesiones);
+            pvh.sessionsView.setVisibility(View.VISIBLE);
+            pvh.detailSessionsView.setVisibility(View.VISIBLE);
         } else {
             pvh.sessionsView.setVisibility(View.GONE);
             pvh.detailSessionsView.setVisibility(View.GONE);
@@ -108,6 +113,8 @@ public class PassesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (pass.usedSessions != null && pass.usedSessions.length > 0) {
             pvh.viewUsesButton.setText(context.getString(R.string.ver_usos));
             pvh.detailViewUsesButton.setText(context.getString(R.string.ver_usos));
+            pvh.viewUsesButton.setVisibility(View.VISIBLE);
+            pvh.detailViewUsesButton.setVisibility(View.VISIBLE);
 
             String uses = "";
 

@@ -63,24 +63,27 @@ public class ReservasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         String fechaInicio;
         // Day and month names can come back lowercase from the locale, so the first letter of each
-        // is uppercased separately.
-        fechaInicio = dateLabel.format(fecha2).substring(0, 1).toUpperCase()
+        // is uppercased separately. A start time that could not be parsed leaves the date empty
+        // and the hour out.
+        fechaInicio = fecha2 == null ? "" : dateLabel.format(fecha2).substring(0, 1).toUpperCase()
                 + dateLabel.format(fecha2).substring(1)
                 + " de "
                 + monthLabel.format(fecha2).substring(0, 1).toUpperCase()
                 + monthLabel.format(fecha2).substring(1);
 
         // Single-digit days lose their leading zero
-        if (Integer.parseInt(monthLabel2.format(fecha2)) < 10) {
+        if (fecha2 != null && Integer.parseInt(monthLabel2.format(fecha2)) < 10) {
             fechaInicio = fechaInicio.replace("0", "");
         }
 
         reservaHolder.deTitle.setText(fechaInicio);
         reservaHolder.infoReservas.setText(item.getZone());
         // The hour is shown as HH:mm in 24-hour form, for example 09:30.
-        reservaHolder.descripcion.setText(item.getActivity() + " - " + context.getString(R.string.hora) + ": " +hourLabel.format(fecha2));
+        reservaHolder.descripcion.setText(item.getActivity() + (fecha2 == null ? "" : " - " + context.getString(R.string.hora) + ": " +hourLabel.format(fecha2)));
         if (!item.isConfirmed()) {
             reservaHolder.pendientePago.setVisibility(View.VISIBLE);
+        } else {
+            reservaHolder.pendientePago.setVisibility(View.GONE);
         }
 
         // Colours come from AppState.config on every bind, so a recycled row always picks up the

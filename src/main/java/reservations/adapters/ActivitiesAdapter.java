@@ -45,14 +45,18 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         h.titleView.setText(item.getName());
 
-        // The image and colour are set only when present. An empty value leaves whatever the
+        // The image and colour are set only when present. An empty value clears whatever the
         // recycled view showed before.
         if(!TextUtils.isEmpty(item.getImage()))
             h.imageView.setImageDrawable(new BitmapDrawable(context.getResources(), item.getImageBitmap()));
+        else
+            h.imageView.setImageDrawable(null);
 
         // Color.parseColor throws IllegalArgumentException on a colour string it cannot parse.
         if(!TextUtils.isEmpty(item.getColorHex()))
             h.borderView.setBackgroundColor(Color.parseColor(item.getColorHex()));
+        else
+            h.borderView.setBackground(null);
     }
 
     @Override

@@ -41,14 +41,18 @@ public class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         h.titleView.setText(item.getName());
 
-        // The image and colour are set only when present. An empty value leaves what the recycled
+        // The image and colour are set only when present. An empty value clears what the recycled
         // view showed before.
         if(!TextUtils.isEmpty(item.getImage()))
             h.imageView.setImageDrawable(new BitmapDrawable(context.getResources(), item.getImageBitmap()));
+        else
+            h.imageView.setImageDrawable(null);
 
         // Color.parseColor throws IllegalArgumentException on a malformed colour string.
         if(!TextUtils.isEmpty(item.getColor()))
             h.borderView.setBackgroundColor(Color.parseColor(item.getColor()));
+        else
+            h.borderView.setBackground(null);
     }
 
     @Override

@@ -86,6 +86,18 @@ public class ActividadesColectivasTest {
     }
 
     @Test
+    public void aRowRecycledFromAClassWithoutPlacesShowsTheNextOnesOccupancy() {
+        StubServer.data().groupClasses.get(62).capacity = 0;
+        ActividadesColectivasActivity screen = tomorrow();
+        ListView list = screen.findViewById(R.id.listaActividades);
+        View yoga = row(screen, 0);
+        assertEquals(View.INVISIBLE, yoga.findViewById(R.id.ocupacionTV).getVisibility());
+
+        View spinning = list.getAdapter().getView(1, yoga, list);
+        assertEquals(View.VISIBLE, spinning.findViewById(R.id.ocupacionTV).getVisibility());
+    }
+
+    @Test
     public void bookingAPlaceMarksTheClassBooked() {
         ActividadesColectivasActivity screen = tomorrow();
         bookPlace(screen, 1, 4);

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.psapp_pbenicassim.R;
 
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import reservations.ReservasTest;
+import stub.server.Data;
 import stub.server.StubServer;
 import testsupport.StubRunner;
 
@@ -71,6 +75,32 @@ public class BonosCreditoTest {
         Member.text(bonos.findViewById(R.id.listaBonos), "Ver usos").performClick();
         String uses = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertEquals(3, uses.split("Pádel").length - 1);
+    }
+
+    @Test
+    public void aRowRecycledBetweenABarePassAndAFullOneShowsWhatItsPassHas() {
+        Data.PassType swim = StubServer.data().passTypes.get(42);
+        swim.description = null;
+        swim.expiryDays = 0;
+        swim.sessions = 0;
+        Data.Pass bare = new Data.Pass();
+        bare.id = 52;
+        bare.typeId = swim.id;
+        bare.personId = 1001;
+        StubServer.data().passes.put(bare.id, bare);
+        BonosActivity bonos = openBonos();
+
+        RecyclerView onSale = bonos.findViewById(R.id.listaBonosCompra);
+        assertEquals(View.GONE, ReservasTest.recycle(onSale, 0, 1).findViewById(R.id.sesionesTV).getVisibility());
+        View tenPadel = ReservasTest.recycle(onSale, 1, 0);
+        for (int id : new int[]{R.id.descripcionTV, R.id.caducaBonoTV, R.id.sesionesTV}) {
+            assertEquals(View.VISIBLE, tenPadel.findViewById(id).getVisibility());
+        }
+        View owned = ReservasTest.recycle(bonos.findViewById(R.id.listaBonos), 1, 0);
+        for (int id : new int[]{R.id.edescripcionTV, R.id.caducaBonoTV, R.id.ecaducaBonoTV, R.id.sesionesTV,
+                R.id.esesionesTV, R.id.verSesionesTV, R.id.everSesionesTV}) {
+            assertEquals(View.VISIBLE, owned.findViewById(id).getVisibility());
+        }
     }
 
     private static CreditoActivity openCredito() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 
 import app.booking.TpvRequest;
 import app.net.ApiClient;
+import reservations.ReservasTest;
 import stub.server.Data;
 import stub.server.StubServer;
 import testsupport.StubRunner;
@@ -109,6 +111,18 @@ public class PagosTest {
         assertNotNull(Member.row(pagos, R.id.listaPagosPendientes, "Reserva"));
         assertTrue(StubServer.data().charges.values().stream()
                 .anyMatch(c -> c.description.startsWith("Cuota mensual") && c.paid()));
+    }
+
+    @Test
+    public void aTickedChargeStaysTickedWhenItsRowIsRecycledAndBoundAgain() {
+        PagosActivity pagos = openPagos();
+        RecyclerView list = pagos.findViewById(R.id.listaPagosPendientes);
+        View fee = Member.row(pagos, R.id.listaPagosPendientes, "Cuota mensual");
+        ((CheckBox) fee.findViewById(R.id.cb)).setChecked(true);
+
+        int position = list.getChildAdapterPosition(fee);
+        assertTrue(((CheckBox) ReservasTest.recycle(list, position, position).findViewById(R.id.cb)).isChecked());
+        assertEquals(1, pagos.pendientesAdapter.getSelectedItems().size());
     }
 
     @Test
