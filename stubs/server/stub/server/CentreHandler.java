@@ -86,7 +86,8 @@ class CentreHandler extends StubServer.Handler {
         api("GET", "RecuperarImagenesPersonalizacion/GetImagenPersonalizada", c -> {
             Data.Centre centre = d().centres.get(c.intParam("idInstalacion", -1));
             String name = drawableFor(c.intParam("imagen", -1));
-            String image = centre == null || name == null ? null : StubServer.drawableBase64(name);
+            String image = centre == null || name == null || centre.missingImages.contains(c.intParam("imagen", -1))
+                    ? null : StubServer.drawableBase64(name);
             if (image == null) return StubServer.Reply.status(404, "No image");
             return StubServer.Reply.text("text/plain; charset=us-ascii", image);
         });
@@ -95,7 +96,7 @@ class CentreHandler extends StubServer.Handler {
         // app turns them back (ImageUtils.getLocalizedText).
         rest("GET", "/Personalizaciones/{id}/Idiomas/strings.json", c -> {
             Data.Centre centre = d().centres.get(c.pathInt("id"));
-            if (centre == null) return StubServer.Reply.status(404, "Not found");
+            if (centre == null || !centre.hasTexts) return StubServer.Reply.status(404, "Not found");
             JSONObject es = new JSONObject();
             for (Map.Entry<String, String> e : texts().entrySet()) es.put(e.getKey(), e.getValue());
             return StubServer.Reply.bytes("text/plain",

@@ -14,9 +14,11 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class Data {
 
@@ -68,6 +70,10 @@ public final class Data {
         public String configVersion = "3";
         /** The id of the centre's own app (its configuration's independentApp), 0 when it has none. */
         public int independentApp;
+        /** Ids of custom images the server has lost (GetImagenPersonalizada answers 404). */
+        public final Set<Integer> missingImages = new HashSet<>();
+        /** false: the server has lost its texts (strings.json answers 404). */
+        public boolean hasTexts = true;
         // Chosen from how the app pairs them: textColor on primaryColor and toolbarColor, primaryColor on
         // textColor, secondaryColor with primaryColor, navigationTextColor on navigationColor and on
         // backgroundColor (and the reverse), buttonTextColor on buttonColor, iconColor on primaryColor.

@@ -120,7 +120,8 @@ public class AssetDownloadFragment extends Fragment {
         ArrayList<Integer> downloads = new ArrayList<Integer>();
         int i = 0;
 
-        int EsAppIndependienteCadena = Integer.parseInt(getString(R.string.EsAppIndependienteCadena));
+        // An empty chain resource is a build with no chain, as 0.
+        int EsAppIndependienteCadena = getString(R.string.EsAppIndependienteCadena).isEmpty() ? 0 : Integer.parseInt(getString(R.string.EsAppIndependienteCadena));
 
         // The full download runs unless the app is in passport mode with no session and is marked
         // as an independent chain app, where the flag is neither 0 nor 9999.
@@ -128,10 +129,10 @@ public class AssetDownloadFragment extends Fragment {
             // descarga de imágenes, idiomas, partners e iconos con versión nueva
             for (String imagen : config.getImages()) {
                 // Slot i of getImages() is compared with slot i of the cached list, so both lists
-                // must keep the same order, and the cached list must be at least as long as the
-                // online one or get(i) throws. Every version must parse as a long, or parseLong
-                // throws and the view is never created.
-                if ((cachedConfig == null || (cachedConfig.getImages().size() == 0))  //la cache estar vacia
+                // must keep the same order; a slot the cached list doesn't reach is downloaded.
+                // Every version must parse as a long, or parseLong throws and the view is never
+                // created.
+                if ((cachedConfig == null || (cachedConfig.getImages().size() <= i))  //la cache no llega a la posición i
                         || (Long.parseLong(imagen) > Long.parseLong((String) (cachedConfig.getImages().get(i))))) { //O la version online es superior a la cache
                     downloads.add(itemTypes.get(i));
                 }
@@ -153,7 +154,7 @@ public class AssetDownloadFragment extends Fragment {
 
             i = 0;
             for (String imagen : config.getPartners()) {
-                if (cachedConfig == null || (cachedConfig.getPartners().size() == 0) || (Long.parseLong(imagen) > Long.parseLong((String) (cachedConfig.getPartners().get(i))))) {
+                if (cachedConfig == null || (cachedConfig.getPartners().size() <= i) || (Long.parseLong(imagen) > Long.parseLong((String) (cachedConfig.getPartners().get(i))))) {
                     // Partner slot i downloads priorityIds[i]. More than 10 partners would
                     // overflow the array.
                     downloads.add(priorityIds[i]);
@@ -163,7 +164,7 @@ public class AssetDownloadFragment extends Fragment {
 
             i = 0;
             for (String imagen : config.getIcons()) {
-                if (cachedConfig == null || (cachedConfig.getIcons().size() == 0) || (Long.parseLong(imagen) > Long.parseLong((String) (cachedConfig.getIcons().get(i))))) {
+                if (cachedConfig == null || (cachedConfig.getIcons().size() <= i) || (Long.parseLong(imagen) > Long.parseLong((String) (cachedConfig.getIcons().get(i))))) {
                     // Icon slot i downloads secondaryIds[i], so at most 31 icons are supported.
                     downloads.add(secondaryIds[i]);
                 }
@@ -171,11 +172,11 @@ public class AssetDownloadFragment extends Fragment {
             }
 
         } else {
-            // modo pasaporte de cadena: imágenes e iconos solo de los índices de slots
+            // modo pasaporte de cadena: imágenes de las posiciones de slots e iconos de los ids de slots
             int slots[]={slot0,slot1,slot4,slot5,slot8,slot9,slot10,100,101,102,113,114,115,116,117};
             i = 0;
             for (String imagen : config.getImages()) {
-                if ((cachedConfig == null || (cachedConfig.getImages().size() == 0))  //la cache estar vacia
+                if ((cachedConfig == null || (cachedConfig.getImages().size() <= i))  //la cache no llega a la posición i
                         || (Long.parseLong(imagen) > Long.parseLong((String) (cachedConfig.getImages().get(i))))) { //O la version online es superior a la cache
                     if (ArrayUtils.contains(slots, i))
                     downloads.add(itemTypes.get(i));
@@ -184,8 +185,8 @@ public class AssetDownloadFragment extends Fragment {
             }
             i = 0;
             for (String imagen : config.getIcons()) {
-                if (cachedConfig == null || (cachedConfig.getIcons().size() == 0) || (Long.parseLong(imagen) > Long.parseLong((String) (cachedConfig.getIcons().get(i))))) {
-                    if (ArrayUtils.contains(slots, i))
+                if (cachedConfig == null || (cachedConfig.getIcons().size() <= i) || (Long.parseLong(imagen) > Long.parseLong((String) (cachedConfig.getIcons().get(i))))) {
+                    if (ArrayUtils.contains(slots, secondaryIds[i]))
                     downloads.add(secondaryIds[i]);
                 }
                 i++;
@@ -193,7 +194,7 @@ public class AssetDownloadFragment extends Fragment {
 
             i = 0;
             for (String imagen : config.getPartners()) {
-                if (cachedConfig == null || (cachedConfig.getPartners().size() == 0) || (Long.parseLong(imagen) > Long.parseLong((String) (cachedConfig.getPartners().get(i))))) {
+                if (cachedConfig == null || (cachedConfig.getPartners().size() <= i) || (Long.parseLong(imagen) > Long.parseLong((String) (cachedConfig.getPartners().get(i))))) {
                     downloads.add(priorityIds[i]);
                 }
                 i++;
@@ -214,9 +215,21 @@ public class AssetDownloadFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // Stops the download when the fragment goes away. Because the parameter is true, a request
-        // that is already running may be interrupted. If the fragment is torn down before
-        // onCreateView runs, downloadTask is still null.
-        downloadTask.cancel(true);
+        // that is already running may be interrupted. A finished download is left as it is, so
+        // onStart doesn't run it again. If the fragment is torn down before onCreateView runs,
+        // downloadTask is still null.
+        if (downloadTask.getStatus() != AsyncTask.Status.FINISHED) downloadTask.cancel(true);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A download that onStop cancelled before it finished starts again when the screen comes
+        // back.
+        if (downloadTask.isCancelled()) {
+            downloadTask = new DownloadTask(downloadTask.items);
+            downloadTask.execute();
+        }
     }
 
 
@@ -275,14 +288,20 @@ public class AssetDownloadFragment extends Fragment {
             ArrayList<Integer> res = new ArrayList<>();
             int i = 0;
             for (int item : items) {
+                // A cancelled task stops here, before it reads the fragment's resources again.
+                if (isCancelled()) break;
                 String response = "";
                 // 2000000 marca la descarga del fichero de idiomas
                 if(item>1000000){
                     response = HttpRequests.get("https://" + config.getApiUrl() + "/Personalizaciones/"+AppState.installationId+"/Idiomas/strings.json");
-                    // An empty or null reply keeps the previously saved strings. A failed language
-                    // download is never reported in the result list.
-                    if(response!=null && !response.equals("")){
+                    // An empty or null reply, or "KO" for an error status, keeps the previously saved
+                    // strings and resets the language and configuration versions, so the next start
+                    // downloads them again.
+                    if(response!=null && !response.equals("") && !response.equals("KO")){
                         ImageUtils.saveText(response, 0, getContext());
+                    } else {
+                        config.getLanguages().set(0, "0");
+                        config.setConfigVersion("0");
                     }
                     publishProgress(i++);
                 }else{
@@ -294,12 +313,11 @@ public class AssetDownloadFragment extends Fragment {
                         succes = ImageUtils.saveImage(response, item, getContext());
                     } catch (Exception ignored) {
                     }
-                    // itemTypes maps slot position to image id, so this lookup treats the image id
-                    // as a slot position, and ids at or above itemTypes.size() are never reported.
-                    // The result is later used as a position in config.getImages(), so a failed
-                    // image only resets the version that sits at the looked-up position.
+                    // itemTypes maps slot position to image id, so a failed image is reported by
+                    // its slot position in config.getImages(). Ids at or above itemTypes.size()
+                    // (partners and icons) are never reported.
                     if (!succes && item < itemTypes.size())
-                        res.add(itemTypes.get(item));
+                        res.add(itemTypes.indexOf(item));
                     publishProgress(i++);
                 }
             }

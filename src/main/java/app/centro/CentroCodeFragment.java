@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -196,12 +195,14 @@ public class CentroCodeFragment extends Fragment {
         }
         @Override
         protected void onPostExecute(String result) {
-            // Stays 0 when the reply has no readable Code, which falls to the default error
-            // branch.
+            // A fragment no longer added (rotated or left meanwhile) has no activity to go on with.
+            if (!isAdded()) return;
+            // Stays 0 when there is no reply (null after failed attempts) or it has no readable
+            // Code, which falls to the default error branch.
             int seconds = 0;
             try {
                 seconds = Integer.parseInt(new JSONObject(result).get("Code").toString());
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             switch (seconds) {

@@ -74,7 +74,7 @@ public class DescargaConfigFragment extends Fragment {
         ImageUtils.ensureCachedFiles(getContext());
 
         // Every new view starts one fetch. The result is handled in onPostExecute, which needs an
-        // attached activity.
+        // attached activity, so a fragment no longer added ignores it.
         AsyncTask<String, String, String> asyncTask = new FetchConfigTask();
         view.findViewById(R.id.pb_config).setVisibility(View.VISIBLE);
         asyncTask.execute(new String[0]);
@@ -125,13 +125,15 @@ public class DescargaConfigFragment extends Fragment {
         }
 
         protected void onPostExecute(String configuracion) {
+            if (!isAdded()) return;
             try {
                 // A null result, an empty string or the literal "KO" all count as a failed
                 // connection. Standalone or chain builds cannot pick another center, so they show
                 // a dialog that closes the app. All other builds go back to center-code entry.
                 if (configuracion == null || configuracion.isEmpty() || configuracion.equals("KO")) {
                     if (Integer.parseInt(DescargaConfigFragment.this.getString(R.string.EsAppIndependiente)) > 0 ||
-                    Integer.parseInt(DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena)) > 0) {
+                    (!DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena).equals("") &&
+                    Integer.parseInt(DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena)) > 0)) {
                         AlertDialog.Builder errorDialog = new AlertDialog.Builder(DescargaConfigFragment.this.getContext());
                         errorDialog.setTitle("Ha ocurrido un error");
                         errorDialog.setMessage("No se ha podido conectar con el servidor.\n Por favor, contacta con tu centro.");
@@ -152,7 +154,7 @@ public class DescargaConfigFragment extends Fragment {
                 int resultCode = Integer.parseInt(jSONObjectConf.get("Code").toString());
                 // An empty EsAppIndependienteCadena string is checked before parsing, because
                 // Integer.parseInt("") throws NumberFormatException. The other parses of this
-                // resource in this class have no such guard.
+                // resource in this class are guarded the same way.
                 if (!DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena).equals("") &&
                         Integer.parseInt(DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena)) > 0) {
                     AppConfig tmpAppConfCadena = new AppConfig();
@@ -313,33 +315,32 @@ public class DescargaConfigFragment extends Fragment {
                             return;
                         }
                         AppState.setInstallationName(appconfigContinue.getCenterName());
-                        Thread thread = new Thread() {
-                            public void run() {
+                        // Image 9 is fetched and saved off the main thread, and the asset download
+                        // is shown once that is over, the same as in the config-version branch of
+                        // case 308.
+                        new AsyncTask<String, String, String>() {
+                            protected String doInBackground(String... strings) {
                                 try {
                                     ImageUtils.saveImage(HttpRequests.get("https://" + DescargaConfigFragment.this.getContext().getString(R.string.url_api)
                                             + DescargaConfigFragment.this.getString(R.string.ruta_generica)
                                             + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion=" + appconfigContinue.getInstallationId()
                                             + "&imagen=9&secretKey=" + new SecretKeyManager(KeyScope.EspecificaCentro, getContext()).getSecretKey()),
                                             9, DescargaConfigFragment.this.getContext());
-                                    interrupt();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                                return null;
                             }
-                        };
-                        // The main thread waits here until image 9 has been fetched and saved, the
-                        // same as in the config-version branch of case 308.
-                        try {
-                            thread.start();
-                            thread.join();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        Fragment fragment = new AssetDownloadFragment();
-                        Bundle bundle = new Bundle();
-                        bundle.putParcelable("conf", appconfigContinue);
-                        fragment.setArguments(bundle);
-                        ((UnificadaActivity) DescargaConfigFragment.this.getActivity()).showFragment(fragment, "descargarassets");
+
+                            protected void onPostExecute(String result) {
+                                if (!isAdded()) return;
+                                Fragment fragment = new AssetDownloadFragment();
+                                Bundle bundle = new Bundle();
+                                bundle.putParcelable("conf", appconfigContinue);
+                                fragment.setArguments(bundle);
+                                ((UnificadaActivity) DescargaConfigFragment.this.getActivity()).showFragment(fragment, "descargarassets");
+                            }
+                        }.execute();
                         break;
                     case 202:
                     case 403:
@@ -365,7 +366,8 @@ public class DescargaConfigFragment extends Fragment {
                             // Standalone builds can only retry against their fixed ids. Other
                             // builds can return to center selection instead.
                             if (Integer.parseInt(DescargaConfigFragment.this.getString(R.string.EsAppIndependiente)) > 0 ||
-                                    Integer.parseInt(DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena)) > 0) {
+                                    (!DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena).equals("") &&
+                                    Integer.parseInt(DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena)) > 0)) {
                                 accessDialog.setNegativeButton("REINTENTAR", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -373,7 +375,8 @@ public class DescargaConfigFragment extends Fragment {
                                         AppState.config = new AppConfig();
                                         // The resource ids are restored before the restart, so the
                                         // next launch asks for the same chain or installation.
-                                        if (Integer.parseInt(DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena)) > 0) {
+                                        if (!DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena).equals("") &&
+                                                Integer.parseInt(DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena)) > 0) {
                                             AppState.setCadenaCode(Integer.parseInt(DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena)));
                                         }
                                         if (Integer.parseInt(DescargaConfigFragment.this.getString(R.string.EsAppIndependiente)) > 0) {
@@ -465,39 +468,35 @@ public class DescargaConfigFragment extends Fragment {
                                 }
                                 AppState.setInstallationName(appConfigparams.getCenterName());
                                 final AppConfig finalAppConf = appConfigparams;
-                                // The custom image with index 9 is fetched on a separate thread,
+                                // The custom image with index 9 is fetched in a task of its own,
                                 // because network calls are not allowed on the main thread where
-                                // onPostExecute runs.
-                                Thread thread2 = new Thread() {
-                                    public void run() {
+                                // onPostExecute runs. Its onPostExecute shows AssetDownloadFragment
+                                // once image 9 is saved. A failed download is only logged, and the
+                                // flow still continues.
+                                new AsyncTask<String, String, String>() {
+                                    protected String doInBackground(String... strings) {
                                         try {
-                                        ImageUtils.saveImage(HttpRequests.get("https://" + DescargaConfigFragment.this.getContext().getString(R.string.url_api)
-                                                + DescargaConfigFragment.this.getString(R.string.ruta_generica)
-                                                + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion="
-                                                + finalAppConf.getInstallationId() + "&imagen=9"
-                                                + "&secretKey=" + new SecretKeyManager(KeyScope.EspecificaCentro, getContext()).getSecretKey()),
-                                                9, DescargaConfigFragment.this.getContext());
-                                        interrupt();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
+                                            ImageUtils.saveImage(HttpRequests.get("https://" + DescargaConfigFragment.this.getContext().getString(R.string.url_api)
+                                                    + DescargaConfigFragment.this.getString(R.string.ruta_generica)
+                                                    + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion="
+                                                    + finalAppConf.getInstallationId() + "&imagen=9"
+                                                    + "&secretKey=" + new SecretKeyManager(KeyScope.EspecificaCentro, getContext()).getSecretKey()),
+                                                    9, DescargaConfigFragment.this.getContext());
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                        return null;
                                     }
-                                }
-                                };
-                                // join blocks the main thread until image 9 is saved, so it exists
-                                // before AssetDownloadFragment is shown. A failed download is only
-                                // logged, and the flow still continues.
-                                try {
-                                    thread2.start();
-                                    thread2.join();
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
 
-                                Fragment fragment2 = new AssetDownloadFragment();
-                                Bundle bundle2 = new Bundle();
-                                bundle2.putParcelable("conf", appConfigparams);
-                                fragment2.setArguments(bundle2);
-                                ((UnificadaActivity) DescargaConfigFragment.this.getActivity()).showFragment(fragment2, "descargarassets");
+                                    protected void onPostExecute(String result) {
+                                        if (!isAdded()) return;
+                                        Fragment fragment2 = new AssetDownloadFragment();
+                                        Bundle bundle2 = new Bundle();
+                                        bundle2.putParcelable("conf", finalAppConf);
+                                        fragment2.setArguments(bundle2);
+                                        ((UnificadaActivity) DescargaConfigFragment.this.getActivity()).showFragment(fragment2, "descargarassets");
+                                    }
+                                }.execute();
                                 break;
                             }
                         }

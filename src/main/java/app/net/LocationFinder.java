@@ -112,11 +112,15 @@ public class LocationFinder {
     /**
      * Runs on the Timer's own thread, so onLocationFound may be called off the UI thread. When
      * both last-known positions exist, the one with the larger getTime wins; when neither exists,
-     * the callback is not called.
+     * the callback is not called. Both listeners are unregistered and the timer ends first, so no
+     * later live fix calls back again.
      */
     private class LastKnownLocationTask extends TimerTask{
         @Override
         public void run() {
+            locationManager.removeUpdates(gpsListener);
+            locationManager.removeUpdates(networkListener);
+            timeoutTimer.cancel();
             Location location1 = null;
             Location location2 = null;
 

@@ -283,7 +283,7 @@ public class PhotoLoader {
         }
 
         pendingViews.put(imageView, keyName+idInstalacion + id);
-        // The worker reads this field when the task runs, not when it is queued.
+        // submitLoad copies this field into the request, so the worker uses the mode of its own call.
         imageType = mode;
         // A missing stored key reads as "0". The memory cache is consulted only when the caller's
         // key equals the stored one; any other key skips it and submits a load.
@@ -322,7 +322,8 @@ public class PhotoLoader {
         }
 
         /**
-         * The progress bar is hidden even when the activity is finishing and no image gets set.
+         * The progress bar is hidden even when the activity is finishing, or the view has been
+         * given another image meanwhile, and no image gets set.
          */
         public void run(){
             ((Activity)context).runOnUiThread(new Runnable() {
@@ -333,7 +334,7 @@ public class PhotoLoader {
             });
 
 
-            if(context==null||((Activity)context).isFinishing()){
+            if(context==null||((Activity)context).isFinishing()||isViewReused(imagePhotoToLoad)){
                 return;
             }
 
@@ -384,9 +385,9 @@ public class PhotoLoader {
                 if(photoActualKey.equalsIgnoreCase(imagePhotoToLoad.key)
                         && isViewReused(imagePhotoToLoad))
                     return;
-                Bitmap bmp = downloadImage(imagePhotoToLoad.id, imagePhotoToLoad.idInstalacion , imagePhotoToLoad.key, photoActualKey, imagePhotoToLoad.progressBar, imageType);
+                Bitmap bmp = downloadImage(imagePhotoToLoad.id, imagePhotoToLoad.idInstalacion , imagePhotoToLoad.key, photoActualKey, imagePhotoToLoad.progressBar, imagePhotoToLoad.mode);
                 keyName = "";
-                switch (imageType) {
+                switch (imagePhotoToLoad.mode) {
                     case 0:
                         keyName = "Imagen";
                         break;

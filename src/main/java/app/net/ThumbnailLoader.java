@@ -261,9 +261,11 @@ public class ThumbnailLoader {
 
         public void run() {
 
-            // Nothing is shown when the activity is finishing or the bitmap is null, so a failed
-            // load leaves the view as it was.
-            if (context == null || ((Activity) context).isFinishing() || bmp == null)
+            // Nothing is shown when the activity is finishing, the bitmap is null or the view has
+            // been given another staff member meanwhile, so a failed or stale load leaves the view
+            // as it was.
+            if (context == null || ((Activity) context).isFinishing() || bmp == null
+                    || !(imagePhotoToLoad.installationId + imagePhotoToLoad.id).equals(pendingViews.get(imagePhotoToLoad.view)))
                 return;
             imagePhotoToLoad.view.setVisibility(View.VISIBLE);
 

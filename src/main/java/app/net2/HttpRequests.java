@@ -5,7 +5,8 @@ import android.graphics.Typeface;
 import com.google.firebase.perf.network.FirebasePerfHttpClient;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import java.net.URI;
+import java.net.URL;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -39,12 +40,15 @@ public class HttpRequests {
 
                 DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 
+                String requestUrl = url;
                 if (encode) {
-                    // When encoding is requested the whole URL is form-encoded, including the
-                    // scheme and slashes, not just the query values.
-                    url = URLEncoder.encode(url, "UTF-8");
+                    // When encoding is requested, only what a URL can't hold as it is (spaces,
+                    // accented letters) is percent-encoded; the scheme, host, slashes and the
+                    // query's = and & stay. url itself stays as given, so no retry encodes it twice.
+                    URL parsed = new URL(url);
+                    requestUrl = new URI(parsed.getProtocol(), parsed.getAuthority(), parsed.getPath(), parsed.getQuery(), parsed.getRef()).toASCIIString();
                 }
-                HttpGet request = new HttpGet(url);
+                HttpGet request = new HttpGet(requestUrl);
                 if (!cache) {
                     request.addHeader("Cache-Control", "no-cache");
                 }

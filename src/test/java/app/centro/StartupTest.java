@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,6 +36,8 @@ import java.time.Duration;
 import app.adapters.CentroAdapter;
 import app.booking.Facility;
 import app.config.AppState;
+import stub.server.Data;
+import stub.server.StubServer;
 import testsupport.StubRunner;
 
 /** Start-up (issue 4): the launcher, the centre code, configuration and asset download, the centre list. */
@@ -64,20 +68,30 @@ public class StartupTest {
 
     /** Starts the app as the launcher does and lets its start-up run. */
     public static UnificadaActivity launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), UnificadaActivity.class);
-        UnificadaActivity activity = Robolectric.buildActivity(UnificadaActivity.class, launcher).setup().get();
+        UnificadaActivity activity = start().get();
         StubRunner.settle(Duration.ofSeconds(1));
         return activity;
     }
 
-    /** Types the code into the four boxes and presses Buscar. */
-    public static void enterCode(UnificadaActivity activity, String code) {
+    /** Starts the app as the launcher does; its start-up is still to run. */
+    private static ActivityController<UnificadaActivity> start() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), UnificadaActivity.class);
+        return Robolectric.buildActivity(UnificadaActivity.class, launcher).setup();
+    }
+
+    /** Types the code into the four boxes and presses Buscar, letting nothing run yet. */
+    private static void pressSearch(UnificadaActivity activity, String code) {
         int[] boxes = {R.id.code1, R.id.code2, R.id.code3, R.id.code4};
         for (int i = 0; i < code.length(); i++) {
             ((EditText) activity.findViewById(boxes[i])).setText(code.substring(i, i + 1));
         }
         activity.findViewById(R.id.search_code).performClick();
+    }
+
+    /** Types the code into the four boxes and presses Buscar. */
+    public static void enterCode(UnificadaActivity activity, String code) {
+        pressSearch(activity, code);
         StubRunner.settle(Duration.ofSeconds(1));
     }
 
@@ -105,6 +119,71 @@ public class StartupTest {
 
         ProvisportGenericaActivity preLogin = Robolectric.buildActivity(ProvisportGenericaActivity.class, next).setup().get();
         assertEquals("Entrar", ((android.widget.Button) preLogin.findViewById(R.id.entrar)).getText().toString());
+    }
+
+    @Test
+    public void imagesAndTextsThatFailedAreAskedForAgainOnTheNextStart() {
+        Data.Centre north = StubServer.data().centres.get(1234);
+        north.missingImages.add(7);
+        north.hasTexts = false;
+        enterCode(launch(), "1234");
+
+        // Image 7 sits at slot 4 of the configuration's images (slot 16 holds image 14).
+        assertEquals("0", AppState.config.getImages().get(4));
+        assertEquals("1", AppState.config.getImages().get(16));
+        assertEquals("0", AppState.config.getLanguages().get(0));
+        assertEquals("0", AppState.config.getConfigVersion());
+    }
+
+    @Test
+    public void aConfigurationWithMoreImagesThanTheStoredOneIsDownloaded() {
+        enterCode(launch(), "1234");
+        // As an earlier configuration of the centre left it: one image fewer, an older version.
+        AppState.config.getImages().remove(20);
+        AppState.config.setConfigVersion("2");
+        AppState.saveConfig(AppState.config);
+
+        newProcess();
+        UnificadaActivity activity = launch();
+        assertEquals(ProvisportGenericaActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(21, AppState.config.getImages().size());
+    }
+
+    @Test
+    public void leavingTheAssetDownloadAndComingBackFinishesIt() throws InterruptedException {
+        ActivityController<UnificadaActivity> start = start();
+        StubRunner.settle(Duration.ofSeconds(1));
+        pressSearch(start.get(), "1234");
+        for (int i = 0; i < 2000 && !(shown(start.get()) instanceof AssetDownloadFragment); i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shown(start.get()) instanceof AssetDownloadFragment);
+        start.pause().stop();
+        start.start().resume();
+        StubRunner.settle();
+        assertEquals(ProvisportGenericaActivity.class.getName(), shadowOf(start.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingWhileTheCodeIsCheckedEndsQuietly() {
+        ActivityController<UnificadaActivity> start = start();
+        StubRunner.settle(Duration.ofSeconds(1));
+        pressSearch(start.get(), "1234");
+        start.pause().stop().destroy();
+        StubRunner.settle(); // the reply comes to a fragment that is gone, and is let go
+    }
+
+    @Test
+    public void leavingWhileTheConfigurationLoadsEndsQuietly() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefs", 0).edit().putInt("IDInstalacion", 1234).commit();
+        ActivityController<UnificadaActivity> start = start();
+        for (int i = 0; i < 100 && !(shown(start.get()) instanceof DescargaConfigFragment); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(shown(start.get()) instanceof DescargaConfigFragment);
+        start.pause().stop().destroy();
+        StubRunner.settle(); // the configuration comes to a fragment that is gone, and is let go
     }
 
     @Test

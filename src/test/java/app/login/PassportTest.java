@@ -1,6 +1,8 @@
 package app.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +41,7 @@ import java.util.List;
 
 import app.centro.StartupTest;
 import app.config.AppState;
+import app.config.ImageUtils;
 import stub.server.StubServer;
 import testsupport.StubRunner;
 
@@ -108,6 +113,15 @@ public class PassportTest {
         StubRunner.settle(Duration.ofSeconds(1));
         assertEquals(MenuCenterActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2001, AppState.userProfile.getCount());
+    }
+
+    @Test
+    public void chainStartDownloadsTheChainsIcons() {
+        openLogin();
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        // The chain's icons are 100-102 and 113-117; icon 104 waits for a login.
+        assertTrue(new File(files, ImageUtils.getImageNamesD()[113 - 100]).exists());
+        assertFalse(new File(files, ImageUtils.getImageNamesD()[104 - 100]).exists());
     }
 
     @Test

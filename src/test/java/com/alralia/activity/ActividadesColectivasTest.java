@@ -3,6 +3,7 @@ package com.alralia.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,6 +26,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import app.adapters.CollectiveActivitiesAdapter;
 import app.centro.StartupTest;
+import app.net.MemoryCache;
 import stub.server.Data;
 import stub.server.StubServer;
 import testsupport.StubRunner;
@@ -110,6 +112,44 @@ public class ActividadesColectivasTest {
         assertEquals(View.INVISIBLE, row(screen, 1).findViewById(R.id.marcador).getVisibility());
     }
 
+    /** Waits until the class photos and trainer pictures asked for so far are loaded and shown. */
+    private static void waitForImages(CollectiveActivitiesAdapter adapter) throws InterruptedException {
+        ThreadPoolExecutor photos = ReflectionHelpers.getField(adapter.photoLoader, "executor");
+        ThreadPoolExecutor trainers = ReflectionHelpers.getField(adapter.thumbnailLoader, "executor");
+        for (int i = 0; i < 400 && (photos.getActiveCount() + photos.getQueue().size() + trainers.getActiveCount() + trainers.getQueue().size() > 0); i++) {
+            Thread.sleep(50);
+            StubRunner.settle();
+        }
+        StubRunner.settle();
+    }
+
+    /** What Glide was last asked to show in the view. */
+    private static Object shownIn(View view) {
+        return ReflectionHelpers.getField(view.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag), "model");
+    }
+
+    @Test
+    public void aReusedRowKeepsTheImagesOfItsNewClass() throws Exception {
+        ActividadesColectivasActivity screen = tomorrow();
+        ListView list = screen.findViewById(R.id.listaActividades);
+        CollectiveActivitiesAdapter adapter = (CollectiveActivitiesAdapter) list.getAdapter();
+        MemoryCache photos = ReflectionHelpers.getField(adapter.photoLoader, "memoryCache");
+        MemoryCache trainers = ReflectionHelpers.getField(adapter.thumbnailLoader, "memoryCache");
+        waitForImages(adapter);
+        // Yoga's images as never shown: in no memory, no stored key. Spinning's (class 61, Carlos 71) in memory.
+        photos.clear();
+        trainers.clear();
+        screen.getSharedPreferences("Preferencias", 0).edit().remove("Imagen123462").commit();
+        row(screen, 1);
+        waitForImages(adapter);
+
+        View recycled = adapter.getView(0, null, list);
+        adapter.getView(1, recycled, list);
+        waitForImages(adapter);
+        assertSame(photos.get("Imagen123461"), shownIn(recycled.findViewById(R.id.imagen)));
+        assertSame(trainers.get("ImagenMonitor123471"), shownIn(recycled.findViewById(R.id.monitorImagen)));
+    }
+
     @Test
     public void imagesShownOnceAreShownAgainFromMemory() throws Exception {
         ActividadesColectivasActivity screen = tomorrow();
@@ -118,10 +158,7 @@ public class ActividadesColectivasTest {
         ThreadPoolExecutor trainers = ReflectionHelpers.getField(adapter.thumbnailLoader, "executor");
         row(screen, 0);
         row(screen, 1);
-        for (int i = 0; i < 400 && (photos.getActiveCount() + photos.getQueue().size() + trainers.getActiveCount() + trainers.getQueue().size() > 0); i++) {
-            Thread.sleep(50);
-            StubRunner.settle();
-        }
+        waitForImages(adapter);
         long photoLoads = photos.getTaskCount(), trainerLoads = trainers.getTaskCount();
 
         row(screen, 0);
