@@ -56,16 +56,8 @@ public class ActividadesLibresTest {
         list.findViewById(R.id.btnNuevaReserva).performClick();
         Intent next = shadowOf(list).getNextStartedActivity();
         listScreen.pause().stop();
-        NuevaReserva booking = Robolectric.buildActivity(NuevaReserva.class, next).setup().get();
-        AppState.sidMode = true;
-        StubRunner.settle();
+        NuevaReserva booking = toZones(next).get();
         View steps = booking.findViewById(R.id.fl1);
-        ReservasTest.tapRow(booking.findViewById(android.R.id.content), R.id.RV_agrupaciones, 0);      // Raqueta
-        ReservasTest.tapRow(steps, R.id.RV_actividades, 0);                                               // Pádel
-        steps.findViewById(R.id.TV_SelectorFechaReserva).performClick();
-        ReservasTest.pickDate(booking, TOMORROW);
-        ReservasTest.tapRow(steps, R.id.RV_instalaciones, 0);
-        ReservasTest.tapRow(steps, R.id.RV_ListaPosiblesReservas, 0);                                     // 8:00
         ReservasTest.tapRow(steps, R.id.RV_listaPosiblesZonas, 0);                                        // Pista 1
         steps.findViewById(R.id.button).performClick();
         ReservasTest.choose(booking.getString(R.string.PagarCredito));
@@ -92,9 +84,9 @@ public class ActividadesLibresTest {
         assertEquals(2, shown(reloaded));
     }
 
-    /** A new NuevaReserva at the zones of tomorrow's 8:00 hour of Pádel. */
-    static ActivityController<NuevaReserva> toZones() {
-        ActivityController<NuevaReserva> screen = Robolectric.buildActivity(NuevaReserva.class).setup();
+    /** A NuevaReserva started by this intent (null: a new one) at the zones of tomorrow's 8:00 hour of Pádel. */
+    static ActivityController<NuevaReserva> toZones(Intent start) {
+        ActivityController<NuevaReserva> screen = Robolectric.buildActivity(NuevaReserva.class, start).setup();
         AppState.sidMode = true;
         StubRunner.settle();
         NuevaReserva booking = screen.get();
@@ -115,14 +107,14 @@ public class ActividadesLibresTest {
         ReservasTest.logIn("ana@example.com", "secreto1");
 
         // The screen is left while the detail is still loading.
-        ActivityController<NuevaReserva> left = toZones();
+        ActivityController<NuevaReserva> left = toZones(null);
         ReservasTest.list(left.get().findViewById(R.id.fl1), R.id.RV_listaPosiblesZonas)
                 .findViewHolderForAdapterPosition(0).itemView.performClick();
         left.get().getSupportFragmentManager().executePendingTransactions();
         left.pause().stop().destroy();
         StubRunner.settle();
 
-        NuevaReserva booking = toZones().get();
+        NuevaReserva booking = toZones(null).get();
         View steps = booking.findViewById(R.id.fl1);
         ReservasTest.tapRow(steps, R.id.RV_listaPosiblesZonas, 0);                                        // Pista 1
         TextView price = steps.findViewById(R.id.precioTotalTv);

@@ -40,10 +40,6 @@ public class PagosPendientesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * listener.
      */
     public boolean suppressCallbacks;
-    /**
-     * Whether every note was last selected or unselected at once through setSelectAll.
-     */
-    public boolean selectAll = false;
 
     public interface SelectionListener {
         void onSelectionChanged(boolean isChecked, ChargeNote item);
@@ -191,7 +187,6 @@ public class PagosPendientesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * they are bound again.
      */
     public void setSelectAll(boolean selectAll) {
-        this.selectAll = selectAll;
         selectedItems.clear();
         if (selectAll) selectedItems.addAll(items);
     }

@@ -90,6 +90,41 @@ public class DescargaConfigFragment extends Fragment {
      * This task downloads the installation's configuration. Its result code decides where the user
      * is sent next.
      */
+    /**
+     * Fetches and saves the custom image with index 9 of conf's installation off the main thread,
+     * then shows AssetDownloadFragment for conf. A failed download is only logged, and the flow
+     * still continues.
+     */
+    class Image9Task extends AsyncTask<String, String, String> {
+        final AppConfig conf;
+
+        Image9Task(AppConfig conf) {
+            this.conf = conf;
+        }
+
+        protected String doInBackground(String... strings) {
+            try {
+                ImageUtils.saveImage(HttpRequests.get("https://" + DescargaConfigFragment.this.getContext().getString(R.string.url_api)
+                        + DescargaConfigFragment.this.getString(R.string.ruta_generica)
+                        + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion=" + conf.getInstallationId()
+                        + "&imagen=9&secretKey=" + new SecretKeyManager(KeyScope.EspecificaCentro, getContext()).getSecretKey()),
+                        9, DescargaConfigFragment.this.getContext());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        protected void onPostExecute(String result) {
+            if (!isAdded()) return;
+            Fragment fragment = new AssetDownloadFragment();
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("conf", conf);
+            fragment.setArguments(bundle);
+            ((UnificadaActivity) DescargaConfigFragment.this.getActivity()).showFragment(fragment, "descargarassets");
+        }
+    }
+
     class FetchConfigTask extends AsyncTask<String, String, String> {
         FetchConfigTask() {
         }
@@ -315,32 +350,9 @@ public class DescargaConfigFragment extends Fragment {
                             return;
                         }
                         AppState.setInstallationName(appconfigContinue.getCenterName());
-                        // Image 9 is fetched and saved off the main thread, and the asset download
-                        // is shown once that is over, the same as in the config-version branch of
+                        // Image 9, then the asset download, as in the config-version branch of
                         // case 308.
-                        new AsyncTask<String, String, String>() {
-                            protected String doInBackground(String... strings) {
-                                try {
-                                    ImageUtils.saveImage(HttpRequests.get("https://" + DescargaConfigFragment.this.getContext().getString(R.string.url_api)
-                                            + DescargaConfigFragment.this.getString(R.string.ruta_generica)
-                                            + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion=" + appconfigContinue.getInstallationId()
-                                            + "&imagen=9&secretKey=" + new SecretKeyManager(KeyScope.EspecificaCentro, getContext()).getSecretKey()),
-                                            9, DescargaConfigFragment.this.getContext());
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
-                                return null;
-                            }
-
-                            protected void onPostExecute(String result) {
-                                if (!isAdded()) return;
-                                Fragment fragment = new AssetDownloadFragment();
-                                Bundle bundle = new Bundle();
-                                bundle.putParcelable("conf", appconfigContinue);
-                                fragment.setArguments(bundle);
-                                ((UnificadaActivity) DescargaConfigFragment.this.getActivity()).showFragment(fragment, "descargarassets");
-                            }
-                        }.execute();
+                        new Image9Task(appconfigContinue).execute();
                         break;
                     case 202:
                     case 403:
@@ -467,36 +479,10 @@ public class DescargaConfigFragment extends Fragment {
                                     return;
                                 }
                                 AppState.setInstallationName(appConfigparams.getCenterName());
-                                final AppConfig finalAppConf = appConfigparams;
                                 // The custom image with index 9 is fetched in a task of its own,
                                 // because network calls are not allowed on the main thread where
-                                // onPostExecute runs. Its onPostExecute shows AssetDownloadFragment
-                                // once image 9 is saved. A failed download is only logged, and the
-                                // flow still continues.
-                                new AsyncTask<String, String, String>() {
-                                    protected String doInBackground(String... strings) {
-                                        try {
-                                            ImageUtils.saveImage(HttpRequests.get("https://" + DescargaConfigFragment.this.getContext().getString(R.string.url_api)
-                                                    + DescargaConfigFragment.this.getString(R.string.ruta_generica)
-                                                    + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion="
-                                                    + finalAppConf.getInstallationId() + "&imagen=9"
-                                                    + "&secretKey=" + new SecretKeyManager(KeyScope.EspecificaCentro, getContext()).getSecretKey()),
-                                                    9, DescargaConfigFragment.this.getContext());
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
-                                        }
-                                        return null;
-                                    }
-
-                                    protected void onPostExecute(String result) {
-                                        if (!isAdded()) return;
-                                        Fragment fragment2 = new AssetDownloadFragment();
-                                        Bundle bundle2 = new Bundle();
-                                        bundle2.putParcelable("conf", finalAppConf);
-                                        fragment2.setArguments(bundle2);
-                                        ((UnificadaActivity) DescargaConfigFragment.this.getActivity()).showFragment(fragment2, "descargarassets");
-                                    }
-                                }.execute();
+                                // onPostExecute runs; the asset download follows it.
+                                new Image9Task(appConfigparams).execute();
                                 break;
                             }
                         }

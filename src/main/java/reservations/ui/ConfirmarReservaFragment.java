@@ -498,9 +498,6 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
         mostrarSesion(duracionSpinner.getSelectedItemPosition());
     }
 
-    private void mostrarPrimeraSesion() {
-            mostrarSesion(0);
-    }
     //metodo para mostrar la sesión seleccionada, su precio, sus nombres en el spinner y sus extras.
 
     private void mostrarSesion(int grupoPos) {
