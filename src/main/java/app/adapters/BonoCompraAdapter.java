@@ -89,9 +89,9 @@ public class BonoCompraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder arg0, int posicion) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int posicion) {
 		
-		BonoCompraViewHolder bonoCompra = (BonoCompraViewHolder) arg0;
+		BonoCompraViewHolder bonoCompra = (BonoCompraViewHolder) holder;
 		VoucherAmount bono = this.bonos.get(posicion);
 		
 	// When the name is null, the name text is left as the layout or a recycled row had it.

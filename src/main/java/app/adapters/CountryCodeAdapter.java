@@ -19,18 +19,18 @@ public class CountryCodeAdapter extends ArrayAdapter<Country> {
     private Country[] countries;
     private Context context;
 
-    public CountryCodeAdapter(Context aContext, int resource, Country[] objects) {
+    public CountryCodeAdapter(Context context, int resource, Country[] objects) {
 
-        super(aContext, resource, objects);
-        context = aContext;
+        super(context, resource, objects);
+        this.context = context;
         countries = objects;
     }
 
     public View getDropDownView(int position,
-	    View cnvtView,
-	    ViewGroup prnt) {
+	    View convertView,
+	    ViewGroup parent) {
 
-       TextView textView = (TextView) super.getDropDownView(position, cnvtView, prnt);
+       TextView textView = (TextView) super.getDropDownView(position, convertView, parent);
        textView.setTextColor(AppState.config.getTextColor());
        // For example, this shows "Spain (+34)" when getName is "Spain" and getPhonePrefix is 34.
        textView.setText(countries[position].getName() + " (+" + countries[position].getPhonePrefix() + ")");
@@ -38,10 +38,10 @@ public class CountryCodeAdapter extends ArrayAdapter<Country> {
 
     }
 
-    public View getView(int pos, View cnvtView, ViewGroup prnt) {
-        TextView textView = (TextView) super.getView(pos, cnvtView, prnt);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        TextView textView = (TextView) super.getView(position, convertView, parent);
         textView.setTextColor(AppState.config.getTextColor());
-        textView.setText("+" +countries[pos].getPhonePrefix());
+        textView.setText("+" +countries[position].getPhonePrefix());
         return textView;
 
     }
@@ -62,8 +62,8 @@ public class CountryCodeAdapter extends ArrayAdapter<Country> {
 
     @Override
 
-    public long getItemId(final int arg0) {
-        return arg0;
+    public long getItemId(final int position) {
+        return position;
     }
 
 

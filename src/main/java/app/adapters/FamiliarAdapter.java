@@ -84,7 +84,7 @@ public class FamiliarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	@SuppressLint({ "NewApi", "UseCompatLoadingForDrawables" })
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder arg0, int posicion) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int posicion) {
 		
 		
 		Slot slot = this.familiares.get(posicion);
@@ -109,7 +109,7 @@ public class FamiliarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		}
 		
 		
-		FamiliarViewHolder familiarHolder = (FamiliarViewHolder) arg0; 
+		FamiliarViewHolder familiarHolder = (FamiliarViewHolder) holder; 
 		
 		familiarHolder.icono.setImageDrawable(drawable);
 		familiarHolder.nombre.setText(slot.label);

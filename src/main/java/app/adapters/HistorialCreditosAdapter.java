@@ -50,11 +50,11 @@ public class HistorialCreditosAdapter extends RecyclerView.Adapter<RecyclerView.
 	}	
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder arg0, int position)
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
 		Credito credito = this.creditos.get(position);
 		
-		HistorialViewHolder historialHolder = (HistorialViewHolder) arg0; 
+		HistorialViewHolder historialHolder = (HistorialViewHolder) holder; 
 		
 		historialHolder.fecha.setText(credito.displayDate);
 		// The amount is shown as stored, with only a euro sign appended and no number formatting.

@@ -207,10 +207,10 @@ public class PagoDetalleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		}
 		
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... urls) {
 			
 			// Slashes are removed from the receipt name before it is handed to the download.
-			return ApiClient.downloadPdf(arg0[0], nombreRecibo.replace("/", "") , context);
+			return ApiClient.downloadPdf(urls[0], nombreRecibo.replace("/", "") , context);
 
 			
 		}
@@ -234,7 +234,7 @@ public class PagoDetalleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder arg0, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		
 		ReciboViewHolder reciboHolder = null;
 		ConceptoViewHolder conceptoHolder = null;
@@ -253,7 +253,7 @@ public class PagoDetalleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		// Cabecera
 		case 0: 
 			
-				reciboHolder = (ReciboViewHolder) arg0; 
+				reciboHolder = (ReciboViewHolder) holder; 
 				
 				reciboHolder.recibo.setText(pagoDetalle.name);
 				reciboHolder.fecha.setText(pagoDetalle.description);
@@ -265,7 +265,7 @@ public class PagoDetalleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			
 			case 1: 
 				
-				conceptoHolder = (ConceptoViewHolder) arg0; 
+				conceptoHolder = (ConceptoViewHolder) holder; 
 				
 				
 				// Minus one skips the header, so concept rows map to sessions from index 0.
@@ -279,7 +279,7 @@ public class PagoDetalleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			// Desglose
 			case 3: 
 				
-				desgloseHolder = (DesgloseViewHolder) arg0; 
+				desgloseHolder = (DesgloseViewHolder) holder; 
 				
 				
 				// Breakdown rows are indexed from offset into details.
@@ -298,7 +298,7 @@ public class PagoDetalleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				
 				// Type 2 has no case here. The intermediate footer shows only what its layout was
 				// inflated with.
-				footerHolder = (FooterViewHolder) arg0; 
+				footerHolder = (FooterViewHolder) holder; 
 				
 				footerHolder.iva.setText(pagoDetalle.height + "€");
 				footerHolder.baseImponible.setText(pagoDetalle.weight + "€");
@@ -318,7 +318,7 @@ public class PagoDetalleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					  
 					  // The receipt name passed in becomes the saved file's name once slashes are
 					  // removed.
-					  PdfDownloadTask pdfTask = new PdfDownloadTask(arg0.itemView.getContext(),pagoDetalle.name );
+					  PdfDownloadTask pdfTask = new PdfDownloadTask(holder.itemView.getContext(),pagoDetalle.name );
 					  
 					  pdfTask.execute(urlDescarga);
 				   }
