@@ -35,7 +35,7 @@ public class FechasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     SimpleDateFormat dateLabel = new SimpleDateFormat("EEEE, dd");
     SimpleDateFormat monthLabel = new SimpleDateFormat("MMMM");
-    SimpleDateFormat monthLabel2 = new SimpleDateFormat("dd");
+    SimpleDateFormat dayOfMonthLabel = new SimpleDateFormat("dd");
     SimpleDateFormat hourLabel = new SimpleDateFormat("HH:mm");
 
     public FechasAdapter(Context context, List<Menu2> items) {
@@ -50,27 +50,27 @@ public class FechasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         TiempoHolder tiempoHolder = (TiempoHolder) holder;
         String fechaInicio;
 
-        Date fecha2 = null;
+        Date startDate = null;
         try {
             // The slot's title holds its start date and time, not display text.
-            fecha2 = dateFormat.parse(item.title.replace("T"," "));
+            startDate = dateFormat.parse(item.title.replace("T"," "));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Day and month names follow the default locale. Their first letters are uppercased
         // separately, and the connector word comes from the de string resource.
-        fechaInicio = dateLabel.format(fecha2).substring(0, 1).toUpperCase()
-                + dateLabel.format(fecha2).substring(1)
+        fechaInicio = dateLabel.format(startDate).substring(0, 1).toUpperCase()
+                + dateLabel.format(startDate).substring(1)
                 + " "
                 + context.getString(R.string.de) + " "
-                + monthLabel.format(fecha2).substring(0, 1).toUpperCase()
-                + monthLabel.format(fecha2).substring(1);
+                + monthLabel.format(startDate).substring(0, 1).toUpperCase()
+                + monthLabel.format(startDate).substring(1);
 
-        if (Integer.parseInt(monthLabel2.format(fecha2)) < 10) {
+        if (Integer.parseInt(dayOfMonthLabel.format(startDate)) < 10) {
             fechaInicio = fechaInicio.replace("0", "");
         }
-        fechaInicio=hourLabel.format(fecha2);
+        fechaInicio=hourLabel.format(startDate);
         // The title set here is the HH:mm value from the line above.
         tiempoHolder.deTitle.setText(fechaInicio);
         // The count is the number of sections in the slot, for example "…: 3" for three sections.

@@ -38,7 +38,7 @@ public class ReservasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     SimpleDateFormat dateLabel = new SimpleDateFormat("EEEE, dd");
     SimpleDateFormat monthLabel = new SimpleDateFormat("MMMM");
-    SimpleDateFormat monthLabel2 = new SimpleDateFormat("dd");
+    SimpleDateFormat dayOfMonthLabel = new SimpleDateFormat("dd");
     SimpleDateFormat hourLabel = new SimpleDateFormat("HH:mm");
     public ReservasAdapter(Context context, List<Reservation> items) {
         this.items = items;
@@ -52,11 +52,11 @@ public class ReservasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // written for each position.
         Reservation item = items.get(position);
         ReservaHolder reservaHolder = (ReservaHolder) holder;
-        Date fecha2 = null;
+        Date startDate = null;
         try {
             // An ISO-style value with "T" between date and time is turned into the space-separated
             // form that dateFormat expects.
-            fecha2 = dateFormat.parse(item.getStartDateTime().replace("T", " "));
+            startDate = dateFormat.parse(item.getStartDateTime().replace("T", " "));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -65,21 +65,21 @@ public class ReservasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Day and month names can come back lowercase from the locale, so the first letter of each
         // is uppercased separately. A start time that could not be parsed leaves the date empty
         // and the hour out.
-        fechaInicio = fecha2 == null ? "" : dateLabel.format(fecha2).substring(0, 1).toUpperCase()
-                + dateLabel.format(fecha2).substring(1)
+        fechaInicio = startDate == null ? "" : dateLabel.format(startDate).substring(0, 1).toUpperCase()
+                + dateLabel.format(startDate).substring(1)
                 + " de "
-                + monthLabel.format(fecha2).substring(0, 1).toUpperCase()
-                + monthLabel.format(fecha2).substring(1);
+                + monthLabel.format(startDate).substring(0, 1).toUpperCase()
+                + monthLabel.format(startDate).substring(1);
 
         // Single-digit days lose their leading zero
-        if (fecha2 != null && Integer.parseInt(monthLabel2.format(fecha2)) < 10) {
+        if (startDate != null && Integer.parseInt(dayOfMonthLabel.format(startDate)) < 10) {
             fechaInicio = fechaInicio.replace("0", "");
         }
 
         reservaHolder.deTitle.setText(fechaInicio);
         reservaHolder.infoReservas.setText(item.getZone());
         // The hour is shown as HH:mm in 24-hour form, for example 09:30.
-        reservaHolder.descripcion.setText(item.getActivity() + (fecha2 == null ? "" : " - " + context.getString(R.string.hora) + ": " +hourLabel.format(fecha2)));
+        reservaHolder.descripcion.setText(item.getActivity() + (startDate == null ? "" : " - " + context.getString(R.string.hora) + ": " +hourLabel.format(startDate)));
         if (!item.isConfirmed()) {
             reservaHolder.pendientePago.setVisibility(View.VISIBLE);
         } else {
