@@ -46,7 +46,7 @@ public class MenuAdapter extends BaseAdapter {
     private final Context context;
 
     static class MenuViewHolder {
-        TextView edittext;
+        TextView labelView;
         ImageView icon;
     }
 
@@ -171,10 +171,10 @@ public class MenuAdapter extends BaseAdapter {
         if(view == null) {
             view = inflater.inflate(R.layout.adapter_menu_center, viewGroup, false);
             holder = new MenuViewHolder();
-            holder.edittext = view.findViewById(R.id.nombre);
+            holder.labelView = view.findViewById(R.id.nombre);
             holder.icon = view.findViewById(R.id.imagen);
 
-            holder.edittext.setTextColor(Color.WHITE);
+            holder.labelView.setTextColor(Color.WHITE);
 
             view.setTag(holder);
         } else {
@@ -204,7 +204,7 @@ public class MenuAdapter extends BaseAdapter {
 
 
         // Si tenemos traducción para esta cadena, la pinto. En otro caso, mantengo el texto plano de la etiqueta
-        holder.edittext.setText(item.label);
+        holder.labelView.setText(item.label);
 
         // The raw label is shown first, then replaced by the translation when one exists. Any
         // failure leaves the raw label in place.
@@ -216,7 +216,7 @@ public class MenuAdapter extends BaseAdapter {
                     // the platform default charset. For example, "Ã©" becomes "é" when the default
                     // is UTF-8.
                     textoTraducido = new String(textoTraducido.getBytes(StandardCharsets.ISO_8859_1));
-                    holder.edittext.setText(textoTraducido);
+                    holder.labelView.setText(textoTraducido);
                 }
             }
         } catch (Exception ignore) {}

@@ -175,10 +175,10 @@ public class PagoDetalleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 					progressBar.setVisibility(View.GONE);
 					//Ejecutamos la actividad
-					Intent intent_final = Intent.createChooser(intent, "Abrir con");
+					Intent chooser = Intent.createChooser(intent, "Abrir con");
 					// A device with no PDF viewer gets a toast instead of a crash.
 					try {
-						context.startActivity(intent_final);
+						context.startActivity(chooser);
 					} catch(ActivityNotFoundException e) {
 						Toast.makeText(context,
 								"No se encuentra en tu dispositivo ninguna aplicación que pueda leer PDF",
@@ -216,16 +216,16 @@ public class PagoDetalleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		}
 	}
 	
-	public PagoDetalleAdapter(GroupDetails pagoDetalleP, int tipos2[], ProgressBar progressbarP)
+	public PagoDetalleAdapter(GroupDetails pagoDetalle, int tipos[], ProgressBar progressBar)
 	{
 		
-		this.pagoDetalle = pagoDetalleP;
-		this.tipos = tipos2;
+		this.pagoDetalle = pagoDetalle;
+		this.tipos = tipos;
 		// Index of the first breakdown row: sessions plus header plus intermediate footer. With 2
 		// sessions, the header is at 0, concepts at 1–2, the intermediate footer at 3, and
 		// breakdown rows start at 4.
 		this.offset = this.pagoDetalle.sessions.size() + 1 /*cabecera*/ + 1 /*footerentremedio*/ + 0 /*conceptos*/;
-		progressBar = progressbarP;
+		this.progressBar = progressBar;
 		
 	}
 

@@ -119,14 +119,14 @@ public class PagosPendientesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             // Drawable 116 is the checked image and 115 the unchecked one. Both must be
             // BitmapDrawables or the cast fails.
-            BitmapDrawable bd1 = new BitmapDrawable(itemView.getResources(), Bitmap.createScaledBitmap(((BitmapDrawable) ImageUtils.loadDrawableById(116, itemView.getResources(), context)).getBitmap() , h, h, true));
-            BitmapDrawable bd = new BitmapDrawable(itemView.getResources(), Bitmap.createScaledBitmap(((BitmapDrawable) ImageUtils.loadDrawableById(115, itemView.getResources(), context)).getBitmap() , h, h, true));
+            BitmapDrawable checkedDrawable = new BitmapDrawable(itemView.getResources(), Bitmap.createScaledBitmap(((BitmapDrawable) ImageUtils.loadDrawableById(116, itemView.getResources(), context)).getBitmap() , h, h, true));
+            BitmapDrawable uncheckedDrawable = new BitmapDrawable(itemView.getResources(), Bitmap.createScaledBitmap(((BitmapDrawable) ImageUtils.loadDrawableById(115, itemView.getResources(), context)).getBitmap() , h, h, true));
 
             StateListDrawable stateListDrawable = new StateListDrawable();
             // States are matched in the order they were added, so the checked state must come
             // before the wildcard.
-            stateListDrawable.addState(new int[] {android.R.attr.state_checked}, bd1);
-            stateListDrawable.addState(StateSet.WILD_CARD, bd);
+            stateListDrawable.addState(new int[] {android.R.attr.state_checked}, checkedDrawable);
+            stateListDrawable.addState(StateSet.WILD_CARD, uncheckedDrawable);
 
             this.checkBox.setButtonDrawable(stateListDrawable);
 
@@ -141,14 +141,14 @@ public class PagosPendientesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             //onCheckedChanged
             this.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     if(!suppressCallbacks) {
                         // getAdapterPosition() gives the row's position. The listener reports true
                         // while any note is selected and passes the note that changed.
                         ChargeNote item = items.get(getAdapterPosition());
-                        if(b && !selectedItems.contains(item)) {
+                        if(isChecked && !selectedItems.contains(item)) {
                             selectedItems.add(item);
-                        } else if(!b) {
+                        } else if(!isChecked) {
                             selectedItems.remove(item);
                         }
                         if(selectionListener != null) {

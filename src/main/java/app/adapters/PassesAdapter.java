@@ -228,7 +228,7 @@ public class PassesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         return new PassViewHolder(new FoldableLayout(context));
     }
@@ -294,7 +294,7 @@ public class PassesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             descriptionView = (TextView) card.findViewById(R.id.edescripcionTV);
 
             detailViewUsesButton = (Button) card.findViewById(R.id.everSesionesTV);
-            detailViewUsesButton.setOnClickListener((view) -> this.onEnglishViewSessionsClick(view));
+            detailViewUsesButton.setOnClickListener((view) -> this.onDetailViewSessionsClick(view));
         }
 
         private void onViewSessionsClick(View view) {
@@ -302,7 +302,7 @@ public class PassesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             usesDialog.show();
         }
 
-        private void onEnglishViewSessionsClick(View view) {
+        private void onDetailViewSessionsClick(View view) {
             // displays the dialog.
             usesDialog.show();
         }

@@ -147,10 +147,10 @@ public class QrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             verButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    QrItem actividad = qrItems.get(getAdapterPosition());
+                    QrItem qrItem = qrItems.get(getAdapterPosition());
                     Intent i = new Intent(context, VerQR.class);
-                    i.putExtra("QRItem", actividad.qrCode);
-                    i.putExtra("Nombre", actividad.name);
+                    i.putExtra("QRItem", qrItem.qrCode);
+                    i.putExtra("Nombre", qrItem.name);
                     // NEW_TASK lets the start work when the context is not an Activity.
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(i);
