@@ -104,11 +104,11 @@ public class AssetDownloadFragment extends Fragment {
             tituloDescarga.setText(getString(R.string.app_name)+"\n\n"+ getString(R.string.descargando)+"\n");
         } else {
             //obtener preferencias
-            final SharedPreferences sp1 = getContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+            final SharedPreferences prefs = getContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
 
             // The key is tied to the chain id, so each chain remembers its first visit separately.
             // Before that first visit, the chain name is shown instead of the center name.
-            boolean primeraVezCadena = sp1.getBoolean("PRIMERAVEZCADENA" + AppState.config.getChainId(), false);
+            boolean primeraVezCadena = prefs.getBoolean("PRIMERAVEZCADENA" + AppState.config.getChainId(), false);
             if (!primeraVezCadena) {
                 tituloDescarga.setText(config.getChainName()+"\n\n"+getString(R.string.descargando)+"\n");
             } else {
@@ -308,15 +308,15 @@ public class AssetDownloadFragment extends Fragment {
                     response = HttpRequests.get("https://" + config.getApiUrl() + getString(R.string.ruta_generica) + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion=" + AppState.installationId + "&imagen=" + item+ "&secretKey="
                             + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getSecretKey());
 
-                    boolean succes = false;
+                    boolean saved = false;
                     try {
-                        succes = ImageUtils.saveImage(response, item, getContext());
+                        saved = ImageUtils.saveImage(response, item, getContext());
                     } catch (Exception ignored) {
                     }
                     // itemTypes maps slot position to image id, so a failed image is reported by
                     // its slot position in config.getImages(). Ids at or above itemTypes.size()
                     // (partners and icons) are never reported.
-                    if (!succes && item < itemTypes.size())
+                    if (!saved && item < itemTypes.size())
                         res.add(itemTypes.indexOf(item));
                     publishProgress(i++);
                 }

@@ -168,7 +168,7 @@ public class CentroCodeFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... args) {
-            List<String> IDs = new ArrayList<>();
+            List<String> installationIds = new ArrayList<>();
             // When the demo string is non-empty, the code must also appear in the full
             // installation list; otherwise, or if that list cannot be read, the code-202 result is
             // returned without the second request.
@@ -179,9 +179,9 @@ public class CentroCodeFragment extends Fragment {
                     JSONArray installations = new JSONArray(resultado);
                     for (int i = 0; i < installations.length(); i++) {
                         JSONObject install = new JSONObject(installations.get(i).toString());
-                        IDs.add(install.get("IDInstalacion").toString());
+                        installationIds.add(install.get("IDInstalacion").toString());
                     }
-                    if (!IDs.contains(code))
+                    if (!installationIds.contains(code))
                         return "{Code: 202}";
                 } catch (Exception ignored) {
                     return "{Code: 202}";
@@ -199,13 +199,13 @@ public class CentroCodeFragment extends Fragment {
             if (!isAdded()) return;
             // Stays 0 when there is no reply (null after failed attempts) or it has no readable
             // Code, which falls to the default error branch.
-            int seconds = 0;
+            int responseCode = 0;
             try {
-                seconds = Integer.parseInt(new JSONObject(result).get("Code").toString());
+                responseCode = Integer.parseInt(new JSONObject(result).get("Code").toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            switch (seconds) {
+            switch (responseCode) {
                 case 100:
                     // Safe to parse as an integer only because the server accepted this code as an
                     // installation ID.
