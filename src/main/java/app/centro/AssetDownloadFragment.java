@@ -133,7 +133,7 @@ public class AssetDownloadFragment extends Fragment {
                 // Every version must parse as a long, or parseLong throws and the view is never
                 // created.
                 if ((cachedConfig == null || (cachedConfig.getImages().size() <= i))  //la cache no llega a la posición i
-                        || (Long.parseLong(imagen) > Long.parseLong((String) (cachedConfig.getImages().get(i))))) { //O la version online es superior a la cache
+                        || (Long.parseLong(imagen) > Long.parseLong(cachedConfig.getImages().get(i)))) { //O la version online es superior a la cache
                     downloads.add(itemTypes.get(i));
                 }
                 i++;
@@ -145,7 +145,7 @@ public class AssetDownloadFragment extends Fragment {
                 // advanced. Each online entry newer than that one adds another 2000000 marker, so
                 // the same strings.json can be queued more than once.
                 if ((cachedConfig == null || (cachedConfig.getLanguages().size() == 0))  //la cache estar vacia
-                        || (Long.parseLong(imagen) > Long.parseLong((String) (cachedConfig.getLanguages().get(0))))) { //O la version online es superior a la cache
+                        || (Long.parseLong(imagen) > Long.parseLong(cachedConfig.getLanguages().get(0)))) { //O la version online es superior a la cache
                     // Any value above 1000000 is taken by DownloadTask as the language file rather
                     // than an image id, so image ids must stay below that.
                     downloads.add(2000000); //si se necesita descargar el idioma
@@ -154,7 +154,7 @@ public class AssetDownloadFragment extends Fragment {
 
             i = 0;
             for (String imagen : config.getPartners()) {
-                if (cachedConfig == null || (cachedConfig.getPartners().size() <= i) || (Long.parseLong(imagen) > Long.parseLong((String) (cachedConfig.getPartners().get(i))))) {
+                if (cachedConfig == null || (cachedConfig.getPartners().size() <= i) || (Long.parseLong(imagen) > Long.parseLong(cachedConfig.getPartners().get(i)))) {
                     // Partner slot i downloads priorityIds[i]. More than 10 partners would
                     // overflow the array.
                     downloads.add(priorityIds[i]);
@@ -164,7 +164,7 @@ public class AssetDownloadFragment extends Fragment {
 
             i = 0;
             for (String imagen : config.getIcons()) {
-                if (cachedConfig == null || (cachedConfig.getIcons().size() <= i) || (Long.parseLong(imagen) > Long.parseLong((String) (cachedConfig.getIcons().get(i))))) {
+                if (cachedConfig == null || (cachedConfig.getIcons().size() <= i) || (Long.parseLong(imagen) > Long.parseLong(cachedConfig.getIcons().get(i)))) {
                     // Icon slot i downloads secondaryIds[i], so at most 31 icons are supported.
                     downloads.add(secondaryIds[i]);
                 }
@@ -177,7 +177,7 @@ public class AssetDownloadFragment extends Fragment {
             i = 0;
             for (String imagen : config.getImages()) {
                 if ((cachedConfig == null || (cachedConfig.getImages().size() <= i))  //la cache no llega a la posición i
-                        || (Long.parseLong(imagen) > Long.parseLong((String) (cachedConfig.getImages().get(i))))) { //O la version online es superior a la cache
+                        || (Long.parseLong(imagen) > Long.parseLong(cachedConfig.getImages().get(i)))) { //O la version online es superior a la cache
                     if (ArrayUtils.contains(slots, i))
                     downloads.add(itemTypes.get(i));
                 }
@@ -185,7 +185,7 @@ public class AssetDownloadFragment extends Fragment {
             }
             i = 0;
             for (String imagen : config.getIcons()) {
-                if (cachedConfig == null || (cachedConfig.getIcons().size() <= i) || (Long.parseLong(imagen) > Long.parseLong((String) (cachedConfig.getIcons().get(i))))) {
+                if (cachedConfig == null || (cachedConfig.getIcons().size() <= i) || (Long.parseLong(imagen) > Long.parseLong(cachedConfig.getIcons().get(i)))) {
                     if (ArrayUtils.contains(slots, secondaryIds[i]))
                     downloads.add(secondaryIds[i]);
                 }
@@ -194,7 +194,7 @@ public class AssetDownloadFragment extends Fragment {
 
             i = 0;
             for (String imagen : config.getPartners()) {
-                if (cachedConfig == null || (cachedConfig.getPartners().size() <= i) || (Long.parseLong(imagen) > Long.parseLong((String) (cachedConfig.getPartners().get(i))))) {
+                if (cachedConfig == null || (cachedConfig.getPartners().size() <= i) || (Long.parseLong(imagen) > Long.parseLong(cachedConfig.getPartners().get(i)))) {
                     downloads.add(priorityIds[i]);
                 }
                 i++;
