@@ -87,10 +87,6 @@ public class DescargaConfigFragment extends Fragment {
     }
 
     /**
-     * This task downloads the installation's configuration. Its result code decides where the user
-     * is sent next.
-     */
-    /**
      * Fetches and saves the custom image with index 9 of conf's installation off the main thread,
      * then shows AssetDownloadFragment for conf. A failed download is only logged, and the flow
      * still continues.
@@ -125,6 +121,10 @@ public class DescargaConfigFragment extends Fragment {
         }
     }
 
+    /**
+     * This task downloads the installation's configuration. Its result code decides where the user
+     * is sent next.
+     */
     class FetchConfigTask extends AsyncTask<String, String, String> {
         FetchConfigTask() {
         }
@@ -416,9 +416,9 @@ public class DescargaConfigFragment extends Fragment {
                         // The package name sits one level deeper than the other cases read: inside
                         // "Configuracion" there is a second "Configuracion" object. A missing key
                         // throws JSONException, which the outer catch turns into the error toast.
-                        JSONObject jsonO = (JSONObject) jSONObjectConf.get("Configuracion");
-                        jsonO = (JSONObject) jsonO.get("Configuracion");
-                        String packageName = (String) jsonO.get("AppPropiaAndroid").toString();
+                        JSONObject configJson = (JSONObject) jSONObjectConf.get("Configuracion");
+                        configJson = (JSONObject) configJson.get("Configuracion");
+                        String packageName = (String) configJson.get("AppPropiaAndroid").toString();
                         // If the server names another package, the user is sent to that store
                         // listing. Only a matching package goes on to the version check.
                         if (!packageName.equals(DescargaConfigFragment.this.getContext().getPackageName())) {
@@ -452,18 +452,18 @@ public class DescargaConfigFragment extends Fragment {
                             // first, then a quiet login, then passport or sid mode, then the
                             // generic activity.
                             if (appConfigparams.getConfigVersion().equals(AppState.config.getConfigVersion())) {
-                                Intent intent2;
+                                Intent nextIntent;
                                 if (UnificadaActivity.loginResponse != null) {
-                                    intent2 = new Intent(DescargaConfigFragment.this.getActivity(), MenuCenterActivity.class);
+                                    nextIntent = new Intent(DescargaConfigFragment.this.getActivity(), MenuCenterActivity.class);
                                 } else if (UnificadaActivity.rememberLogin &&
                                 AppState.loginQuietly(DescargaConfigFragment.this.getContext(),DescargaConfigFragment.this.savedPassword)) {
-                                    intent2 = new Intent(DescargaConfigFragment.this.getActivity(), FullLoginActivity.class).putExtra("LogeoAutomatico", true);
+                                    nextIntent = new Intent(DescargaConfigFragment.this.getActivity(), FullLoginActivity.class).putExtra("LogeoAutomatico", true);
                                 } else if (AppState.passportMode || AppState.sidMode) {
-                                    intent2 = new Intent(DescargaConfigFragment.this.getActivity(), FullLoginActivity.class);
+                                    nextIntent = new Intent(DescargaConfigFragment.this.getActivity(), FullLoginActivity.class);
                                 } else {
-                                    intent2 = new Intent(DescargaConfigFragment.this.getActivity(), ProvisportGenericaActivity.class);
+                                    nextIntent = new Intent(DescargaConfigFragment.this.getActivity(), ProvisportGenericaActivity.class);
                                 }
-                                startActivity(intent2);
+                                startActivity(nextIntent);
                                 return;
                             } else {
                                 // The API URL from the response is stored before the refetch, so
