@@ -226,7 +226,7 @@ public class DescargaConfigFragment extends Fragment {
                         updateRequiredDialog.setPositiveButton("Actualizar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                startActivity(new Intent("android.intent.action.VIEW",
+                                startActivity(new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("market://details?id=" + DescargaConfigFragment.this.getContext().getPackageName())));
                                 dialog.dismiss();
                             }
@@ -250,7 +250,7 @@ public class DescargaConfigFragment extends Fragment {
                         updateDialog.setPositiveButton("Actualizar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                startActivity(new Intent("android.intent.action.VIEW",
+                                startActivity(new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("market://details?id=" + DescargaConfigFragment.this.getContext().getPackageName())));
                                 dialog.dismiss();
                             }
@@ -418,7 +418,7 @@ public class DescargaConfigFragment extends Fragment {
                         // throws JSONException, which the outer catch turns into the error toast.
                         JSONObject configJson = (JSONObject) jSONObjectConf.get("Configuracion");
                         configJson = (JSONObject) configJson.get("Configuracion");
-                        String packageName = (String) configJson.get("AppPropiaAndroid").toString();
+                        String packageName = configJson.get("AppPropiaAndroid").toString();
                         // If the server names another package, the user is sent to that store
                         // listing. Only a matching package goes on to the version check.
                         if (!packageName.equals(DescargaConfigFragment.this.getContext().getPackageName())) {
@@ -428,7 +428,7 @@ public class DescargaConfigFragment extends Fragment {
                             appDialog.setPositiveButton("Descargar", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    startActivity(new Intent("android.intent.action.VIEW",
+                                    startActivity(new Intent(Intent.ACTION_VIEW,
                                             Uri.parse("market://details?id=" + packageName)));
                                     dialog.dismiss();
                                 }
