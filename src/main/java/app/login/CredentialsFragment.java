@@ -441,13 +441,13 @@ public class CredentialsFragment extends Fragment {
                     }
 
                     if (AppState.config.getInstallationId() != originalInstallationId || prefs.getBoolean("PRIMERAVEZCADENA" + AppState.config.getChainId(), false)) {
-                        Intent i2 = new Intent(getContext(), UnificadaActivity.class);
-                        i2.putExtra("personaRecarga", loginJson);
-                        startActivity(i2);
+                        Intent reloadIntent = new Intent(getContext(), UnificadaActivity.class);
+                        reloadIntent.putExtra("personaRecarga", loginJson);
+                        startActivity(reloadIntent);
                     } else {
-                        Intent t = new Intent(getContext(), MenuCenterActivity.class);
-                        t.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(t);
+                        Intent menuIntent = new Intent(getContext(), MenuCenterActivity.class);
+                        menuIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(menuIntent);
 
                     }
                     if (getActivity() != null)
@@ -480,8 +480,8 @@ public class CredentialsFragment extends Fragment {
                     alertDialog = builder.create();
                     alertDialog.show();
                 } else {
-                    LoginTask secondoIntento = new LoginTask(this.email, this.password, allowChainSearch, autoRemember, true);
-                    secondoIntento.execute((Void) null);
+                    LoginTask localRetry = new LoginTask(this.email, this.password, allowChainSearch, autoRemember, true);
+                    localRetry.execute((Void) null);
                 }
             }
         }
@@ -546,8 +546,8 @@ public class CredentialsFragment extends Fragment {
                 try {
                     AppConfig config = new AppConfig();
                     JSONObject response = new JSONObject(s);
-                    int alternativa = Integer.parseInt(response.get("Code").toString());
-                    if (alternativa == 202 || alternativa == 403) {
+                    int responseCode = Integer.parseInt(response.get("Code").toString());
+                    if (responseCode == 202 || responseCode == 403) {
                         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
                         builder.setTitle(getString(R.string.Aviso))
                                 .setMessage("Este club todavía no tiene disponible la nueva App MyClubApp. \nEstamos trabajando en ello y en breve tendrás acceso. \nMientras tanto puedes seguir usando el acceso desde la Web")
