@@ -175,7 +175,7 @@ public class CredentialsFragment extends Fragment {
                     }
 
                     private void showReviewSuccess(Task task) {
-                        Toast.makeText(getContext(), "(Rating: launchReviewFlow() success)", 0).show();
+                        Toast.makeText(getContext(), "(Rating: launchReviewFlow() success)", Toast.LENGTH_SHORT).show();
                     }
                 })
                 .setNegativeButton("Crashlytics", new DialogInterface.OnClickListener() {
@@ -259,11 +259,10 @@ public class CredentialsFragment extends Fragment {
         states.addState(new int[]{android.R.attr.state_checked}, select);
         states.addState(StateSet.WILD_CARD, unselect);
         rememberCheck.setButtonDrawable(states);
-        CredentialsFragment fragment1 = this;
 
-        loginButton.setOnClickListener((view) -> fragment1.onLoginClick(view));
-        linkSignUp.setOnClickListener((view) -> fragment1.onSignUpClick(view));
-        linkRecoverPass.setOnClickListener((view) -> fragment1.onRegistrationLinkClick(view));
+        loginButton.setOnClickListener((view) -> onLoginClick(view));
+        linkSignUp.setOnClickListener((view) -> onSignUpClick(view));
+        linkRecoverPass.setOnClickListener((view) -> onRegistrationLinkClick(view));
 
         usernameField.setText(savedUser);
         passwordField.setText(savedPassword);
@@ -279,7 +278,7 @@ public class CredentialsFragment extends Fragment {
                 signUpButton.setTextColor(AppState.config.getNavigationTextColor());
                 signUpButton.setText(getContext().getString(R.string.darme_de_alta_en_el_centro));
                 signUpButton.setVisibility(View.VISIBLE);
-                signUpButton.setOnClickListener((view) -> fragment1.onCenterSignUpClick(view));
+                signUpButton.setOnClickListener((view) -> onCenterSignUpClick(view));
             }
         } else
             linkSignUp.setVisibility(View.INVISIBLE);
