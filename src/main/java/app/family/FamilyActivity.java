@@ -87,7 +87,7 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
 
         // Get views
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-        TextView title2 = findViewById(R.id.text_title);
+        TextView titleView = findViewById(R.id.text_title);
         familyRecycler = findViewById(R.id.familiaresRV);
         currentFamilyLayout = findViewById(R.id.familiaresactual);
         currentNameView = findViewById(R.id.nombreActual);
@@ -109,22 +109,22 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
                 // the first-time chain flag is stored for this chain id, then the custom title,
                 // then the app name.
                 if (listInstallations != null && listInstallations.size() > 0) { // can choose installation
-                    title2.setText(getString(R.string.app_name));
+                    titleView.setText(getString(R.string.app_name));
                 } else if (AppState.sidMode) {
-                    title2.setText(AppState.config.getChainTitle());
+                    titleView.setText(AppState.config.getChainTitle());
                 } else if (AppState.config.getChainId() > 0 && !prefs.getBoolean("PRIMERAVEZCADENA" + AppState.config.getChainId(), false) &&
                         Integer.parseInt(getString(R.string.EsAppIndependienteCadena)) > 0) {
-                    title2.setText(AppState.config.getChainTitle());
+                    titleView.setText(AppState.config.getChainTitle());
                 } else {
                     if (AppState.config.getCustomTitle() != null) {
-                        title2.setText(AppState.config.getCustomTitle());
+                        titleView.setText(AppState.config.getCustomTitle());
                     } else {
-                        title2.setText(getText(R.string.app_name));
+                        titleView.setText(getText(R.string.app_name));
                     }
                 }
             }
         }else{
-            title2.setText(title);
+            titleView.setText(title);
         }
 
         // The family panel is not shown on the login and generic screens
@@ -204,7 +204,7 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
             logo_image.setImageDrawable(ImageUtils.loadDrawableById(0, getResources(), getApplicationContext()));
 
             toolbar.setBackgroundColor(AppState.config.getToolbarColor());
-            title2.setTextColor(AppState.config.getTextColor());
+            titleView.setTextColor(AppState.config.getTextColor());
 
             Drawable menuTools = toolbar.getOverflowIcon();
             menuTools.setColorFilter(AppState.config.getTextColor(), PorterDuff.Mode.SRC_ATOP);
@@ -231,15 +231,15 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
         if(newSlot.start < 0){
 
             // Switch to the family head before opening the new member page
-            Slot c = null;
+            Slot head = null;
 
-            // The last enabled entry wins. With no head found, c stays null and null is set as the
+            // The last enabled entry wins. With no head found, head stays null and null is set as the
             // current chain.
             for(Slot chain : AppState.chains){
                 if(chain.enabled)
-                    c = chain;
+                    head = chain;
             }
-            AppState.setCurrentChain(c);
+            AppState.setCurrentChain(head);
             String url = AppState.config.getLoginUrl() + "/AccesosExternos/LoginExternoAsync?ReturnUrl=%2fMisFamiliares%2fNuevo%3fintegration%3dtrue&integration=true";
             Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
             intent.putExtra("tipoRedireccion", 2);
@@ -315,9 +315,9 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
     }
 
     public void resetTitle(){
-        setTitle2("");
+        applyTitle("");
     }
-    public void setTitle2(String title) { applyTitle(title, false); }
+    public void applyTitle(String title) { applyTitle(title, false); }
     public void applyTitle(String title, boolean backButton) {
         // The family panel is rebuilt only for standalone apps; config must be non-null here.
         boolean forceReloadFamily = AppState.config.isStandaloneApp();
