@@ -102,7 +102,7 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
                 toolbar.setTitleTextColor(Color.BLACK);
             } else {
 
-                SharedPreferences prefs = getSharedPreferences("AppPrefs", 0);
+                SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
 
                 List<Label> listInstallations = AppState.installations;
                 // Title priority: installation choice, then sid mode, then the chain title until
