@@ -87,23 +87,23 @@ public class MenuActivity extends FamilyActivity implements CentroAdapter.OnCent
 		// Set before the animation starts so taps during the delay before onAnimationStart are
 		// already blocked; cleared once paso2 is gone.
 		hidingPaso2 = true;
-		Animation anima = AnimationUtils.loadAnimation(context, R.anim.center_to_right);
-		anima.setFillBefore(true);
-		anima.setAnimationListener(new Animation.AnimationListener() {
+		Animation slideOut = AnimationUtils.loadAnimation(context, R.anim.center_to_right);
+		slideOut.setFillBefore(true);
+		slideOut.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				animating = true;
 
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// Hiding is posted to the UI thread so the view is gone after the slide finishes,
 				// not before it plays.
 				runOnUiThread(new Runnable() {
@@ -116,7 +116,7 @@ public class MenuActivity extends FamilyActivity implements CentroAdapter.OnCent
 				hidingPaso2 = false;
 			}
 		});
-		layoutPaso2.startAnimation(anima);
+		layoutPaso2.startAnimation(slideOut);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 	}
@@ -171,9 +171,9 @@ public class MenuActivity extends FamilyActivity implements CentroAdapter.OnCent
 		if (centrosLoaded) {
 			// Rebuilds the adapter from the unfiltered list, which drops any province filter
 			// applied before.
-			CentroAdapter sta = new CentroAdapter(context, facilities);;
-			sta.setOnCentroSelectedListener(this);
-			listView.setAdapter(sta);
+			CentroAdapter adapter = new CentroAdapter(context, facilities);
+			adapter.setOnCentroSelectedListener(this);
+			listView.setAdapter(adapter);
 		}
 	}
 
@@ -191,8 +191,8 @@ public class MenuActivity extends FamilyActivity implements CentroAdapter.OnCent
 		} else {
 			//Centro sin la app: se redirige a su web si la tiene, si no se muestra un aviso.
 			if (f.externalUrl != null && !f.externalUrl.isEmpty()) {
-				Intent eonsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(f.externalUrl));
-				context.startActivity(eonsIntent);
+				Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(f.externalUrl));
+				context.startActivity(webIntent);
 				// Finishes this screen after opening the external site, so returning does not land
 				// back here.
 				finish();
@@ -214,9 +214,9 @@ public class MenuActivity extends FamilyActivity implements CentroAdapter.OnCent
 				if (f.province.contains(filter) || f.province.equalsIgnoreCase(filter) || filter.contains(f.province))
 					filtrados.add(f);
 			}
-			CentroAdapter sta = new CentroAdapter(context, filtrados);
-			sta.setOnCentroSelectedListener(this);
-			listView.setAdapter(sta);
+			CentroAdapter adapter = new CentroAdapter(context, filtrados);
+			adapter.setOnCentroSelectedListener(this);
+			listView.setAdapter(adapter);
 		}
 	}
 
