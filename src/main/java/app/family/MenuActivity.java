@@ -228,11 +228,7 @@ public class MenuActivity extends FamilyActivity implements CentroAdapter.OnCent
 	 ********************************************************************************************/
 	public void saveCentroName(String centroNombre) {
 
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = getSharedPreferences("AppPrefs", 0); // 0 -
-		// for
-		// private
-		// mode
+		SharedPreferences settings = getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString("CENTROELEGIDOB", centroNombre);
