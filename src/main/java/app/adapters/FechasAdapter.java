@@ -72,7 +72,7 @@ public class FechasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
         fechaInicio=hourLabel.format(startDate);
         // The title set here is the HH:mm value from the line above.
-        tiempoHolder.deTitle.setText(fechaInicio);
+        tiempoHolder.startView.setText(fechaInicio);
         // The count is the number of sections in the slot, for example "…: 3" for three sections.
         tiempoHolder.zonasLibre.setText(context.getString(R.string.ZonasLibres) +": "+ item.sections.size());
     }
@@ -103,16 +103,16 @@ public class FechasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * bind.
      */
     public class TiempoHolder extends RecyclerView.ViewHolder {
-        protected TextView deTitle;
+        protected TextView startView;
         protected TextView zonasLibre;
 
         public TiempoHolder(View itemView) {
             super(itemView);
-            deTitle = itemView.findViewById(R.id.fechaInicio);
+            startView = itemView.findViewById(R.id.fechaInicio);
             zonasLibre = itemView.findViewById(R.id.zonasLibres);
 
             itemView.setBackgroundColor(AppState.config.getBackgroundColor());
-            deTitle.setTextColor(AppState.config.getTextColor());
+            startView.setTextColor(AppState.config.getTextColor());
             zonasLibre.setTextColor(AppState.config.getTextColor());
             ((ImageView) itemView.findViewById(R.id.flecha)).setImageDrawable(ImageUtils.loadDrawableById(118, itemView.getResources(), itemView.getContext()));
 

@@ -113,14 +113,14 @@ public class PagosPendientesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             this.container = (LinearLayout)itemView.findViewById(R.id.pagadapter);
 
-            float dens = itemView.getResources().getDisplayMetrics().densityDpi;
+            float densityDpi = itemView.getResources().getDisplayMetrics().densityDpi;
             // This is 15dp converted to pixels. For example, at 480 dpi it is 480/160*15 = 45 px.
-            int h = Math.round( dens/160*15);
+            int sizePx = Math.round( densityDpi/160*15);
 
             // Drawable 116 is the checked image and 115 the unchecked one. Both must be
             // BitmapDrawables or the cast fails.
-            BitmapDrawable checkedDrawable = new BitmapDrawable(itemView.getResources(), Bitmap.createScaledBitmap(((BitmapDrawable) ImageUtils.loadDrawableById(116, itemView.getResources(), context)).getBitmap() , h, h, true));
-            BitmapDrawable uncheckedDrawable = new BitmapDrawable(itemView.getResources(), Bitmap.createScaledBitmap(((BitmapDrawable) ImageUtils.loadDrawableById(115, itemView.getResources(), context)).getBitmap() , h, h, true));
+            BitmapDrawable checkedDrawable = new BitmapDrawable(itemView.getResources(), Bitmap.createScaledBitmap(((BitmapDrawable) ImageUtils.loadDrawableById(116, itemView.getResources(), context)).getBitmap() , sizePx, sizePx, true));
+            BitmapDrawable uncheckedDrawable = new BitmapDrawable(itemView.getResources(), Bitmap.createScaledBitmap(((BitmapDrawable) ImageUtils.loadDrawableById(115, itemView.getResources(), context)).getBitmap() , sizePx, sizePx, true));
 
             StateListDrawable stateListDrawable = new StateListDrawable();
             // States are matched in the order they were added, so the checked state must come

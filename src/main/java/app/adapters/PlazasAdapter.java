@@ -69,7 +69,7 @@ public class PlazasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // after use.
         TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(
                 new int[] { android.R.attr.actionBarSize });
-        int mActionBarSize = (int) styledAttributes.getDimension(0, 0);
+        int actionBarSize = (int) styledAttributes.getDimension(0, 0);
         styledAttributes.recycle();
 
         RelativeLayout.LayoutParams params;
@@ -79,7 +79,7 @@ public class PlazasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // with a 168 px bar and 4 columns, a cell is 186x270. With 6 or more columns, cells are
         // square at screen/6. A columns value of 0 divides by zero.
         if(this.columns<6){
-            params = new RelativeLayout.LayoutParams( (Resources.getSystem().getDisplayMetrics().widthPixels-mActionBarSize*2) / this.columns, Resources.getSystem().getDisplayMetrics().widthPixels / this.columns);
+            params = new RelativeLayout.LayoutParams( (Resources.getSystem().getDisplayMetrics().widthPixels-actionBarSize*2) / this.columns, Resources.getSystem().getDisplayMetrics().widthPixels / this.columns);
         }else{
            params = new RelativeLayout.LayoutParams( Resources.getSystem().getDisplayMetrics().widthPixels / 6, Resources.getSystem().getDisplayMetrics().widthPixels / 6);
         }

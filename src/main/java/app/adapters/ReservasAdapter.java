@@ -76,7 +76,7 @@ public class ReservasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             fechaInicio = fechaInicio.replace("0", "");
         }
 
-        reservaHolder.deTitle.setText(fechaInicio);
+        reservaHolder.startView.setText(fechaInicio);
         reservaHolder.infoReservas.setText(item.getZone());
         // The hour is shown as HH:mm in 24-hour form, for example 09:30.
         reservaHolder.descripcion.setText(item.getActivity() + (startDate == null ? "" : " - " + context.getString(R.string.hora) + ": " +hourLabel.format(startDate)));
@@ -88,10 +88,10 @@ public class ReservasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // Colours come from AppState.config on every bind, so a recycled row always picks up the
         // current configuration.
-        reservaHolder.deTitle.setTextColor(AppState.config.getTextColor());
+        reservaHolder.startView.setTextColor(AppState.config.getTextColor());
         reservaHolder.infoReservas.setTextColor(AppState.config.getTextColor());
         reservaHolder.descripcion.setTextColor(AppState.config.getTextColor());
-        reservaHolder.deTitle.setBackgroundColor(AppState.config.getBackgroundColor());
+        reservaHolder.startView.setBackgroundColor(AppState.config.getBackgroundColor());
         reservaHolder.infoReservas.setBackgroundColor(AppState.config.getBackgroundColor());
         reservaHolder.descripcion.setBackgroundColor(AppState.config.getBackgroundColor());
         reservaHolder.baseLayout.setBackgroundColor(AppState.config.getBackgroundColor());
@@ -127,7 +127,7 @@ public class ReservasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * listener set through setListener.
      */
     public class ReservaHolder extends RecyclerView.ViewHolder {
-        protected TextView deTitle;
+        protected TextView startView;
         protected TextView descripcion;
         protected TextView infoReservas;
         protected ImageView ivImageItem;
@@ -137,7 +137,7 @@ public class ReservasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ReservaHolder(View itemView) {
             super(itemView);
-            deTitle = itemView.findViewById(R.id.fechaInicio);
+            startView = itemView.findViewById(R.id.fechaInicio);
             descripcion = itemView.findViewById(R.id.actividad);
             infoReservas = itemView.findViewById(R.id.zona);
             ivImageItem = itemView.findViewById(R.id.flecha);
