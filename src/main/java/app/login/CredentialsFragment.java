@@ -184,8 +184,8 @@ public class CredentialsFragment extends Fragment {
                     }
                 });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
 
     }
 
@@ -559,8 +559,8 @@ public class CredentialsFragment extends Fragment {
                                         startActivity(intent);
                                     }
                                 });
-                        android.app.AlertDialog alert11 = builder.create();
-                        alert11.show();
+                        android.app.AlertDialog alert = builder.create();
+                        alert.show();
                     } else {
                         config.loadFromJson(response.getJSONObject("Configuracion"));
                         if (launchIntent.getExtras().getBoolean("alta"))
