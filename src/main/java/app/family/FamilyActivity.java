@@ -362,12 +362,12 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
                         for(int i=0; i<slots.length(); i++){
 
                             JSONObject slot = slots.getJSONObject(i);
-                            Slot c = new Slot();
-                            c.start = slot.getInt("idPersona");
-                            c.end = slot.getInt("idTipoDeCliente");
-                            c.label = slot.getString("nombre") + " " + slot.getString("apellidos");
-                            c.enabled = slot.getBoolean("esCabezaDeFamilia");
-                            familyList.add(c);
+                            Slot member = new Slot();
+                            member.start = slot.getInt("idPersona");
+                            member.end = slot.getInt("idTipoDeCliente");
+                            member.label = slot.getString("nombre") + " " + slot.getString("apellidos");
+                            member.enabled = slot.getBoolean("esCabezaDeFamilia");
+                            familyList.add(member);
 
                         }
                         AppState.setChains(familyList);
@@ -381,12 +381,12 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
             // With nothing parsed, the logged-in user alone is shown, flagged as head.
             if(familyList.size() <= 0){
                 // If the family is missing, the current user is added manually
-                Slot c = new Slot();
-                c.start = AppState.userProfile.getCount();
-                c.end = AppState.userProfile.getPayment().getLevel();
-                c.label = AppState.userProfile.getTitle() + " " + AppState.userProfile.getColor();
-                c.enabled = true;
-                familyList.add(c);
+                Slot member = new Slot();
+                member.start = AppState.userProfile.getCount();
+                member.end = AppState.userProfile.getPayment().getLevel();
+                member.label = AppState.userProfile.getTitle() + " " + AppState.userProfile.getColor();
+                member.enabled = true;
+                familyList.add(member);
             }
 
             // Sort family by name
