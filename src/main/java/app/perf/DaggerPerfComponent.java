@@ -11,7 +11,7 @@ import dagger.internal.Preconditions;
 import app.installation.InstallationIdSource;
 import app.monitor.PerformanceMonitor;
 import app.monitor.PerformanceMonitorFactory;
-import app.perfmodule.AnalyticsProviderFactory;
+import app.perfmodule.TransportFactoryProviderFactory;
 import app.perfmodule.FirebaseAppFactory;
 import app.perfmodule.InstallationsFactory;
 import app.perfmodule.PerfConfigFactory;
@@ -27,8 +27,8 @@ import javax.inject.Provider;
  */
 public final class DaggerPerfComponent implements PerfComponent {
     private Provider<RemoteConfigManager> remoteConfigManagerProvider;
-    private Provider<InstallationIdSource> configResolverProvider;
-    private Provider<com.google.firebase.inject.Provider<TransportFactory>> remoteConfigLoaderProvider;
+    private Provider<InstallationIdSource> installationsProvider;
+    private Provider<com.google.firebase.inject.Provider<TransportFactory>> transportFactoryProvider;
     private Provider<com.google.firebase.inject.Provider<RemoteConfigComponent>> remoteConfigProvider;
     private Provider<FirebaseApp> firebaseAppProvider;
     private Provider<SessionManager> sessionManagerProvider;
@@ -52,9 +52,9 @@ public final class DaggerPerfComponent implements PerfComponent {
 
         this.remoteConfigProvider = RemoteConfigProviderFactory.create(perfModule);
 
-        this.configResolverProvider = InstallationsFactory.create(perfModule);
+        this.installationsProvider = InstallationsFactory.create(perfModule);
 
-        this.remoteConfigLoaderProvider = AnalyticsProviderFactory.create(perfModule);
+        this.transportFactoryProvider = TransportFactoryProviderFactory.create(perfModule);
 
         this.remoteConfigManagerProvider = RemoteConfigManagerFactory.create(perfModule);
 
@@ -68,8 +68,8 @@ public final class DaggerPerfComponent implements PerfComponent {
                 PerformanceMonitorFactory.create(
                         firebaseAppProvider,
                         remoteConfigProvider,
-                        configResolverProvider,
-                        remoteConfigLoaderProvider,
+                        installationsProvider,
+                        transportFactoryProvider,
                         remoteConfigManagerProvider,
                         perfConfigProvider,
                         sessionManagerProvider));

@@ -6,8 +6,8 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /** Stands for firebase-perf's generated factory of PerfModule.providesTransportFactoryProvider (not served). */
-public final class AnalyticsProviderFactory {
-    private AnalyticsProviderFactory() {
+public final class TransportFactoryProviderFactory {
+    private TransportFactoryProviderFactory() {
     }
 
     public static Provider<com.google.firebase.inject.Provider<TransportFactory>> create(PerfModule module) {
