@@ -159,13 +159,13 @@ public class Session implements Parcelable {
 
     /**
      * @param sessionId the session id for the session.
-     * @param timerTest creates the timer that measures the duration of this session.
+     * @param timerFactory creates the timer that measures the duration of this session.
      */
-    public Session(String sessionId, TimerFactory timerTest) {
+    public Session(String sessionId, TimerFactory timerFactory) {
         this.sessionId = sessionId;
         // The timer is created here, so the session's measured duration starts when it is
         // constructed.
-        this.timer = timerTest.createTimer();
+        this.timer = timerFactory.createTimer();
     }
 
 
