@@ -31,16 +31,14 @@ public final class TelemetryRemoteCall implements RemoteCall {
 
     @Override
     public final void accept(Object client, Object completionSource) throws RemoteException {
-        TelemetryData data = this.data;
         // The client and completion source arrive untyped; any other runtime type throws
         // ClassCastException here.
         BaseGmsClient serviceClient = (TelemetryServiceClient) client;
-        TaskCompletionSource transport = (TaskCompletionSource) completionSource;
-        int none = TelemetryClient.NONE;
+        TaskCompletionSource taskSource = (TaskCompletionSource) completionSource;
 
         // send data through the service proxy
         ((TelemetryServiceProxy) serviceClient.getService()).sendData(data);
         // this task has no results
-        transport.setResult(null);
+        taskSource.setResult(null);
     }
 }

@@ -11,10 +11,10 @@ import android.os.RemoteException;
 
 public final class TelemetryServiceProxy extends BaseProxy {
    public final void sendData(TelemetryData data) throws RemoteException {
-      Parcel p = this.obtainAndWriteInterfaceToken();
+      Parcel parcel = this.obtainAndWriteInterfaceToken();
       // The interface token goes into the parcel before the data; the data follows it.
-      ParcelCodec.writeParcelable(p, data);
-      this.transactOneway(1, p);
+      ParcelCodec.writeParcelable(parcel, data);
+      this.transactOneway(1, parcel);
    }
 
    TelemetryServiceProxy(IBinder binder) {
