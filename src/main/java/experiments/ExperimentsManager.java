@@ -67,15 +67,15 @@ public class ExperimentsManager {
             // If there wasn't room to add the experiments, repeatedly delete the first
             // in the list that wasn't overwritten.
             while (remainingExperiments.size() >= maxExperiments) {
-                clearExperiment(((AnalyticsConnector.ConditionalUserProperty) remainingExperiments.pollFirst()).name);
+                clearExperiment(remainingExperiments.pollFirst().name);
             }
 
-            AnalyticsConnector.ConditionalUserProperty parse = experiment.toConditionalUserProperty(originName);
-            setExperiment(parse);
+            AnalyticsConnector.ConditionalUserProperty property = experiment.toConditionalUserProperty(originName);
+            setExperiment(property);
 
             // New entries join the tail, so experiments added in this call are cleared only after
             // all earlier ones.
-            remainingExperiments.offer(parse);
+            remainingExperiments.offer(property);
         }
     }
 
