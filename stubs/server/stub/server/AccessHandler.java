@@ -43,7 +43,7 @@ class AccessHandler extends StubServer.Handler {
     @Override
     void register() {
         rest("GET", "/api/access/qrcode/byid", c -> {
-            Data d = d();
+            Data d = data();
             Data.Person p = d.person(c.intParam("personid", -1));
             if (p == null || p.centreId != c.intParam("installationid", -1)) return StubServer.Reply.status(404, "Persona no encontrada");
             JSONArray fees = new JSONArray();
@@ -70,18 +70,18 @@ class AccessHandler extends StubServer.Handler {
         });
 
         rest("GET", "/api/access/history", c -> {
-            Data.Person p = d().person(c.intParam("personid", -1));
+            Data.Person p = data().person(c.intParam("personid", -1));
             if (p == null || p.centreId != c.intParam("installationid", -1)) return StubServer.Reply.status(404, "Persona no encontrada");
             List<Data.Access> own = new ArrayList<>();
-            for (Data.Access a : d().accesses) if (a.personId == p.id) own.add(a);
+            for (Data.Access a : data().accesses) if (a.personId == p.id) own.add(a);
             own.sort((x, y) -> y.when.compareTo(x.when));
             JSONArray list = new JSONArray();
-            for (Data.Access a : own) list.put(a.json(d()));
+            for (Data.Access a : own) list.put(a.json(data()));
             return StubServer.Reply.json(new JSONObject().put("result", list));
         });
 
         rest("POST", "/api/access/qrcode/bytype", c -> {
-            Data d = d();
+            Data d = data();
             JSONObject in = c.json();
             Data.Person p = d.person(in.optInt("idPersona", -1));
             String type = in.optString("tipo", "personal");

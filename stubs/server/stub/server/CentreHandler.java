@@ -64,18 +64,18 @@ class CentreHandler extends StubServer.Handler {
         api("GET", "InstalacionesApp/GetInstalacionesApp", c -> {
             // Switched-off centres are listed too: the app sends their members to the centre's own web.
             JSONArray list = new JSONArray();
-            for (Data.Centre centre : d().centres.values()) list.put(centre.facilityJson());
+            for (Data.Centre centre : data().centres.values()) list.put(centre.facilityJson());
             return StubServer.Reply.json(list);
         });
 
         api("GET", "InstalacionesApp/GetComprobarInstalacionApp", c -> {
-            Data.Centre centre = d().centres.get(c.intParam("idInstalacion", -1));
+            Data.Centre centre = data().centres.get(c.intParam("idInstalacion", -1));
             int code = centre == null ? 110 : centre.active ? 100 : 403;
             return StubServer.Reply.json(new JSONObject().put("Code", code));
         });
 
         api("GET", "InstalacionesApp/GetConfiguracionInstalacionApp", c -> {
-            Data.Centre centre = d().centres.get(c.intParam("idInstalacion", -1));
+            Data.Centre centre = data().centres.get(c.intParam("idInstalacion", -1));
             if (centre == null) return StubServer.Reply.json(new JSONObject().put("Code", 110));
             if (!centre.active) return StubServer.Reply.json(new JSONObject().put("Code", 403));
             // 200: the app's stored version is current; 201: a new configuration with its assets.
@@ -84,7 +84,7 @@ class CentreHandler extends StubServer.Handler {
         });
 
         api("GET", "RecuperarImagenesPersonalizacion/GetImagenPersonalizada", c -> {
-            Data.Centre centre = d().centres.get(c.intParam("idInstalacion", -1));
+            Data.Centre centre = data().centres.get(c.intParam("idInstalacion", -1));
             String name = drawableFor(c.intParam("imagen", -1));
             String image = centre == null || name == null || centre.missingImages.contains(c.intParam("imagen", -1))
                     ? null : StubServer.drawableBase64(name);
@@ -95,7 +95,7 @@ class CentreHandler extends StubServer.Handler {
         // A static file: sent without a charset, so the client reads its UTF-8 bytes as ISO-8859-1 and the
         // app turns them back (ImageUtils.getLocalizedText).
         rest("GET", "/Personalizaciones/{id}/Idiomas/strings.json", c -> {
-            Data.Centre centre = d().centres.get(c.pathInt("id"));
+            Data.Centre centre = data().centres.get(c.pathInt("id"));
             if (centre == null || !centre.hasTexts) return StubServer.Reply.status(404, "Not found");
             JSONObject es = new JSONObject();
             for (Map.Entry<String, String> e : texts().entrySet()) es.put(e.getKey(), e.getValue());
@@ -104,7 +104,7 @@ class CentreHandler extends StubServer.Handler {
         });
 
         api("GET", "RecuperarDatosApp/GetDatosInstalacion", c -> {
-            if (!d().centres.containsKey(c.intParam("idInstalacion", -1))) {
+            if (!data().centres.containsKey(c.intParam("idInstalacion", -1))) {
                 return StubServer.Reply.text("application/json; charset=utf-8", "null");
             }
             return StubServer.Reply.json(new JSONObject()
@@ -113,7 +113,7 @@ class CentreHandler extends StubServer.Handler {
         });
 
         api("GET", "RecuperarDatosApp/GetRecuperarMenu", c -> {
-            Data.Centre centre = d().centres.get(c.intParam("idInstalacion", -1));
+            Data.Centre centre = data().centres.get(c.intParam("idInstalacion", -1));
             if (centre == null) return StubServer.Reply.text("application/json; charset=utf-8", "null");
             JSONArray menu = new JSONArray()
                     .put(menuItem("Mi Cuenta", "mi_cuenta", "miCuenta", 0, true, "02002000"))
@@ -146,7 +146,7 @@ class CentreHandler extends StubServer.Handler {
 
     /** "Configuracion": the keys of app.booking.AppConfig, plus the app's own package. */
     private JSONObject configuration(Data.Centre centre) throws JSONException {
-        Data.Chain chain = d().chains.get(centre.chainId);
+        Data.Chain chain = data().chains.get(centre.chainId);
         JSONArray images = new JSONArray();
         for (int i = 0; i < 21; i++) images.put("1");
         JSONArray icons = new JSONArray();

@@ -21,27 +21,27 @@ class GroupClassHandler extends StubServer.Handler {
             LocalDateTime day = ReservationHandler.parseDateTime(c.param("fecha"));
             int personId = c.intParam("idPersona", -1);
             List<Data.GroupClass> classes = new ArrayList<>();
-            for (Data.GroupClass g : d().groupClasses.values()) {
+            for (Data.GroupClass g : data().groupClasses.values()) {
                 if (day != null && g.centreId == c.intParam("idInstalacion", -1) && g.start.toLocalDate().equals(day.toLocalDate())) {
                     classes.add(g);
                 }
             }
             classes.sort((x, y) -> x.start.compareTo(y.start));
             JSONArray list = new JSONArray();
-            for (Data.GroupClass g : classes) list.put(g.json(d(), personId));
+            for (Data.GroupClass g : classes) list.put(g.json(data(), personId));
             return StubServer.Reply.json(list);
         });
 
         api("GET", "ActividadesColectivas/GetPlazasActividadColectiva", c -> {
-            Data.GroupClass g = d().groupClasses.get(c.intParam("idActividad", -1));
+            Data.GroupClass g = data().groupClasses.get(c.intParam("idActividad", -1));
             if (g == null || g.centreId != c.intParam("idInstalacion", -1)) return StubServer.Reply.json(new JSONArray());
             return StubServer.Reply.json(g.seatsJson());
         });
 
         // idPlaza: the seat picked, or 0 (a free one, or the waiting list when the class is full).
         api("PUT", "ActividadesColectivas/PutReservarActividadColectiva", c -> {
-            Data.GroupClass g = d().groupClasses.get(c.intParam("idActividad", -1));
-            Data.Person p = d().person(c.intParam("idPersona", -1));
+            Data.GroupClass g = data().groupClasses.get(c.intParam("idActividad", -1));
+            Data.Person p = data().person(c.intParam("idPersona", -1));
             if (g == null || p == null || g.centreId != c.intParam("idInstalacion", -1) || p.centreId != g.centreId) {
                 return booked(false, "No se ha encontrado la clase");
             }
@@ -64,20 +64,20 @@ class GroupClassHandler extends StubServer.Handler {
         });
 
         apiOpen("GET", "ActividadesColectivas/GetImagenActividadColectiva", c -> {
-            Data.GroupClass g = d().groupClasses.get(c.intParam("id", -1));
+            Data.GroupClass g = data().groupClasses.get(c.intParam("id", -1));
             if (g == null || g.centreId != c.intParam("idInstalacion", -1)) return StubServer.Reply.json("ERROR");
             return StubServer.Reply.json(StubServer.drawableBase64(g.image));
         });
 
         apiOpen("GET", "ActividadesColectivas/GetImagenTipoDePlaza", c -> {
             // One seat type (1) in the centres that hold group classes.
-            Data.Centre centre = d().centres.get(c.intParam("idInstalacion", -1));
+            Data.Centre centre = data().centres.get(c.intParam("idInstalacion", -1));
             if (centre == null || !centre.hasGroupClasses || c.intParam("id", -1) != 1) return StubServer.Reply.json("ERROR");
             return StubServer.Reply.json(StubServer.drawableBase64("marcador"));
         });
 
         rest("GET", "/api/staff/basicdata/{id}", c -> {
-            Data.Staff s = d().staff.get(c.pathInt("id"));
+            Data.Staff s = data().staff.get(c.pathInt("id"));
             if (s == null || s.centreId != c.intParam("installationid", -1)) return StubServer.Reply.status(404, "Trabajador no encontrado");
             return StubServer.Reply.json(new JSONObject().put("idTrabajador", s.id).put("nombre", s.name)
                     .put("imagen", StubServer.drawableBase64(s.image)));

@@ -13,7 +13,7 @@ class InstallationHandler extends StubServer.Handler {
         rest("GET", "/api/installations/bychain", c -> {
             int chainId = c.intParam("chainid", -1);
             JSONArray list = new JSONArray();
-            for (Data.Centre centre : d().centres.values()) {
+            for (Data.Centre centre : data().centres.values()) {
                 if (chainId > 0 && centre.chainId == chainId && centre.active) {
                     list.put(new JSONObject().put("nomInstalacion", centre.name).put("idInstalacion", centre.id)
                             .put("region", centre.province));

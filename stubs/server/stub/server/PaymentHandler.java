@@ -150,18 +150,18 @@ class PaymentHandler extends StubServer.Handler {
         api("GET", "Pagos/GetPagosXPersona", c -> {
             int personId = c.intParam("idPersona", -1), centreId = c.intParam("idInstalacion", -1);
             JSONArray pending = new JSONArray(), paid = new JSONArray();
-            for (Data.Charge ch : d().charges.values()) {
+            for (Data.Charge ch : data().charges.values()) {
                 if (ch.personId == personId && ch.centreId == centreId && !ch.paid()) pending.put(ch.json());
             }
             List<Data.Payment> done = new ArrayList<>();
-            for (Data.Payment p : d().payments.values()) if (p.personId == personId && p.centreId == centreId) done.add(p);
+            for (Data.Payment p : data().payments.values()) if (p.personId == personId && p.centreId == centreId) done.add(p);
             done.sort((x, y) -> y.date.compareTo(x.date));
             for (Data.Payment p : done) paid.put(p.json());
             return StubServer.Reply.json(new JSONObject().put("listaPagosPendientes", pending).put("listaPagosRealizados", paid));
         });
 
         api("GET", "Pagos/GetDetallesPago", c -> {
-            Data.Payment p = d().payments.get(c.intParam("idFactura", -1));
+            Data.Payment p = data().payments.get(c.intParam("idFactura", -1));
             if (p == null || p.personId != c.intParam("idPersona", -1) || p.centreId != c.intParam("idInstalacion", -1)) {
                 return StubServer.Reply.text("application/json; charset=utf-8", "null");
             }
@@ -171,20 +171,20 @@ class PaymentHandler extends StubServer.Handler {
         api("GET", "Bonos/GetBonosXPersona", c -> {
             int personId = c.intParam("idPersona", -1), centreId = c.intParam("idInstalacion", -1);
             JSONArray own = new JSONArray(), onSale = new JSONArray();
-            for (Data.Pass p : d().passes.values()) {
-                if (p.personId == personId && d().passTypes.get(p.typeId).centreId == centreId) own.put(p.json(d()));
+            for (Data.Pass p : data().passes.values()) {
+                if (p.personId == personId && data().passTypes.get(p.typeId).centreId == centreId) own.put(p.json(data()));
             }
-            for (Data.PassType t : d().passTypes.values()) if (t.centreId == centreId) onSale.put(t.json());
+            for (Data.PassType t : data().passTypes.values()) if (t.centreId == centreId) onSale.put(t.json());
             return StubServer.Reply.json(new JSONObject().put("listaBonos", own).put("listaBonosALaVenta", onSale));
         });
 
         api("GET", "Creditos/GetCreditosXPersona", c -> {
-            Data.Person p = d().person(c.intParam("idPersona", -1));
+            Data.Person p = data().person(c.intParam("idPersona", -1));
             if (p == null || p.centreId != c.intParam("idInstalacion", -1)) {
                 return StubServer.Reply.text("application/json; charset=utf-8", "null");
             }
             List<Data.CreditMove> moves = new ArrayList<>();
-            for (Data.CreditMove m : d().creditMoves) if (m.personId == p.id) moves.add(m);
+            for (Data.CreditMove m : data().creditMoves) if (m.personId == p.id) moves.add(m);
             moves.sort((x, y) -> y.date.compareTo(x.date));
             JSONArray list = new JSONArray();
             for (Data.CreditMove m : moves) list.put(m.json());
@@ -200,7 +200,7 @@ class PaymentHandler extends StubServer.Handler {
                 c.intParam("installationid", -1), ids(c.param("paymentsList")), true, c.intParam("paymentType", 0)));
 
         api("PUT", "Bonos/PutComprarBonoContenedorTPV", c -> {
-            Data d = d();
+            Data d = data();
             Data.Person p = d.person(c.intParam("idPersona", -1));
             Data.PassType t = null;
             for (Data.PassType pt : d.passTypes.values()) {
@@ -214,7 +214,7 @@ class PaymentHandler extends StubServer.Handler {
         });
 
         api("PUT", "Creditos/PutComprarCreditoContenedorTPV", c -> {
-            Data.Person p = d().person(c.intParam("idPersona", -1));
+            Data.Person p = data().person(c.intParam("idPersona", -1));
             double amount;
             try {
                 amount = Double.parseDouble(c.param("importe").trim().replace(',', '.'));
@@ -223,7 +223,7 @@ class PaymentHandler extends StubServer.Handler {
             }
             if (p == null || p.centreId != c.intParam("idInstalacion", -1)) return refused("Persona no encontrada");
             if (amount <= 0) return refused("Importe incorrecto");
-            Data.Operation op = newOperation(d(), p.id, p.centreId, amount, "Recarga de crédito", "credito",
+            Data.Operation op = newOperation(data(), p.id, p.centreId, amount, "Recarga de crédito", "credito",
                     c.intParam("tipoDePago", 0));
             return StubServer.Reply.json(gatewayReply(op));
         });
@@ -232,7 +232,7 @@ class PaymentHandler extends StubServer.Handler {
             rest(method, "/url_ok.aspx", c -> {
                 Data.Operation op = operationOf(c);
                 if (op == null) return page("Operación desconocida", "No se ha encontrado la operación.");
-                complete(d(), op);
+                complete(data(), op);
                 return page("Pago realizado", "Se ha realizado el pago de " + Data.money(op.amount) + " €: " + op.concept);
             });
             rest(method, "/url_ko.aspx", c -> {
@@ -245,15 +245,15 @@ class PaymentHandler extends StubServer.Handler {
         rest("GET", "/api/payment/receipt", c -> {
             Data.Payment pay = null;
             String receipt = c.param("receipt");
-            for (Data.Payment p : d().payments.values()) {
+            for (Data.Payment p : data().payments.values()) {
                 if (String.valueOf(p.id).equals(receipt) || p.receiptCode.equals(receipt)) pay = p;
             }
             if (pay == null || pay.personId != c.intParam("personid", -1) || pay.centreId != c.intParam("installationid", -1)) {
                 return StubServer.Reply.status(404, "Recibo no encontrado");
             }
-            Data.Person person = d().person(pay.personId);
+            Data.Person person = data().person(pay.personId);
             return StubServer.Reply.bytes("application/pdf", pdf(new String[]{
-                    d().centres.get(pay.centreId).name,
+                    data().centres.get(pay.centreId).name,
                     "Recibo " + pay.receiptCode,
                     "Fecha: " + pay.date.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")),
                     "Cliente: " + person.fullName() + " (" + person.nif + ")",
@@ -266,7 +266,7 @@ class PaymentHandler extends StubServer.Handler {
     }
 
     private StubServer.Reply payCharges(int personId, int centreId, List<Integer> ids, boolean byMovement, int payType) throws JSONException {
-        Data d = d();
+        Data d = data();
         List<Data.Charge> picked = new ArrayList<>();
         for (Data.Charge ch : d.charges.values()) {
             if (ch.personId == personId && ch.centreId == centreId && !ch.paid()
@@ -296,7 +296,7 @@ class PaymentHandler extends StubServer.Handler {
             } catch (Exception ignored) {
             }
         }
-        return order == null ? null : d().operations.get(order);
+        return order == null ? null : data().operations.get(order);
     }
 
     private static StubServer.Reply page(String title, String text) {

@@ -61,7 +61,7 @@ class PersonHandler extends StubServer.Handler {
         });
 
         api("GET", "login/GetPersonaXID", c -> {
-            Data.Person p = d().person(c.intParam("idPersona", -1));
+            Data.Person p = data().person(c.intParam("idPersona", -1));
             if (p == null || p.centreId != c.intParam("idInstalacion", -1)) {
                 return StubServer.Reply.json(new JSONObject().put("Codigo", 2)
                         .put("Mensaje", "Persona no encontrada").put("LoginPermitido", false)
@@ -79,26 +79,26 @@ class PersonHandler extends StubServer.Handler {
         });
 
         rest("GET", "/api/person/family/management", c -> {
-            Data.Person p = d().person(c.intParam("clientID", -1));
+            Data.Person p = data().person(c.intParam("clientID", -1));
             if (p == null || p.centreId != c.intParam("installationID", -1)) {
                 return StubServer.Reply.json(new JSONObject().put("message", "Persona no encontrada")
                         .put("result", new JSONArray()));
             }
             JSONArray family = new JSONArray();
-            for (Data.Person f : d().family(p)) family.put(f.familyJson());
+            for (Data.Person f : data().family(p)) family.put(f.familyJson());
             return StubServer.Reply.json(new JSONObject().put("message", "success").put("result", family));
         });
 
         api("GET", "MiCuenta/GetConfiguracionWeb", c -> {
-            Data.Centre centre = d().centres.get(c.intParam("idInstalacion", -1));
+            Data.Centre centre = data().centres.get(c.intParam("idInstalacion", -1));
             if (centre == null) return StubServer.Reply.text("application/json; charset=utf-8", "null");
             return StubServer.Reply.json(centre.webConfig);
         });
 
         api("POST", "MiCuenta/PostActualizarPersona", c -> {
             JSONObject in = c.json();
-            Data.Centre centre = d().centres.get(c.intParam("idInstalacion", -1));
-            Data.Person p = d().person(parseInt(in.optString("idPersona")));
+            Data.Centre centre = data().centres.get(c.intParam("idInstalacion", -1));
+            Data.Person p = data().person(parseInt(in.optString("idPersona")));
             if (centre == null || p == null || p.centreId != centre.id) {
                 return StubServer.Reply.text("application/json; charset=utf-8", "null");
             }
@@ -107,7 +107,7 @@ class PersonHandler extends StubServer.Handler {
 
         rest("POST", "/api/notifications/token", c -> {
             JSONObject in = c.json();
-            Data.Person p = d().person(in.optInt("idPersona", -1));
+            Data.Person p = data().person(in.optInt("idPersona", -1));
             if (p == null || p.centreId != in.optInt("idInstalacion", -1) || in.optString("token").isEmpty()) {
                 return StubServer.Reply.status(404, "Persona no encontrada");
             }
@@ -117,7 +117,7 @@ class PersonHandler extends StubServer.Handler {
 
         rest("GET", "/api/installations/countries", c -> {
             JSONArray list = new JSONArray();
-            for (Data.Country country : d().countries) list.put(country.json());
+            for (Data.Country country : data().countries) list.put(country.json());
             return StubServer.Reply.json(new JSONObject().put("result", list));
         });
     }
@@ -132,14 +132,14 @@ class PersonHandler extends StubServer.Handler {
 
     private JSONObject loginReply(Data.Person p) throws JSONException {
         return new JSONObject().put("Codigo", 0).put("Mensaje", JSONObject.NULL).put("LoginPermitido", true)
-                .put("Persona", p.personaJson(d()));
+                .put("Persona", p.personaJson(data()));
     }
 
     /** The member with this email, NIF or nick and password, in the centre or (idCadena) its chain. */
     private Data.Person find(String user, String password, int centreId, int chainId) {
         if (user == null || password == null) return null;
-        for (Data.Person p : d().persons.values()) {
-            Data.Centre centre = d().centres.get(p.centreId);
+        for (Data.Person p : data().persons.values()) {
+            Data.Centre centre = data().centres.get(p.centreId);
             boolean here = p.centreId == centreId || (chainId > 0 && centre.chainId == chainId);
             boolean named = user.trim().equalsIgnoreCase(p.email) || user.trim().equalsIgnoreCase(p.nif)
                     || (p.nick != null && user.trim().equalsIgnoreCase(p.nick));

@@ -17,14 +17,14 @@ class PortalHandler extends StubServer.Handler {
     void register() {
         portal("GET", "", c -> {
             Data.Person p = null;
-            for (Data.Person o : d().persons.values()) {
+            for (Data.Person o : data().persons.values()) {
                 if (o.centreId == c.intParam("idInstalacion", -1) && o.email.equalsIgnoreCase(String.valueOf(c.param("email")))
                         && o.password.equals(c.param("contrasenia"))) p = o;
             }
             if (p == null) p = bearer(c);
             if (p == null) return page(401, "Acceso", LOGIN_FORM);
             String notice = c.param("notificacion") == null ? "" : "<p>Notificación: " + c.param("notificacion") + "</p>";
-            return page(200, "Hola, " + p.name, "<p>" + d().centres.get(p.centreId).name + "</p>" + notice);
+            return page(200, "Hola, " + p.name, "<p>" + data().centres.get(p.centreId).name + "</p>" + notice);
         });
 
         portal("GET", "/Login", c -> page(200, "Acceso", LOGIN_FORM));
@@ -41,7 +41,7 @@ class PortalHandler extends StubServer.Handler {
             Data.Person p = bearer(c);
             if (p == null) return page(401, "Acceso", "<p>Sesión no válida</p>");
             StringBuilder doc = new StringBuilder("Pagos de " + p.name + "\n");
-            for (Data.Payment pay : d().payments.values()) {
+            for (Data.Payment pay : data().payments.values()) {
                 if (pay.personId == p.id) doc.append(pay.concept).append(": ").append(pay.amount).append(" €\n");
             }
             return StubServer.Reply.bytes("application/octet-stream", doc.toString().getBytes(StandardCharsets.UTF_8))
@@ -49,14 +49,14 @@ class PortalHandler extends StubServer.Handler {
         });
 
         portal("GET", "/{*rest}", c -> {
-            Data.Centre centre = d().centres.get(c.intParam("idInstalacion", -1));
+            Data.Centre centre = data().centres.get(c.intParam("idInstalacion", -1));
             return page(200, c.pathVars.get("rest"), centre == null ? "" : "<p>" + centre.name + "</p>");
         });
     }
 
     private Data.Person bearer(StubServer.Call c) {
         String auth = c.header("Authorization");
-        return auth != null && auth.startsWith("Bearer ") ? PersonHandler.member(d(), auth.substring(7).trim()) : null;
+        return auth != null && auth.startsWith("Bearer ") ? PersonHandler.member(data(), auth.substring(7).trim()) : null;
     }
 
     private static StubServer.Reply page(int status, String title, String body) {

@@ -50,13 +50,13 @@ class ReservationHandler extends StubServer.Handler {
             int personId = c.intParam("idPersona", -1);
             JSONArray active = new JSONArray();
             LocalDateTime now = LocalDateTime.now();
-            for (Data.Reservation r : d().reservations.values()) {
+            for (Data.Reservation r : data().reservations.values()) {
                 if (r.personId == personId && r.centreId == centreId && !r.cancelled && r.end().isAfter(now)) {
-                    active.put(r.json(d()));
+                    active.put(r.json(data()));
                 }
             }
             JSONArray bookable = new JSONArray();
-            for (Data.Activity a : d().activities.values()) if (a.centreId == centreId) bookable.put(a.freeActivityJson());
+            for (Data.Activity a : data().activities.values()) if (a.centreId == centreId) bookable.put(a.freeActivityJson());
             return StubServer.Reply.json(new JSONObject().put("listaReservasActivas", active)
                     .put("listaActividadesAReservar", bookable));
         });
@@ -65,8 +65,8 @@ class ReservationHandler extends StubServer.Handler {
         api("GET", "Reservas/GetAgrupacionesActividadesLibres", c -> {
             int centreId = c.intParam("idInstalacion", -1);
             JSONArray groups = new JSONArray();
-            for (Data.ActivityGroup g : d().groups.values()) {
-                for (Data.Activity a : d().activities.values()) {
+            for (Data.ActivityGroup g : data().groups.values()) {
+                for (Data.Activity a : data().activities.values()) {
                     if (a.groupId == g.id && a.centreId == centreId) {
                         groups.put(g.json());
                         break;
@@ -78,24 +78,24 @@ class ReservationHandler extends StubServer.Handler {
 
         api("GET", "Reservas/GetActividadesLibresXAgrupacion", c -> {
             JSONArray list = new JSONArray();
-            for (Data.Activity a : d().activities.values()) {
+            for (Data.Activity a : data().activities.values()) {
                 if (a.groupId == c.intParam("idAgrupacion", -1) && a.centreId == c.intParam("idInstalacion", -1)) list.put(a.json());
             }
             return StubServer.Reply.json(list);
         });
 
         api("GET", "Reservas/GetInstalacionesXActividadLibre", c -> {
-            Data.Activity a = d().activities.get(c.intParam("idActividad", -1));
+            Data.Activity a = data().activities.get(c.intParam("idActividad", -1));
             JSONArray list = new JSONArray();
             if (a != null && a.centreId == c.intParam("idInstalacion", -1)) {
-                Data.Centre centre = d().centres.get(a.centreId);
+                Data.Centre centre = data().centres.get(a.centreId);
                 list.put(new JSONObject().put("nomInstalacion", centre.name).put("idInstalacion", centre.id).put("imagen", ""));
             }
             return StubServer.Reply.json(list);
         });
 
         api("GET", "Reservas/GetReservasPosiblesXIDActividadYIDPersona", c -> {
-            Data.Activity a = d().activities.get(c.intParam("idActividad", -1));
+            Data.Activity a = data().activities.get(c.intParam("idActividad", -1));
             LocalDateTime wanted = parseDateTime(c.param("fechaHoraDeseada"));
             JSONArray hours = new JSONArray();
             if (a == null || a.centreId != c.intParam("idInstalacion", -1) || wanted == null) {
@@ -110,8 +110,8 @@ class ReservationHandler extends StubServer.Handler {
                 if (start.isBefore(wanted) || start.isBefore(now)) continue;
                 JSONArray zones = new JSONArray();
                 for (int zoneId : a.zoneIds) {
-                    Data.Zone z = d().zones.get(zoneId);
-                    int taken = d().bookingsAt(zoneId, start, shortest);
+                    Data.Zone z = data().zones.get(zoneId);
+                    int taken = data().bookingsAt(zoneId, start, shortest);
                     if (taken < z.capacity) {
                         zones.put(new JSONObject().put("IDZona", z.id).put("NombreZona", z.name)
                                 .put("SimultaneasOcupadas", taken).put("SimultaneasTotal", z.capacity));
@@ -123,8 +123,8 @@ class ReservationHandler extends StubServer.Handler {
         });
 
         api("GET", "Reservas/GetDetallesNuevaReservaXActividadYPersona", c -> {
-            Data.Activity a = d().activities.get(c.intParam("idActividad", -1));
-            Data.Person person = d().person(c.intParam("idPersona", -1));
+            Data.Activity a = data().activities.get(c.intParam("idActividad", -1));
+            Data.Person person = data().person(c.intParam("idPersona", -1));
             LocalDateTime start = parseDateTime(c.param("fechaHoraDeseada"));
             int zoneId = c.intParam("idZona", -1);
             String problem = null;
@@ -136,7 +136,7 @@ class ReservationHandler extends StubServer.Handler {
             JSONArray prices = new JSONArray();
             if (problem == null) {
                 for (Data.Price p : a.prices) {
-                    if (fits(a, start, p.minutes) && d().free(zoneId, start, p.minutes)) prices.put(priceJson(a, p));
+                    if (fits(a, start, p.minutes) && data().free(zoneId, start, p.minutes)) prices.put(priceJson(a, p));
                 }
                 if (prices.length() == 0) problem = "La zona ya está reservada a esa hora";
             }
@@ -149,7 +149,7 @@ class ReservationHandler extends StubServer.Handler {
                         .put("esObligatorio", e.mandatory));
             }
             return StubServer.Reply.json(new JSONObject().put("puedeReservar", true).put("mensaje", "")
-                    .put("cantidadBonos", a.payWithPass ? d().passSessions(person.id, a.id) : 0)
+                    .put("cantidadBonos", a.payWithPass ? data().passSessions(person.id, a.id) : 0)
                     .put("cantidadCredito", person.credit)
                     .put("cantidadBonosCuota", a.payWithFee ? person.feeSessions : 0)
                     .put("permitirPagosPendientes", a.payLater).put("permitirPagarPaypal", a.payByPaypal)
@@ -161,7 +161,7 @@ class ReservationHandler extends StubServer.Handler {
         api("PUT", "Reservas/PutIntentarReservarPistaContenedorTPV", this::book);
 
         api("POST", "Reservas/PostAnularReserva", c -> {
-            Data.Reservation r = d().reservations.get(c.intParam("idReserva", -1));
+            Data.Reservation r = data().reservations.get(c.intParam("idReserva", -1));
             int personId = c.intParam("idPersona", -1);
             if (r == null || r.cancelled || r.personId != personId || r.centreId != c.intParam("idInstalacion", -1)) {
                 return cancelReply(false, "No se ha encontrado la reserva");
@@ -172,15 +172,15 @@ class ReservationHandler extends StubServer.Handler {
         });
 
         rest("POST", "/api/activities/reservation/{id}/pendingpayments", c -> {
-            Data.Reservation r = d().reservations.get(c.pathInt("id"));
+            Data.Reservation r = data().reservations.get(c.pathInt("id"));
             if (r == null || r.cancelled || r.personId != c.intParam("personID", -1)) {
                 return StubServer.Reply.status(404, "Reserva no encontrada");
             }
             if (r.confirmed) return StubServer.Reply.json(new JSONObject().put("result", 1));
             Data.Charge charge = null;
-            for (Data.Charge ch : d().charges.values()) if (ch.reservationId == r.id && !ch.paid()) charge = ch;
-            if (charge == null) charge = d().addCharge(r.personId, r.centreId, r.amount, "Reserva " + describe(r), r.id);
-            Data.Operation op = PaymentHandler.newOperation(d(), r.personId, r.centreId, charge.amount,
+            for (Data.Charge ch : data().charges.values()) if (ch.reservationId == r.id && !ch.paid()) charge = ch;
+            if (charge == null) charge = data().addCharge(r.personId, r.centreId, r.amount, "Reserva " + describe(r), r.id);
+            Data.Operation op = PaymentHandler.newOperation(data(), r.personId, r.centreId, charge.amount,
                     charge.description, "cargos", 0);
             op.refs.add(charge.id);
             return StubServer.Reply.json(PaymentHandler.gatewayReply(op));
@@ -208,7 +208,7 @@ class ReservationHandler extends StubServer.Handler {
     }
 
     private String describe(Data.Reservation r) {
-        return d().activities.get(r.activityId).name + ", " + d().zones.get(r.zoneId).name + ", " + r.start.format(SHOWN);
+        return data().activities.get(r.activityId).name + ", " + data().zones.get(r.zoneId).name + ", " + r.start.format(SHOWN);
     }
 
     private static StubServer.Reply ko(String message) throws JSONException {
@@ -221,7 +221,7 @@ class ReservationHandler extends StubServer.Handler {
 
     /** PutIntentarReservarPistaContenedorTPV: takes the slot if it is free and the payment holds. */
     private StubServer.Reply book(StubServer.Call c) throws JSONException {
-        Data d = d();
+        Data d = data();
         int payType = c.intParam("tipoDePago", -1);
         Data.Activity a = d.activities.get(c.intParam("idActividad", -1));
         Data.Person person = d.person(c.intParam("idPersona", -1));
@@ -364,7 +364,7 @@ class ReservationHandler extends StubServer.Handler {
 
     /** Frees the slot and gives back what was paid from the member's balances. */
     private void cancel(Data.Reservation r) {
-        Data d = d();
+        Data d = data();
         r.cancelled = true;
         Data.Person person = d.person(r.personId);
         Data.Activity a = d.activities.get(r.activityId);

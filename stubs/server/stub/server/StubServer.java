@@ -413,7 +413,7 @@ public final class StubServer {
             server.portalRoutes.add(new Route(method, server.portalPath + path, false, action));
         }
 
-        Data d() {
+        Data data() {
             return StubServer.data();
         }
     }
