@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 /**
  * Shows one reservation and lets the user cancel it or start paying for it. The reservation comes
- * from the arguments bundle and is read in w0, so instances should be made through newInstance.
+ * from the arguments bundle and is read in onCreate, so instances should be made through newInstance.
  */
 public class ReservaDetailFragment extends Fragment {
     private TextView fechaTextView;
@@ -72,14 +72,14 @@ public class ReservaDetailFragment extends Fragment {
     public static ReservaDetailFragment newInstance(Reservation reserva) {
         ReservaDetailFragment fragment = new ReservaDetailFragment();
         Bundle args = new Bundle();
-        // This key must match the one read in w0. Any mismatch leaves reserva null.
+        // This key must match the one read in onCreate. Any mismatch leaves reserva null.
         args.putParcelable("reservaDetallada", reserva);
         fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * Fills the views from reserva. It needs both w0 and onCreateView to have run, so that reserva
+     * Fills the views from reserva. It needs both onCreate and onCreateView to have run, so that reserva
      * and every view field are set.
      */
     private void mostrarDatos(){
@@ -149,7 +149,7 @@ public class ReservaDetailFragment extends Fragment {
 
     @Override
     public void onResume() {
-        // The view is refilled from reserva every time R0 runs, after the superclass call.
+        // The view is refilled from reserva every time onResume runs, after the superclass call.
         super.onResume();
         this.mostrarDatos();
     }

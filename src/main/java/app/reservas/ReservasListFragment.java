@@ -29,7 +29,7 @@ public class ReservasListFragment extends Fragment {
     public static ReservasListFragment newInstance(ArrayList<Reservation> reservas) {
         ReservasListFragment fragment = new ReservasListFragment();
         Bundle args = new Bundle();
-        // The key must match the one read in w0, including its mixed casing.
+        // The key must match the one read in onCreate, including its mixed casing.
         args.putParcelableArrayList("listadoDeReServas", reservas);
         fragment.setArguments(args);
         return fragment;
@@ -48,7 +48,7 @@ public class ReservasListFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // The layout manager and adapter are rebuilt every time R0 runs. If no arguments were
+        // The layout manager and adapter are rebuilt every time onResume runs. If no arguments were
         // given, reservas is still null when handed to the adapter.
         reservasView.setLayoutManager(new LinearLayoutManager(requireActivity()));
         ReservasAdapter reservasAdapter = new ReservasAdapter(requireActivity(), reservas);

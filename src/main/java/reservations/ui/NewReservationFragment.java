@@ -277,7 +277,7 @@ public class NewReservationFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // The activities list comes only from the arguments; R0 reads its size, so a fragment
+            // The activities list comes only from the arguments; onResume reads its size, so a fragment
             // built without newInstance fails there.
             activities = getArguments().getParcelableArrayList("param1");
         }

@@ -43,7 +43,7 @@ public class ReservationDetailFragment extends Fragment {
 
 
     /**
-     * Stores the reservation under "reservaDetallada", the same key w0 reads back, so both strings
+     * Stores the reservation under "reservaDetallada", the same key onCreate reads back, so both strings
      * must change together.
      */
     public static ReservationDetailFragment newInstance(Reservation reserva) {
@@ -112,7 +112,7 @@ public class ReservationDetailFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Filled on every resume, after onCreateView has bound the text views and w0 has read the
+        // Filled on every resume, after onCreateView has bound the text views and onCreate has read the
         // reservation.
         fillData();
     }

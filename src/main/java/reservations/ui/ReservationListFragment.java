@@ -120,7 +120,7 @@ public class ReservationListFragment extends Fragment implements ReservasAdapter
 
     @Override
     public void onReservaClick(Reservation reservation) {
-        // The listener is cleared in E0, so a selection arriving after that would hit null.
+        // The listener is cleared in onDetach, so a selection arriving after that would hit null.
         listener.onReservationClick(reservation, 0);
     }
 
