@@ -30,10 +30,10 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private final Context context;
 
 
-    private int    sportId;
-    private int    spaceId;
-    private String date;
-    private String time;
+    private int    activityId;
+    private int    installationId;
+    private String activityName;
+    private String centreName;
 
     /**
      * These formatters use the default locale and time zone, so day and month names follow the
@@ -46,14 +46,14 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     SimpleDateFormat timeFormat       = new SimpleDateFormat("HH:mm");
 
 
-    public ScheduleAdapter(Context context, List<Menu2> slots, int sportId, String date, int spaceId, String time) {
+    public ScheduleAdapter(Context context, List<Menu2> slots, int activityId, String activityName, int installationId, String centreName) {
         this.slots   = slots;
         this.context = context;
 
-        this.sportId = sportId;
-        this.date    = date;
-        this.spaceId = spaceId;
-        this.time    = time;
+        this.activityId = activityId;
+        this.activityName = activityName;
+        this.installationId = installationId;
+        this.centreName = centreName;
     }
 
 
@@ -62,8 +62,6 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Menu2 item           = this.slots.get(position);
         TimeSlotViewHolder h = (TimeSlotViewHolder)holder;
 
-        // This local shadows the date field. The click handler still passes the date string given
-        // to the constructor.
         Date date = null;
 
         try{
@@ -123,9 +121,8 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         private void onItemClick(View view) {
-            // Passes the whole slot plus the date, sport, space and time given to the constructor,
-            // not the values formatted during binding.
-            ZoneListFragment fragment = ZoneListFragment.newInstance(slots.get(this.getAdapterPosition()), date, sportId, spaceId, time);
+            // Passes the whole slot plus the activity and centre given to the constructor.
+            ZoneListFragment fragment = ZoneListFragment.newInstance(slots.get(this.getAdapterPosition()), activityName, activityId, installationId, centreName);
             ((NuevaReserva)context).pushFragment(fragment);
         }
     }

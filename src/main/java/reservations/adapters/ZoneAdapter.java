@@ -22,19 +22,19 @@ import com.alralia.activity.NuevaReserva;
 public class ZoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final Menu2  slot;
-    private       String date;
-    private       int    sportId;
+    private       String activityName;
+    private       int    activityId;
     private       Context context;
-    private       int    spaceId;
-    private       String time;
+    private       int    installationId;
+    private       String centreName;
 
-    public ZoneAdapter(Context context, Menu2 slot, int sportId, String date, int spaceId, String time) {
+    public ZoneAdapter(Context context, Menu2 slot, int activityId, String activityName, int installationId, String centreName) {
         this.slot      = slot;
         this.context   = context;
-        this.date      = date;
-        this.sportId   = sportId;
-        this.spaceId   = spaceId;
-        this.time      = time;
+        this.activityName = activityName;
+        this.activityId = activityId;
+        this.installationId = installationId;
+        this.centreName = centreName;
     }
 
     @Override
@@ -81,16 +81,16 @@ public class ZoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             Booking reservation = new Booking();
             // Fields are filled by this mapping, not by name: the zone id goes into capacity, the
-            // date into subtitle, sportId into id, the slot title into time and the time string
-            // into date. Readers of this Booking have to use the same mapping.
+            // activity name into subtitle, activityId into id, the slot title into time and the
+            // centre name into date. Readers of this Booking have to use the same mapping.
             reservation.capacity = zone.id;
             reservation.title = zone.title;
-            reservation.subtitle = date;
-            reservation.id = sportId;
+            reservation.subtitle = activityName;
+            reservation.id = activityId;
             reservation.time = slot.title;
-            reservation.date = time;
+            reservation.date = centreName;
 
-            BookingDetailFragment fragment = BookingDetailFragment.newInstance(reservation, spaceId);
+            BookingDetailFragment fragment = BookingDetailFragment.newInstance(reservation, installationId);
 
             ((NuevaReserva)context).pushFragment(fragment);
         }
