@@ -13,7 +13,7 @@ public class SessionItem implements Comparable<SessionItem> {
     public String name;
     public Date dateTime;
 
-    public static SessionItem parse2(JSONObject object) {
+    public static SessionItem parse(JSONObject object) {
         SessionItem s = new SessionItem();
         try {
 

@@ -89,7 +89,7 @@ public class Voucher {
                 JSONArray usedSessionsArray = data.getJSONArray("sesionesUsadas");
                 this.usedSessions = new SessionItem[usedSessionsArray.length()];
                 for (int i=0; i<usedSessionsArray.length(); i++) {
-                    this.usedSessions[i] = SessionItem.parse2(usedSessionsArray.getJSONObject(i));
+                    this.usedSessions[i] = SessionItem.parse(usedSessionsArray.getJSONObject(i));
                 }
                 // Sorting needs SessionItem to be Comparable, or a ClassCastException ends parsing
                 // here.
