@@ -171,13 +171,13 @@ public class CollectiveActivitiesAdapter extends BaseAdapter {
             // The current time is passed to the thumbnail loader on every bind.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             String currentDateTimeString = sdf.format(new Date());
-            thumbnailLoader.loadStaffImage(slot.trainerId, slot.maxSessions, holder.monitorImageView, currentDateTimeString );
+            thumbnailLoader.loadStaffImage(slot.trainerId, slot.installationId, holder.monitorImageView, currentDateTimeString );
         } else {
             holder.monitorImageView.setVisibility(View.INVISIBLE);
         }
 
         if (slot.hasImage) {
-            photoLoader.loadImage(slot.imageId, slot.maxSessions, holder.imageView, holder.progressBar, slot.imageModifiedDate, 0);
+            photoLoader.loadImage(slot.imageId, slot.installationId, holder.imageView, holder.progressBar, slot.imageModifiedDate, 0);
         } else {
             holder.imageView.setVisibility(View.INVISIBLE);
         }

@@ -40,7 +40,7 @@ public class BookingSlot {
     public int spots;
     public String spotName;
     public int voucherId = -1;
-    public int maxSessions;
+    public int installationId;
 
     public void fromJson(JSONObject data) {
         try {
@@ -98,7 +98,7 @@ public class BookingSlot {
             }
 
             // Not read from the JSON; it copies the global AppState value at parse time.
-            this.maxSessions = AppState.installationId;
+            this.installationId = AppState.installationId;
 
             if (this.iconColor == 0) {
               // 0 means no colour was given, so opaque black is used instead.
