@@ -31,10 +31,10 @@ public class ReservationDetailFragment extends Fragment {
     private Reservation reserva;
 
     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    SimpleDateFormat printFormat1 = new SimpleDateFormat("EEEE, dd");
-    SimpleDateFormat printFormat2 = new SimpleDateFormat("MMMM");
-    SimpleDateFormat printFormat3 = new SimpleDateFormat("dd");
-    SimpleDateFormat printFormat4 = new SimpleDateFormat("HH:mm");
+    SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEEE, dd");
+    SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM");
+    SimpleDateFormat dayFormat = new SimpleDateFormat("dd");
+    SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
     private DetailListener listener;
 
@@ -71,15 +71,15 @@ public class ReservationDetailFragment extends Fragment {
         if (fullHourIni != null && fullHourEnd != null) {
             // Capitalises the first letter of the weekday and month names, which the default locale
             // may give in lower case, giving text like "Martes, 05 de Marzo".
-            String dateStr = printFormat1.format(fullHourIni).substring(0, 1).toUpperCase() + printFormat1.format(fullHourIni).substring(1) + " de " +
-                    printFormat2.format(fullHourIni).substring(0, 1).toUpperCase() + printFormat2.format(fullHourIni).substring(1);
+            String dateStr = weekdayFormat.format(fullHourIni).substring(0, 1).toUpperCase() + weekdayFormat.format(fullHourIni).substring(1) + " de " +
+                    monthFormat.format(fullHourIni).substring(0, 1).toUpperCase() + monthFormat.format(fullHourIni).substring(1);
             // single-digit days drop their leading zero
-            if (Integer.parseInt(printFormat3.format(fullHourIni)) < 10)
+            if (Integer.parseInt(dayFormat.format(fullHourIni)) < 10)
                 dateStr = dateStr.replace("0", "");
             // The replace above removes every "0" in the string, not only the day's leading zero, so a
             // day like 05 stays safe but any other zero in the text is also dropped.
             fecha.setText(dateStr);
-            String hourStr = getString(R.string.hora) + ": " + printFormat4.format(fullHourIni) + " - " + printFormat4.format(fullHourEnd);
+            String hourStr = getString(R.string.hora) + ": " + timeFormat.format(fullHourIni) + " - " + timeFormat.format(fullHourEnd);
             hora.setText(hourStr);
         }
         zona.setText(reserva.getZone());
