@@ -39,7 +39,7 @@ public class ReservasCuadranteFragment extends Fragment implements FechasAdapter
 
     private RecyclerView recyclerView;
 
-    private ReservaSelectionListener detalleFragment;
+    private ReservaSelectionListener selectionListener;
 
     /**
      * Marker interface; the host must still implement it or attaching fails.
@@ -77,7 +77,7 @@ public class ReservasCuadranteFragment extends Fragment implements FechasAdapter
     public void onDetach() {
         super.onDetach();
         hostListener = null;
-        detalleFragment = null;
+        selectionListener = null;
     }
 
     @Override
@@ -115,8 +115,8 @@ public class ReservasCuadranteFragment extends Fragment implements FechasAdapter
         FragmentManager fm = requireActivity().getSupportFragmentManager();
         fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-            Intent intent2 = new Intent(requireContext(), ReservasActivity.class);
-            startActivity(intent2);
+            Intent intent = new Intent(requireContext(), ReservasActivity.class);
+            startActivity(intent);
 
         dialog.dismiss();
         requireActivity().finish();
@@ -133,17 +133,17 @@ public class ReservasCuadranteFragment extends Fragment implements FechasAdapter
     }
 
     @Override
-    public void onZonaClick(Menu2.Section hora) {
+    public void onZonaClick(Menu2.Section zona) {
         // capacity carries the section id, which is later sent as the zone id. Action 3 marks a
         // booking request.
         Booking reserva = new Booking();
-        reserva.capacity = hora.id;
-        reserva.subtitle = hora.title;
+        reserva.capacity = zona.id;
+        reserva.subtitle = zona.title;
         reserva.title = nombreActividad;
         reserva.id = actividadId;
         reserva.time = fechaHora;
 
-        detalleFragment.solicitarReserva(reserva, 3);
+        selectionListener.solicitarReserva(reserva, 3);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class ReservasCuadranteFragment extends Fragment implements FechasAdapter
         // The host activity must implement both interfaces.
         try {
             hostListener = (HostListener)activity;
-            detalleFragment = (ReservaSelectionListener)activity;
+            selectionListener = (ReservaSelectionListener)activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
         }
