@@ -209,9 +209,9 @@ public class NewReservationFragment extends Fragment {
             // URL-encodes it as fechaHoraDeseada.
             String fullDate = selectedDate + " " + firstHourView.getText();
             SecretKeyManager km = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, requireContext());
-            String ws = null;
+            String url = null;
             try {
-                ws = "https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) +
+                url = "https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) +
                         "Reservas/GetReservasPosiblesXIDActividadYIDPersona" +
                         "?idInstalacion=" + AppState.installationId +
                         "&idActividad=" + idActividad +
@@ -222,9 +222,9 @@ public class NewReservationFragment extends Fragment {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            // If encoding failed, ws is still null and is passed on as is; type 2 marks this
+            // If encoding failed, url is still null and is passed on as is; type 2 marks this
             // search for the host.
-            listener.onSearch(ws, actividadElegida, idActividad, 2);
+            listener.onSearch(url, actividadElegida, idActividad, 2);
 
         } else {
             Toast.makeText(requireContext(), R.string.ElegirActiviadAntesBuscar, Toast.LENGTH_LONG).show();
@@ -288,7 +288,7 @@ public class NewReservationFragment extends Fragment {
     }
 
     public interface SearchListener {
-        void onSearch(String ws, String activity, int activityId, int clientType);
+        void onSearch(String url, String activity, int activityId, int action);
     }
 
 }
