@@ -52,7 +52,7 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
     private TextView fechaTv, horaTv, zonaTv, actividadTv, precioTv;
     private Spinner duracionSpinner;
     private RecyclerView recyclerView;
-    private FreeExtrasAdapter horasAdapter;
+    private FreeExtrasAdapter extrasAdapter;
 
     /**
      * Last spinner position handled. It starts at -1 so the first onItemSelected always refreshes;
@@ -201,7 +201,7 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
         String idsArticulos = "";
         // Extras add their euro price to the total, and their ids are joined with "|". For
         // example, ids 4 and 9 give "4|9".
-        for (ItemOption artitem: horasAdapter.getSelectedItems()) {
+        for (ItemOption artitem: extrasAdapter.getSelectedItems()) {
             precioFinal += artitem.price;
             idsArticulos += artitem.id+"|";
         }
@@ -504,18 +504,18 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
 
         //para formatear las fechas
         Date hora = null;
-        Date horaFin2 = null;
+        Date horaFin = null;
 
         try {
             //se sustituye la T para que el formato reconozca la fecha
             hora = formatFechaHora.parse(reserva.time.replace("T"," "));
-            horaFin2 = formatFechaHora.parse(reserva.time.replace("T"," "));
-            fechaInicio = horaFin2;
+            horaFin = formatFechaHora.parse(reserva.time.replace("T"," "));
+            fechaInicio = horaFin;
 
             Calendar cal = Calendar.getInstance();
             cal.setTime(fechaInicio);
             cal.add(Calendar.MINUTE, reserva.groups.get(grupoPos).groupId); //id = duracion
-            horaFin2 = cal.getTime();
+            horaFin = cal.getTime();
 
 
         } catch (Exception e) {
@@ -523,18 +523,18 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
         }
 
         // Capitalises the first letter of the weekday and of the month name.
-        String fecha2 = formatDiaSemana.format(hora).substring(0,1).toUpperCase() + formatDiaSemana.format(hora).substring(1) + " "+
+        String fecha = formatDiaSemana.format(hora).substring(0,1).toUpperCase() + formatDiaSemana.format(hora).substring(1) + " "+
                 getString(R.string.de) + " "+
                 formatMes.format(hora).substring(0,1).toUpperCase() + formatMes.format(hora).substring(1);
 
         //eliminar ceros iniciales
         int diaInt = Integer.parseInt(formatDia.format(hora));
         // For days 1–9, every "0" is removed from the date text to drop the leading zero.
-        if (diaInt < 10) fecha2 = fecha2.replace("0","");
+        if (diaInt < 10) fecha = fecha.replace("0","");
 
-        fechaTv.setText(Html.fromHtml("<b>" + getString(R.string.Fecha) + ": </b>" + fecha2));
+        fechaTv.setText(Html.fromHtml("<b>" + getString(R.string.Fecha) + ": </b>" + fecha));
 
-        final String horaULT = "<b>" + getString(R.string.hora) + ":</b> " + formatHora.format(hora) + " - " + formatHora.format(horaFin2);
+        final String horaULT = "<b>" + getString(R.string.hora) + ":</b> " + formatHora.format(hora) + " - " + formatHora.format(horaFin);
 
         horaTv.setText(Html.fromHtml(horaULT));
         zonaTv.setText(Html.fromHtml("<b>" + getString(R.string.Zona) + ": </b>" + reserva.subtitle));
@@ -580,12 +580,12 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
 
         // A new adapter is built for each duration, so selected extras reset whenever the duration
         // changes.
-        horasAdapter = new FreeExtrasAdapter(requireContext(), reserva.getOptionsOfGroup(grupoPos));
-        horasAdapter.setSelectionListener(this);
+        extrasAdapter = new FreeExtrasAdapter(requireContext(), reserva.getOptionsOfGroup(grupoPos));
+        extrasAdapter.setSelectionListener(this);
         // LayoutManager
         LLayoutWrapContentManager layoutManager = new LLayoutWrapContentManager(requireContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setAdapter(horasAdapter);
+        recyclerView.setAdapter(extrasAdapter);
 
         if (total >= 0.0)
                 precioTv.setText(String.format("%.2f €", total));
