@@ -383,8 +383,7 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
 
             String precioSinEuro = (partes.length > 1 ? partes[1] : "0").replace("€", "").replace("sesiones", "").replace(" ", "");
 
-            int aux2 = 0;
-            int total = (int) (aux2 + (Float.parseFloat(precioSinEuro)*100));
+            int total = (int) (Float.parseFloat(precioSinEuro)*100);
 
             for (ItemOption opt : selected) {
                 total += opt.price * 100;
@@ -394,11 +393,10 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
         } else {
             //SI no hay extras
 
-            String precioSinEuro1 = (partes.length > 1 ? partes[1] : "0").replace("€", "").replace("sesiones", "").replace(" ", "");
+            String precioSinEuro = (partes.length > 1 ? partes[1] : "0").replace("€", "").replace("sesiones", "").replace(" ", "");
 
-            float total3 = 0;
-            total3 = total3 + Float.parseFloat(precioSinEuro1);
-            precioTv.setText(String.format("%.2f",total3) + "€");
+            float total = Float.parseFloat(precioSinEuro);
+            precioTv.setText(String.format("%.2f",total) + "€");
         }
     }
 
