@@ -14,7 +14,7 @@ public class Booking implements Parcelable {
     public String time;
     public float price;
     public float duration;
-    public int capacity;
+    public int zoneId;
     public boolean visible;
     public boolean cancelled;
     public boolean recurring;
@@ -29,7 +29,7 @@ public class Booking implements Parcelable {
     public Booking(Parcel src) {
         this();
         id = src.readInt();
-        capacity = src.readInt();
+        zoneId = src.readInt();
         title = src.readString();
         time = src.readString();
         date = src.readString();
@@ -105,7 +105,7 @@ public class Booking implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
-        dest.writeInt(capacity);
+        dest.writeInt(zoneId);
         dest.writeString(title);
         dest.writeString(time);
         dest.writeString(date);

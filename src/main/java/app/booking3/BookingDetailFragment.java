@@ -493,7 +493,7 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
                     + "&idPersona=" + AppState.getActiveInstallationId() + "&idTipoCliente=" + AppState.getActiveCadenaId()
                     + "&fechaHoraDeseada=" + booking.time
                     + "&duracion=" + duration
-                    + "&IDZona=" + booking.capacity
+                    + "&IDZona=" + booking.zoneId
                     + "&idArticulos=" + URLEncoder.encode(extra, "UTF-8")
                     + "&importeTotal=" + String.format("%.2f", totalAmt)
                     + "&secretKey=" + secretKeyManager.getSecretKey(installationId);
@@ -552,7 +552,7 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
                         + "&idTipoCliente=" + AppState.getActiveCadenaId()
                         + "&fechaHoraDeseada=" + detail.time
                         + "&secretKey=" + secretKeyManager.getSecretKey(installationId)
-                        + "&idZona=" + detail.capacity);
+                        + "&idZona=" + detail.zoneId);
             }
         }
     }

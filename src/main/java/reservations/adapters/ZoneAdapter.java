@@ -80,10 +80,10 @@ public class ZoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Menu2.Section zone = slot.sections.get(this.getAdapterPosition());
 
             Booking reservation = new Booking();
-            // Fields are filled by this mapping, not by name: the zone id goes into capacity, the
+            // Fields are filled by this mapping, not by name: the zone id goes into zoneId, the
             // activity name into subtitle, activityId into id, the slot title into time and the
             // centre name into date. Readers of this Booking have to use the same mapping.
-            reservation.capacity = zone.id;
+            reservation.zoneId = zone.id;
             reservation.title = zone.title;
             reservation.subtitle = activityName;
             reservation.id = activityId;

@@ -346,7 +346,7 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
         try {
             String bookingURL = new ServerUrlProvider(requireContext()).reservationUrl();
 
-            // duracion is the group id in minutes. IDZona takes reserva.capacity, which the
+            // duracion is the group id in minutes. IDZona takes reserva.zoneId, which the
             // schedule screen fills with the zone id. importeTotal uses the default locale, so the
             // decimal separator follows the device (for example "12,50").
             paymentURL = bookingURL + "?" +
@@ -357,7 +357,7 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
                     "&idTipoCliente="+ AppState.getActiveCadenaId()+
                     "&fechaHoraDeseada="+ reserva.time +
                     "&duracion="+ idGrupoHora +           //ya sale en minutos
-                    "&IDZona="+ reserva.capacity +
+                    "&IDZona="+ reserva.zoneId +
                     "&idArticulos="+ URLEncoder.encode(idsArticulos, "UTF-8") +
                     "&importeTotal="+ String.format("%.2f", precioFinal) +
                     "&secretKey="+ secretKeyManager.getSecretKey(AppState.installationId) +

@@ -134,10 +134,10 @@ public class ReservasCuadranteFragment extends Fragment implements FechasAdapter
 
     @Override
     public void onZonaClick(Menu2.Section zona) {
-        // capacity carries the section id, which is later sent as the zone id. Action 3 marks a
+        // zoneId carries the section id, which is later sent as the zone id. Action 3 marks a
         // booking request.
         Booking reserva = new Booking();
-        reserva.capacity = zona.id;
+        reserva.zoneId = zona.id;
         reserva.subtitle = zona.title;
         reserva.title = nombreActividad;
         reserva.id = actividadId;

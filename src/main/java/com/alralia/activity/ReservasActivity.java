@@ -180,7 +180,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
     public void solicitarReserva(final Booking booking, int idZona) {
     // The installation id falls back to AppState.installationId when idInstalacion is not
     // positive. The secret key, however, always uses AppState.installationId, and idZona is sent
-    // from booking.capacity.
+    // from booking.zoneId.
     if(!comprobarCargando()) {
         //Obtenemos los detalles de la reserva
         SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, ReservasActivity.this);
@@ -188,7 +188,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
         loadDetallesTask.execute("https://" + AppState.config.getApiUrl() +
                                 getString(R.string.ruta_generica) + "Reservas/GetDetallesNuevaReservaXActividadYPersona?idInstalacion=" +
                                 (idInstalacion > 0 ? idInstalacion : AppState.installationId) + "&idActividad=" + booking.id + "&idPersona=" + AppState.getActiveInstallationId() + "&idTipoCliente=" + AppState.getActiveCadenaId() +
-                                "&fechaHoraDeseada=" + booking.time + "&secretKey=" + secretKeyManager.getSecretKey(AppState.installationId) + "&idZona=" + booking.capacity);
+                                "&fechaHoraDeseada=" + booking.time + "&secretKey=" + secretKeyManager.getSecretKey(AppState.installationId) + "&idZona=" + booking.zoneId);
 
     }
     }
