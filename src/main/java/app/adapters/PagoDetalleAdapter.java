@@ -287,9 +287,9 @@ public class PagoDetalleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				
 				
 				desgloseHolder.iva.setText(concepto.title);
-				desgloseHolder.importe.setText(concepto.imageUrl + "€");
+				desgloseHolder.importe.setText(concepto.vatAmount + "€");
 				desgloseHolder.base.setText(concepto.subtitle + "€");
-				desgloseHolder.subtotal.setText(concepto.linkUrl + "€");		
+				desgloseHolder.subtotal.setText(concepto.subtotal + "€");		
 				
 				break;
 				
@@ -300,9 +300,9 @@ public class PagoDetalleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				// inflated with.
 				footerHolder = (FooterViewHolder) arg0; 
 				
-				footerHolder.iva.setText(pagoDetalle.height + "€");
-				footerHolder.baseImponible.setText(pagoDetalle.weight + "€");
-				footerHolder.total.setText(pagoDetalle.depth + "€");
+				footerHolder.iva.setText(pagoDetalle.vat + "€");
+				footerHolder.baseImponible.setText(pagoDetalle.taxableBase + "€");
+				footerHolder.total.setText(pagoDetalle.total + "€");
 	
 				//Clickable
 				

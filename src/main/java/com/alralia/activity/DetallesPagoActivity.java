@@ -59,9 +59,9 @@ public class DetallesPagoActivity extends FamilyActivity {
             recibo.description = o.getString("Fecha").replace("T", " ");
             recibo.location = o.getString("Codigo");
             recibo.groupId = o.getInt("IDRecibo");
-            recibo.weight = o.getString("BaseImponible");
-            recibo.height = o.getString("Iva");
-            recibo.depth = o.getString("Total");
+            recibo.taxableBase = o.getString("BaseImponible");
+            recibo.vat = o.getString("Iva");
+            recibo.total = o.getString("Total");
 
             JSONArray conceptos = o.getJSONArray("Conceptos");
             for (int i = 0; i < conceptos.length(); i++) {
@@ -74,9 +74,9 @@ public class DetallesPagoActivity extends FamilyActivity {
             for (int i = 0; i < desglose.length(); i++) {
                 TextEntry linea = new TextEntry();
                 linea.title = desglose.getJSONObject(i).getString("Iva") + "%";
-                linea.imageUrl = desglose.getJSONObject(i).getString("ImporteIva");
+                linea.vatAmount = desglose.getJSONObject(i).getString("ImporteIva");
                 linea.subtitle = desglose.getJSONObject(i).getString("Base");
-                linea.linkUrl = desglose.getJSONObject(i).getString("Subtotal");
+                linea.subtotal = desglose.getJSONObject(i).getString("Subtotal");
                 recibo.details.add(linea);
             }
 
