@@ -221,10 +221,10 @@ public class PagoDetalleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		
 		this.pagoDetalle = pagoDetalleP;
 		this.tipos = tipos2;
-		// Index of the first breakdown row: sessions plus header plus intermediate footer. With 2
-		// sessions, the header is at 0, concepts at 1–2, the intermediate footer at 3, and
+		// Index of the first breakdown row: concepts plus header plus intermediate footer. With 2
+		// concepts, the header is at 0, concepts at 1–2, the intermediate footer at 3, and
 		// breakdown rows start at 4.
-		this.offset = this.pagoDetalle.sessions.size() + 1 /*cabecera*/ + 1 /*footerentremedio*/ + 0 /*conceptos*/;
+		this.offset = this.pagoDetalle.concepts.size() + 1 /*cabecera*/ + 1 /*footerentremedio*/ + 0 /*conceptos*/;
 		progressBar = progressbarP;
 		
 	}
@@ -255,9 +255,9 @@ public class PagoDetalleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			
 				reciboHolder = (ReciboViewHolder) arg0; 
 				
-				reciboHolder.recibo.setText(pagoDetalle.name);
-				reciboHolder.fecha.setText(pagoDetalle.description);
-				reciboHolder.codigo.setText(pagoDetalle.location);
+				reciboHolder.recibo.setText(pagoDetalle.number);
+				reciboHolder.fecha.setText(pagoDetalle.date);
+				reciboHolder.codigo.setText(pagoDetalle.code);
 			
 			break;
 		
@@ -268,11 +268,11 @@ public class PagoDetalleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				conceptoHolder = (ConceptoViewHolder) arg0; 
 				
 				
-				// Minus one skips the header, so concept rows map to sessions from index 0.
-				conceptoPago = pagoDetalle.sessions.get(position - 1);
+				// Minus one skips the header, so concept rows map to concepts from index 0.
+				conceptoPago = pagoDetalle.concepts.get(position - 1);
 				
 				conceptoHolder.concepto.setText(conceptoPago.title);
-				conceptoHolder.base.setText(conceptoPago.url);
+				conceptoHolder.base.setText(conceptoPago.amount);
 
 				break;
 				
@@ -282,8 +282,8 @@ public class PagoDetalleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				desgloseHolder = (DesgloseViewHolder) arg0; 
 				
 				
-				// Breakdown rows are indexed from offset into details.
-				concepto = pagoDetalle.details.get(position - offset);
+				// Breakdown rows are indexed from offset into breakdown.
+				concepto = pagoDetalle.breakdown.get(position - offset);
 				
 				
 				desgloseHolder.iva.setText(concepto.title);
@@ -314,11 +314,11 @@ public class PagoDetalleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					   progressBar.setVisibility(View.VISIBLE);
 					  // Receipt URL uses https, the url_apibase resource host, the groupId and the
 					  // current installation and person IDs.
-					  String urlDescarga = "https://" + v.getContext().getString(R.string.url_apibase) + "/api/payment/receipt?receipt=" + pagoDetalle.groupId + "&installationid=" + AppState.userProfile.pageSize + "&personid=" + AppState.getActiveInstallationId();
+					  String urlDescarga = "https://" + v.getContext().getString(R.string.url_apibase) + "/api/payment/receipt?receipt=" + pagoDetalle.receiptId + "&installationid=" + AppState.userProfile.pageSize + "&personid=" + AppState.getActiveInstallationId();
 					  
 					  // The receipt name passed in becomes the saved file's name once slashes are
 					  // removed.
-					  PdfDownloadTask pdfTask = new PdfDownloadTask(arg0.itemView.getContext(),pagoDetalle.name );
+					  PdfDownloadTask pdfTask = new PdfDownloadTask(arg0.itemView.getContext(),pagoDetalle.number );
 					  
 					  pdfTask.execute(urlDescarga);
 				   }
@@ -444,9 +444,9 @@ public class PagoDetalleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	@Override
 	public int getItemCount() {
 		
-		// Total is details + sessions + header + intermediate footer + footer. For example, 2
-		// sessions and 3 details give 8 rows.
-		return (pagoDetalle != null? pagoDetalle.details.size() + pagoDetalle.sessions.size() + 1 /*cabecera*/ 
+		// Total is breakdown + concepts + header + intermediate footer + footer. For example, 2
+		// concepts and 3 breakdown lines give 8 rows.
+		return (pagoDetalle != null? pagoDetalle.breakdown.size() + pagoDetalle.concepts.size() + 1 /*cabecera*/ 
 									+ 1/*footerentremedio*/
 									+ 1/*footer*/
 				: 0);

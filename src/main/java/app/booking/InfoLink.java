@@ -1,9 +1,9 @@
 package app.booking;
 
 /**
- * Plain data holder for a title and its url.
+ * Plain data holder for a title and its amount.
  */
 public class InfoLink {
     public String title;
-    public String url;
+    public String amount;
 }

@@ -55,10 +55,10 @@ public class DetallesPagoActivity extends FamilyActivity {
         @Override
         void mostrar(JSONObject o) throws JSONException {
             GroupDetails recibo = new GroupDetails();
-            recibo.name = o.getString("Recibo");
-            recibo.description = o.getString("Fecha").replace("T", " ");
-            recibo.location = o.getString("Codigo");
-            recibo.groupId = o.getInt("IDRecibo");
+            recibo.number = o.getString("Recibo");
+            recibo.date = o.getString("Fecha").replace("T", " ");
+            recibo.code = o.getString("Codigo");
+            recibo.receiptId = o.getInt("IDRecibo");
             recibo.taxableBase = o.getString("BaseImponible");
             recibo.vat = o.getString("Iva");
             recibo.total = o.getString("Total");
@@ -67,8 +67,8 @@ public class DetallesPagoActivity extends FamilyActivity {
             for (int i = 0; i < conceptos.length(); i++) {
                 InfoLink concepto = new InfoLink();
                 concepto.title = conceptos.getJSONObject(i).getString("Concepto");
-                concepto.url = conceptos.getJSONObject(i).getString("Base") + "€";
-                recibo.sessions.add(concepto);
+                concepto.amount = conceptos.getJSONObject(i).getString("Base") + "€";
+                recibo.concepts.add(concepto);
             }
             JSONArray desglose = o.getJSONArray("Desglose");
             for (int i = 0; i < desglose.length(); i++) {
@@ -77,17 +77,17 @@ public class DetallesPagoActivity extends FamilyActivity {
                 linea.vatAmount = desglose.getJSONObject(i).getString("ImporteIva");
                 linea.subtitle = desglose.getJSONObject(i).getString("Base");
                 linea.subtotal = desglose.getJSONObject(i).getString("Subtotal");
-                recibo.details.add(linea);
+                recibo.breakdown.add(linea);
             }
 
             // Row types in the order PagoDetalleAdapter counts them: header, concepts,
             // breakdown heading, breakdown lines, footer.
-            int[] tipos = new int[recibo.sessions.size() + recibo.details.size() + 3];
+            int[] tipos = new int[recibo.concepts.size() + recibo.breakdown.size() + 3];
             int fila = 0;
             tipos[fila++] = 0;
-            for (int i = 0; i < recibo.sessions.size(); i++) tipos[fila++] = 1;
+            for (int i = 0; i < recibo.concepts.size(); i++) tipos[fila++] = 1;
             tipos[fila++] = 2;
-            for (int i = 0; i < recibo.details.size(); i++) tipos[fila++] = 3;
+            for (int i = 0; i < recibo.breakdown.size(); i++) tipos[fila++] = 3;
             tipos[fila] = 4;
 
             detallesList.setAdapter(new PagoDetalleAdapter(recibo, tipos, progressBar));
