@@ -254,8 +254,7 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
                 selectedPrice += option.price * 100.00f;
         }
 
-        double res = selectedPrice;
-        double price = res / 100;           //PRECIO TOTAL
+        double price = selectedPrice / 100.0;           //PRECIO TOTAL
 
 
 
@@ -379,9 +378,7 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
                 // a priceFrom of -1 (no money price) adds nothing.
                 String tiempo[] = durationSpinner.getSelectedItem().toString().split("-");
                 SupplementGroup selectedGroup = booking.groups.get(durationSpinner.getSelectedItemPosition());
-                float time = Math.max(selectedGroup.priceFrom, 0f);
-
-                double totalAmount = (double) 0 + time; //importe de la duración
+                double totalAmount = Math.max(selectedGroup.priceFrom, 0f); //importe de la duración
 
 
                 //LOS EXTRAS SELECCIONADOS
@@ -511,9 +508,7 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
         // as the label may hold no euro piece; a priceFrom of -1 (no money price) adds nothing.
         float groupPrice = Math.max(booking.groups.get(durationSpinner.getSelectedItemPosition()).priceFrom, 0f);
         if (selectedItems != null) {
-            int time = (int) (groupPrice * 100.00f);   //precio seleccionado (sin opciones)
-
-            int selectedPrice = 0 + time;          //PRECIO DEL GRUPO SELECCIONADO
+            int selectedPrice = (int) (groupPrice * 100.00f);          //PRECIO DEL GRUPO SELECCIONADO
 
             for (ItemOption option : selectedItems) {           //SUMAMOS LO QUE ESTEN SELECCIONADOS DEL RV
                 selectedPrice += option.price * 100.00f;
@@ -753,8 +748,7 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
                             case 1:             //paypal
                                 // The merchant code field from the response is stored as the URL
                                 // TPVActivity should open next.
-                                String url_ok = jObj.getString("DS_MERCHANT_MERCHANTCODE");
-                                TPVActivity.pendingUrl = url_ok;
+                                TPVActivity.pendingUrl = jObj.getString("DS_MERCHANT_MERCHANTCODE");
                                 OperacionTPV operacionTPV = new OperacionTPV();
                                 operacionTPV.parseJson(result);
 
