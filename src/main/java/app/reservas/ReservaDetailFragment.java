@@ -169,18 +169,18 @@ public class ReservaDetailFragment extends Fragment {
         // AnularTask's constructor touches progressBar, so it can only be created after
         // onCreateView.
         AnularTask desactivarReservaTask = new AnularTask(params);
-        final String requestPersonas = "https://" +
+        final String url = "https://" +
                 AppState.config.getApiUrl() +
                 getString(R.string.ruta_generica) + "Reservas/PostAnularReserva?idInstalacion=" + reserva.getInstallationId() + "&idReserva=" + reserva.getReservationId() + "&idPersona=" + AppState.getActiveInstallationId() + "&secretKey=" + manageKey.getSecretKey(reserva.getInstallationId());
-        desactivarReservaTask.execute(requestPersonas);
+        desactivarReservaTask.execute(url);
     }
 
     public void pagarReserva(View view){
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         PagoTask pagoTask = new PagoTask(params, reserva.getInstallationId());
         // The params list stays empty. The reservation id and person id travel only in the URL.
-        final String requestPersonas ="https://" + getString(R.string.url_apibase) + "/api/activities/reservation/"+this.reserva.getReservationId()+"/pendingpayments?personID="+AppState.getActiveInstallationId()+"&origen=1";
-        pagoTask.execute(requestPersonas);
+        final String url ="https://" + getString(R.string.url_apibase) + "/api/activities/reservation/"+this.reserva.getReservationId()+"/pendingpayments?personID="+AppState.getActiveInstallationId()+"&origen=1";
+        pagoTask.execute(url);
     }
 
     @Override
@@ -227,8 +227,8 @@ public class ReservaDetailFragment extends Fragment {
                             // After the user acknowledges, ActividadesLibresV2 is started and the
                             // current activity finished. The cast requires requireContext() to return an
                             // Activity.
-                            Intent ActReserv = new Intent(requireContext(), ActividadesLibresV2.class);
-                            startActivity(ActReserv);
+                            Intent intent = new Intent(requireContext(), ActividadesLibresV2.class);
+                            startActivity(intent);
                             ((Activity) ReservaDetailFragment.this.requireContext()).finish();
                         }
                     });
@@ -238,8 +238,8 @@ public class ReservaDetailFragment extends Fragment {
                     FirebaseCrashlytics.getInstance().log("Exception - ReservasActivity(Anular - onPostExecute) - " + e.getMessage());
                 }
             } else {
-                Toast toast2 = Toast.makeText(requireContext(), R.string.SinConexionAlCentro, Toast.LENGTH_LONG);
-                toast2.show();
+                Toast toast = Toast.makeText(requireContext(), R.string.SinConexionAlCentro, Toast.LENGTH_LONG);
+                toast.show();
             }
         }
 
