@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import booking.model.BookingDetail;
 import booking.model.ChargeNote;
 import booking.model.Installation;
-import booking.model.Settings2;
+import booking.model.CustomerType;
 import booking.model.Venue;
 
 @Deprecated
@@ -132,7 +132,7 @@ public class CustomerParser {
                     model.setPayment(parseCustomerType(objeto.getJSONObject("TiposDeClientes")));
                 }else if(!objeto.isNull("IDTipoDeCliente")){
 
-                    Settings2 level = new Settings2();
+                    CustomerType level = new CustomerType();
 
                     level.setLevel(objeto.getInt("IDTipoDeCliente"));
 
@@ -204,8 +204,8 @@ public class CustomerParser {
         return model;
     }
 
-    private Settings2 parseCustomerType(JSONObject objeto) {
-        Settings2 settings = new Settings2();
+    private CustomerType parseCustomerType(JSONObject objeto) {
+        CustomerType settings = new CustomerType();
         try {
             settings.setLevel(objeto.getInt("IDTipoDeCliente"));
             settings.setRank(objeto.getInt("NIF"));

@@ -10,9 +10,9 @@ public class BookingDetail {
     String email;
     String category;
     /**
-     * payment holds a Settings2, whose isEnabled is false if setEnabled was never called.
+     * payment holds a CustomerType, whose isEnabled is false if setEnabled was never called.
      */
-    Settings2 payment;
+    CustomerType payment;
     Installation installation;
     String surname;
     String name;
@@ -134,7 +134,7 @@ public class BookingDetail {
         this.name = name;
     }
 
-    public void setPayment(Settings2 payment) {
+    public void setPayment(CustomerType payment) {
         this.payment = payment;
     }
 
@@ -227,7 +227,7 @@ public class BookingDetail {
         return name;
     }
 
-    public Settings2 getPayment() {
+    public CustomerType getPayment() {
         return payment;
     }
 

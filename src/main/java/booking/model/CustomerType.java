@@ -1,9 +1,10 @@
 package booking.model;
 
 /**
- * Settings value with integer parameters; only level and enabled have getters.
+ * The client type the server sends (TiposDeClientes); level holds its id. Only level and enabled
+ * have getters.
  */
-public class Settings2 {
+public class CustomerType {
     
     /**
      * enabled starts false until setEnabled is called.
