@@ -29,7 +29,7 @@ import com.alralia.activity.QR.QRCodeEntradas;
 import com.alralia.activity.ReservasActivity;
 import com.alralia.activity.WebViewActivity;
 
-import app.booking.MenuItem2;
+import app.booking.MenuTile;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -51,11 +51,11 @@ public class MenuAdapter extends BaseAdapter {
     }
 
     public LayoutInflater inflater;
-    private final List<MenuItem2> menuItems;
+    private final List<MenuTile> menuItems;
 
     HashMap<String, String> translations = null;
 
-    public MenuAdapter(Context context, List<MenuItem2> menuItems) {
+    public MenuAdapter(Context context, List<MenuTile> menuItems) {
         this.context = context;
         this.menuItems = menuItems;
         // The cast needs the context to be an Activity; any other Context throws
@@ -72,7 +72,7 @@ public class MenuAdapter extends BaseAdapter {
      * After a tap every tile in the parent is disabled, so further taps are ignored until the
      * views are rebuilt. The item opens first, before the tiles are disabled.
      */
-    private void onItemClick(MenuItem2 item, ViewGroup group, View view) {
+    private void onItemClick(MenuTile item, ViewGroup group, View view) {
         openItem(item);
 
         for(int i=0;i<group.getChildCount();i++) {
@@ -80,7 +80,7 @@ public class MenuAdapter extends BaseAdapter {
         }
     }
 
-    public void openItem(MenuItem2 item) {
+    public void openItem(MenuTile item) {
         Intent i = null;
 
         // Keys that match no case go to the web view together with "link". Cases placed after
@@ -181,7 +181,7 @@ public class MenuAdapter extends BaseAdapter {
             holder = (MenuViewHolder)view.getTag();
         }
 
-        final MenuItem2 item = this.menuItems.get(position);
+        final MenuTile item = this.menuItems.get(position);
 
         // The view is recycled, so the scale type and the image are set again on every bind.
         holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);

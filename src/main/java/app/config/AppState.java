@@ -12,7 +12,7 @@ import com.alralia.gestores.SecretKeyManager;
 
 import app.booking.AppConfig;
 import app.booking.LoginResponse;
-import app.booking.MenuItem2;
+import app.booking.MenuTile;
 import app.booking.RecoveryUrls;
 import app.booking2.Label;
 import app.booking2.Slot;
@@ -39,7 +39,7 @@ public class AppState {
     public static int cadenaCode = -1;
     public static String baseUrl;
     public static BookingDetail userProfile;
-    public static List<MenuItem2> partners;
+    public static List<MenuTile> partners;
     public static int pendingId;
     public static List<Label> installations;
     public static String rememberedPassword;

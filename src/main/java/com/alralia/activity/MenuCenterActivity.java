@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import app.adapters.MenuAdapter;
-import app.booking.MenuItem2;
+import app.booking.MenuTile;
 import app.booking2.Label;
 import app.booking2.Slot;
 import app.config.AppState;
@@ -110,12 +110,12 @@ public class MenuCenterActivity extends FamilyActivity {
 						String menu;
 						JSONArray jsonArray = new JSONArray(result);
 						JSONObject jsonObject;
-						AppState.partners = new ArrayList <MenuItem2>();
+						AppState.partners = new ArrayList <MenuTile>();
 						// Recorremos todos los elementos del menu
 						for (int i = 0; i < jsonArray.length(); i++) {
 							jsonObject = jsonArray.getJSONObject(i);
 
-							MenuItem2 menuItem = new MenuItem2();
+							MenuTile menuItem = new MenuTile();
 							menuItem.label = jsonObject.getString("nombre");
 							menu = jsonObject.getString("imagen");
 							menuItem.iconName = menu;
@@ -146,7 +146,7 @@ public class MenuCenterActivity extends FamilyActivity {
 
 						// Para esta instalacion metemos mas elementos de menu personalizados
 						if (AppState.installationId == 5272) {
-							MenuItem2 i = new MenuItem2();
+							MenuTile i = new MenuTile();
 							i.label = "Sala Fitness";
 							i.imageResId = R.drawable.neofit;
 							i.directLink = "neofit";
@@ -154,7 +154,7 @@ public class MenuCenterActivity extends FamilyActivity {
 							i.active = true;
 							AppState.partners.add(i);
 
-							i = new MenuItem2();
+							i = new MenuTile();
 							i.label = "Sala Cycling";
 							i.imageResId = R.drawable.aplifit;
 							i.directLink = "aplifit";
@@ -165,7 +165,7 @@ public class MenuCenterActivity extends FamilyActivity {
 
 						// Si la instalacion lo tiene contratado metemos mywellness
 						if (CodeChecker.isSpecialCode (AppState.installationId)) {
-							MenuItem2 i = new MenuItem2();
+							MenuTile i = new MenuTile();
 							i.label = "MyWellness";
 							i.imageResId = R.drawable.mywellness;
 							i.directLink = "mywellness";

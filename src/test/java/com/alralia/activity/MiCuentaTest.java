@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-import app.booking.MenuItem2;
+import app.booking.MenuTile;
 import app.config.AppState;
 import stub.server.Data;
 import stub.server.StubServer;
@@ -43,7 +43,7 @@ public class MiCuentaTest {
         MenuCenterActivity menu = MenuTest.openMenu("ana@example.com", StubServer.data().person(1001).password);
         GridView grid = menu.findViewById(R.id.gridView1);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (key.equals(((MenuItem2) grid.getAdapter().getItem(i)).directLink)) grid.getAdapter().getView(i, null, grid).performClick();
+            if (key.equals(((MenuTile) grid.getAdapter().getItem(i)).directLink)) grid.getAdapter().getView(i, null, grid).performClick();
         }
         StubRunner.settle();
         return shadowOf(menu).getNextStartedActivity();

@@ -3,7 +3,7 @@ package app.booking;
 /**
  * Plain data holder; status starts at 0 and strings start null.
  */
-public class MenuItem2
+public class MenuTile
 {
 	public int status = 0;
 	public String description, reference, label;
