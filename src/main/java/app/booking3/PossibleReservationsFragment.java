@@ -268,22 +268,22 @@ public class PossibleReservationsFragment extends Fragment{
                         // datos obtenidos del JSONArray recogido
                         JSONObject reservation = reservationsArray.getJSONObject(i);
 
-                        Menu2 menu2 = new Menu2();
+                        Menu2 slot = new Menu2();
 
-                        menu2.title = reservation.getString("hora");
-                        menu2.sections = new ArrayList<>();
+                        slot.title = reservation.getString("hora");
+                        slot.sections = new ArrayList<>();
 
                         JSONArray zones = reservation.getJSONArray("listaZonas");
 
                         for (int j = 0; j < zones.length(); j++) {
                             JSONObject jsonZone = zones.getJSONObject(j);
-                            Menu2.Section zone = menu2.new Section();
+                            Menu2.Section zone = slot.new Section();
                             zone.id = jsonZone.getInt("IDZona");
                             zone.title = jsonZone.getString("NombreZona");
-                            menu2.sections.add(zone);
+                            slot.sections.add(zone);
                         }
 
-                        scheduleSlots.add(menu2);
+                        scheduleSlots.add(slot);
 
                     }
 
