@@ -61,8 +61,8 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View viewDesenho = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_actividades_libres, parent, false);
-        return new ActivityViewHolder(viewDesenho);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_actividades_libres, parent, false);
+        return new ActivityViewHolder(view);
     }
 
     @Override

@@ -64,8 +64,8 @@ public class FacilitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View viewDesenho = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_instalaciones, parent, false);
-        return new FacilityViewHolder(viewDesenho);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_instalaciones, parent, false);
+        return new FacilityViewHolder(view);
     }
 
     @Override

@@ -57,8 +57,8 @@ public class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View viewDesenho = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_agrupaciones, parent, false);
-        return new GroupViewHolder(viewDesenho);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_agrupaciones, parent, false);
+        return new GroupViewHolder(view);
     }
 
     @Override

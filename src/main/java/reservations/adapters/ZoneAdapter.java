@@ -46,12 +46,12 @@ public class ZoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View viewDesenho = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_zonas, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_zonas, parent, false);
         // Colours are applied at inflation, and the holder sets the text colour again.
-        viewDesenho.setBackgroundColor(AppState.config.getBackgroundColor());
-        TextView zonaTV = viewDesenho.findViewById(R.id.zona);
+        view.setBackgroundColor(AppState.config.getBackgroundColor());
+        TextView zonaTV = view.findViewById(R.id.zona);
         zonaTV.setTextColor(AppState.config.getTextColor());
-        return new ZoneViewHolder(viewDesenho);
+        return new ZoneViewHolder(view);
     }
 
     @Override
