@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 /**
  * Shows one reservation and lets the user cancel it or start paying for it. The reservation comes
- * from the arguments bundle and is read in w0, so instances should be made through newInstance.
+ * from the arguments bundle and is read in onCreate, so instances should be made through newInstance.
  */
 public class ReservaDetailFragment extends Fragment {
     private TextView fechaTextView;
@@ -72,14 +72,14 @@ public class ReservaDetailFragment extends Fragment {
     public static ReservaDetailFragment newInstance(Reservation reserva) {
         ReservaDetailFragment fragment = new ReservaDetailFragment();
         Bundle args = new Bundle();
-        // This key must match the one read in w0. Any mismatch leaves reserva null.
+        // This key must match the one read in onCreate. Any mismatch leaves reserva null.
         args.putParcelable("reservaDetallada", reserva);
         fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * Fills the views from reserva. It needs both w0 and onCreateView to have run, so that reserva
+     * Fills the views from reserva. It needs both onCreate and onCreateView to have run, so that reserva
      * and every view field are set.
      */
     private void mostrarDatos(){
@@ -149,7 +149,7 @@ public class ReservaDetailFragment extends Fragment {
 
     @Override
     public void onResume() {
-        // The view is refilled from reserva every time R0 runs, after the superclass call.
+        // The view is refilled from reserva every time onResume runs, after the superclass call.
         super.onResume();
         this.mostrarDatos();
     }
@@ -169,18 +169,18 @@ public class ReservaDetailFragment extends Fragment {
         // AnularTask's constructor touches progressBar, so it can only be created after
         // onCreateView.
         AnularTask desactivarReservaTask = new AnularTask(params);
-        final String requestPersonas = "https://" +
+        final String url = "https://" +
                 AppState.config.getApiUrl() +
                 getString(R.string.ruta_generica) + "Reservas/PostAnularReserva?idInstalacion=" + reserva.getInstallationId() + "&idReserva=" + reserva.getReservationId() + "&idPersona=" + AppState.getActiveInstallationId() + "&secretKey=" + manageKey.getSecretKey(reserva.getInstallationId());
-        desactivarReservaTask.execute(requestPersonas);
+        desactivarReservaTask.execute(url);
     }
 
     public void pagarReserva(View view){
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         PagoTask pagoTask = new PagoTask(params, reserva.getInstallationId());
         // The params list stays empty. The reservation id and person id travel only in the URL.
-        final String requestPersonas ="https://" + getString(R.string.url_apibase) + "/api/activities/reservation/"+this.reserva.getReservationId()+"/pendingpayments?personID="+AppState.getActiveInstallationId()+"&origen=1";
-        pagoTask.execute(requestPersonas);
+        final String url ="https://" + getString(R.string.url_apibase) + "/api/activities/reservation/"+this.reserva.getReservationId()+"/pendingpayments?personID="+AppState.getActiveInstallationId()+"&origen=1";
+        pagoTask.execute(url);
     }
 
     @Override
@@ -227,8 +227,8 @@ public class ReservaDetailFragment extends Fragment {
                             // After the user acknowledges, ActividadesLibresV2 is started and the
                             // current activity finished. The cast requires requireContext() to return an
                             // Activity.
-                            Intent ActReserv = new Intent(requireContext(), ActividadesLibresV2.class);
-                            startActivity(ActReserv);
+                            Intent intent = new Intent(requireContext(), ActividadesLibresV2.class);
+                            startActivity(intent);
                             ((Activity) ReservaDetailFragment.this.requireContext()).finish();
                         }
                     });
@@ -238,8 +238,8 @@ public class ReservaDetailFragment extends Fragment {
                     FirebaseCrashlytics.getInstance().log("Exception - ReservasActivity(Anular - onPostExecute) - " + e.getMessage());
                 }
             } else {
-                Toast toast2 = Toast.makeText(requireContext(), R.string.SinConexionAlCentro, Toast.LENGTH_LONG);
-                toast2.show();
+                Toast toast = Toast.makeText(requireContext(), R.string.SinConexionAlCentro, Toast.LENGTH_LONG);
+                toast.show();
             }
         }
 
