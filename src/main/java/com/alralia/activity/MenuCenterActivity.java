@@ -248,7 +248,7 @@ public class MenuCenterActivity extends FamilyActivity {
 						boolean notifications = MenuCenterActivity.this.checkPlayServices();
 						if (notifications) {
 							NotificacionesFireBase notif = new NotificacionesFireBase(getApplicationContext());
-							notif.z(tokenFireBase);
+							notif.registerToken(tokenFireBase);
 						}
 					}
 				}

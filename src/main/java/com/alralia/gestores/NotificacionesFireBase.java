@@ -22,7 +22,7 @@ public class NotificacionesFireBase {
         this.context = context;
     }
 
-    public void z(String token) {
+    public void registerToken(String token) {
         new RegisterTokenTask(token, AppState.userProfile.getCount()).execute(
                 "https://" + context.getString(R.string.url_apibase) + "/api/notifications/token");
     }
