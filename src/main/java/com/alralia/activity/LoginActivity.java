@@ -167,31 +167,31 @@ public class LoginActivity extends FamilyActivity {
 		}
 
 		@Override
-		protected void onPostExecute(String aVoid) {
+		protected void onPostExecute(String result) {
 			progressBar.setVisibility(View.INVISIBLE);
-			if (aVoid == null || aVoid.equalsIgnoreCase("KO")) {
+			if (result == null || result.equalsIgnoreCase("KO")) {
 				// WEBCDO ha devuelto null, puede ser que ahora mismo no se pueda contactar con el web cdo o no haya
 				// conexion
 				Toast.makeText(LoginActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
 			} else {
-				if (aVoid.equalsIgnoreCase("null")) {
+				if (result.equalsIgnoreCase("null")) {
 					// WEBCDO ha devuelto null, puede ser que ahora mismo no se pueda contactar con el web cdo o no
 					// haya conexion
 					Toast.makeText(LoginActivity.this, R.string.problemasTecnicos, Toast.LENGTH_LONG).show();
 				} else {
 					// WEBCDO ha devuelto algo mas.
-					LoginResponse r = new LoginResponse(aVoid);
-					if (r.success) {
-						if (r.profile != null) {
+					LoginResponse response = new LoginResponse(result);
+					if (response.success) {
+						if (response.profile != null) {
 							AppState.config.setInstallationId(AppState.installationId);
-							AppState.userProfile = r.profile;
+							AppState.userProfile = response.profile;
 							AppState.rememberedPassword = password.getText().toString();
 							Intent i = new Intent(LoginActivity.this, MenuCenterActivity.class);
 							startActivity(i);
 							finish();
 						}
 					} else {
-						Toast.makeText(LoginActivity.this, r.message, Toast.LENGTH_LONG).show();
+						Toast.makeText(LoginActivity.this, response.message, Toast.LENGTH_LONG).show();
 					}
 				}
 			}

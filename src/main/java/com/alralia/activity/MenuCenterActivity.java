@@ -259,16 +259,16 @@ public class MenuCenterActivity extends FamilyActivity {
 			SecretKeyManager skm = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this);
 			String secret = skm.getSecretKey(AppState.installationId);
 			String clave = "&secretKey=" + secret;
-			String b = "https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) + rutaInicial + clave + "&" + "menu=menu" +"&version=" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-			new MenuTask().execute(b);
+			String url = "https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) + rutaInicial + clave + "&" + "menu=menu" +"&version=" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			new MenuTask().execute(url);
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		// Percedemos a cargar las otras instalaciones de nuestra chain
 		if (AppState.config.getChainId() > 0) {
 			try {
-				String b = "https://" + getString(R.string.url_apibase) + "/api/installations/bychain?chainid=" + AppState.config.getChainId();
-				new MenuCenterActivity.InstallationsTask().execute(b);
+				String url = "https://" + getString(R.string.url_apibase) + "/api/installations/bychain?chainid=" + AppState.config.getChainId();
+				new MenuCenterActivity.InstallationsTask().execute(url);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -326,10 +326,10 @@ public class MenuCenterActivity extends FamilyActivity {
 		}
 
 		@Override
-		protected void onPostExecute(String aVoid) {
-			if (aVoid == null || aVoid.equalsIgnoreCase("null")|| aVoid.equalsIgnoreCase("KO")) {} else {
+		protected void onPostExecute(String result) {
+			if (result == null || result.equalsIgnoreCase("null")|| result.equalsIgnoreCase("KO")) {} else {
 				try {
-					JSONArray jsonArray = new JSONArray(aVoid);
+					JSONArray jsonArray = new JSONArray(result);
 					JSONObject jsonObject;
 					AppState.installations = new ArrayList<Label>();
 					// Recorremos todas las instalaciones de la cadena
