@@ -106,15 +106,15 @@ public class WebViewActivity extends FamilyActivity {
     if (url.toLowerCase().contains("misventajas")) {
       settings.setUserAgentString("Mozilla/5.0 (X11; U; Linux i686; en-ES; rv:1.9.0.4) Gecko/20100101 Firefox/4.0");
     }
-    this.webView.setDownloadListener((s1, s2, s3, s4, l) -> handleDownload(s1, s2, s3, s4, l));
+    this.webView.setDownloadListener((downloadUrl, userAgent, contentDisposition, mimetype, contentLength) -> handleDownload(downloadUrl, userAgent, contentDisposition, mimetype, contentLength));
 
 
     if (url.toLowerCase().contains("sportsweb.example") ) {
-      Uri str = Uri.parse(url);
-      str = str.buildUpon()
+      Uri uri = Uri.parse(url);
+      uri = uri.buildUpon()
               .appendQueryParameter("idioma", Locale.getDefault().getLanguage().substring(0,2))
               .build();
-      url=str.toString();
+      url=uri.toString();
     }
     //Con integration=true obtenemos el TOKEN y lo añadimos en la cabecera para el autologin
     if (url.toLowerCase().contains("integration=true")) {
@@ -306,11 +306,11 @@ public class WebViewActivity extends FamilyActivity {
             idInstalacion = "";
           }
 
-          JSONObject obj = new JSONObject();
-          obj.put("idInstallation",idInstalacion);
-          obj.put("NifNickEmail",res[1]);
-          obj.put("password",AppState.rememberedPassword);
-          res[1] = ApiClient.postJsonDefault("https://" + getString(R.string.url_apibase) + "/api/login/", obj);
+          JSONObject credentials = new JSONObject();
+          credentials.put("idInstallation",idInstalacion);
+          credentials.put("NifNickEmail",res[1]);
+          credentials.put("password",AppState.rememberedPassword);
+          res[1] = ApiClient.postJsonDefault("https://" + getString(R.string.url_apibase) + "/api/login/", credentials);
           res[1]=res[1].replace("\"","");
           jwtToken=res[1];
         } catch (Exception e) {
@@ -405,16 +405,16 @@ public class WebViewActivity extends FamilyActivity {
       this.customViewShown = false;
     }
 
-    public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+    public void onShowCustomView(View view, CustomViewCallback callback) {
       if (this.customView != null) {
         onHideCustomView();
         return;
       }
-      this.customView = paramView;
+      this.customView = view;
       this.originalSystemUiVisibility = WebViewActivity.this.getWindow().getDecorView().getSystemUiVisibility();
       this.originalOrientation = WebViewActivity.this.getRequestedOrientation();
       WebViewActivity.this.setRequestedOrientation(6);
-      this.customViewCallback = paramCustomViewCallback;
+      this.customViewCallback = callback;
       ((FrameLayout) WebViewActivity.this.getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
       WebViewActivity.this.getWindow().getDecorView().setSystemUiVisibility(3846);
       this.customViewShown = true;
@@ -503,7 +503,7 @@ public class WebViewActivity extends FamilyActivity {
 
   //region PageClient
   private class PageClient extends WebViewClient {
-    public void onPageFinished(WebView paramWebView, String url) { //Oculta las cabeceras propias de la web dependiendo de la url
+    public void onPageFinished(WebView view, String url) { //Oculta las cabeceras propias de la web dependiendo de la url
       if (url.toLowerCase().contains(".sportsweb.example/oficinavirtual/") || url.toLowerCase().contains(".sportsweb.example/public/")
               || url.toLowerCase().contains("?recordarcontrasenia=1")
               || url.toLowerCase().contains("/public/recordar.aspx")
@@ -527,24 +527,24 @@ public class WebViewActivity extends FamilyActivity {
           if (WebViewActivity.this.jwtToken!=null && !WebViewActivity.this.jwtToken.isEmpty()) {
             Map<String, String> cabecera = new HashMap<String, String>();
             cabecera.put("Authorization", "Bearer " + WebViewActivity.this.jwtToken);
-            paramWebView.loadUrl(escaped, cabecera);
+            view.loadUrl(escaped, cabecera);
           } else {
-            paramWebView.loadUrl(escaped);
+            view.loadUrl(escaped);
           }
 
         } catch (Exception e){
           e.printStackTrace();
         }
       }
-      super.onPageFinished(paramWebView, url);
+      super.onPageFinished(view, url);
       progressBar.setVisibility(View.INVISIBLE);
     }
 
-    public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
       Toast.makeText(WebViewActivity.this.getApplicationContext(), R.string.ErrorAlCargarPagina, Toast.LENGTH_LONG).show();
       finish();
     }
-    public boolean shouldOverrideUrlLoading(WebView paramWebView, String url) {
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
       //region Páginas de inicio o login: cerramos la ventana
       if (url.toLowerCase().endsWith(".sportsweb.example") || url.toLowerCase().endsWith(".sportsweb.example/default.aspx") ||
@@ -580,7 +580,7 @@ public class WebViewActivity extends FamilyActivity {
       } else if (url.toLowerCase().contains("youtube")) {
           // Para los vídeos de youtube se usa el user agent por defecto
           webView.getSettings().setUserAgentString(WebViewActivity.this.defaultUserAgent);
-          paramWebView.loadUrl(url);
+          view.loadUrl(url);
       } else {
         WebViewActivity.JsBridge jsBridge = new JsBridge(WebViewActivity.this);
         webView.addJavascriptInterface(jsBridge, "Android");
@@ -589,19 +589,19 @@ public class WebViewActivity extends FamilyActivity {
           if (WebViewActivity.this.jwtToken != null && !WebViewActivity.this.jwtToken.isEmpty() && url.contains("sportsweb.example")) {
             Map<String, String> cabecera = new HashMap<String, String>();
             cabecera.put("Authorization", "Bearer " + WebViewActivity.this.jwtToken);
-            paramWebView.loadUrl(url, cabecera);
+            view.loadUrl(url, cabecera);
           } else {
             WebViewActivity.TokenFetchTask tokenFetchTask = new WebViewActivity.TokenFetchTask();
             tokenFetchTask.execute(url);
           }
         } else {
-          paramWebView.loadUrl(url);
+          view.loadUrl(url);
         }
       }
       return true;
     }
-    public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap) {
-      super.onPageStarted(paramWebView, paramString, paramBitmap);
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+      super.onPageStarted(view, url, favicon);
     }
   }
   //endregion
