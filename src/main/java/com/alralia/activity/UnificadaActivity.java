@@ -358,7 +358,7 @@ public class UnificadaActivity extends FamilyActivity
     private void exitApp(DialogInterface dialog, int id){
         // Below API 21 finishAffinity closes this task's activities. From API 21
         // finishAndRemoveTask also removes the task from recents.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             finishAffinity();
         }else{
             finishAndRemoveTask();

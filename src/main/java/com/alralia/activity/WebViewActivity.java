@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -160,7 +161,7 @@ public class WebViewActivity extends FamilyActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     Uri[] results;
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       results = null;
       if (resultCode == Activity.RESULT_OK && requestCode == 1) {
         if (data != null && data.getDataString() != null) {
@@ -413,9 +414,9 @@ public class WebViewActivity extends FamilyActivity {
       this.customView = view;
       this.originalSystemUiVisibility = WebViewActivity.this.getWindow().getDecorView().getSystemUiVisibility();
       this.originalOrientation = WebViewActivity.this.getRequestedOrientation();
-      WebViewActivity.this.setRequestedOrientation(6);
+      WebViewActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
       this.customViewCallback = callback;
-      ((FrameLayout) WebViewActivity.this.getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
+      ((FrameLayout) WebViewActivity.this.getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
       WebViewActivity.this.getWindow().getDecorView().setSystemUiVisibility(3846);
       this.customViewShown = true;
     }
