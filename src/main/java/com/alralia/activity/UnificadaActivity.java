@@ -132,7 +132,7 @@ public class UnificadaActivity extends FamilyActivity
 
         // A logout start ignores any "personaRecarga" login and, in startupCheck, clears
         // remembered login and fingerprint consent.
-        logout = (boolean)getIntent().getBooleanExtra("logout",false);
+        logout = getIntent().getBooleanExtra("logout",false);
         loginResponse = null;
         if(!logout) {
             if (getIntent().getStringExtra("personaRecarga") !=null) {
