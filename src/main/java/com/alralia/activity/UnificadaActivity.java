@@ -188,7 +188,7 @@ public class UnificadaActivity extends FamilyActivity
                         AppState.setCadenaCode(Integer.parseInt(getString(R.string.EsAppIndependienteCadena)));
                         // For a standalone chain without a chosen installation, the configured id
                         // is applied and the chain is marked as visited. Later starts then skip
-                        // the forced centre at 559.
+                        // the forced centre id above.
                         if (AppState.installationId < 0) {
                             AppState.setInstallationId(Integer.parseInt(getString(R.string.EsAppIndependiente)));
                             editor.putBoolean("PRIMERAVEZCADENA" + AppState.config.getChainId(), true);
