@@ -200,20 +200,20 @@ public class QRCodeEntradas extends FamilyActivity {
                     if (personal) {
                         //Añadimos el QR personal con los datos del usuario
                         TextView nombre = personalLayout.findViewById(R.id.nombreQR);
-                        TextView serie = personalLayout.findViewById(R.id.fechaQR);
-                        TextView numero = personalLayout.findViewById(R.id.sesionesQR);
+                        TextView fecha = personalLayout.findViewById(R.id.fechaQR);
+                        TextView sesiones = personalLayout.findViewById(R.id.sesionesQR);
                         Button verqr = personalLayout.findViewById(R.id.btnVerQR);
 
                         nombre.setText(AppState.userProfile.getTitle() + " " + AppState.userProfile.getColor());
 
                         //En el QR de una persona no necesitamos la fecha y el numero
-                        serie.setText("");
-                        numero.setText("");
+                        fecha.setText("");
+                        sesiones.setText("");
 
                         personalLayout.setBackgroundColor(AppState.config.getPrimaryColor());
                         nombre.setTextColor(AppState.config.getSecondaryColor());
-                        serie.setTextColor(AppState.config.getSecondaryColor());
-                        numero.setTextColor(AppState.config.getSecondaryColor());
+                        fecha.setTextColor(AppState.config.getSecondaryColor());
+                        sesiones.setTextColor(AppState.config.getSecondaryColor());
                         verqr.setTextColor(AppState.config.getPrimaryColor());
                         verqr.setBackgroundColor(AppState.config.getSecondaryColor());
 
