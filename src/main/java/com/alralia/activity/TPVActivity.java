@@ -138,7 +138,7 @@ public class TPVActivity extends FamilyActivity {
                 break;
         }
 
-        ServerUrlProvider sup = new ServerUrlProvider(getApplicationContext());
+        ServerUrlProvider urlProvider = new ServerUrlProvider(getApplicationContext());
 
         // "pagoViene" defaults to 0. With 0 the payment is first fetched from the server. With 1
         // the operation arrives ready-made in "TPVOperacion".
@@ -153,7 +153,7 @@ public class TPVActivity extends FamilyActivity {
                                 + "/api/person/" + AppState.getActiveInstallationId() + "/pendingpayments?paymentType=0&origen=1&paymentsList=" + URLEncoder.encode(getIntent().getExtras().getString("IdsMovimientos"),"utf-8") + "&installationid=" + AppState.installationId;
                         new PendingPaymentsTask().execute(urlStr);
                     } else {
-                        String url = sup.tpvOperationUrl() + "?idPersona=" + AppState.getActiveInstallationId()
+                        String url = urlProvider.tpvOperationUrl() + "?idPersona=" + AppState.getActiveInstallationId()
                                 + "&notasDeCargo=" + URLEncoder.encode(getIntent().getExtras().getString("IdsNotasDeCargo"), "utf-8")
                                 + "&idInstalacion=" + AppState.installationId
                                 + "&secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppState.installationId)
@@ -193,9 +193,9 @@ public class TPVActivity extends FamilyActivity {
                             }
                             postPaymentForm(webView, urlOK, operacionTPVBasica);
                         } else {
-                            TpvRequest TPVVirtualResponseTDVirtual = this.getIntent().getExtras().
+                            TpvRequest tpvRequest = this.getIntent().getExtras().
                                     getParcelable("TPVOperacion");
-                            showPaymentResult(TPVVirtualResponseTDVirtual);
+                            showPaymentResult(tpvRequest);
                         }
                         break;
                     case 1:
@@ -302,8 +302,8 @@ public class TPVActivity extends FamilyActivity {
                                     OperacionTPVBasica operacionTPVBasica = new OperacionTPVBasica(result);
                                     submitRedsysForm(operacionTPVBasica);
                                 } else {
-                                    TpvRequest TPVVirtualResponseTDVirtual = new TpvRequest(result);
-                                    showPaymentResult(TPVVirtualResponseTDVirtual);
+                                    TpvRequest tpvRequest = new TpvRequest(result);
+                                    showPaymentResult(tpvRequest);
                                 }
                                 break;
                             default:
@@ -354,8 +354,8 @@ public class TPVActivity extends FamilyActivity {
                                     OperacionTPVBasica operacionTPVBasica = new OperacionTPVBasica(result);
                                     submitRedsysForm(operacionTPVBasica);
                                 } else {
-                                    TpvRequest TPVVirtualResponseTDVirtual = new TpvRequest(result);
-                                    showPaymentResult(TPVVirtualResponseTDVirtual);
+                                    TpvRequest tpvRequest = new TpvRequest(result);
+                                    showPaymentResult(tpvRequest);
                                 }
                                 break;
                             default:
@@ -433,15 +433,15 @@ public class TPVActivity extends FamilyActivity {
         postPaymentForm(webView, url, operacionTPVBasica);
     }
 
-    public void postPaymentForm(WebView webView, String url, OperacionTPVBasica TPVBasicoOperacion) {
+    public void postPaymentForm(WebView webView, String url, OperacionTPVBasica operacion) {
 
         // If encoding throws, postData stays null and getBytes below throws a
         // NullPointerException. This cannot happen with "UTF-8", which every JVM supports.
         String postData = null;
         try {
-            postData = "DS_SIGNATURE=" + URLEncoder.encode(TPVBasicoOperacion.getSignature(),"UTF-8") +
-                    "&DS_MERCHANTPARAMETERS=" + URLEncoder.encode(TPVBasicoOperacion.getMerchantParameters(),"UTF-8") +
-                    "&DS_SIGNATUREVERSION=" + URLEncoder.encode(TPVBasicoOperacion.getSignatureVersion(),"UTF-8");
+            postData = "DS_SIGNATURE=" + URLEncoder.encode(operacion.getSignature(),"UTF-8") +
+                    "&DS_MERCHANTPARAMETERS=" + URLEncoder.encode(operacion.getMerchantParameters(),"UTF-8") +
+                    "&DS_SIGNATUREVERSION=" + URLEncoder.encode(operacion.getSignatureVersion(),"UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
