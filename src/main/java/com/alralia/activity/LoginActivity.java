@@ -199,8 +199,7 @@ public class LoginActivity extends FamilyActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = HttpRequests.get(params[0]);
-			return result;
+			return HttpRequests.get(params[0]);
 		}
 	}
 

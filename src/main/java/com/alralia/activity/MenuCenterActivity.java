@@ -185,8 +185,7 @@ public class MenuCenterActivity extends FamilyActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = HttpRequests.get(params[0]);
-			return result;
+			return HttpRequests.get(params[0]);
 		}
 	}
 
@@ -359,8 +358,7 @@ public class MenuCenterActivity extends FamilyActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String result = ApiClient.getRequest(params[0]);
-			return result;
+			return ApiClient.getRequest(params[0]);
 		}
 	}
 

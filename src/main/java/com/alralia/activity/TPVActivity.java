@@ -93,13 +93,11 @@ public class TPVActivity extends FamilyActivity {
             // resultMsg. Pop-ups therefore do not open.
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                String str = resultMsg.toString();
                 return true;
             }
 
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                String msg = consoleMessage.message();
                 return false;
             }
 
@@ -333,8 +331,7 @@ public class TPVActivity extends FamilyActivity {
             JSONObject jsonObject = new JSONObject();
             // Sends an empty JSON body. Every parameter travels in the query string built in
             // onCreate.
-            String resultado =  ApiClient.postJsonDefault(params[0], jsonObject);
-            return resultado;
+            return ApiClient.postJsonDefault(params[0], jsonObject);
         }
 
         @Override
