@@ -103,18 +103,18 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
      * Opens the new-reservation search with the bookable activities from the last successful load.
      * It does nothing while a request is running or before data is marked as loaded.
      */
-    public void NuevaReserva(View view)
+    public void nuevaReserva(View view)
     {
         if (comprobarCargando()) return;
 
         if (!datosCargados)
             return;
 
-        NewReservationFragment f = NewReservationFragment.newInstance(actividades);
+        NewReservationFragment fragment = NewReservationFragment.newInstance(actividades);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_left);
-        transaction.replace(R.id.fl1, f);
+        transaction.replace(R.id.fl1, fragment);
 
         transaction.addToBackStack(null);
         transaction.commit();
@@ -323,7 +323,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
     }
 
     private void onNuevaReservaClick(View v) {
-        NuevaReserva(v);
+        nuevaReserva(v);
     }
 
     private void onHistorialClick(View v) {
@@ -375,13 +375,13 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
          * Fetches free hours and zones for one date and activity, then shows them as a grid. It
          * uses the retrying GET.
          */
-        private final String f;
-        private final int id;
+        private final String fecha;
+        private final int idActividad;
 
         public LoadHorariosTask(String fecha, int idActividad) {
             progressBar.setVisibility(View.VISIBLE);
-            f = fecha;
-            id = idActividad;
+            this.fecha = fecha;
+            this.idActividad = idActividad;
         }
 
         @Override
@@ -442,7 +442,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
                     }
 
                     // Pushed onto the back stack so that Back returns to the search form.
-                    ReservasCuadranteFragment cuadrante = ReservasCuadranteFragment.newInstance(menus, f, id);
+                    ReservasCuadranteFragment cuadrante = ReservasCuadranteFragment.newInstance(menus, fecha, idActividad);
 
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
@@ -469,8 +469,8 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
     class LoadDetallesTask extends AsyncTask<String, String, String> {
         private final Booking detalle;
 
-        public LoadDetallesTask(Booking b) {
-            detalle = b;
+        public LoadDetallesTask(Booking booking) {
+            detalle = booking;
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -577,14 +577,14 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
                         // listaPrecios shows SinImportes instead.
                         if(detalle.groups.size() > 0) {
                             //Iniciar la transacción de fragmentos.
-                            ConfirmarReservaFragment f = ConfirmarReservaFragment.newInstance(detalle);
+                            ConfirmarReservaFragment fragment = ConfirmarReservaFragment.newInstance(detalle);
 
                             //Obtenemos la transacción del gestor de fragmentos.
                             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
                             //Especificamos los datos del fragmento a mostrar.
                             transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
-                            transaction.replace(R.id.fl1, f);
+                            transaction.replace(R.id.fl1, fragment);
                             transaction.addToBackStack(null);
                             //Confirmamos la transacción.
                             transaction.commit();
