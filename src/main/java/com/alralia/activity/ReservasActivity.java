@@ -267,25 +267,25 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
         historialButton.setBackground(drawable);
 
         //Recuperamos e iniciamos el icono
-        Drawable d =  ResourcesCompat.getDrawable(res, R.drawable.mas_blanco, null);
+        Drawable plusIcon =  ResourcesCompat.getDrawable(res, R.drawable.mas_blanco, null);
         // Scales the icon to 32x32 and tints it with MULTIPLY using the icon color. Indices 1 to 3
         // keep the existing top, right and bottom compound drawables, and only the left one is
         // replaced.
-        Drawable d2 = ImageUtils.scaleDrawable(d, 32, 32,  getApplicationContext());
-        d2.setColorFilter(AppState.config.getIconColor(), android.graphics.PorterDuff.Mode.MULTIPLY);
+        Drawable scaledPlusIcon = ImageUtils.scaleDrawable(plusIcon, 32, 32,  getApplicationContext());
+        scaledPlusIcon.setColorFilter(AppState.config.getIconColor(), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         //Asignamos la imagen al boton
-        Drawable[] dd = nuevaReservaButton.getCompoundDrawables();
-        nuevaReservaButton.setCompoundDrawablesWithIntrinsicBounds(d2, dd[1], dd[2], dd[3]);
+        Drawable[] nuevaReservaDrawables = nuevaReservaButton.getCompoundDrawables();
+        nuevaReservaButton.setCompoundDrawablesWithIntrinsicBounds(scaledPlusIcon, nuevaReservaDrawables[1], nuevaReservaDrawables[2], nuevaReservaDrawables[3]);
 
         //Recuperamos e iniciamos el icono
-        Drawable dd2 =  ResourcesCompat.getDrawable(res, R.drawable.history_white, null);
-        Drawable dd3 = ImageUtils.scaleDrawable(dd2, 32, 32,  getApplicationContext());
-        dd3.setColorFilter(AppState.config.getIconColor(), android.graphics.PorterDuff.Mode.MULTIPLY);
+        Drawable historyIcon =  ResourcesCompat.getDrawable(res, R.drawable.history_white, null);
+        Drawable scaledHistoryIcon = ImageUtils.scaleDrawable(historyIcon, 32, 32,  getApplicationContext());
+        scaledHistoryIcon.setColorFilter(AppState.config.getIconColor(), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         //Asignamos la imagen al boton
-        Drawable[] ddd = historialButton.getCompoundDrawables();
-        historialButton.setCompoundDrawablesWithIntrinsicBounds(dd3, ddd[1], ddd[2], ddd[3]);
+        Drawable[] historialDrawables = historialButton.getCompoundDrawables();
+        historialButton.setCompoundDrawablesWithIntrinsicBounds(scaledHistoryIcon, historialDrawables[1], historialDrawables[2], historialDrawables[3]);
         //Fin cambio de colores
 
         datosCargados = true;
