@@ -563,13 +563,13 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
 
                         for(int i = 0; i < articulos.length(); i++)
                         {
-                            JSONObject obj = articulos.getJSONObject(i);
+                            JSONObject articuloJson = articulos.getJSONObject(i);
 
                             ItemOption articulo = new ItemOption();
-                            articulo.id = obj.getInt("idArticulo");
-                            articulo.name = obj.getString("nombre");
-                            articulo.price = Float.parseFloat(obj.getString("importe"));
-                            articulo.mandatory = obj.getBoolean("esObligatorio");
+                            articulo.id = articuloJson.getInt("idArticulo");
+                            articulo.name = articuloJson.getString("nombre");
+                            articulo.price = Float.parseFloat(articuloJson.getString("importe"));
+                            articulo.mandatory = articuloJson.getBoolean("esObligatorio");
                             detalle.options.add(articulo);
                         }
 
