@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.config.AppState;
@@ -118,7 +119,7 @@ public class ActividadesLibresV2 extends FamilyActivity {
                 noReservasText.setVisibility(reservas.size() > 0 ? View.INVISIBLE : View.VISIBLE);
 
                 // La lista sustituye a lo que hubiera, sin historial de atrás.
-                getSupportFragmentManager().popBackStack(null, 1);
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.fl1, ReservasListFragment.newInstance(reservas))
                         .commit();

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -211,7 +212,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
      */
     public void recargarReservas() {
         // Reiniciamos el backstack antes de recargar las reservas
-        getSupportFragmentManager().popBackStack(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         // Cargamos las reservas
         SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, context);
@@ -674,7 +675,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
 
                     // The back stack is cleared again before the list replaces the container, so
                     // Back does not return to a stale detail view.
-                    getSupportFragmentManager().popBackStack(null, 1);
+                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     FragmentTransaction transaccion = getSupportFragmentManager().beginTransaction();
                     transaccion.setCustomAnimations(R.anim.top_to_center, R.anim.center_to_top);
                     transaccion.replace(R.id.fl1, listaFragment);
