@@ -195,11 +195,11 @@ public class MiCuentaActivity extends FamilyActivity {
     public boolean addressExpanded = false;
 
     private static void validateEmail(View v, boolean hasFocus) {
-        EditText etreport = ((EditText) v);
-        String email = etreport.getText().toString();
+        EditText emailField = ((EditText) v);
+        String email = emailField.getText().toString();
         if (!hasFocus) {
             if (TextUtils.isEmpty(email) || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                etreport.setError("Email no válido");
+                emailField.setError("Email no válido");
             }
         }
     }
@@ -623,14 +623,14 @@ public class MiCuentaActivity extends FamilyActivity {
                 ArrayList<Country> countries = new ArrayList<Country>();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    JSONArray accessesArray = jsonObject.getJSONArray("result");
-                    if (accessesArray.length() > 0) {
-                        for (int i = 0; i < accessesArray.length(); i++) {
+                    JSONArray countriesArray = jsonObject.getJSONArray("result");
+                    if (countriesArray.length() > 0) {
+                        for (int i = 0; i < countriesArray.length(); i++) {
 
-                            JSONObject sessionJson = accessesArray.getJSONObject(i);
+                            JSONObject countryJson = countriesArray.getJSONObject(i);
                             Country country = new Country();
 
-                            country.parseJson(sessionJson.toString());
+                            country.parseJson(countryJson.toString());
                             // Only countries whose id is all digits are kept. guardar and
                             // fillFormFromData use the id as a number.
                             if (TextUtils.isDigitsOnly(String.valueOf(country.countryId))) {
@@ -673,7 +673,7 @@ public class MiCuentaActivity extends FamilyActivity {
                 String date = personData.getDate().substring(0, 10);
                 datePickerDialog.setDate(Integer.parseInt(date.substring(0, 4)), Integer.parseInt(date.substring(5, 7)) - 1, Integer.parseInt(date.substring(8, 10)));
             }
-            String Fecha = getString(R.string.SeleccionarFecha);
+            String pickerTag = getString(R.string.SeleccionarFecha);
 
             datePickerDialog.setDateSetListener(new DatePickerDialog.DateSetListener() {
 
@@ -682,16 +682,16 @@ public class MiCuentaActivity extends FamilyActivity {
                     // The picker gives the month zero-based; the text shows it as 1 to 12.
                     month = month + 1;
                     String day = Integer.toString(dayOfMonth);
-                    String mont = Integer.toString(month);
+                    String monthText = Integer.toString(month);
                     // Zero-pads the day and month to two digits so the text is always dd-MM-yyyy.
                     // guardar slices it at fixed offsets, so this format must not change. For
                     // example, day 5 of month 3 in 2001 becomes "05-03-2001".
                     String fecha = dayOfMonth <= 9 ? "0" + day : day;
-                    fecha += "-" + (month <= 9 ? "0" + mont : mont) + "-" + year;
+                    fecha += "-" + (month <= 9 ? "0" + monthText : monthText) + "-" + year;
                     dateView.setText(fecha);
                 }
             });
-            datePickerDialog.show(getSupportFragmentManager(), Fecha);
+            datePickerDialog.show(getSupportFragmentManager(), pickerTag);
             // Si no tiene permiso.
         } else {
             ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(AppState.config.getTextColor());
@@ -830,19 +830,19 @@ public class MiCuentaActivity extends FamilyActivity {
             personData.setStatus(sexo);
         }
         String fecha = "";
-        String cuentaOriginal = "";
+        String fechaOriginal = "";
         if (personData.getDate() != null && personData.getDate().length() >= 10) {
         String date = personData.getDate().substring(0, 10);
             // Same reordering as the form fill, so the loaded date compares equal to an untouched
             // dateView. For example, "1990-04-15" becomes "15-04-1990".
-            cuentaOriginal = date.substring(8, 10) + date.substring(4, 8) + date.substring(0, 4);
+            fechaOriginal = date.substring(8, 10) + date.substring(4, 8) + date.substring(0, 4);
         } else {
-            cuentaOriginal = "";
+            fechaOriginal = "";
         }
         // An empty date field means no change. The substrings assume the text was written by
         // onDateSet or fillFormFromData, which both produce exactly 10 characters.
         if (fechaLog != null) {
-            if (!fechaLog.equals(cuentaOriginal)) {
+            if (!fechaLog.equals(fechaOriginal)) {
                 if (!fechaLog.equalsIgnoreCase("")) {
                     // Reverses the dd-MM-yyyy shown text back to yyyy-MM-dd with a time suffix.
                     // For example, "15-04-1990" becomes "1990-04-15T00:00:00". The server
@@ -1181,8 +1181,8 @@ public class MiCuentaActivity extends FamilyActivity {
                 // Turns "yyyy-MM-ddT..." into "dd-MM-yyyy" by swapping the year and day around the
                 // middle "-MM-". For example, "1990-04-15T00:00:00" becomes "15-04-1990". A shorter
                 // date leaves the field empty.
-                String foo = date.substring(8, 10) + date.substring(4, 8) + date.substring(0, 4);
-                dateView.setText(foo);
+                String fechaMostrada = date.substring(8, 10) + date.substring(4, 8) + date.substring(0, 4);
+                dateView.setText(fechaMostrada);
             }
         }
         if (personData.getCategory() != null) {
@@ -1372,9 +1372,9 @@ public class MiCuentaActivity extends FamilyActivity {
         }
     }
 
-    public void showSnackbar(String chain) {
+    public void showSnackbar(String message) {
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(this, R.color.white));
-        SpannableStringBuilder snackbarText = new SpannableStringBuilder(chain);
+        SpannableStringBuilder snackbarText = new SpannableStringBuilder(message);
         snackbarText.setSpan(foregroundColorSpan, 0, snackbarText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         Snackbar.make(findViewById(R.id.snackbar), snackbarText, Snackbar.LENGTH_LONG).show();
 
