@@ -111,8 +111,8 @@ public class ActividadesColectivasActivity extends FamilyActivity implements Col
     }
 
     private String secretKey() {
-        SecretKeyManager SM = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this);
-        return SM.getSecretKey(AppState.installationId);
+        SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this);
+        return secretKeyManager.getSecretKey(AppState.installationId);
     }
 
     public void diaAnterior(View view) {

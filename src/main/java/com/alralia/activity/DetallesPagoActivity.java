@@ -53,24 +53,24 @@ public class DetallesPagoActivity extends FamilyActivity {
         }
 
         @Override
-        void mostrar(JSONObject o) throws JSONException {
+        void mostrar(JSONObject respuesta) throws JSONException {
             GroupDetails recibo = new GroupDetails();
-            recibo.name = o.getString("Recibo");
-            recibo.description = o.getString("Fecha").replace("T", " ");
-            recibo.location = o.getString("Codigo");
-            recibo.groupId = o.getInt("IDRecibo");
-            recibo.weight = o.getString("BaseImponible");
-            recibo.height = o.getString("Iva");
-            recibo.depth = o.getString("Total");
+            recibo.name = respuesta.getString("Recibo");
+            recibo.description = respuesta.getString("Fecha").replace("T", " ");
+            recibo.location = respuesta.getString("Codigo");
+            recibo.groupId = respuesta.getInt("IDRecibo");
+            recibo.weight = respuesta.getString("BaseImponible");
+            recibo.height = respuesta.getString("Iva");
+            recibo.depth = respuesta.getString("Total");
 
-            JSONArray conceptos = o.getJSONArray("Conceptos");
+            JSONArray conceptos = respuesta.getJSONArray("Conceptos");
             for (int i = 0; i < conceptos.length(); i++) {
                 InfoLink concepto = new InfoLink();
                 concepto.title = conceptos.getJSONObject(i).getString("Concepto");
                 concepto.url = conceptos.getJSONObject(i).getString("Base") + "€";
                 recibo.sessions.add(concepto);
             }
-            JSONArray desglose = o.getJSONArray("Desglose");
+            JSONArray desglose = respuesta.getJSONArray("Desglose");
             for (int i = 0; i < desglose.length(); i++) {
                 TextEntry linea = new TextEntry();
                 linea.title = desglose.getJSONObject(i).getString("Iva") + "%";

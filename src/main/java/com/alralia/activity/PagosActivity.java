@@ -71,7 +71,7 @@ public class PagosActivity extends FamilyActivity {
         pagarButton.setTextColor(AppState.config.getButtonTextColor());
         pagarButton.setEnabled(false);
         pagarButton.setOnClickListener(v -> pagarSeleccionados());
-        seleccionarTodos.setOnCheckedChangeListener((b, checked) -> {
+        seleccionarTodos.setOnCheckedChangeListener((button, checked) -> {
             if (pendientesAdapter != null) {
                 pendientesAdapter.setSelectAll(checked);
                 pendientesAdapter.notifyDataSetChanged();
