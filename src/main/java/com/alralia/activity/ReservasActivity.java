@@ -420,20 +420,20 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
 
                         // Recorrer la lista de zonas de esa hora
                         for(int j = 0; j < zonas.length(); j++) {
-                            JSONObject tmp = zonas.getJSONObject(j);
+                            JSONObject zonaJson = zonas.getJSONObject(j);
                             Menu2.Section zona = horario.new Section();
                             // Asignar el id de la zona
-                            zona.id = tmp.getInt("IDZona");
+                            zona.id = zonaJson.getInt("IDZona");
                             // Asignar el nombre de la zona
-                            zona.title = tmp.getString("NombreZona");
+                            zona.title = zonaJson.getString("NombreZona");
 
                             // Occupied and total simultaneous counts are optional. When they are
                             // absent, order and count keep their defaults.
-                            if(tmp.has("SimultaneasOcupadas"))
-                                zona.order = tmp.getInt("SimultaneasOcupadas");
+                            if(zonaJson.has("SimultaneasOcupadas"))
+                                zona.order = zonaJson.getInt("SimultaneasOcupadas");
 
-                            if(tmp.has("SimultaneasTotal"))
-                                zona.count = tmp.getInt("SimultaneasTotal");
+                            if(zonaJson.has("SimultaneasTotal"))
+                                zona.count = zonaJson.getInt("SimultaneasTotal");
 
                             // Asignar la zona a la lista de zonas
                             horario.sections.add(zona);
@@ -524,33 +524,33 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
 
                         for (int i = 0; i < grupos.length(); i++)
                         {
-                            JSONObject tmp = grupos.getJSONObject(i);
+                            JSONObject precioJson = grupos.getJSONObject(i);
 
                             SupplementGroup grupoCompletar = new SupplementGroup();
-                            grupoCompletar.groupId = tmp.getInt("duracion");
+                            grupoCompletar.groupId = precioJson.getInt("duracion");
 
                             // A null importe, sesiones or sesionesCuota is stored as -1, so -1
                             // means "not offered" for that price line.
-                            if(tmp.isNull("importe"))
+                            if(precioJson.isNull("importe"))
                                 grupoCompletar.priceFrom = -1;
                             else
-                                grupoCompletar.priceFrom = Float.parseFloat(tmp.getString("importe"));
+                                grupoCompletar.priceFrom = Float.parseFloat(precioJson.getString("importe"));
 
-                            if(tmp.isNull("sesiones"))
+                            if(precioJson.isNull("sesiones"))
                                 grupoCompletar.priceTo = -1;
                             else
-                                grupoCompletar.priceTo = Float.parseFloat(tmp.getString("sesiones"));
+                                grupoCompletar.priceTo = Float.parseFloat(precioJson.getString("sesiones"));
 
-                            if(tmp.isNull("sesionesCuota"))
+                            if(precioJson.isNull("sesionesCuota"))
                                 grupoCompletar.priceStep = -1;
                             else
-                                grupoCompletar.priceStep = Float.parseFloat(tmp.getString("sesionesCuota"));
+                                grupoCompletar.priceStep = Float.parseFloat(precioJson.getString("sesionesCuota"));
 
                             // Supplements are optional per price line. A null list leaves the
                             // group's items unchanged.
-                            if(!tmp.isNull("listaSuplementos"))
+                            if(!precioJson.isNull("listaSuplementos"))
                             {
-                                JSONArray suplementos = tmp.getJSONArray("listaSuplementos");
+                                JSONArray suplementos = precioJson.getJSONArray("listaSuplementos");
                                 for(int j = 0; j < suplementos.length(); j++)
                                 {
                                     grupoCompletar.items.add(Supplement.fromJson(suplementos.getJSONObject(j)));
