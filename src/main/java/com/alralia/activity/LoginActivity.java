@@ -136,9 +136,9 @@ public class LoginActivity extends FamilyActivity {
 				SecretKeyManager instance = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this);
 				final String key = instance.getSecretKey(AppState.installationId);
 
-				String webClient = "https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion=" + AppState.installationId + "&email=" + encodeQueryValue(usuariostring) + "&password=" + encodeQueryValue(passwordstring) + "&secretKey=" + key;
-				LoginTask task1 = new LoginTask();
-				task1.execute(webClient);
+				String url = "https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion=" + AppState.installationId + "&email=" + encodeQueryValue(usuariostring) + "&password=" + encodeQueryValue(passwordstring) + "&secretKey=" + key;
+				LoginTask task = new LoginTask();
+				task.execute(url);
 			} else {
 				Toast.makeText(LoginActivity.this, R.string.NoHayInternet, Toast.LENGTH_LONG).show();
 			}
