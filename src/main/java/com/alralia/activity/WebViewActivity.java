@@ -228,9 +228,9 @@ public class WebViewActivity extends FamilyActivity {
     this.jwtToken="";
     int tipoRedireccion=getIntent().getIntExtra("tipoRedireccion", -1);
     String paramUrl=getIntent().getStringExtra("ir");
-    boolean paramIrHome=getIntent().getBooleanExtra("quitarMenu", false);
+    boolean backButton=getIntent().getBooleanExtra("quitarMenu", false);
     String urlWeb = "";
-    applyEmptyTitle(paramIrHome);
+    applyEmptyTitle(backButton);
     switch (tipoRedireccion) {
       case 1:
         urlWeb="https://"+getString(R.string.url_base)+"?idInstalacion="+AppState.installationId+"&email="+LoginActivity.encodeQueryValue(AppState.userProfile.getFullName())+"&contrasenia="+LoginActivity.encodeQueryValue(AppState.rememberedPassword);
