@@ -53,24 +53,24 @@ public class DetallesPagoActivity extends FamilyActivity {
         }
 
         @Override
-        void mostrar(JSONObject o) throws JSONException {
+        void mostrar(JSONObject respuesta) throws JSONException {
             GroupDetails recibo = new GroupDetails();
-            recibo.number = o.getString("Recibo");
-            recibo.date = o.getString("Fecha").replace("T", " ");
-            recibo.code = o.getString("Codigo");
-            recibo.receiptId = o.getInt("IDRecibo");
-            recibo.taxableBase = o.getString("BaseImponible");
-            recibo.vat = o.getString("Iva");
-            recibo.total = o.getString("Total");
+            recibo.number = respuesta.getString("Recibo");
+            recibo.date = respuesta.getString("Fecha").replace("T", " ");
+            recibo.code = respuesta.getString("Codigo");
+            recibo.receiptId = respuesta.getInt("IDRecibo");
+            recibo.taxableBase = respuesta.getString("BaseImponible");
+            recibo.vat = respuesta.getString("Iva");
+            recibo.total = respuesta.getString("Total");
 
-            JSONArray conceptos = o.getJSONArray("Conceptos");
+            JSONArray conceptos = respuesta.getJSONArray("Conceptos");
             for (int i = 0; i < conceptos.length(); i++) {
                 InfoLink concepto = new InfoLink();
                 concepto.title = conceptos.getJSONObject(i).getString("Concepto");
                 concepto.amount = conceptos.getJSONObject(i).getString("Base") + "€";
                 recibo.concepts.add(concepto);
             }
-            JSONArray desglose = o.getJSONArray("Desglose");
+            JSONArray desglose = respuesta.getJSONArray("Desglose");
             for (int i = 0; i < desglose.length(); i++) {
                 TextEntry linea = new TextEntry();
                 linea.title = desglose.getJSONObject(i).getString("Iva") + "%";

@@ -185,8 +185,7 @@ public class MenuCenterActivity extends FamilyActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = HttpRequests.get(params[0]);
-			return result;
+			return HttpRequests.get(params[0]);
 		}
 	}
 
@@ -248,7 +247,7 @@ public class MenuCenterActivity extends FamilyActivity {
 						boolean notifications = MenuCenterActivity.this.checkPlayServices();
 						if (notifications) {
 							NotificacionesFireBase notif = new NotificacionesFireBase(getApplicationContext());
-							notif.z(tokenFireBase);
+							notif.registerToken(tokenFireBase);
 						}
 					}
 				}
@@ -259,16 +258,16 @@ public class MenuCenterActivity extends FamilyActivity {
 			SecretKeyManager skm = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this);
 			String secret = skm.getSecretKey(AppState.installationId);
 			String clave = "&secretKey=" + secret;
-			String b = "https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) + rutaInicial + clave + "&" + "menu=menu" +"&version=" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-			new MenuTask().execute(b);
+			String url = "https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) + rutaInicial + clave + "&" + "menu=menu" +"&version=" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			new MenuTask().execute(url);
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		// Percedemos a cargar las otras instalaciones de nuestra chain
 		if (AppState.config.getChainId() > 0) {
 			try {
-				String b = "https://" + getString(R.string.url_apibase) + "/api/installations/bychain?chainid=" + AppState.config.getChainId();
-				new MenuCenterActivity.InstallationsTask().execute(b);
+				String url = "https://" + getString(R.string.url_apibase) + "/api/installations/bychain?chainid=" + AppState.config.getChainId();
+				new MenuCenterActivity.InstallationsTask().execute(url);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -326,10 +325,10 @@ public class MenuCenterActivity extends FamilyActivity {
 		}
 
 		@Override
-		protected void onPostExecute(String aVoid) {
-			if (aVoid == null || aVoid.equalsIgnoreCase("null")|| aVoid.equalsIgnoreCase("KO")) {} else {
+		protected void onPostExecute(String result) {
+			if (result == null || result.equalsIgnoreCase("null")|| result.equalsIgnoreCase("KO")) {} else {
 				try {
-					JSONArray jsonArray = new JSONArray(aVoid);
+					JSONArray jsonArray = new JSONArray(result);
 					JSONObject jsonObject;
 					AppState.installations = new ArrayList<Label>();
 					// Recorremos todas las instalaciones de la cadena
@@ -359,8 +358,7 @@ public class MenuCenterActivity extends FamilyActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String result = ApiClient.getRequest(params[0]);
-			return result;
+			return ApiClient.getRequest(params[0]);
 		}
 	}
 

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -103,18 +104,18 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
      * Opens the new-reservation search with the bookable activities from the last successful load.
      * It does nothing while a request is running or before data is marked as loaded.
      */
-    public void NuevaReserva(View view)
+    public void nuevaReserva(View view)
     {
         if (comprobarCargando()) return;
 
         if (!datosCargados)
             return;
 
-        NewReservationFragment f = NewReservationFragment.newInstance(actividades);
+        NewReservationFragment fragment = NewReservationFragment.newInstance(actividades);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_left);
-        transaction.replace(R.id.fl1, f);
+        transaction.replace(R.id.fl1, fragment);
 
         transaction.addToBackStack(null);
         transaction.commit();
@@ -211,7 +212,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
      */
     public void recargarReservas() {
         // Reiniciamos el backstack antes de recargar las reservas
-        getSupportFragmentManager().popBackStack(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         // Cargamos las reservas
         SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, context);
@@ -267,25 +268,25 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
         historialButton.setBackground(drawable);
 
         //Recuperamos e iniciamos el icono
-        Drawable d =  ResourcesCompat.getDrawable(res, R.drawable.mas_blanco, null);
+        Drawable plusIcon =  ResourcesCompat.getDrawable(res, R.drawable.mas_blanco, null);
         // Scales the icon to 32x32 and tints it with MULTIPLY using the icon color. Indices 1 to 3
         // keep the existing top, right and bottom compound drawables, and only the left one is
         // replaced.
-        Drawable d2 = ImageUtils.scaleDrawable(d, 32, 32,  getApplicationContext());
-        d2.setColorFilter(AppState.config.getIconColor(), android.graphics.PorterDuff.Mode.MULTIPLY);
+        Drawable scaledPlusIcon = ImageUtils.scaleDrawable(plusIcon, 32, 32,  getApplicationContext());
+        scaledPlusIcon.setColorFilter(AppState.config.getIconColor(), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         //Asignamos la imagen al boton
-        Drawable[] dd = nuevaReservaButton.getCompoundDrawables();
-        nuevaReservaButton.setCompoundDrawablesWithIntrinsicBounds(d2, dd[1], dd[2], dd[3]);
+        Drawable[] nuevaReservaDrawables = nuevaReservaButton.getCompoundDrawables();
+        nuevaReservaButton.setCompoundDrawablesWithIntrinsicBounds(scaledPlusIcon, nuevaReservaDrawables[1], nuevaReservaDrawables[2], nuevaReservaDrawables[3]);
 
         //Recuperamos e iniciamos el icono
-        Drawable dd2 =  ResourcesCompat.getDrawable(res, R.drawable.history_white, null);
-        Drawable dd3 = ImageUtils.scaleDrawable(dd2, 32, 32,  getApplicationContext());
-        dd3.setColorFilter(AppState.config.getIconColor(), android.graphics.PorterDuff.Mode.MULTIPLY);
+        Drawable historyIcon =  ResourcesCompat.getDrawable(res, R.drawable.history_white, null);
+        Drawable scaledHistoryIcon = ImageUtils.scaleDrawable(historyIcon, 32, 32,  getApplicationContext());
+        scaledHistoryIcon.setColorFilter(AppState.config.getIconColor(), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         //Asignamos la imagen al boton
-        Drawable[] ddd = historialButton.getCompoundDrawables();
-        historialButton.setCompoundDrawablesWithIntrinsicBounds(dd3, ddd[1], ddd[2], ddd[3]);
+        Drawable[] historialDrawables = historialButton.getCompoundDrawables();
+        historialButton.setCompoundDrawablesWithIntrinsicBounds(scaledHistoryIcon, historialDrawables[1], historialDrawables[2], historialDrawables[3]);
         //Fin cambio de colores
 
         datosCargados = true;
@@ -323,7 +324,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
     }
 
     private void onNuevaReservaClick(View v) {
-        NuevaReserva(v);
+        nuevaReserva(v);
     }
 
     private void onHistorialClick(View v) {
@@ -375,13 +376,13 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
          * Fetches free hours and zones for one date and activity, then shows them as a grid. It
          * uses the retrying GET.
          */
-        private final String f;
-        private final int id;
+        private final String fecha;
+        private final int idActividad;
 
         public LoadHorariosTask(String fecha, int idActividad) {
             progressBar.setVisibility(View.VISIBLE);
-            f = fecha;
-            id = idActividad;
+            this.fecha = fecha;
+            this.idActividad = idActividad;
         }
 
         @Override
@@ -419,20 +420,20 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
 
                         // Recorrer la lista de zonas de esa hora
                         for(int j = 0; j < zonas.length(); j++) {
-                            JSONObject tmp = zonas.getJSONObject(j);
+                            JSONObject zonaJson = zonas.getJSONObject(j);
                             Menu2.Section zona = horario.new Section();
                             // Asignar el id de la zona
-                            zona.id = tmp.getInt("IDZona");
+                            zona.id = zonaJson.getInt("IDZona");
                             // Asignar el nombre de la zona
-                            zona.title = tmp.getString("NombreZona");
+                            zona.title = zonaJson.getString("NombreZona");
 
                             // Occupied and total simultaneous counts are optional. When they are
                             // absent, order and count keep their defaults.
-                            if(tmp.has("SimultaneasOcupadas"))
-                                zona.order = tmp.getInt("SimultaneasOcupadas");
+                            if(zonaJson.has("SimultaneasOcupadas"))
+                                zona.order = zonaJson.getInt("SimultaneasOcupadas");
 
-                            if(tmp.has("SimultaneasTotal"))
-                                zona.count = tmp.getInt("SimultaneasTotal");
+                            if(zonaJson.has("SimultaneasTotal"))
+                                zona.count = zonaJson.getInt("SimultaneasTotal");
 
                             // Asignar la zona a la lista de zonas
                             horario.sections.add(zona);
@@ -442,7 +443,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
                     }
 
                     // Pushed onto the back stack so that Back returns to the search form.
-                    ReservasCuadranteFragment cuadrante = ReservasCuadranteFragment.newInstance(menus, f, id);
+                    ReservasCuadranteFragment cuadrante = ReservasCuadranteFragment.newInstance(menus, fecha, idActividad);
 
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
@@ -469,8 +470,8 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
     class LoadDetallesTask extends AsyncTask<String, String, String> {
         private final Booking detalle;
 
-        public LoadDetallesTask(Booking b) {
-            detalle = b;
+        public LoadDetallesTask(Booking booking) {
+            detalle = booking;
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -523,33 +524,33 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
 
                         for (int i = 0; i < grupos.length(); i++)
                         {
-                            JSONObject tmp = grupos.getJSONObject(i);
+                            JSONObject precioJson = grupos.getJSONObject(i);
 
                             SupplementGroup grupoCompletar = new SupplementGroup();
-                            grupoCompletar.groupId = tmp.getInt("duracion");
+                            grupoCompletar.groupId = precioJson.getInt("duracion");
 
                             // A null importe, sesiones or sesionesCuota is stored as -1, so -1
                             // means "not offered" for that price line.
-                            if(tmp.isNull("importe"))
+                            if(precioJson.isNull("importe"))
                                 grupoCompletar.priceFrom = -1;
                             else
-                                grupoCompletar.priceFrom = Float.parseFloat(tmp.getString("importe"));
+                                grupoCompletar.priceFrom = Float.parseFloat(precioJson.getString("importe"));
 
-                            if(tmp.isNull("sesiones"))
+                            if(precioJson.isNull("sesiones"))
                                 grupoCompletar.priceTo = -1;
                             else
-                                grupoCompletar.priceTo = Float.parseFloat(tmp.getString("sesiones"));
+                                grupoCompletar.priceTo = Float.parseFloat(precioJson.getString("sesiones"));
 
-                            if(tmp.isNull("sesionesCuota"))
+                            if(precioJson.isNull("sesionesCuota"))
                                 grupoCompletar.priceStep = -1;
                             else
-                                grupoCompletar.priceStep = Float.parseFloat(tmp.getString("sesionesCuota"));
+                                grupoCompletar.priceStep = Float.parseFloat(precioJson.getString("sesionesCuota"));
 
                             // Supplements are optional per price line. A null list leaves the
                             // group's items unchanged.
-                            if(!tmp.isNull("listaSuplementos"))
+                            if(!precioJson.isNull("listaSuplementos"))
                             {
-                                JSONArray suplementos = tmp.getJSONArray("listaSuplementos");
+                                JSONArray suplementos = precioJson.getJSONArray("listaSuplementos");
                                 for(int j = 0; j < suplementos.length(); j++)
                                 {
                                     grupoCompletar.items.add(Supplement.fromJson(suplementos.getJSONObject(j)));
@@ -563,13 +564,13 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
 
                         for(int i = 0; i < articulos.length(); i++)
                         {
-                            JSONObject obj = articulos.getJSONObject(i);
+                            JSONObject articuloJson = articulos.getJSONObject(i);
 
                             ItemOption articulo = new ItemOption();
-                            articulo.id = obj.getInt("idArticulo");
-                            articulo.name = obj.getString("nombre");
-                            articulo.price = Float.parseFloat(obj.getString("importe"));
-                            articulo.mandatory = obj.getBoolean("esObligatorio");
+                            articulo.id = articuloJson.getInt("idArticulo");
+                            articulo.name = articuloJson.getString("nombre");
+                            articulo.price = Float.parseFloat(articuloJson.getString("importe"));
+                            articulo.mandatory = articuloJson.getBoolean("esObligatorio");
                             detalle.options.add(articulo);
                         }
 
@@ -577,14 +578,14 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
                         // listaPrecios shows SinImportes instead.
                         if(detalle.groups.size() > 0) {
                             //Iniciar la transacción de fragmentos.
-                            ConfirmarReservaFragment f = ConfirmarReservaFragment.newInstance(detalle);
+                            ConfirmarReservaFragment fragment = ConfirmarReservaFragment.newInstance(detalle);
 
                             //Obtenemos la transacción del gestor de fragmentos.
                             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
                             //Especificamos los datos del fragmento a mostrar.
                             transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
-                            transaction.replace(R.id.fl1, f);
+                            transaction.replace(R.id.fl1, fragment);
                             transaction.addToBackStack(null);
                             //Confirmamos la transacción.
                             transaction.commit();
@@ -674,7 +675,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
 
                     // The back stack is cleared again before the list replaces the container, so
                     // Back does not return to a stale detail view.
-                    getSupportFragmentManager().popBackStack(null, 1);
+                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     FragmentTransaction transaccion = getSupportFragmentManager().beginTransaction();
                     transaccion.setCustomAnimations(R.anim.top_to_center, R.anim.center_to_top);
                     transaccion.replace(R.id.fl1, listaFragment);

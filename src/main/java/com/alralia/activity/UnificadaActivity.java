@@ -132,7 +132,7 @@ public class UnificadaActivity extends FamilyActivity
 
         // A logout start ignores any "personaRecarga" login and, in startupCheck, clears
         // remembered login and fingerprint consent.
-        logout = (boolean)getIntent().getBooleanExtra("logout",false);
+        logout = getIntent().getBooleanExtra("logout",false);
         loginResponse = null;
         if(!logout) {
             if (getIntent().getStringExtra("personaRecarga") !=null) {
@@ -188,7 +188,7 @@ public class UnificadaActivity extends FamilyActivity
                         AppState.setCadenaCode(Integer.parseInt(getString(R.string.EsAppIndependienteCadena)));
                         // For a standalone chain without a chosen installation, the configured id
                         // is applied and the chain is marked as visited. Later starts then skip
-                        // the forced centre at 559.
+                        // the forced centre id above.
                         if (AppState.installationId < 0) {
                             AppState.setInstallationId(Integer.parseInt(getString(R.string.EsAppIndependiente)));
                             editor.putBoolean("PRIMERAVEZCADENA" + AppState.config.getChainId(), true);
@@ -358,7 +358,7 @@ public class UnificadaActivity extends FamilyActivity
     private void exitApp(DialogInterface dialog, int id){
         // Below API 21 finishAffinity closes this task's activities. From API 21
         // finishAndRemoveTask also removes the task from recents.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             finishAffinity();
         }else{
             finishAndRemoveTask();
