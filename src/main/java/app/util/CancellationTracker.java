@@ -28,7 +28,7 @@ public final class CancellationTracker
 
 	}
 
-	public void cancel2()
+	public void cancel()
 	{
 		OnCancelListener listener;
 		Object cancellationSignal;

@@ -15,8 +15,8 @@ public class CancellationTrackerTest {
         CancellationTracker tracker = new CancellationTracker();
         tracker.setOnCancelListener(before::incrementAndGet);
 
-        tracker.cancel2();
-        tracker.cancel2();
+        tracker.cancel();
+        tracker.cancel();
         tracker.setOnCancelListener(after::incrementAndGet);
 
         assertTrue(tracker.isCanceled());
