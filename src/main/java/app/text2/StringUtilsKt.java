@@ -11,7 +11,7 @@ public final class StringUtilsKt extends StringUtilsBase {
       return StringUtilsBase.joinToString$default(items, separator, prefix, postfix, limit, truncated, transform, mask, marker);
    }
 
-   public static Sequence resolveDefaultInt(Sequence sequence, UnaryOperation func) {
+   public static Sequence map(Sequence sequence, UnaryOperation func) {
       return StringUtilsBase.map(sequence, func);
    }
 }

@@ -21,7 +21,7 @@ public class StringUtilsKtTest {
 
     @Test
     public void mapsEveryItem() {
-        Sequence<Integer> doubled = StringUtilsKt.resolveDefaultInt(SequencesKt.sequenceOf(1, 2, 3), value -> (Integer) value * 2);
+        Sequence<Integer> doubled = StringUtilsKt.map(SequencesKt.sequenceOf(1, 2, 3), value -> (Integer) value * 2);
 
         assertEquals("2, 4, 6", StringUtilsKt.joinToStringDefault(doubled, null, null, null, 0, null, null, 63, null));
     }
