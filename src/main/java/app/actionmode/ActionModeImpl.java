@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
  * Action mode displayed in an ActionBarContextView. Menu selections, preparation and teardown are
  * forwarded to the supplied callback.
  */
-public class ActionModeImpl extends ActionModeHandle implements MenuBuilder.Callback {
+public class ActionModeImpl extends ActionMode implements MenuBuilder.Callback {
 
     private Context context;
     private ActionBarContextView actionBarContextView;
