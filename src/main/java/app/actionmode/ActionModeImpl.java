@@ -29,19 +29,18 @@ public class ActionModeImpl extends ActionMode implements MenuBuilder.Callback {
     private boolean finished;
 
     /**
-     * The boolean parameter named context is stored as titleOptional. String resources are
-     * resolved through popupContext.
+     * String resources are resolved through popupContext.
      */
-    public ActionModeImpl(Context popupContext, ActionBarContextView contextView, ActionMode.Callback callback, boolean context) {
+    public ActionModeImpl(Context popupContext, ActionBarContextView contextView, ActionMode.Callback callback, boolean titleOptional) {
         this.context = popupContext;
         this.actionBarContextView = contextView;
         this.callback = callback;
 
         // The menu uses the context view's Context and reports back to this object, so selections
         // and mode changes arrive here.
-        this.menu = new MenuBuilder(contextView.getContext()).setDefaultShowAsAction(1);
+        this.menu = new MenuBuilder(contextView.getContext()).setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         this.menu.setCallback(this);
-        this.titleOptional = context;
+        this.titleOptional = titleOptional;
     }
 
     @Override
