@@ -24,7 +24,7 @@ public class BufferTest {
     @Test
     public void byteArrayResourceHoldsTheArray() {
         byte[] data = {4, 5, 6, 7};
-        ByteArrayFetcher resource = new ByteArrayFetcher(data);
+        BytesResource resource = new BytesResource(data);
 
         assertSame(data, resource.get());
         assertEquals(4, resource.getSize());
@@ -32,6 +32,6 @@ public class BufferTest {
 
     @Test(expected = NullPointerException.class)
     public void byteArrayResourceRefusesNull() {
-        new ByteArrayFetcher(null);
+        new BytesResource(null);
     }
 }

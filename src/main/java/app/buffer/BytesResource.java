@@ -3,11 +3,11 @@ package app.buffer;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.util.Preconditions;
 
-public class ByteArrayFetcher implements Resource<byte[]> {
+public class BytesResource implements Resource<byte[]> {
 
     private final byte[] data;
 
-    public ByteArrayFetcher(final byte[] data) {
+    public BytesResource(final byte[] data) {
         // A null array fails here, not later in getSize.
         this.data = Preconditions.checkNotNull(data);
     }
