@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
-final class LocaleListCompat implements LocaleListSource {
+final class LocaleListCompatWrapper implements LocaleListSource {
    private final Locale[] locales;
    private final String languageTag;
    private static final Locale[] EMPTY;
@@ -13,7 +13,7 @@ final class LocaleListCompat implements LocaleListSource {
    private static final Locale PSEUDO_ARABIC;
    private static final Locale DEFAULT_ENGLISH;
 
-   LocaleListCompat(Locale... list) {
+   LocaleListCompatWrapper(Locale... list) {
       // An empty input shares the one EMPTY array and has an empty tag.
       if(list.length == 0) {
          this.locales = EMPTY;
@@ -73,10 +73,10 @@ final class LocaleListCompat implements LocaleListSource {
    public boolean equals(Object other) {
       if(other == this) {
          return true;
-      } else if(!(other instanceof LocaleListCompat)) {
+      } else if(!(other instanceof LocaleListCompatWrapper)) {
          return false;
       } else {
-         Locale[] otherLocales = ((LocaleListCompat)other).locales;
+         Locale[] otherLocales = ((LocaleListCompatWrapper)other).locales;
          // Equality depends on order: [en, fr] differs from [fr, en].
          if(this.locales.length != otherLocales.length) {
             return false;

@@ -4,7 +4,7 @@ import java.util.Locale;
 
 /**
  * Stands for androidx.core's LocaleListInterface (package-private there), with the members
- * LocaleListCompat implements.
+ * LocaleListCompatWrapper implements.
  */
 interface LocaleListSource {
     Locale get(int index);
