@@ -155,8 +155,7 @@ public final class FactoryPools {
             // the factory must not return null, or getClass below throws.
             if (result == null) {
               result = factory.create();
-              // Level 2 is Log.VERBOSE, matching the Log.v call.
-              if (Log.isLoggable("FactoryPools", 2)) {
+              if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
                 Log.v("FactoryPools", "Created new " + result.getClass());
               }
             }

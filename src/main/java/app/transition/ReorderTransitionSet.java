@@ -10,12 +10,12 @@ public class ReorderTransitionSet extends TransitionSet {
     }
 
     /**
-     * Transitions are added in order: fade, slide, fade.
+     * Transitions run one after another: fade out, change bounds, fade in.
      */
     private void configureTransitions() {
-        setOrdering(1);
-        addTransition(new Fade(2)).
+        setOrdering(ORDERING_SEQUENTIAL);
+        addTransition(new Fade(Fade.OUT)).
                 addTransition(new ChangeBounds()).
-                addTransition(new Fade(1));
+                addTransition(new Fade(Fade.IN));
     }
 }
