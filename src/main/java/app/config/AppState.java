@@ -20,7 +20,6 @@ import app.net2.HttpRequests;
 import booking.model.BookingDetail;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -50,7 +49,7 @@ public class AppState {
     public static List<Slot> chains = new ArrayList();
 
     public static boolean login(final Context context, final String password, final boolean quiet) {
-        final SharedPreferences prefs = context.getSharedPreferences("AppPrefs", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
 
             @Override
@@ -77,7 +76,7 @@ public class AppState {
             if (result != null) {
                 if (result.equalsIgnoreCase("null")) {
                     if (!quiet) {
-                        Toast.makeText(context, R.string.problemasTecnicos, 1).show();
+                        Toast.makeText(context, R.string.problemasTecnicos, Toast.LENGTH_LONG).show();
                     }
                     return false;
                 } else if (result.equalsIgnoreCase("no") || result.equalsIgnoreCase("ko")) {
@@ -97,14 +96,14 @@ public class AppState {
                         editor.putString("PassRecordado", "");
                         editor.apply();
                         if (!quiet) {
-                            Toast.makeText(context, oRes.message, 1).show();
+                            Toast.makeText(context, oRes.message, Toast.LENGTH_LONG).show();
                         }
                         return false;
                     }
                 }
             } else {
                 if (!quiet) {
-                    Toast.makeText(context, R.string.SinConexionAlCentro, 1).show();
+                    Toast.makeText(context, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
                 }
                 return false;
             }
@@ -125,7 +124,7 @@ public class AppState {
                 recoveryUrls = new RecoveryUrls();
             }
         } else {
-            Toast.makeText(appContext, R.string.SinConexionAlCentro, 1).show();
+            Toast.makeText(appContext, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -151,9 +150,9 @@ public class AppState {
                 String nombre = l.getImage();
                 // keep only the part before the first comma
                 if (l.getImage().contains(",")) {
-                    nombre = l.getImage().substring(0, l.getImage().indexOf(44));
+                    nombre = l.getImage().substring(0, l.getImage().indexOf(','));
                 }
-                if (!Arrays.asList(new List[]{installationNames}).get(0).contains(nombre)) {
+                if (!installationNames.contains(nombre)) {
                     installationNames.add(nombre);
                 }
             }
@@ -171,7 +170,7 @@ public class AppState {
     }
 
     public static void init(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("AppPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         if (appContext == null) {
             appContext = context;
         }
@@ -224,13 +223,13 @@ public class AppState {
 
     public static void setCadenaCode(int id) {
         cadenaCode = id;
-        SharedPreferences.Editor editor = appContext.getSharedPreferences("AppPrefs", 0).edit();
+        SharedPreferences.Editor editor = appContext.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit();
         editor.putInt("CodigoCadena", cadenaCode);
         editor.apply();
     }
 
     public static void saveConfig(AppConfig config2) {
-        SharedPreferences.Editor editor = appContext.getSharedPreferences("AppPrefs", 0).edit();
+        SharedPreferences.Editor editor = appContext.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit();
         editor.putString("DatosConfiguracion", config2.toJson());
         editor.putString("VersionConfiguracion", config2.getConfigVersion());
         editor.apply();
@@ -240,14 +239,14 @@ public class AppState {
 
     public static void setInstallationId(int id) {
         installationId = id;
-        SharedPreferences.Editor editor = appContext.getSharedPreferences("AppPrefs", 0).edit();
+        SharedPreferences.Editor editor = appContext.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit();
         editor.putInt("IDInstalacion", installationId);
         editor.apply();
     }
 
     public static void setInstallationName(String name) {
         installationName = name;
-        SharedPreferences.Editor editor = appContext.getSharedPreferences("AppPrefs", 0).edit();
+        SharedPreferences.Editor editor = appContext.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit();
         editor.putString("NombreInstalacion", installationName);
         editor.apply();
     }

@@ -49,6 +49,7 @@ import javax.crypto.SecretKey;
 import org.json.JSONObject;
 
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 public class ImageUtils {
@@ -148,8 +149,7 @@ public class ImageUtils {
         boolean result = false;
         try {
             int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-            // A result code of 0 means available
-            if(resultCode == 0){
+            if(resultCode == ConnectionResult.SUCCESS){
                 result = true;
             }
             else {
