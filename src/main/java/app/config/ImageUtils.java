@@ -54,19 +54,19 @@ import com.google.android.gms.common.GoogleApiAvailability;
 
 public class ImageUtils {
 
-    public static String[] getImageNamesD() {
+    public static String[] getMenuImageNames() {
         String[] result;
         result = ResourceNames.MENU_KEYS;
         return result;
     }
 
-    public static String[] getFileNamesA() {
+    public static String[] getImageFileNames() {
         String[] result;
         result = ResourceNames.IMAGE_NAMES;
         return result;
     }
 
-    public static String[] getFileNamesC() {
+    public static String[] getPartnerFileNames() {
         String[] result;
         result = ResourceNames.PARTNER_NAMES;
         return result;
@@ -171,8 +171,8 @@ public class ImageUtils {
             String dirPath = ctx.getFilesDir().getAbsolutePath();
 
             // Reset the stored entry of every cached file that no longer exists
-            for (int i=0;i < getFileNamesA().length;i++) {
-                String fileName = getFileNamesA()[i];
+            for (int i=0;i < getImageFileNames().length;i++) {
+                String fileName = getImageFileNames()[i];
                 File checkFile = new File(dirPath + "/"+fileName);
                 if (!checkFile.exists()) {
                     result = true;
@@ -180,8 +180,8 @@ public class ImageUtils {
                 }
             }
 
-            for (int i=0;i < getFileNamesC().length;i++) {
-                String fileName = getFileNamesC()[i];
+            for (int i=0;i < getPartnerFileNames().length;i++) {
+                String fileName = getPartnerFileNames()[i];
                 File checkFile = new File(dirPath + "/"+fileName);
                 if (!checkFile.exists()) {
                     result = true;
@@ -198,8 +198,8 @@ public class ImageUtils {
                 }
             }
 
-            for (int i=0;i < getImageNamesD().length;i++) {
-                String fileName = getImageNamesD()[i];
+            for (int i=0;i < getMenuImageNames().length;i++) {
+                String fileName = getMenuImageNames()[i];
                 File checkFile = new File(dirPath + "/"+fileName);
                 if (!checkFile.exists()) {
                     result = true;
@@ -422,11 +422,11 @@ public class ImageUtils {
             // 90-99 the partner names (id 93 is slot 3), 100-149 the menu image keys (id 105 is
             // slot 5).
             if (it < 90) { // 0-89
-                FILENAME = getFileNamesA()[it];
+                FILENAME = getImageFileNames()[it];
             } else if (it < 100) { // 90-99
-                FILENAME = getFileNamesC()[it - 90];
+                FILENAME = getPartnerFileNames()[it - 90];
             } else if (it < 150) { // 100-149
-                FILENAME = getImageNamesD()[it - 100];
+                FILENAME = getMenuImageNames()[it - 100];
             } else {
                 FILENAME = "PLACEHOLDER";
             }
@@ -460,11 +460,11 @@ public class ImageUtils {
         // Same id ranges as saveImage, so an image saved under an id is read back from the same
         // file name.
         if (it < 90) { // 0-89
-            fName = getFileNamesA()[it];
+            fName = getImageFileNames()[it];
         } else if (it < 100) { // 90-99
-            fName = getFileNamesC()[it - 90];
+            fName = getPartnerFileNames()[it - 90];
         } else if (it < 150) { // 100-149
-            fName = getImageNamesD()[it - 100];
+            fName = getMenuImageNames()[it - 100];
         } else {
             fName = "";
         }

@@ -120,8 +120,8 @@ public class PassportTest {
         openLogin();
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         // The chain's icons are 100-102 and 113-117; icon 104 waits for a login.
-        assertTrue(new File(files, ImageUtils.getImageNamesD()[113 - 100]).exists());
-        assertFalse(new File(files, ImageUtils.getImageNamesD()[104 - 100]).exists());
+        assertTrue(new File(files, ImageUtils.getMenuImageNames()[113 - 100]).exists());
+        assertFalse(new File(files, ImageUtils.getMenuImageNames()[104 - 100]).exists());
     }
 
     @Test
