@@ -55,21 +55,15 @@ import com.google.android.gms.common.GoogleApiAvailability;
 public class ImageUtils {
 
     public static String[] getMenuImageNames() {
-        String[] result;
-        result = ResourceNames.MENU_KEYS;
-        return result;
+        return ResourceNames.MENU_KEYS;
     }
 
     public static String[] getImageFileNames() {
-        String[] result;
-        result = ResourceNames.IMAGE_NAMES;
-        return result;
+        return ResourceNames.IMAGE_NAMES;
     }
 
     public static String[] getPartnerFileNames() {
-        String[] result;
-        result = ResourceNames.PARTNER_NAMES;
-        return result;
+        return ResourceNames.PARTNER_NAMES;
     }
 
     static String keyAlias = "ProvisKey_FingerPrint";
