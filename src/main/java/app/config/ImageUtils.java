@@ -156,12 +156,12 @@ public class ImageUtils {
 
     public static void ensureCachedFiles(Context ctx)
     {
-        Boolean result = false;
+        boolean anyMissing = false;
         try {
             ArrayList<String> imageData = AppState.config.getImages();
-            ArrayList<String> imageData4 = AppState.config.getPartners();
-            ArrayList<String> fileData = AppState.config.getLanguages();
-            ArrayList<String> fileData2 = AppState.config.getIcons();
+            ArrayList<String> partnerData = AppState.config.getPartners();
+            ArrayList<String> languageData = AppState.config.getLanguages();
+            ArrayList<String> iconData = AppState.config.getIcons();
             String dirPath = ctx.getFilesDir().getAbsolutePath();
 
             // Reset the stored entry of every cached file that no longer exists
@@ -169,7 +169,7 @@ public class ImageUtils {
                 String fileName = getImageFileNames()[i];
                 File checkFile = new File(dirPath + "/"+fileName);
                 if (!checkFile.exists()) {
-                    result = true;
+                    anyMissing = true;
                     imageData.set(i, "0");
                 }
             }
@@ -178,8 +178,8 @@ public class ImageUtils {
                 String fileName = getPartnerFileNames()[i];
                 File checkFile = new File(dirPath + "/"+fileName);
                 if (!checkFile.exists()) {
-                    result = true;
-                    imageData4.set(i, "0");
+                    anyMissing = true;
+                    partnerData.set(i, "0");
                 }
             }
 
@@ -187,8 +187,8 @@ public class ImageUtils {
                 String fileName = ResourceNames.MENU_FILES[i];
                 File checkFile = new File(dirPath + "/"+fileName);
                 if (!checkFile.exists()) {
-                    result = true;
-                    fileData.set(i, "0");
+                    anyMissing = true;
+                    languageData.set(i, "0");
                 }
             }
 
@@ -196,18 +196,18 @@ public class ImageUtils {
                 String fileName = getMenuImageNames()[i];
                 File checkFile = new File(dirPath + "/"+fileName);
                 if (!checkFile.exists()) {
-                    result = true;
-                    fileData2.set(i, "0");
+                    anyMissing = true;
+                    iconData.set(i, "0");
                 }
             }
 
             // Versions are written back only if some file was missing; the overall resources
             // version is also reset to "0" so the next sync refetches.
-            if (result) {
+            if (anyMissing) {
                 AppState.config.setImages(imageData);
-                AppState.config.setPartners(imageData4);
-                AppState.config.setLanguages(fileData);
-                AppState.config.setIcons(fileData2);
+                AppState.config.setPartners(partnerData);
+                AppState.config.setLanguages(languageData);
+                AppState.config.setIcons(iconData);
                 AppState.config.setConfigVersion("0");
             }
 
