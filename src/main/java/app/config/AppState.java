@@ -228,13 +228,13 @@ public class AppState {
         editor.apply();
     }
 
-    public static void saveConfig(AppConfig config2) {
+    public static void saveConfig(AppConfig newConfig) {
         SharedPreferences.Editor editor = appContext.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit();
-        editor.putString("DatosConfiguracion", config2.toJson());
-        editor.putString("VersionConfiguracion", config2.getConfigVersion());
+        editor.putString("DatosConfiguracion", newConfig.toJson());
+        editor.putString("VersionConfiguracion", newConfig.getConfigVersion());
         editor.apply();
-        configVersion = config2.getConfigVersion();
-        config = config2;
+        configVersion = newConfig.getConfigVersion();
+        config = newConfig;
     }
 
     public static void setInstallationId(int id) {
@@ -263,11 +263,11 @@ public class AppState {
         return chains;
     }
 
-    public static void setCurrentChain(Slot currentChain2) {
-        currentChain = currentChain2;
+    public static void setCurrentChain(Slot chain) {
+        currentChain = chain;
     }
 
-    public static void setChains(List<Slot> chains2) {
-        chains = chains2;
+    public static void setChains(List<Slot> chainList) {
+        chains = chainList;
     }
 }
