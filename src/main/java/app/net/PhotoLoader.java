@@ -188,9 +188,9 @@ public class PhotoLoader {
             if(json != null && !json.equalsIgnoreCase("")&&!json.equalsIgnoreCase("\"ERROR\"")){
                 // Strips the surrounding quotes, so "\"abc\"" becomes abc. A one-character body
                 // throws here and is caught below, returning null.
-                String reviewImageEscaped = json.substring(1);
-                String reviewImageValue = reviewImageEscaped.substring(0 , reviewImageEscaped.length() - 1);
-                final byte[] imageAsBytes = Base64.decode(reviewImageValue , Base64.DEFAULT);
+                String afterOpeningQuote = json.substring(1);
+                String base64Image = afterOpeningQuote.substring(0 , afterOpeningQuote.length() - 1);
+                final byte[] imageAsBytes = Base64.decode(base64Image , Base64.DEFAULT);
                 final Bitmap b = BitmapFactory.decodeByteArray(imageAsBytes, 0 , imageAsBytes.length);
 
 
