@@ -121,31 +121,31 @@ public class LocationFinder {
             locationManager.removeUpdates(gpsListener);
             locationManager.removeUpdates(networkListener);
             timeoutTimer.cancel();
-            Location location1 = null;
-            Location location2 = null;
+            Location gpsLocation = null;
+            Location networkLocation = null;
 
             //last known from gps ?
             if(gpsEnabled)
-                location1 = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
             //last known from network ?
             if(networkEnabled)
-                location2 = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
             //there is locations
-            if(location1 != null && location2!=null){
+            if(gpsLocation != null && networkLocation!=null){
 
                 //gps is later
-                if(location1.getTime() > location2.getTime()){
-                    listener.onLocationFound(location1);
+                if(gpsLocation.getTime() > networkLocation.getTime()){
+                    listener.onLocationFound(gpsLocation);
                 } else{
-                    listener.onLocationFound(location2);
+                    listener.onLocationFound(networkLocation);
                 }
 
-            } else if(location1 != null){
-                listener.onLocationFound(location1);
-            } else if(location2!= null){
-                listener.onLocationFound(location2);
+            } else if(gpsLocation != null){
+                listener.onLocationFound(gpsLocation);
+            } else if(networkLocation!= null){
+                listener.onLocationFound(networkLocation);
             }
         }
     }
