@@ -219,10 +219,10 @@ public class ImageUtils {
 
     public static Drawable scaleDrawable(Drawable image, int scaleWidth, int scaleHeight, Context ctx) {
         // The drawable must be a BitmapDrawable, otherwise the cast throws.
-        Bitmap d = ((BitmapDrawable) image).getBitmap();
+        Bitmap original = ((BitmapDrawable) image).getBitmap();
         // Filtering is off, so scaling uses nearest-neighbour sampling.
-        Bitmap bitmapOrig = Bitmap.createScaledBitmap(d, scaleWidth, scaleHeight, false);
-        return new BitmapDrawable(ctx.getResources(), bitmapOrig);
+        Bitmap scaled = Bitmap.createScaledBitmap(original, scaleWidth, scaleHeight, false);
+        return new BitmapDrawable(ctx.getResources(), scaled);
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {
@@ -300,8 +300,8 @@ public class ImageUtils {
                 return false;
             } else {
                 // Check the USE_FINGERPRINT permission
-                int ax = ContextCompat.checkSelfPermission(act,"android.permission.USE_FINGERPRINT");
-                if (ax== PackageManager.PERMISSION_GRANTED) {
+                int permissionState = ContextCompat.checkSelfPermission(act,"android.permission.USE_FINGERPRINT");
+                if (permissionState== PackageManager.PERMISSION_GRANTED) {
                     return true;
                 } else {
                     return false;
@@ -608,8 +608,8 @@ public class ImageUtils {
         return draw;
     }
 
-    public static HashMap<String, String> loadTranslations(int ft, Context ctx){
-        String file = ResourceNames.MENU_FILES[ft];
+    public static HashMap<String, String> loadTranslations(int fileIndex, Context ctx){
+        String file = ResourceNames.MENU_FILES[fileIndex];
         HashMap<String, String> textos = new HashMap<String, String>();
         String result="";
         try {
@@ -626,13 +626,13 @@ public class ImageUtils {
         }
         JSONObject jObject;
         String trimmed;
-        int startidxi,endidxu;
+        int start,end;
         try {
             // Only the text from the first "{" to the last "}" is parsed, so bytes before or after
             // the JSON object are dropped.
-            startidxi=result.indexOf("{");
-            endidxu=result.lastIndexOf("}");
-            trimmed = result.substring(startidxi,endidxu+1);
+            start=result.indexOf("{");
+            end=result.lastIndexOf("}");
+            trimmed = result.substring(start,end+1);
             jObject = new JSONObject(trimmed);
             // Uses the two-letter device language and falls back to the "es" block when the file
             // has no entry for it.
