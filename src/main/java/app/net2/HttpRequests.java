@@ -30,7 +30,7 @@ public class HttpRequests {
     public static String getWithRetry(String url, boolean cache, boolean encode){
         int retryTime = 0;
         // Up to 11 attempts; an HTTP error status ends with "KO", other failures wait a second and retry.
-        while (true && retryTime <= 10){
+        while (retryTime <= 10){
             try {
                 BasicHttpParams httpParameters = new BasicHttpParams();
                 // Both connect and read timeouts are 200000 ms here, ten times the 20000 ms used
@@ -79,7 +79,7 @@ public class HttpRequests {
     public static String postForm(String url, List<NameValuePair> params) {
         String resp = null;
         int retryTime = 0;
-        while (true && retryTime <= 10){
+        while (retryTime <= 10){
             try {
                 BasicHttpParams httpParameters = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParameters, 20000);
@@ -118,7 +118,7 @@ public class HttpRequests {
         String resp = null;
         int retryTime = 0;
         String jsonString = null;
-        while (true && retryTime <= 10){
+        while (retryTime <= 10){
             try {
 
                 // The JSON is rebuilt on every attempt from the same parameters; if a name
@@ -169,7 +169,7 @@ public class HttpRequests {
 
     public static String putWithRetry(String url){
         int retryTime = 0;
-        while (true && retryTime <= 10){
+        while (retryTime <= 10){
             try {
                 BasicHttpParams httpParameters = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParameters, 200000);
