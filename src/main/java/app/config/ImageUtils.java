@@ -375,14 +375,14 @@ public class ImageUtils {
     }
 
 
-    public static boolean saveText(String result, int it, Context ctx)
+    public static boolean saveText(String result, int index, Context ctx)
     {
         FileOutputStream outputStream;
 
         try {
             // The index selects the target file from the menu file table; an index outside it is
             // caught and reported as false.
-            String FILENAME = ResourceNames.MENU_FILES[it];
+            String FILENAME = ResourceNames.MENU_FILES[index];
             outputStream = ctx.openFileOutput(FILENAME, Context.MODE_PRIVATE);
             OutputStreamWriter streamWriter = new OutputStreamWriter(outputStream);
             streamWriter.write(result);
@@ -395,7 +395,7 @@ public class ImageUtils {
         }
     }
 
-    public static boolean saveImage(String fileEncoded, int it, Context ctx)
+    public static boolean saveImage(String fileEncoded, int id, Context ctx)
     {
         String FILENAME;
         FileOutputStream outputStream;
@@ -415,12 +415,12 @@ public class ImageUtils {
             // The id encodes both the name table and the slot: 0-89 index the main image names,
             // 90-99 the partner names (id 93 is slot 3), 100-149 the menu image keys (id 105 is
             // slot 5).
-            if (it < 90) { // 0-89
-                FILENAME = getImageFileNames()[it];
-            } else if (it < 100) { // 90-99
-                FILENAME = getPartnerFileNames()[it - 90];
-            } else if (it < 150) { // 100-149
-                FILENAME = getMenuImageNames()[it - 100];
+            if (id < 90) { // 0-89
+                FILENAME = getImageFileNames()[id];
+            } else if (id < 100) { // 90-99
+                FILENAME = getPartnerFileNames()[id - 90];
+            } else if (id < 150) { // 100-149
+                FILENAME = getMenuImageNames()[id - 100];
             } else {
                 FILENAME = "PLACEHOLDER";
             }
@@ -449,16 +449,16 @@ public class ImageUtils {
         return true;
     }
 
-    public static Drawable loadDrawableById(int it,Resources res, Context ctx) {
+    public static Drawable loadDrawableById(int id,Resources res, Context ctx) {
         String fName;
         // Same id ranges as saveImage, so an image saved under an id is read back from the same
         // file name.
-        if (it < 90) { // 0-89
-            fName = getImageFileNames()[it];
-        } else if (it < 100) { // 90-99
-            fName = getPartnerFileNames()[it - 90];
-        } else if (it < 150) { // 100-149
-            fName = getMenuImageNames()[it - 100];
+        if (id < 90) { // 0-89
+            fName = getImageFileNames()[id];
+        } else if (id < 100) { // 90-99
+            fName = getPartnerFileNames()[id - 90];
+        } else if (id < 150) { // 100-149
+            fName = getMenuImageNames()[id - 100];
         } else {
             fName = "";
         }
@@ -472,11 +472,11 @@ public class ImageUtils {
             draw = new BitmapDrawable(res, bitmap);
             inputStream.close();
         }catch (Exception e) {
-            Log.println(Log.INFO,"T","Loading: "+it);
+            Log.println(Log.INFO,"T","Loading: "+id);
             int drw;
             // Reached when the cached file is missing, unreadable or not a decodable image, so
             // every id still gets a bundled drawable, with the logo for ids not listed.
-            switch (it) {
+            switch (id) {
                 case 130:
                 case 0:
                     drw=R.drawable.logo;
