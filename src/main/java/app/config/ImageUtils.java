@@ -382,8 +382,8 @@ public class ImageUtils {
         try {
             // The index selects the target file from the menu file table; an index outside it is
             // caught and reported as false.
-            String FILENAME = ResourceNames.MENU_FILES[index];
-            outputStream = ctx.openFileOutput(FILENAME, Context.MODE_PRIVATE);
+            String fileName = ResourceNames.MENU_FILES[index];
+            outputStream = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
             OutputStreamWriter streamWriter = new OutputStreamWriter(outputStream);
             streamWriter.write(result);
             streamWriter.close();
@@ -397,7 +397,7 @@ public class ImageUtils {
 
     public static boolean saveImage(String fileEncoded, int id, Context ctx)
     {
-        String FILENAME;
+        String fileName;
         FileOutputStream outputStream;
 
         // An empty payload or the literal "KO" means there is nothing to store and no file is
@@ -416,16 +416,16 @@ public class ImageUtils {
             // 90-99 the partner names (id 93 is slot 3), 100-149 the menu image keys (id 105 is
             // slot 5).
             if (id < 90) { // 0-89
-                FILENAME = getImageFileNames()[id];
+                fileName = getImageFileNames()[id];
             } else if (id < 100) { // 90-99
-                FILENAME = getPartnerFileNames()[id - 90];
+                fileName = getPartnerFileNames()[id - 90];
             } else if (id < 150) { // 100-149
-                FILENAME = getMenuImageNames()[id - 100];
+                fileName = getMenuImageNames()[id - 100];
             } else {
-                FILENAME = "PLACEHOLDER";
+                fileName = "PLACEHOLDER";
             }
-            Log.println(Log.INFO,"T","Saving: "+FILENAME);
-            outputStream = ctx.openFileOutput(FILENAME, Context.MODE_PRIVATE);
+            Log.println(Log.INFO,"T","Saving: "+fileName);
+            outputStream = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
             // PNG is lossless, so the quality argument 100 has no effect on the output.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 
