@@ -408,8 +408,7 @@ public class ImageUtils {
         }
 
         try {
-            String b64 = fileEncoded;
-            byte[] decodedString = Base64.decode(b64, Base64.DEFAULT);
+            byte[] decodedString = Base64.decode(fileEncoded, Base64.DEFAULT);
             InputStream inputStream  = new ByteArrayInputStream(decodedString);
             Bitmap bitmap  = BitmapFactory.decodeStream(inputStream);
             // The id encodes both the name table and the slot: 0-89 index the main image names,
