@@ -84,9 +84,9 @@ public class PhotoLoader {
             // Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            FileInputStream stream2 = new FileInputStream(temp);
-            BitmapFactory.decodeStream(stream2, null, o);
-            stream2.close();
+            FileInputStream boundsStream = new FileInputStream(temp);
+            BitmapFactory.decodeStream(boundsStream, null, o);
+            boundsStream.close();
 
             // Halves both sides while each half stays at least REQUIRED_SIZE. An 800x600 file goes
             // to 400x300, then 200x150, then stops because 150/2 = 75 < 85, giving scale 4. An
@@ -105,9 +105,9 @@ public class PhotoLoader {
             // decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            FileInputStream stream3 = new FileInputStream(temp);
-            Bitmap b = BitmapFactory.decodeStream(stream3, null, o2);
-            stream3.close();
+            FileInputStream pixelStream = new FileInputStream(temp);
+            Bitmap b = BitmapFactory.decodeStream(pixelStream, null, o2);
+            pixelStream.close();
             return b;
         } catch (Exception e) {
             e.printStackTrace();

@@ -69,9 +69,9 @@ public class ThumbnailLoader {
             // Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            FileInputStream stream2 = new FileInputStream(temp);
-            BitmapFactory.decodeStream(stream2, null, o);
-            stream2.close();
+            FileInputStream boundsStream = new FileInputStream(temp);
+            BitmapFactory.decodeStream(boundsStream, null, o);
+            boundsStream.close();
 
             int scale = 1;
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -87,9 +87,9 @@ public class ThumbnailLoader {
             // decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            FileInputStream stream3 = new FileInputStream(temp);
-            Bitmap b = BitmapFactory.decodeStream(stream3, null, o2);
-            stream3.close();
+            FileInputStream pixelStream = new FileInputStream(temp);
+            Bitmap b = BitmapFactory.decodeStream(pixelStream, null, o2);
+            pixelStream.close();
             return b;
         } catch (Exception e) {
             e.printStackTrace();
