@@ -14,17 +14,17 @@ public class ThemeWrapper {
     private static final int[] WRAPPER_ATTRS = { R.attr.materialThemeOverlay };
 
     private static int readThemeAttr(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, THEME_ATTRS);
-        int androidTheme = a.getResourceId(0, 0);
-        int customTheme = a.getResourceId(1, 0);
-        a.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, THEME_ATTRS);
+        int androidTheme = typedArray.getResourceId(0, 0);
+        int customTheme = typedArray.getResourceId(1, 0);
+        typedArray.recycle();
         return androidTheme != 0 ? androidTheme : customTheme;
     }
 
     private static int readStyleAttr(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray a = context.obtainStyledAttributes(attrs, WRAPPER_ATTRS, defStyleAttr, defStyleRes);
-        int style = a.getResourceId(0, 0);
-        a.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, WRAPPER_ATTRS, defStyleAttr, defStyleRes);
+        int style = typedArray.getResourceId(0, 0);
+        typedArray.recycle();
         return style;
     }
 
