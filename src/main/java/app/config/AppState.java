@@ -82,13 +82,13 @@ public class AppState {
                 } else if (result.equalsIgnoreCase("no") || result.equalsIgnoreCase("ko")) {
                     return false;
                 } else {
-                    LoginResponse oRes = new LoginResponse(result);
-                    if (oRes.success) {
-                        if (oRes.profile == null) {
+                    LoginResponse loginResponse = new LoginResponse(result);
+                    if (loginResponse.success) {
+                        if (loginResponse.profile == null) {
                             return false;
                         }
                         setInstallationId(AppState.installationId);
-                        userProfile = oRes.profile;
+                        userProfile = loginResponse.profile;
                         rememberedPassword = password;
                         return true;
                     } else {
@@ -96,7 +96,7 @@ public class AppState {
                         editor.putString("PassRecordado", "");
                         editor.apply();
                         if (!quiet) {
-                            Toast.makeText(context, oRes.message, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, loginResponse.message, Toast.LENGTH_LONG).show();
                         }
                         return false;
                     }
