@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
  * Action mode displayed in an ActionBarContextView. Menu selections, preparation and teardown are
  * forwarded to the supplied callback.
  */
-public class ActionModeImpl extends ActionModeHandle implements MenuBuilder.Callback {
+public class ActionModeImpl extends ActionMode implements MenuBuilder.Callback {
 
     private Context context;
     private ActionBarContextView actionBarContextView;
@@ -29,19 +29,18 @@ public class ActionModeImpl extends ActionModeHandle implements MenuBuilder.Call
     private boolean finished;
 
     /**
-     * The boolean parameter named context is stored as titleOptional. String resources are
-     * resolved through popupContext.
+     * String resources are resolved through popupContext.
      */
-    public ActionModeImpl(Context popupContext, ActionBarContextView contextView, ActionMode.Callback callback, boolean context) {
+    public ActionModeImpl(Context popupContext, ActionBarContextView contextView, ActionMode.Callback callback, boolean titleOptional) {
         this.context = popupContext;
         this.actionBarContextView = contextView;
         this.callback = callback;
 
         // The menu uses the context view's Context and reports back to this object, so selections
         // and mode changes arrive here.
-        this.menu = new MenuBuilder(contextView.getContext()).setDefaultShowAsAction(1);
+        this.menu = new MenuBuilder(contextView.getContext()).setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         this.menu.setCallback(this);
-        this.titleOptional = context;
+        this.titleOptional = titleOptional;
     }
 
     @Override

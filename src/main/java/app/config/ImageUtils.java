@@ -49,26 +49,21 @@ import javax.crypto.SecretKey;
 import org.json.JSONObject;
 
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 public class ImageUtils {
 
-    public static String[] getImageNamesD() {
-        String[] result;
-        result = ResourceNames.MENU_KEYS;
-        return result;
+    public static String[] getMenuImageNames() {
+        return ResourceNames.MENU_KEYS;
     }
 
-    public static String[] getFileNamesA() {
-        String[] result;
-        result = ResourceNames.IMAGE_NAMES;
-        return result;
+    public static String[] getImageFileNames() {
+        return ResourceNames.IMAGE_NAMES;
     }
 
-    public static String[] getFileNamesC() {
-        String[] result;
-        result = ResourceNames.PARTNER_NAMES;
-        return result;
+    public static String[] getPartnerFileNames() {
+        return ResourceNames.PARTNER_NAMES;
     }
 
     static String keyAlias = "ProvisKey_FingerPrint";
@@ -148,8 +143,7 @@ public class ImageUtils {
         boolean result = false;
         try {
             int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-            // A result code of 0 means available
-            if(resultCode == 0){
+            if(resultCode == ConnectionResult.SUCCESS){
                 result = true;
             }
             else {
@@ -162,30 +156,30 @@ public class ImageUtils {
 
     public static void ensureCachedFiles(Context ctx)
     {
-        Boolean result = false;
+        boolean anyMissing = false;
         try {
             ArrayList<String> imageData = AppState.config.getImages();
-            ArrayList<String> imageData4 = AppState.config.getPartners();
-            ArrayList<String> fileData = AppState.config.getLanguages();
-            ArrayList<String> fileData2 = AppState.config.getIcons();
+            ArrayList<String> partnerData = AppState.config.getPartners();
+            ArrayList<String> languageData = AppState.config.getLanguages();
+            ArrayList<String> iconData = AppState.config.getIcons();
             String dirPath = ctx.getFilesDir().getAbsolutePath();
 
             // Reset the stored entry of every cached file that no longer exists
-            for (int i=0;i < getFileNamesA().length;i++) {
-                String fileName = getFileNamesA()[i];
+            for (int i=0;i < getImageFileNames().length;i++) {
+                String fileName = getImageFileNames()[i];
                 File checkFile = new File(dirPath + "/"+fileName);
                 if (!checkFile.exists()) {
-                    result = true;
+                    anyMissing = true;
                     imageData.set(i, "0");
                 }
             }
 
-            for (int i=0;i < getFileNamesC().length;i++) {
-                String fileName = getFileNamesC()[i];
+            for (int i=0;i < getPartnerFileNames().length;i++) {
+                String fileName = getPartnerFileNames()[i];
                 File checkFile = new File(dirPath + "/"+fileName);
                 if (!checkFile.exists()) {
-                    result = true;
-                    imageData4.set(i, "0");
+                    anyMissing = true;
+                    partnerData.set(i, "0");
                 }
             }
 
@@ -193,27 +187,27 @@ public class ImageUtils {
                 String fileName = ResourceNames.MENU_FILES[i];
                 File checkFile = new File(dirPath + "/"+fileName);
                 if (!checkFile.exists()) {
-                    result = true;
-                    fileData.set(i, "0");
+                    anyMissing = true;
+                    languageData.set(i, "0");
                 }
             }
 
-            for (int i=0;i < getImageNamesD().length;i++) {
-                String fileName = getImageNamesD()[i];
+            for (int i=0;i < getMenuImageNames().length;i++) {
+                String fileName = getMenuImageNames()[i];
                 File checkFile = new File(dirPath + "/"+fileName);
                 if (!checkFile.exists()) {
-                    result = true;
-                    fileData2.set(i, "0");
+                    anyMissing = true;
+                    iconData.set(i, "0");
                 }
             }
 
             // Versions are written back only if some file was missing; the overall resources
             // version is also reset to "0" so the next sync refetches.
-            if (result) {
+            if (anyMissing) {
                 AppState.config.setImages(imageData);
-                AppState.config.setPartners(imageData4);
-                AppState.config.setLanguages(fileData);
-                AppState.config.setIcons(fileData2);
+                AppState.config.setPartners(partnerData);
+                AppState.config.setLanguages(languageData);
+                AppState.config.setIcons(iconData);
                 AppState.config.setConfigVersion("0");
             }
 
@@ -225,10 +219,10 @@ public class ImageUtils {
 
     public static Drawable scaleDrawable(Drawable image, int scaleWidth, int scaleHeight, Context ctx) {
         // The drawable must be a BitmapDrawable, otherwise the cast throws.
-        Bitmap d = ((BitmapDrawable) image).getBitmap();
+        Bitmap original = ((BitmapDrawable) image).getBitmap();
         // Filtering is off, so scaling uses nearest-neighbour sampling.
-        Bitmap bitmapOrig = Bitmap.createScaledBitmap(d, scaleWidth, scaleHeight, false);
-        return new BitmapDrawable(ctx.getResources(), bitmapOrig);
+        Bitmap scaled = Bitmap.createScaledBitmap(original, scaleWidth, scaleHeight, false);
+        return new BitmapDrawable(ctx.getResources(), scaled);
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {
@@ -306,8 +300,8 @@ public class ImageUtils {
                 return false;
             } else {
                 // Check the USE_FINGERPRINT permission
-                int ax = ContextCompat.checkSelfPermission(act,"android.permission.USE_FINGERPRINT");
-                if (ax== PackageManager.PERMISSION_GRANTED) {
+                int permissionState = ContextCompat.checkSelfPermission(act,"android.permission.USE_FINGERPRINT");
+                if (permissionState== PackageManager.PERMISSION_GRANTED) {
                     return true;
                 } else {
                     return false;
@@ -381,15 +375,15 @@ public class ImageUtils {
     }
 
 
-    public static boolean saveText(String result, int it, Context ctx)
+    public static boolean saveText(String result, int index, Context ctx)
     {
         FileOutputStream outputStream;
 
         try {
             // The index selects the target file from the menu file table; an index outside it is
             // caught and reported as false.
-            String FILENAME = ResourceNames.MENU_FILES[it];
-            outputStream = ctx.openFileOutput(FILENAME, Context.MODE_PRIVATE);
+            String fileName = ResourceNames.MENU_FILES[index];
+            outputStream = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
             OutputStreamWriter streamWriter = new OutputStreamWriter(outputStream);
             streamWriter.write(result);
             streamWriter.close();
@@ -401,9 +395,9 @@ public class ImageUtils {
         }
     }
 
-    public static boolean saveImage(String fileEncoded, int it, Context ctx)
+    public static boolean saveImage(String fileEncoded, int id, Context ctx)
     {
-        String FILENAME;
+        String fileName;
         FileOutputStream outputStream;
 
         // An empty payload or the literal "KO" means there is nothing to store and no file is
@@ -414,24 +408,23 @@ public class ImageUtils {
         }
 
         try {
-            String b64 = fileEncoded;
-            byte[] decodedString = Base64.decode(b64, Base64.DEFAULT);
+            byte[] decodedString = Base64.decode(fileEncoded, Base64.DEFAULT);
             InputStream inputStream  = new ByteArrayInputStream(decodedString);
             Bitmap bitmap  = BitmapFactory.decodeStream(inputStream);
             // The id encodes both the name table and the slot: 0-89 index the main image names,
             // 90-99 the partner names (id 93 is slot 3), 100-149 the menu image keys (id 105 is
             // slot 5).
-            if (it < 90) { // 0-89
-                FILENAME = getFileNamesA()[it];
-            } else if (it < 100) { // 90-99
-                FILENAME = getFileNamesC()[it - 90];
-            } else if (it < 150) { // 100-149
-                FILENAME = getImageNamesD()[it - 100];
+            if (id < 90) { // 0-89
+                fileName = getImageFileNames()[id];
+            } else if (id < 100) { // 90-99
+                fileName = getPartnerFileNames()[id - 90];
+            } else if (id < 150) { // 100-149
+                fileName = getMenuImageNames()[id - 100];
             } else {
-                FILENAME = "PLACEHOLDER";
+                fileName = "PLACEHOLDER";
             }
-            Log.println(Log.INFO,"T","Saving: "+FILENAME);
-            outputStream = ctx.openFileOutput(FILENAME, Context.MODE_PRIVATE);
+            Log.println(Log.INFO,"T","Saving: "+fileName);
+            outputStream = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
             // PNG is lossless, so the quality argument 100 has no effect on the output.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 
@@ -455,16 +448,16 @@ public class ImageUtils {
         return true;
     }
 
-    public static Drawable loadDrawableById(int it,Resources res, Context ctx) {
+    public static Drawable loadDrawableById(int id,Resources res, Context ctx) {
         String fName;
         // Same id ranges as saveImage, so an image saved under an id is read back from the same
         // file name.
-        if (it < 90) { // 0-89
-            fName = getFileNamesA()[it];
-        } else if (it < 100) { // 90-99
-            fName = getFileNamesC()[it - 90];
-        } else if (it < 150) { // 100-149
-            fName = getImageNamesD()[it - 100];
+        if (id < 90) { // 0-89
+            fName = getImageFileNames()[id];
+        } else if (id < 100) { // 90-99
+            fName = getPartnerFileNames()[id - 90];
+        } else if (id < 150) { // 100-149
+            fName = getMenuImageNames()[id - 100];
         } else {
             fName = "";
         }
@@ -478,11 +471,11 @@ public class ImageUtils {
             draw = new BitmapDrawable(res, bitmap);
             inputStream.close();
         }catch (Exception e) {
-            Log.println(Log.INFO,"T","Loading: "+it);
+            Log.println(Log.INFO,"T","Loading: "+id);
             int drw;
             // Reached when the cached file is missing, unreadable or not a decodable image, so
             // every id still gets a bundled drawable, with the logo for ids not listed.
-            switch (it) {
+            switch (id) {
                 case 130:
                 case 0:
                     drw=R.drawable.logo;
@@ -614,8 +607,8 @@ public class ImageUtils {
         return draw;
     }
 
-    public static HashMap<String, String> loadTranslations(int ft, Context ctx){
-        String file = ResourceNames.MENU_FILES[ft];
+    public static HashMap<String, String> loadTranslations(int fileIndex, Context ctx){
+        String file = ResourceNames.MENU_FILES[fileIndex];
         HashMap<String, String> textos = new HashMap<String, String>();
         String result="";
         try {
@@ -632,13 +625,13 @@ public class ImageUtils {
         }
         JSONObject jObject;
         String trimmed;
-        int startidxi,endidxu;
+        int start,end;
         try {
             // Only the text from the first "{" to the last "}" is parsed, so bytes before or after
             // the JSON object are dropped.
-            startidxi=result.indexOf("{");
-            endidxu=result.lastIndexOf("}");
-            trimmed = result.substring(startidxi,endidxu+1);
+            start=result.indexOf("{");
+            end=result.lastIndexOf("}");
+            trimmed = result.substring(start,end+1);
             jObject = new JSONObject(trimmed);
             // Uses the two-letter device language and falls back to the "es" block when the file
             // has no entry for it.
