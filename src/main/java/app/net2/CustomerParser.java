@@ -231,7 +231,7 @@ public class CustomerParser {
         return settings;
     }
 
-    public List<ChargeNote> parseCustomers(JSONArray jarray) {
+    public List<ChargeNote> parsePendingPayments(JSONArray jarray) {
         List<ChargeNote> list = new ArrayList<>();
 
         int i = 0;

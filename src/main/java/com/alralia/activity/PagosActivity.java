@@ -131,7 +131,7 @@ public class PagosActivity extends FamilyActivity {
         @Override
         void mostrar(JSONObject respuesta) throws JSONException {
             CustomerParser parser = new CustomerParser();
-            List<ChargeNote> pendientes = parser.parseCustomers(respuesta.getJSONArray("listaPagosPendientes"));
+            List<ChargeNote> pendientes = parser.parsePendingPayments(respuesta.getJSONArray("listaPagosPendientes"));
             List<Venue> realizados = parser.parseTransactions(respuesta.getJSONArray("listaPagosRealizados"));
 
             pendientesAdapter = new PagosPendientesAdapter(PagosActivity.this, pendientes);

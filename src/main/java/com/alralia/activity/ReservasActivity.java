@@ -195,13 +195,13 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
     }
 
     /**
-     * The search fragment builds the whole URL. Only fecha and idActividad are carried over to the
+     * The search fragment builds the whole URL. Only the activity's name and id are carried over to the
      * grid fragment.
      */
     @Override
-    public void onSearch(String url, String fecha, int idActividad, int idZona) {
+    public void onSearch(String url, String nombreActividad, int idActividad, int accion) {
         if(!comprobarCargando()) {
-            ReservasActivity.LoadHorariosTask loadHorariosTask = new ReservasActivity.LoadHorariosTask(fecha,idActividad);
+            ReservasActivity.LoadHorariosTask loadHorariosTask = new ReservasActivity.LoadHorariosTask(nombreActividad,idActividad);
             loadHorariosTask.execute(url);
         }
     }
@@ -376,12 +376,12 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
          * Fetches free hours and zones for one date and activity, then shows them as a grid. It
          * uses the retrying GET.
          */
-        private final String fecha;
+        private final String nombreActividad;
         private final int idActividad;
 
-        public LoadHorariosTask(String fecha, int idActividad) {
+        public LoadHorariosTask(String nombreActividad, int idActividad) {
             progressBar.setVisibility(View.VISIBLE);
-            this.fecha = fecha;
+            this.nombreActividad = nombreActividad;
             this.idActividad = idActividad;
         }
 
@@ -443,7 +443,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
                     }
 
                     // Pushed onto the back stack so that Back returns to the search form.
-                    ReservasCuadranteFragment cuadrante = ReservasCuadranteFragment.newInstance(menus, fecha, idActividad);
+                    ReservasCuadranteFragment cuadrante = ReservasCuadranteFragment.newInstance(menus, nombreActividad, idActividad);
 
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
