@@ -102,7 +102,7 @@ public class FamiliarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					drawable = this.context.getDrawable(R.drawable.person_crop_circle_badge_exclam );
 					// Compared with AppState.userProfile's person ID, so the current user's own
 					// slot is marked differently.
-					if (slot.start == AppState.userProfile.getCount())  drawable = this.context.getDrawable(R.drawable.person_crop_circle);
+					if (slot.start == AppState.userProfile.getPersonId())  drawable = this.context.getDrawable(R.drawable.person_crop_circle);
 				}
 		}else {
 				drawable = this.context.getResources().getDrawable(R.drawable.person_crop_circle);

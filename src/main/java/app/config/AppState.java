@@ -131,14 +131,14 @@ public class AppState {
 
     public static int getActiveInstallationId() {
         if (currentChain == null || currentChain.start <= 0) {
-            return userProfile.getCount();
+            return userProfile.getPersonId();
         }
         return currentChain.start;
     }
 
     public static int getActiveCadenaId() {
         if (currentChain == null || currentChain.start <= 0) {
-            return userProfile.getPayment().getLevel();
+            return userProfile.getCustomerType().getLevel();
         }
         return currentChain.end;
     }

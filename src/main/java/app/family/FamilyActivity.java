@@ -337,7 +337,7 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
             String route="/api/person/family/management?installationID=";
 
             // Needs a logged-in profile; a null userProfile throws here on the worker thread.
-            String url = "https://" + getString(R.string.url_apibase) + route + AppState.installationId + "&clientID=" + AppState.userProfile.getCount();
+            String url = "https://" + getString(R.string.url_apibase) + route + AppState.installationId + "&clientID=" + AppState.userProfile.getPersonId();
             reply = ApiClient.getRequest(url);
 
             return reply;
@@ -382,9 +382,9 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
             if(familyList.size() <= 0){
                 // If the family is missing, the current user is added manually
                 Slot member = new Slot();
-                member.start = AppState.userProfile.getCount();
-                member.end = AppState.userProfile.getPayment().getLevel();
-                member.label = AppState.userProfile.getTitle() + " " + AppState.userProfile.getColor();
+                member.start = AppState.userProfile.getPersonId();
+                member.end = AppState.userProfile.getCustomerType().getLevel();
+                member.label = AppState.userProfile.getFirstName() + " " + AppState.userProfile.getLastName();
                 member.enabled = true;
                 familyList.add(member);
             }
@@ -395,7 +395,7 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
             });
 
             // Add the option of creating a new family member when the client type allows it
-            if(AppState.userProfile.getPayment().isEnabled()){
+            if(AppState.userProfile.getCustomerType().isEnabled()){
                 Slot cNew = new Slot();
                 cNew.label = "Nuevo Familiar";
                 cNew.start = -1;

@@ -433,7 +433,7 @@ public class CredentialsFragment extends Fragment {
 
                     if (AppState.passportMode) {
                         progressBar.setVisibility(View.VISIBLE);
-                        AppState.setInstallationId(response.profile.pageSize);
+                        AppState.setInstallationId(response.profile.installationId);
                         AppState.config.setInstallationId(AppState.installationId);
                         prefsEditor.putBoolean("PRIMERAVEZCADENA" + AppState.config.getChainId(), true);
                         prefsEditor.apply();

@@ -43,17 +43,17 @@ public class CustomerParser {
                 model.setIndex(objeto.getInt("IDProvincia"));
             }
             if(!objeto.isNull("Codigo")){
-                model.maxItems = objeto.getInt("Codigo");
+                model.customerCode = objeto.getInt("Codigo");
             }
             if(!objeto.isNull("IDInstalacion")){
-                model.pageSize = objeto.getInt("IDInstalacion");
+                model.installationId = objeto.getInt("IDInstalacion");
             }
 
             if(!objeto.isNull("Nombre")){
-                model.setTitle(objeto.getString("Nombre"));
+                model.setFirstName(objeto.getString("Nombre"));
             }
             if(!objeto.isNull("Apellidos")){
-                model.setColor(objeto.getString("Apellidos"));
+                model.setLastName(objeto.getString("Apellidos"));
             }
             if(!objeto.isNull("Nif")){
                 model.setAlias(objeto.getString("Nif"));
@@ -65,7 +65,7 @@ public class CustomerParser {
                 model.setCode(objeto.getString("Localidad"));
             }
             if(!objeto.isNull("Cp")){
-                model.setEmail(objeto.getString("Cp"));
+                model.setPostcode(objeto.getString("Cp"));
             }
 
             // Bank, branch, check digits and account number are joined into one value.
@@ -84,10 +84,10 @@ public class CustomerParser {
                 model.setNotes(objeto.getString("Movil"));
             }
             if(!objeto.isNull("Telefono1")){
-                model.setName(objeto.getString("Telefono1"));
+                model.setPhone(objeto.getString("Telefono1"));
             }
             if(!objeto.isNull("Email")){
-                model.setFullName(objeto.getString("Email"));
+                model.setEmail(objeto.getString("Email"));
             }
             if(!objeto.isNull("Sexo")) {
                 model.setStatus(objeto.getString("Sexo"));
@@ -104,23 +104,23 @@ public class CustomerParser {
             // and the rest of the customer is still returned.
             try {
                 if(!objeto.isNull("Provincias")){
-                    model.setSurname(objeto.getJSONObject("Provincias").getString("Nombre"));
+                    model.setProvinceName(objeto.getJSONObject("Provincias").getString("Nombre"));
                 }
             } catch (Exception e) {
-                model.setSurname(null);
+                model.setProvinceName(null);
             }
 
             try {
                 if(!objeto.isNull("UltimaFechaDeAlta")){
-                    model.setPhone(objeto.getString("UltimaFechaDeAlta"));
+                    model.setLastSignUpDate(objeto.getString("UltimaFechaDeAlta"));
                 }
                 if(!objeto.isNull("IDPersona")){
-                    model.setCount(objeto.getInt("IDPersona"));
+                    model.setPersonId(objeto.getInt("IDPersona"));
                 }else{
                     // When IDPersona is null the record is treated as a contact: it is marked
-                    // confirmed and its count is read from IDContacto.
-                    model.setConfirmed(true);
-                    model.setCount(objeto.getInt("IDContacto"));
+                    // as such and its person id is read from IDContacto.
+                    model.setContact(true);
+                    model.setPersonId(objeto.getInt("IDContacto"));
                 }
             } catch (Exception e) {
             }
@@ -129,17 +129,17 @@ public class CustomerParser {
             // from IDTipoDeCliente.
             try {
                 if(!objeto.isNull("TiposDeClientes")){
-                    model.setPayment(parseCustomerType(objeto.getJSONObject("TiposDeClientes")));
+                    model.setCustomerType(parseCustomerType(objeto.getJSONObject("TiposDeClientes")));
                 }else if(!objeto.isNull("IDTipoDeCliente")){
 
                     CustomerType level = new CustomerType();
 
                     level.setLevel(objeto.getInt("IDTipoDeCliente"));
 
-                    model.setPayment(level);
+                    model.setCustomerType(level);
                 }
             } catch (Exception e) {
-                model.setPayment(null);
+                model.setCustomerType(null);
             }
 
             try {

@@ -1,47 +1,47 @@
 package booking.model;
 
 /**
- * Booking record filled through setters; no field is checked, and confirmed starts false until
- * setConfirmed is called.
+ * A person's profile filled through setters; no field is checked, and contact starts false until
+ * setContact is called.
  */
 public class BookingDetail {
     
-    String color;
-    String email;
+    String lastName;
+    String postcode;
     String category;
     /**
-     * payment holds a CustomerType, whose isEnabled is false if setEnabled was never called.
+     * The client type, whose isEnabled is false if setEnabled was never called.
      */
-    CustomerType payment;
+    CustomerType customerType;
     Installation installation;
-    String surname;
-    String name;
-    String title;
+    String provinceName;
+    String phone;
+    String firstName;
     String description;
     String status;
     String reference;
-    public int maxItems;
-    public int pageSize;
+    public int customerCode;
+    public int installationId;
     int index;
-    int count;
+    int personId;
     String code;
-    String phone;
-    String fullName;
+    String lastSignUpDate;
+    String email;
     String date;
     String summary;
     String subtitle;
     String observation;
     String notes;
     String alias;
-    boolean confirmed = false;
+    boolean contact = false;
     String zone;
 
-    // Prefers the alias, falls back to the full name, else empty
+    // Prefers the alias, falls back to the email, else empty
     public String displayName() {
         
         String name = "";
         String shortname = getAlias();
-        String longname = getFullName();
+        String longname = getEmail();
         
         // The comparison ignores case, but it still matches only the empty string, so a blank
         // alias such as " " counts as present.
@@ -49,7 +49,7 @@ public class BookingDetail {
             name = getAlias();
         else {
             if ((longname != null) && (!longname.equalsIgnoreCase("")))
-                name = getFullName();
+                name = getEmail();
         }
         
         return name;
@@ -60,12 +60,12 @@ public class BookingDetail {
         this.installation = installation;
     }
 
-    public void setFullName(String fullName) {
-        this.fullName = fullName;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
-    public void setConfirmed(boolean confirmed) {
-        this.confirmed = confirmed;
+    public void setContact(boolean contact) {
+        this.contact = contact;
     }
 
     public void setDate(String date) {
@@ -76,8 +76,8 @@ public class BookingDetail {
         this.description = description;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setPersonId(int personId) {
+        this.personId = personId;
     }
 
     public void setIndex(int index) {
@@ -104,8 +104,8 @@ public class BookingDetail {
         this.alias = alias;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
     }
 
     public void setSummary(String summary) {
@@ -122,32 +122,32 @@ public class BookingDetail {
 
 
 
-    public void setSurname(String surname) {
-        this.surname = surname;
+    public void setProvinceName(String provinceName) {
+        this.provinceName = provinceName;
     }
 
     public void setStatus(String status) {
         this.status = status;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setPayment(CustomerType payment) {
-        this.payment = payment;
-    }
-
     public void setPhone(String phone) {
         this.phone = phone;
     }
 
-    public String getColor() {
-        return color;
+    public void setCustomerType(CustomerType customerType) {
+        this.customerType = customerType;
     }
 
-    public String getEmail() {
-        return email;
+    public void setLastSignUpDate(String lastSignUpDate) {
+        this.lastSignUpDate = lastSignUpDate;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public String getPostcode() {
+        return postcode;
     }
 
     public String getCategory() {
@@ -158,8 +158,8 @@ public class BookingDetail {
         return installation;
     }
 
-    public String getFullName() {
-        return fullName;
+    public String getEmail() {
+        return email;
     }
 
     public String getDate() {
@@ -170,8 +170,8 @@ public class BookingDetail {
         return description;
     }
 
-    public int getCount() {
-        return count;
+    public int getPersonId() {
+        return personId;
     }
 
     public int getIndex() {
@@ -198,8 +198,8 @@ public class BookingDetail {
         return alias;
     }
 
-    public String getTitle() {
-        return title;
+    public String getFirstName() {
+        return firstName;
     }
 
     public String getSummary() {
@@ -215,28 +215,28 @@ public class BookingDetail {
     }
 
 
-    public String getSurname() {
-        return surname;
+    public String getProvinceName() {
+        return provinceName;
     }
 
     public String getStatus() {
         return status;
     }
 
-    public String getName() {
-        return name;
+    public String getPhone() {
+        return phone;
     }
 
-    public CustomerType getPayment() {
-        return payment;
+    public CustomerType getCustomerType() {
+        return customerType;
     }
 
-    public void setColor(String color) {
-        this.color = color;
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setPostcode(String postcode) {
+        this.postcode = postcode;
     }
 
     public void setCategory(String category) {

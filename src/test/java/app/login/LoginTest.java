@@ -65,7 +65,7 @@ public class LoginTest {
         LoginActivity screen = openLogin();
         Intent next = logIn(screen, "ana@example.com", "secreto1");
         assertEquals(MenuCenterActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(1001, AppState.userProfile.getCount());
+        assertEquals(1001, AppState.userProfile.getPersonId());
         // "Recordar contraseña" was off: the password is not kept.
         assertEquals("", screen.getSharedPreferences("AppPrefs", 0).getString("PassRecordado", null));
     }
@@ -108,6 +108,6 @@ public class LoginTest {
         assertEquals("ana@example.com", ((EditText) full.findViewById(R.id.usuario)).getText().toString());
         Intent next = shadowOf(full).getNextStartedActivity();
         assertEquals(MenuCenterActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(1001, AppState.userProfile.getCount());
+        assertEquals(1001, AppState.userProfile.getPersonId());
     }
 }

@@ -112,7 +112,7 @@ public class PassportTest {
         UnificadaActivity start = Robolectric.buildActivity(UnificadaActivity.class, restart).setup().get();
         StubRunner.settle(Duration.ofSeconds(1));
         assertEquals(MenuCenterActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(2001, AppState.userProfile.getCount());
+        assertEquals(2001, AppState.userProfile.getPersonId());
     }
 
     @Test

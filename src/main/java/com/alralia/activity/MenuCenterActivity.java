@@ -224,7 +224,7 @@ public class MenuCenterActivity extends FamilyActivity {
 
 		autoLogin = getIntent().getBooleanExtra("LogeoAutomatico", false);
 
-		if (AppState.userProfile == null || AppState.userProfile.getCount() <= 0) {
+		if (AppState.userProfile == null || AppState.userProfile.getPersonId() <= 0) {
 			SharedPreferences appPreferences = getSharedPreferences("AppPrefs", MODE_PRIVATE);
 			// Si no hay sesion redirigimos de inmediato al login.
 			SharedPreferences.Editor editor1 = appPreferences.edit();
@@ -243,7 +243,7 @@ public class MenuCenterActivity extends FamilyActivity {
 					}
 					String tokenFireBase = task.getResult().getToken();
 					SharedPreferences appPreferences = getSharedPreferences("AppPrefs", MODE_PRIVATE);
-					String prefFireBase = appPreferences.getString("tokenFireBase" + AppState.userProfile.getCount(), "");
+					String prefFireBase = appPreferences.getString("tokenFireBase" + AppState.userProfile.getPersonId(), "");
 					if (!prefFireBase.equals(tokenFireBase)) {
 						boolean notifications = MenuCenterActivity.this.checkPlayServices();
 						if (notifications) {

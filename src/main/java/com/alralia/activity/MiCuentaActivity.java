@@ -496,7 +496,7 @@ public class MiCuentaActivity extends FamilyActivity {
         // When the active id differs from the cached profile's, the person is fetched first
         // (PersonaLoadTask), and that task then starts the same config load as the else branch.
         // Either way ConfigLoadTask runs before the countries and the form fill.
-        if (AppState.userProfile.getCount() != AppState.getActiveInstallationId()) {
+        if (AppState.userProfile.getPersonId() != AppState.getActiveInstallationId()) {
             SecretKeyManager SM = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this);
             String url = "https://" + AppState.config.getApiUrl() +
                     getString(R.string.ruta_generica) + "login/GetPersonaXID?" +
@@ -807,16 +807,16 @@ public class MiCuentaActivity extends FamilyActivity {
                 personData.setAlias(dni);
             }
         }
-        if (!nombre.equals(personData.getTitle())) {
+        if (!nombre.equals(personData.getFirstName())) {
             if (!nombre.equalsIgnoreCase("")) {
                 addParam("Nombre", nombre);
-                personData.setTitle(nombre);
+                personData.setFirstName(nombre);
             }
         }
-        if (!apellidos.equals(personData.getColor())) {
+        if (!apellidos.equals(personData.getLastName())) {
             if (!apellidos.equalsIgnoreCase("")) {
                 addParam("Apellidos", apellidos);
-                personData.setColor(apellidos);
+                personData.setLastName(apellidos);
             }
         }
         if (!nick.equals(personData.getSubtitle())) {
@@ -925,18 +925,18 @@ public class MiCuentaActivity extends FamilyActivity {
                 personData.setCode(localidad);
             }
         }
-        if (!codigoPostal.equals(personData.getEmail())) {
+        if (!codigoPostal.equals(personData.getPostcode())) {
             if (!codigoPostal.equalsIgnoreCase("")) {
                 addParam("CP", codigoPostal);
-                personData.setEmail(codigoPostal);
+                personData.setPostcode(codigoPostal);
             }
         }
         // Accents are removed only from the selected name, so a stored value with accents compares
         // unequal and the province is resent.
-        if (!ImageUtils.removeAccents(provincia).equalsIgnoreCase(personData.getSurname())) {
+        if (!ImageUtils.removeAccents(provincia).equalsIgnoreCase(personData.getProvinceName())) {
             if (!provincia.equalsIgnoreCase("")) {
                 addParam("Provincia", provincia);
-                personData.setSurname(provincia);
+                personData.setProvinceName(provincia);
             }
         }
         if (!paisId.isEmpty() && !paisId.equalsIgnoreCase(personData.getDescription())) {
@@ -949,17 +949,17 @@ public class MiCuentaActivity extends FamilyActivity {
                 personData.setNotes(movil);
             }
         }
-        if (!telefono.equals(personData.getName())) {
+        if (!telefono.equals(personData.getPhone())) {
             if (!telefono.equalsIgnoreCase("")) {
                 addParam("Telefono", telefono);
-                personData.setName(telefono);
+                personData.setPhone(telefono);
             }
         }
         // The email is sent only when both fields agree. A mismatch silently leaves the email out.
-        if (!email.equals(personData.getFullName()) && email.equals(verificarEmail)) {
+        if (!email.equals(personData.getEmail()) && email.equals(verificarEmail)) {
             if (!email.equalsIgnoreCase("")) {
                 addParam("Email", email);
-                personData.setFullName(email);
+                personData.setEmail(email);
             }
         }
         if (!cuenta.equalsIgnoreCase(personData.getSummary())) {
@@ -1141,14 +1141,14 @@ public class MiCuentaActivity extends FamilyActivity {
                 makeReadOnly(dniEdit);
             }
         }
-        if (personData.getTitle() != null) {
-            nombreEdit.setText(personData.getTitle());
+        if (personData.getFirstName() != null) {
+            nombreEdit.setText(personData.getFirstName());
             if (!webConfig.editName) {
                 makeReadOnly(nombreEdit);
             }
         }
-        if (personData.getColor() != null) {
-            apellidosEdit.setText(personData.getColor());
+        if (personData.getLastName() != null) {
+            apellidosEdit.setText(personData.getLastName());
             if (!webConfig.editSurname) {
                 makeReadOnly(apellidosEdit);
             }
@@ -1244,15 +1244,15 @@ public class MiCuentaActivity extends FamilyActivity {
                 makeReadOnly(localidadEdit);
             }
         }
-        if (personData.getEmail() != null) {
-            codigoPostalEdit.setText(personData.getEmail());
+        if (personData.getPostcode() != null) {
+            codigoPostalEdit.setText(personData.getPostcode());
             if (!webConfig.editPostalCode) {
                 makeReadOnly(codigoPostalEdit);
             }
         }
         // Provincia recibida del servidor
-        if (personData.getSurname() != null) {
-            String province = personData.getSurname();
+        if (personData.getProvinceName() != null) {
+            String province = personData.getProvinceName();
             // No break, so if several names match, the last matching index wins. A province the
             // server sends that is not in the list leaves the spinner at its current selection.
             for (int i = 0; i < provinceNames.length; i++) {
@@ -1285,16 +1285,16 @@ public class MiCuentaActivity extends FamilyActivity {
             }
 
         }
-        if (personData.getName() != null) {
-            telefonoEdit.setText(personData.getName());
+        if (personData.getPhone() != null) {
+            telefonoEdit.setText(personData.getPhone());
             if (!webConfig.editPhone) {
                 makeReadOnly(telefonoEdit);
             }
 
         }
-        if (personData.getFullName() != null) {
-            emailEdit.setText(personData.getFullName());
-            verificarEmailEdit.setText(personData.getFullName());
+        if (personData.getEmail() != null) {
+            emailEdit.setText(personData.getEmail());
+            verificarEmailEdit.setText(personData.getEmail());
             if (!webConfig.editEmail) {
                 makeReadOnly(emailEdit);
                 makeReadOnly(verificarEmailEdit);

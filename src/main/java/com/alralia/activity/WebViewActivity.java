@@ -232,7 +232,7 @@ public class WebViewActivity extends FamilyActivity {
     applyEmptyTitle(paramIrHome);
     switch (tipoRedireccion) {
       case 1:
-        urlWeb="https://"+getString(R.string.url_base)+"?idInstalacion="+AppState.installationId+"&email="+LoginActivity.encodeQueryValue(AppState.userProfile.getFullName())+"&contrasenia="+LoginActivity.encodeQueryValue(AppState.rememberedPassword);
+        urlWeb="https://"+getString(R.string.url_base)+"?idInstalacion="+AppState.installationId+"&email="+LoginActivity.encodeQueryValue(AppState.userProfile.getEmail())+"&contrasenia="+LoginActivity.encodeQueryValue(AppState.rememberedPassword);
         urlWeb=urlWeb+"&notificacion=" + paramUrl;
         break;
       case 2: //Ir a una web
@@ -247,7 +247,7 @@ public class WebViewActivity extends FamilyActivity {
         finish();
         return;
       default:
-        urlWeb="https://"+getString(R.string.url_base)+"?idInstalacion="+AppState.installationId+"&email="+LoginActivity.encodeQueryValue(AppState.userProfile.getFullName())+"&contrasenia="+LoginActivity.encodeQueryValue(AppState.rememberedPassword);
+        urlWeb="https://"+getString(R.string.url_base)+"?idInstalacion="+AppState.installationId+"&email="+LoginActivity.encodeQueryValue(AppState.userProfile.getEmail())+"&contrasenia="+LoginActivity.encodeQueryValue(AppState.rememberedPassword);
         break;
     }
     loadInitialUrl(urlWeb);
@@ -293,15 +293,15 @@ public class WebViewActivity extends FamilyActivity {
           else if ((AppState.userProfile.getSubtitle()!=null) && (AppState.userProfile.getSubtitle().length()>0))
             res[1] = AppState.userProfile.getSubtitle();
           else
-            res[1] = AppState.userProfile.getFullName();
+            res[1] = AppState.userProfile.getEmail();
 
           String idInstalacion = "";
           if (AppState.config.getInstallationId()>0)
             idInstalacion = String.valueOf(AppState.config.getInstallationId());
           else if (AppState.installationId>0)
             idInstalacion = String.valueOf(AppState.installationId);
-          else if (AppState.userProfile.pageSize>0) {
-            idInstalacion = String.valueOf(AppState.userProfile.pageSize);
+          else if (AppState.userProfile.installationId>0) {
+            idInstalacion = String.valueOf(AppState.userProfile.installationId);
           } else {
             idInstalacion = "";
           }

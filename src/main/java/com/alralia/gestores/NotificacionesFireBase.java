@@ -23,7 +23,7 @@ public class NotificacionesFireBase {
     }
 
     public void z(String token) {
-        new RegisterTokenTask(token, AppState.userProfile.getCount()).execute(
+        new RegisterTokenTask(token, AppState.userProfile.getPersonId()).execute(
                 "https://" + context.getString(R.string.url_apibase) + "/api/notifications/token");
     }
 

@@ -22,7 +22,7 @@ public class QRCode extends VerQR {
         } catch (JSONException e) {
             Log.d("QR", e.toString());
         }
-        getIntent().putExtra("Nombre", AppState.userProfile.getTitle() + " " + AppState.userProfile.getColor());
+        getIntent().putExtra("Nombre", AppState.userProfile.getFirstName() + " " + AppState.userProfile.getLastName());
         super.onCreate(savedInstanceState);
     }
 }

@@ -204,7 +204,7 @@ public class QRCodeEntradas extends FamilyActivity {
                         TextView numero = personalLayout.findViewById(R.id.sesionesQR);
                         Button verqr = personalLayout.findViewById(R.id.btnVerQR);
 
-                        nombre.setText(AppState.userProfile.getTitle() + " " + AppState.userProfile.getColor());
+                        nombre.setText(AppState.userProfile.getFirstName() + " " + AppState.userProfile.getLastName());
 
                         //En el QR de una persona no necesitamos la fecha y el numero
                         serie.setText("");
