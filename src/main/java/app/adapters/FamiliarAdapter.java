@@ -95,14 +95,14 @@ public class FamiliarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		// the plain icon, and any other member gets the exclamation badge. Older versions always
 		// show the plain icon.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				if (slot.start < 0)
+				if (slot.personId < 0)
 					drawable = this.context.getDrawable(R.drawable.person_crop_circle_badge_plus );
 				else
 				{
 					drawable = this.context.getDrawable(R.drawable.person_crop_circle_badge_exclam );
 					// Compared with AppState.userProfile's person ID, so the current user's own
 					// slot is marked differently.
-					if (slot.start == AppState.userProfile.getPersonId())  drawable = this.context.getDrawable(R.drawable.person_crop_circle);
+					if (slot.personId == AppState.userProfile.getPersonId())  drawable = this.context.getDrawable(R.drawable.person_crop_circle);
 				}
 		}else {
 				drawable = this.context.getResources().getDrawable(R.drawable.person_crop_circle);

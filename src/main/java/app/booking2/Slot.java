@@ -1,11 +1,11 @@
 package app.booking2;
 
 /**
- * A labelled range from start to end with an enabled flag.
+ * A family member: the name shown, the person id, the client type id and whether it is the family head.
  */
 public class Slot {
     public String label;
-    public int start;
-    public int end;
-    public boolean enabled;
+    public int personId;
+    public int customerTypeId;
+    public boolean familyHead;
 }

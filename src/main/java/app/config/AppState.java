@@ -130,17 +130,17 @@ public class AppState {
     }
 
     public static int getActiveInstallationId() {
-        if (currentChain == null || currentChain.start <= 0) {
+        if (currentChain == null || currentChain.personId <= 0) {
             return userProfile.getPersonId();
         }
-        return currentChain.start;
+        return currentChain.personId;
     }
 
     public static int getActiveCadenaId() {
-        if (currentChain == null || currentChain.start <= 0) {
+        if (currentChain == null || currentChain.personId <= 0) {
             return userProfile.getCustomerType().getLevel();
         }
-        return currentChain.end;
+        return currentChain.customerTypeId;
     }
 
     public static List<String> getInstallationNames() {

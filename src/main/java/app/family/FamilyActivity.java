@@ -152,7 +152,7 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
             // A member is matched by comparing its start (person id) with the active installation
             // id; with no match the name and icon keep their previous values.
             for (Slot chain : familyList) {
-                if (chain.start == AppState.getActiveInstallationId()) {
+                if (chain.personId == AppState.getActiveInstallationId()) {
                     currentFamilyLayout.setVisibility(View.VISIBLE);
                     currentFamilyLayout.setBackgroundColor(AppState.config.getPrimaryColor());
                     currentNameView.setTextColor(AppState.config.getTextColor());
@@ -228,15 +228,15 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
         findViewById(R.id.familiaresactual).setVisibility(View.VISIBLE);
         findViewById(R.id.familiaresRV).setVisibility(View.GONE);
 
-        if(newSlot.start < 0){
+        if(newSlot.personId < 0){
 
             // Switch to the family head before opening the new member page
             Slot head = null;
 
-            // The last enabled entry wins. With no head found, head stays null and null is set as the
+            // The last family head entry wins. With no head found, head stays null and null is set as the
             // current chain.
             for(Slot chain : AppState.chains){
-                if(chain.enabled)
+                if(chain.familyHead)
                     head = chain;
             }
             AppState.setCurrentChain(head);
@@ -250,7 +250,7 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
             Drawable myIcon;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // A badge marks a member other than the active installation id.
-                if (newSlot.start != AppState.getActiveInstallationId())
+                if (newSlot.personId != AppState.getActiveInstallationId())
                     myIcon = getApplicationContext().getDrawable(R.drawable.person_crop_circle_badge_exclam);
                 else
                     myIcon = getApplicationContext().getDrawable(R.drawable.person_crop_circle);
@@ -363,10 +363,10 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
 
                             JSONObject slot = slots.getJSONObject(i);
                             Slot member = new Slot();
-                            member.start = slot.getInt("idPersona");
-                            member.end = slot.getInt("idTipoDeCliente");
+                            member.personId = slot.getInt("idPersona");
+                            member.customerTypeId = slot.getInt("idTipoDeCliente");
                             member.label = slot.getString("nombre") + " " + slot.getString("apellidos");
-                            member.enabled = slot.getBoolean("esCabezaDeFamilia");
+                            member.familyHead = slot.getBoolean("esCabezaDeFamilia");
                             familyList.add(member);
 
                         }
@@ -382,10 +382,10 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
             if(familyList.size() <= 0){
                 // If the family is missing, the current user is added manually
                 Slot member = new Slot();
-                member.start = AppState.userProfile.getPersonId();
-                member.end = AppState.userProfile.getCustomerType().getLevel();
+                member.personId = AppState.userProfile.getPersonId();
+                member.customerTypeId = AppState.userProfile.getCustomerType().getLevel();
                 member.label = AppState.userProfile.getFirstName() + " " + AppState.userProfile.getLastName();
-                member.enabled = true;
+                member.familyHead = true;
                 familyList.add(member);
             }
 
@@ -398,13 +398,13 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
             if(AppState.userProfile.getCustomerType().isEnabled()){
                 Slot cNew = new Slot();
                 cNew.label = "Nuevo Familiar";
-                cNew.start = -1;
-                cNew.enabled = false;
+                cNew.personId = -1;
+                cNew.familyHead = false;
                 familyList.add(cNew);
             }
 
             for(Slot chain : familyList) {
-                if (chain.start == AppState.getActiveInstallationId()) {
+                if (chain.personId == AppState.getActiveInstallationId()) {
                     currentFamilyLayout.setVisibility(View.VISIBLE);
                     currentFamilyLayout.setBackgroundColor(AppState.config.getPrimaryColor());
                     currentNameView.setTextColor(AppState.config.getTextColor());
