@@ -43,11 +43,10 @@ public class PagosRealizadosAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         final Venue item = this.items.get(position);
         final PagoRealizadoViewHolder pagoRealizadoViewHolder = (PagoRealizadoViewHolder)holder;
 
-        // The Venue fields fill the payment columns: location is the date, label the amount and
-        // type the description. Slashes in the date are shown as dashes.
-        pagoRealizadoViewHolder.dateView.setText(item.getLocation().replace("/", "-"));
-        pagoRealizadoViewHolder.amountView.setText(item.getLabel());
-        pagoRealizadoViewHolder.descriptionView.setText(item.getType());
+        // Slashes in the date are shown as dashes.
+        pagoRealizadoViewHolder.dateView.setText(item.getDate().replace("/", "-"));
+        pagoRealizadoViewHolder.amountView.setText(item.getAmount());
+        pagoRealizadoViewHolder.descriptionView.setText(item.getDescription());
         // A new listener is set on every bind so the button uses this row's item number.
         pagoRealizadoViewHolder.verView.setOnClickListener(new View.OnClickListener() {
             @Override

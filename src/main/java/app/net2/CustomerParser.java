@@ -25,9 +25,9 @@ public class CustomerParser {
         Venue model = new Venue();
         try {
             model.setNumber(objeto.getInt("ID"));
-            model.setLabel(objeto.getString("Importe"));
-            model.setType(objeto.getString("FC"));
-            model.setLocation(objeto.getString("Fecha"));
+            model.setAmount(objeto.getString("Importe"));
+            model.setDescription(objeto.getString("FC"));
+            model.setDate(objeto.getString("Fecha"));
         } catch (JSONException e) {
             model = null;
         }

@@ -1,48 +1,48 @@
 package booking.model;
 
 /**
- * Plain holder for a venue's type, location, number and label, with no parsing or validation.
+ * Plain holder for a payment made (description, date, number, amount), with no parsing or validation.
  */
 public class Venue {
     
 
-    String type;
-    String location;
+    String description;
+    String date;
     int number;
-    String label;
+    String amount;
     
     
 
-    public String getType() {
-        return type;
+    public String getDescription() {
+        return description;
     }
 
-    public String getLocation() {
-        return location;
+    public String getDate() {
+        return date;
     }
 
     public int getNumber() {
         return number;
     }
 
-    public String getLabel() {
-        return label;
+    public String getAmount() {
+        return amount;
     }
 
-    public void setType(String type) {
-        this.type = type;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public void setDate(String date) {
+        this.date = date;
     }
 
     public void setNumber(int number) {
         this.number = number;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setAmount(String amount) {
+        this.amount = amount;
     }
     
 
