@@ -8,7 +8,7 @@ import app.config.ImageUtils;
 public class Label implements Comparable<String> {
     public int id;
     public String name;
-    public String image;
+    public String region;
 
     @Override
     public int compareTo(String other) {
@@ -23,7 +23,7 @@ public class Label implements Comparable<String> {
         return name;
     }
 
-    public String getImage() {
-        return image;
+    public String getRegion() {
+        return region;
     }
 }

@@ -148,10 +148,10 @@ public class AppState {
         if (installations.size() > 0) {
             installationNames = new ArrayList<>();
             for (Label l : installations) {
-                String nombre = l.getImage();
+                String nombre = l.getRegion();
                 // keep only the part before the first comma
-                if (l.getImage().contains(",")) {
-                    nombre = l.getImage().substring(0, l.getImage().indexOf(44));
+                if (l.getRegion().contains(",")) {
+                    nombre = l.getRegion().substring(0, l.getRegion().indexOf(44));
                 }
                 if (!Arrays.asList(new List[]{installationNames}).get(0).contains(nombre)) {
                     installationNames.add(nombre);

@@ -32,7 +32,7 @@ class InstallationsLoader extends AsyncTask<String, String, String> {
                     Label l = new Label();
                     l.name = jObj.getString("nomInstalacion");
                     l.id = jObj.getInt("idInstalacion");
-                    l.image = jObj.getString("region");
+                    l.region = jObj.getString("region");
                     AppState.installations.add(l);
                 }
                 Collections.sort(AppState.installations, new Comparator<Label>() {

@@ -32,7 +32,7 @@ class CentersClickListener implements AdapterView.OnItemClickListener {
         String[] labels;
         while (iterator.hasNext()) {
             Label l = (Label) iterator.next();
-            if (l.getImage().contains(CentersClickListener.this.names[position - 1]))
+            if (l.getRegion().contains(CentersClickListener.this.names[position - 1]))
                 aux.add(l);
         }
 

@@ -31,7 +31,7 @@ class RegionClickListener implements AdapterView.OnItemClickListener {
         String[] labels;
         while (iterator.hasNext()) {
             Label l = (Label) iterator.next();
-            if (l.getImage().contains(RegionClickListener.this.names[position - 1]))
+            if (l.getRegion().contains(RegionClickListener.this.names[position - 1]))
                 aux.add(l);
         }
 

@@ -338,7 +338,7 @@ public class MenuCenterActivity extends FamilyActivity {
 						Label installation = new Label();
 						installation.name = jsonObject.getString("nomInstalacion");
 						installation.id = jsonObject.getInt("idInstalacion");
-						installation.image = jsonObject.getString("region");
+						installation.region = jsonObject.getString("region");
 						AppState.installations.add(installation);
 					}
 					Collections.sort(AppState.installations, new Comparator<Label>() {
