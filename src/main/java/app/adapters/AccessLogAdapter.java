@@ -72,21 +72,20 @@ public class AccessLogAdapter extends BaseAdapter {
         holder.levelView.setTextColor(AppState.config.getTextColor());
 
         holder.messageView.setText(entry.value);
-        // The date view shows entry.code and the time view shows entry.label.
-        holder.dateView.setText(entry.code);
-        holder.timeView.setText(entry.label);
+        holder.dateView.setText(entry.date);
+        holder.timeView.setText(entry.time);
 
-        // An empty title clears the text, so a recycled row does not keep the level from an
+        // An empty level clears the text, so a recycled row does not keep the level from an
         // earlier entry.
-        if (!TextUtils.isEmpty(entry.title)) {
-            holder.levelView.setText(entry.title);
+        if (!TextUtils.isEmpty(entry.level)) {
+            holder.levelView.setText(entry.level);
         } else {
             holder.levelView.setText("");
         }
 
-        // An empty extra clears the installation text in the same way.
-        if (!TextUtils.isEmpty(entry.extra)) {
-            holder.installationView.setText(entry.extra);
+        // An empty installation clears its text in the same way.
+        if (!TextUtils.isEmpty(entry.installation)) {
+            holder.installationView.setText(entry.installation);
         } else {
             holder.installationView.setText("");
         }

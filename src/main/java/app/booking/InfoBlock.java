@@ -4,9 +4,9 @@ package app.booking;
  * Plain data holder with public fields and no parsing of its own.
  */
 public class InfoBlock {
-    public String code;
-    public String title;
+    public String date;
+    public String level;
     public String value;
-    public String label;
-    public  String extra;
+    public String time;
+    public String installation;
 }

@@ -66,11 +66,11 @@ public class AccesosActivity extends FamilyActivity {
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject data = result.getJSONObject(i);
                     InfoBlock entry = new InfoBlock();
-                    entry.code = data.optString("fecha");
-                    entry.label = data.optString("hora");
+                    entry.date = data.optString("fecha");
+                    entry.time = data.optString("hora");
                     entry.value = data.optString("mensaje");
-                    entry.extra = data.optString("instalacion");
-                    entry.title = data.optString("nivel");
+                    entry.installation = data.optString("instalacion");
+                    entry.level = data.optString("nivel");
                     entries.add(entry);
                 }
                 accessList.setAdapter(new AccessLogAdapter(AccesosActivity.this, entries));
