@@ -40,7 +40,7 @@ public class CustomerParser {
             // Optional fields are checked with isNull first, so an absent or null key leaves that
             // field at its default instead of failing the whole parse.
             if(!objeto.isNull("IDProvincia")){
-                model.setIndex(objeto.getInt("IDProvincia"));
+                model.setProvinceId(objeto.getInt("IDProvincia"));
             }
             if(!objeto.isNull("Codigo")){
                 model.customerCode = objeto.getInt("Codigo");
@@ -56,13 +56,13 @@ public class CustomerParser {
                 model.setLastName(objeto.getString("Apellidos"));
             }
             if(!objeto.isNull("Nif")){
-                model.setAlias(objeto.getString("Nif"));
+                model.setNif(objeto.getString("Nif"));
             }
             if(!objeto.isNull("FechaDeNacimiento")) {
                 model.setDate(objeto.getString("FechaDeNacimiento"));
             }
             if(!objeto.isNull("Localidad")){
-                model.setCode(objeto.getString("Localidad"));
+                model.setTown(objeto.getString("Localidad"));
             }
             if(!objeto.isNull("Cp")){
                 model.setPostcode(objeto.getString("Cp"));
@@ -72,16 +72,16 @@ public class CustomerParser {
             if(!objeto.isNull("CodBanco")){
                 // Only CodBanco is checked; if any of the other three parts is missing, the outer
                 // catch turns the whole customer into null.
-                model.setSummary(objeto.getString("CodBanco")
+                model.setBankAccount(objeto.getString("CodBanco")
                         + objeto.getString("CodSucursal")
                         + objeto.getString("Dc")
                         + objeto.getString("NumeroDeCuenta"));
             }
             if(!objeto.isNull("IDPaisMovil")){
-                model.setDescription(objeto.getString("IDPaisMovil"));
+                model.setMobileCountryId(objeto.getString("IDPaisMovil"));
             }
             if(!objeto.isNull("Movil")){
-                model.setNotes(objeto.getString("Movil"));
+                model.setMobile(objeto.getString("Movil"));
             }
             if(!objeto.isNull("Telefono1")){
                 model.setPhone(objeto.getString("Telefono1"));
@@ -90,14 +90,14 @@ public class CustomerParser {
                 model.setEmail(objeto.getString("Email"));
             }
             if(!objeto.isNull("Sexo")) {
-                model.setStatus(objeto.getString("Sexo"));
+                model.setSex(objeto.getString("Sexo"));
             }
             if(!objeto.isNull("Direccion")) {
                 model.setCategory(objeto.getString("Direccion"));
             }
 
             if(!objeto.isNull("Nick")){
-                model.setSubtitle(objeto.getString("Nick"));
+                model.setNick(objeto.getString("Nick"));
             }
 
             // Each nested block below has its own catch, so a failure there clears only that field

@@ -17,36 +17,36 @@ public class BookingDetail {
     String provinceName;
     String phone;
     String firstName;
-    String description;
-    String status;
+    String mobileCountryId;
+    String sex;
     String reference;
     public int customerCode;
     public int installationId;
-    int index;
+    int provinceId;
     int personId;
-    String code;
+    String town;
     String lastSignUpDate;
     String email;
     String date;
-    String summary;
-    String subtitle;
+    String bankAccount;
+    String nick;
     String observation;
-    String notes;
-    String alias;
+    String mobile;
+    String nif;
     boolean contact = false;
     String zone;
 
-    // Prefers the alias, falls back to the email, else empty
+    // Prefers the NIF, falls back to the email, else empty
     public String displayName() {
         
         String name = "";
-        String shortname = getAlias();
+        String shortname = getNif();
         String longname = getEmail();
         
         // The comparison ignores case, but it still matches only the empty string, so a blank
-        // alias such as " " counts as present.
+        // NIF such as " " counts as present.
         if ((shortname != null) && (!shortname.equalsIgnoreCase("")))
-            name = getAlias();
+            name = getNif();
         else {
             if ((longname != null) && (!longname.equalsIgnoreCase("")))
                 name = getEmail();
@@ -72,44 +72,44 @@ public class BookingDetail {
         this.date = date;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setMobileCountryId(String mobileCountryId) {
+        this.mobileCountryId = mobileCountryId;
     }
 
     public void setPersonId(int personId) {
         this.personId = personId;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setProvinceId(int provinceId) {
+        this.provinceId = provinceId;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setTown(String town) {
+        this.town = town;
     }
 
     public void setReference(String reference) {
         this.reference = reference;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setNick(String nick) {
+        this.nick = nick;
     }
 
-    public void setAlias(String alias) {
-        this.alias = alias;
+    public void setNif(String nif) {
+        this.nif = nif;
     }
 
     public void setFirstName(String firstName) {
         this.firstName = firstName;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setBankAccount(String bankAccount) {
+        this.bankAccount = bankAccount;
     }
 
     public void setObservation(String observation) {
@@ -126,8 +126,8 @@ public class BookingDetail {
         this.provinceName = provinceName;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setSex(String sex) {
+        this.sex = sex;
     }
 
     public void setPhone(String phone) {
@@ -166,44 +166,44 @@ public class BookingDetail {
         return date;
     }
 
-    public String getDescription() {
-        return description;
+    public String getMobileCountryId() {
+        return mobileCountryId;
     }
 
     public int getPersonId() {
         return personId;
     }
 
-    public int getIndex() {
-        return index;
+    public int getProvinceId() {
+        return provinceId;
     }
 
-    public String getCode() {
-        return code;
+    public String getTown() {
+        return town;
     }
 
     public String getReference() {
         return reference;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getMobile() {
+        return mobile;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getNick() {
+        return nick;
     }
 
-    public String getAlias() {
-        return alias;
+    public String getNif() {
+        return nif;
     }
 
     public String getFirstName() {
         return firstName;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getBankAccount() {
+        return bankAccount;
     }
 
     public String getObservation() {
@@ -219,8 +219,8 @@ public class BookingDetail {
         return provinceName;
     }
 
-    public String getStatus() {
-        return status;
+    public String getSex() {
+        return sex;
     }
 
     public String getPhone() {

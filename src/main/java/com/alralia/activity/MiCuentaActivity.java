@@ -801,10 +801,10 @@ public class MiCuentaActivity extends FamilyActivity {
                 permitirdatosterceros = personData.getObservation();
                 break;
         }
-        if (!dni.equals(personData.getAlias())) {
+        if (!dni.equals(personData.getNif())) {
             if (!dni.equalsIgnoreCase("")) {
                 addParam("DNI", dni);
-                personData.setAlias(dni);
+                personData.setNif(dni);
             }
         }
         if (!nombre.equals(personData.getFirstName())) {
@@ -819,15 +819,15 @@ public class MiCuentaActivity extends FamilyActivity {
                 personData.setLastName(apellidos);
             }
         }
-        if (!nick.equals(personData.getSubtitle())) {
+        if (!nick.equals(personData.getNick())) {
             if (!nick.equalsIgnoreCase("")) {
                 addParam("Nick", nick);
-                personData.setSubtitle(nick);
+                personData.setNick(nick);
             }
         }
-        if (!sexo.equals(personData.getStatus())) {
+        if (!sexo.equals(personData.getSex())) {
             addParam("Sexo", sexo);
-            personData.setStatus(sexo);
+            personData.setSex(sexo);
         }
         String fecha = "";
         String cuentaOriginal = "";
@@ -919,10 +919,10 @@ public class MiCuentaActivity extends FamilyActivity {
                 personData.setInstallation(addressData);
             }
         }
-        if (!localidad.equals(personData.getCode())) {
+        if (!localidad.equals(personData.getTown())) {
             if (!localidad.equalsIgnoreCase("")) {
                 addParam("Localidad", localidad);
-                personData.setCode(localidad);
+                personData.setTown(localidad);
             }
         }
         if (!codigoPostal.equals(personData.getPostcode())) {
@@ -939,14 +939,14 @@ public class MiCuentaActivity extends FamilyActivity {
                 personData.setProvinceName(provincia);
             }
         }
-        if (!paisId.isEmpty() && !paisId.equalsIgnoreCase(personData.getDescription())) {
+        if (!paisId.isEmpty() && !paisId.equalsIgnoreCase(personData.getMobileCountryId())) {
             addParam("IDPaisMovil", paisId);
-            personData.setDescription(paisId);
+            personData.setMobileCountryId(paisId);
         }
-        if (!movil.equals(personData.getNotes())) {
+        if (!movil.equals(personData.getMobile())) {
             if (!movil.equalsIgnoreCase("")) {
                 addParam("Movil", movil);
-                personData.setNotes(movil);
+                personData.setMobile(movil);
             }
         }
         if (!telefono.equals(personData.getPhone())) {
@@ -962,11 +962,11 @@ public class MiCuentaActivity extends FamilyActivity {
                 personData.setEmail(email);
             }
         }
-        if (!cuenta.equalsIgnoreCase(personData.getSummary())) {
+        if (!cuenta.equalsIgnoreCase(personData.getBankAccount())) {
             if (!cuenta.equalsIgnoreCase("")) {
                 if (!cuenta.equalsIgnoreCase("")) {
                     addParam("Banco", cuenta);
-                    personData.setSummary(cuenta);
+                    personData.setBankAccount(cuenta);
                 }
             }
         }
@@ -1135,8 +1135,8 @@ public class MiCuentaActivity extends FamilyActivity {
     }
 
     public void fillFormFromData() {
-        if (personData.getAlias() != null) {
-            dniEdit.setText(personData.getAlias());
+        if (personData.getNif() != null) {
+            dniEdit.setText(personData.getNif());
             if (!webConfig.editNif) {
                 makeReadOnly(dniEdit);
             }
@@ -1153,14 +1153,14 @@ public class MiCuentaActivity extends FamilyActivity {
                 makeReadOnly(apellidosEdit);
             }
         }
-        if (personData.getSubtitle() != null) {
-            nickEdit.setText(personData.getSubtitle());
+        if (personData.getNick() != null) {
+            nickEdit.setText(personData.getNick());
             if (!webConfig.editNick) {
                 makeReadOnly(nickEdit);
             }
         }
-        if (personData.getStatus() != null) {
-            String sex = personData.getStatus();
+        if (personData.getSex() != null) {
+            String sex = personData.getSex();
             if (sex.equalsIgnoreCase("H")) {
                 hombreRadio.setChecked(true);
             } else if (sex.equalsIgnoreCase("M")) {
@@ -1238,8 +1238,8 @@ public class MiCuentaActivity extends FamilyActivity {
                 }
             }
         }
-        if (personData.getCode() != null) {
-            localidadEdit.setText(personData.getCode());
+        if (personData.getTown() != null) {
+            localidadEdit.setText(personData.getTown());
             if (!webConfig.editTown) {
                 makeReadOnly(localidadEdit);
             }
@@ -1263,14 +1263,14 @@ public class MiCuentaActivity extends FamilyActivity {
             if (!webConfig.editProvinceId) {
                 provinciaSpinner.setEnabled(false);
             }
-        } else if (personData.getIndex() > 0 && personData.getIndex() <= 50) {
-            provinciaSpinner.setSelection(personData.getIndex() - 1, true);
+        } else if (personData.getProvinceId() > 0 && personData.getProvinceId() <= 50) {
+            provinciaSpinner.setSelection(personData.getProvinceId() - 1, true);
         }
         // Prefijo de país de móvil
-        if (personData.getDescription() != null && countries.length > 0) {
+        if (personData.getMobileCountryId() != null && countries.length > 0) {
             // Integer.parseInt throws NumberFormatException if the description is not all digits,
             // and this call is not wrapped in a try.
-            int countryId = Integer.parseInt(personData.getDescription());
+            int countryId = Integer.parseInt(personData.getMobileCountryId());
             for (int i = 0; i < countries.length; i++) {
                 if (countryId == countries[i].getCountryId()) {
                     countrySpinner.setSelection(i, true);
@@ -1278,8 +1278,8 @@ public class MiCuentaActivity extends FamilyActivity {
             }
         }
 
-        if (personData.getNotes() != null) {
-            movilEdit.setText(personData.getNotes());
+        if (personData.getMobile() != null) {
+            movilEdit.setText(personData.getMobile());
             if (!webConfig.editMobile) {
                 makeReadOnly(movilEdit);
             }
@@ -1300,9 +1300,9 @@ public class MiCuentaActivity extends FamilyActivity {
                 makeReadOnly(verificarEmailEdit);
             }
         }
-        if (personData.getSummary() != null) {
+        if (personData.getBankAccount() != null) {
             autoAdvance = false;
-            String bankAccountRecord = personData.getSummary();
+            String bankAccountRecord = personData.getBankAccount();
             // Splits the stored account at 0–4, 4–8, 8–10 and 10 onward to match how guardar joins
             // it. A value shorter than 10 fills only the leading fields. autoAdvance is off around
             // this block so that setText does not trigger the focus-jumping watchers.

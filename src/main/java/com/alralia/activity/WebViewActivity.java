@@ -288,10 +288,10 @@ public class WebViewActivity extends FamilyActivity {
         res[1]=jwtToken;
       else {
         try {
-          if ((AppState.userProfile.getAlias()!=null) && (AppState.userProfile.getAlias().length()>0))
-            res[1] = AppState.userProfile.getAlias();
-          else if ((AppState.userProfile.getSubtitle()!=null) && (AppState.userProfile.getSubtitle().length()>0))
-            res[1] = AppState.userProfile.getSubtitle();
+          if ((AppState.userProfile.getNif()!=null) && (AppState.userProfile.getNif().length()>0))
+            res[1] = AppState.userProfile.getNif();
+          else if ((AppState.userProfile.getNick()!=null) && (AppState.userProfile.getNick().length()>0))
+            res[1] = AppState.userProfile.getNick();
           else
             res[1] = AppState.userProfile.getEmail();
 
