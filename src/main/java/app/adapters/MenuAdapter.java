@@ -111,7 +111,7 @@ public class MenuAdapter extends BaseAdapter {
             case "neofit":
                 // The URL is built from the chain id and the user id, so userProfile must be set
                 // before this tile is tapped.
-                i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://neofit.info/inicio/login_externo/" + AppState.userProfile.getCustomerType().getLevel() + "/" + AppState.userProfile.getPersonId()));
+                i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://neofit.info/inicio/login_externo/" + AppState.userProfile.getCustomerType().getId() + "/" + AppState.userProfile.getPersonId()));
                 break;
             case "aplifit":
                 i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.aplifitplay.com/es"));

@@ -138,7 +138,7 @@ public class AppState {
 
     public static int getActiveCadenaId() {
         if (currentChain == null || currentChain.personId <= 0) {
-            return userProfile.getCustomerType().getLevel();
+            return userProfile.getCustomerType().getId();
         }
         return currentChain.customerTypeId;
     }

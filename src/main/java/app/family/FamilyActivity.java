@@ -383,7 +383,7 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
                 // If the family is missing, the current user is added manually
                 Slot member = new Slot();
                 member.personId = AppState.userProfile.getPersonId();
-                member.customerTypeId = AppState.userProfile.getCustomerType().getLevel();
+                member.customerTypeId = AppState.userProfile.getCustomerType().getId();
                 member.label = AppState.userProfile.getFirstName() + " " + AppState.userProfile.getLastName();
                 member.familyHead = true;
                 familyList.add(member);

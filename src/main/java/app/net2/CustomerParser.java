@@ -125,18 +125,18 @@ public class CustomerParser {
             } catch (Exception e) {
             }
 
-            // A full TiposDeClientes object takes priority. Otherwise only the level is filled,
+            // A full TiposDeClientes object takes priority. Otherwise only the id is filled,
             // from IDTipoDeCliente.
             try {
                 if(!objeto.isNull("TiposDeClientes")){
                     model.setCustomerType(parseCustomerType(objeto.getJSONObject("TiposDeClientes")));
                 }else if(!objeto.isNull("IDTipoDeCliente")){
 
-                    CustomerType level = new CustomerType();
+                    CustomerType customerType = new CustomerType();
 
-                    level.setLevel(objeto.getInt("IDTipoDeCliente"));
+                    customerType.setId(objeto.getInt("IDTipoDeCliente"));
 
-                    model.setCustomerType(level);
+                    model.setCustomerType(customerType);
                 }
             } catch (Exception e) {
                 model.setCustomerType(null);
@@ -207,7 +207,7 @@ public class CustomerParser {
     private CustomerType parseCustomerType(JSONObject objeto) {
         CustomerType settings = new CustomerType();
         try {
-            settings.setLevel(objeto.getInt("IDTipoDeCliente"));
+            settings.setId(objeto.getInt("IDTipoDeCliente"));
             settings.setRank(objeto.getInt("NIF"));
             settings.setWidth(objeto.getInt("NombreYApellidos"));
             settings.setHeight(objeto.getInt("Nick"));

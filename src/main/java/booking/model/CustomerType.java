@@ -1,7 +1,7 @@
 package booking.model;
 
 /**
- * The client type the server sends (TiposDeClientes); level holds its id. Only level and enabled
+ * The client type the server sends (TiposDeClientes). Only id and enabled
  * have getters.
  */
 public class CustomerType {
@@ -12,7 +12,7 @@ public class CustomerType {
     private boolean enabled;
     private int mode;
     private int limit;
-    private int level;
+    private int id;
     private int step;
     private int offset;
     private int rank;
@@ -27,10 +27,10 @@ public class CustomerType {
     /**
      * 
      * @return
-     *     The level
+     *     The id
      */
-    public int getLevel() {
-        return level;
+    public int getId() {
+        return id;
     }
 
     /**
@@ -58,8 +58,8 @@ public class CustomerType {
         this.depth = depth;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setSpeed(int speed) {
