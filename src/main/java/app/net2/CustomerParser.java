@@ -93,7 +93,7 @@ public class CustomerParser {
                 model.setSex(objeto.getString("Sexo"));
             }
             if(!objeto.isNull("Direccion")) {
-                model.setCategory(objeto.getString("Direccion"));
+                model.setAddress(objeto.getString("Direccion"));
             }
 
             if(!objeto.isNull("Nick")){
@@ -154,10 +154,10 @@ public class CustomerParser {
 
             try {
                 if(!objeto.isNull("PermitirNotificacionesComercialesLOPD")){
-                    model.setReference(objeto.getString("PermitirNotificacionesComercialesLOPD"));
+                    model.setAllowCommercialNotices(objeto.getString("PermitirNotificacionesComercialesLOPD"));
                 }
             } catch (Exception e) {
-                model.setReference(null);
+                model.setAllowCommercialNotices(null);
             }
 
             try {

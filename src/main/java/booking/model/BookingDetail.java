@@ -8,7 +8,7 @@ public class BookingDetail {
     
     String lastName;
     String postcode;
-    String category;
+    String address;
     /**
      * The client type, whose isEnabled is false if setEnabled was never called.
      */
@@ -19,7 +19,7 @@ public class BookingDetail {
     String firstName;
     String mobileCountryId;
     String sex;
-    String reference;
+    String allowCommercialNotices;
     public int customerCode;
     public int installationId;
     int provinceId;
@@ -88,8 +88,8 @@ public class BookingDetail {
         this.town = town;
     }
 
-    public void setReference(String reference) {
-        this.reference = reference;
+    public void setAllowCommercialNotices(String allowCommercialNotices) {
+        this.allowCommercialNotices = allowCommercialNotices;
     }
 
     public void setMobile(String mobile) {
@@ -150,8 +150,8 @@ public class BookingDetail {
         return postcode;
     }
 
-    public String getCategory() {
-        return category;
+    public String getAddress() {
+        return address;
     }
 
     public Installation getInstallation() {
@@ -182,8 +182,8 @@ public class BookingDetail {
         return town;
     }
 
-    public String getReference() {
-        return reference;
+    public String getAllowCommercialNotices() {
+        return allowCommercialNotices;
     }
 
     public String getMobile() {
@@ -239,7 +239,7 @@ public class BookingDetail {
         this.postcode = postcode;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setAddress(String address) {
+        this.address = address;
     }
 }

@@ -855,10 +855,10 @@ public class MiCuentaActivity extends FamilyActivity {
             }
         }
         if (personData.getInstallation() == null) {
-            if (!direccion.equals(personData.getCategory())) {
+            if (!direccion.equals(personData.getAddress())) {
                 if (!direccion.equalsIgnoreCase("")) {
                     addParam("Direccion", direccion);
-                    personData.setCategory(direccion);
+                    personData.setAddress(direccion);
                 }
             }
         } else {
@@ -914,7 +914,7 @@ public class MiCuentaActivity extends FamilyActivity {
                 }
                 if (hasAddressChanges) {
                     addParam("Direccion", direccionEdit.getText().toString());
-                    personData.setCategory(direccionEdit.getText().toString());
+                    personData.setAddress(direccionEdit.getText().toString());
                 }
                 personData.setInstallation(addressData);
             }
@@ -982,13 +982,13 @@ public class MiCuentaActivity extends FamilyActivity {
             }
         }
         // A single consent answer is fanned out to five server flags with the same value.
-        if (!lopd.equals(personData.getReference())) {
+        if (!lopd.equals(personData.getAllowCommercialNotices())) {
             addParam("PermitirNotificacionesComercialesLOPD", lopd);
             addParam("EnviarMailingsComerciales", lopd);
             addParam("EnviarSMSComerciales", lopd);
             addParam("EnviarEmailsComerciales", lopd);
             addParam("EnviarNotificacionesComerciales", lopd);
-            personData.setReference(lopd);
+            personData.setAllowCommercialNotices(lopd);
         }
         // Unlike the other fields, personData is not updated here, so a second save without
         // reloading sends these two fields again.
@@ -1185,8 +1185,8 @@ public class MiCuentaActivity extends FamilyActivity {
                 dateView.setText(foo);
             }
         }
-        if (personData.getCategory() != null) {
-            direccionEdit.setText(personData.getCategory());
+        if (personData.getAddress() != null) {
+            direccionEdit.setText(personData.getAddress());
             if (!webConfig.editAddress) {
                 makeReadOnly(direccionEdit);
             } else if (personData.getInstallation() != null) {
@@ -1332,8 +1332,8 @@ public class MiCuentaActivity extends FamilyActivity {
         if (!webConfig.askMailingConfirmation) {
             findViewById(R.id.lopd).setVisibility(View.GONE);
             findViewById(R.id.lopdTV).setVisibility(View.GONE);
-        } else if (personData.getReference() != null) {
-            if (personData.getReference().equalsIgnoreCase("true")) {
+        } else if (personData.getAllowCommercialNotices() != null) {
+            if (personData.getAllowCommercialNotices().equalsIgnoreCase("true")) {
                 lopdSiRadio.setChecked(true);
             } else {
                 lopdNoRadio.setChecked(true);
