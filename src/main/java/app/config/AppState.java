@@ -129,17 +129,17 @@ public class AppState {
     }
 
     public static int getActiveInstallationId() {
-        if (currentChain == null || currentChain.start <= 0) {
-            return userProfile.getCount();
+        if (currentChain == null || currentChain.personId <= 0) {
+            return userProfile.getPersonId();
         }
-        return currentChain.start;
+        return currentChain.personId;
     }
 
     public static int getActiveCadenaId() {
-        if (currentChain == null || currentChain.start <= 0) {
-            return userProfile.getPayment().getLevel();
+        if (currentChain == null || currentChain.personId <= 0) {
+            return userProfile.getCustomerType().getId();
         }
-        return currentChain.end;
+        return currentChain.customerTypeId;
     }
 
     public static List<String> getInstallationNames() {
@@ -147,10 +147,10 @@ public class AppState {
         if (installations.size() > 0) {
             installationNames = new ArrayList<>();
             for (Label l : installations) {
-                String nombre = l.getImage();
+                String nombre = l.getRegion();
                 // keep only the part before the first comma
-                if (l.getImage().contains(",")) {
-                    nombre = l.getImage().substring(0, l.getImage().indexOf(','));
+                if (l.getRegion().contains(",")) {
+                    nombre = l.getRegion().substring(0, l.getRegion().indexOf(','));
                 }
                 if (!installationNames.contains(nombre)) {
                     installationNames.add(nombre);

@@ -25,9 +25,9 @@ public class CustomerParser {
         Venue model = new Venue();
         try {
             model.setNumber(objeto.getInt("ID"));
-            model.setLabel(objeto.getString("Importe"));
-            model.setType(objeto.getString("FC"));
-            model.setLocation(objeto.getString("Fecha"));
+            model.setAmount(objeto.getString("Importe"));
+            model.setDescription(objeto.getString("FC"));
+            model.setDate(objeto.getString("Fecha"));
         } catch (JSONException e) {
             model = null;
         }
@@ -40,106 +40,106 @@ public class CustomerParser {
             // Optional fields are checked with isNull first, so an absent or null key leaves that
             // field at its default instead of failing the whole parse.
             if(!objeto.isNull("IDProvincia")){
-                model.setIndex(objeto.getInt("IDProvincia"));
+                model.setProvinceId(objeto.getInt("IDProvincia"));
             }
             if(!objeto.isNull("Codigo")){
-                model.maxItems = objeto.getInt("Codigo");
+                model.customerCode = objeto.getInt("Codigo");
             }
             if(!objeto.isNull("IDInstalacion")){
-                model.pageSize = objeto.getInt("IDInstalacion");
+                model.installationId = objeto.getInt("IDInstalacion");
             }
 
             if(!objeto.isNull("Nombre")){
-                model.setTitle(objeto.getString("Nombre"));
+                model.setFirstName(objeto.getString("Nombre"));
             }
             if(!objeto.isNull("Apellidos")){
-                model.setColor(objeto.getString("Apellidos"));
+                model.setLastName(objeto.getString("Apellidos"));
             }
             if(!objeto.isNull("Nif")){
-                model.setAlias(objeto.getString("Nif"));
+                model.setNif(objeto.getString("Nif"));
             }
             if(!objeto.isNull("FechaDeNacimiento")) {
                 model.setDate(objeto.getString("FechaDeNacimiento"));
             }
             if(!objeto.isNull("Localidad")){
-                model.setCode(objeto.getString("Localidad"));
+                model.setTown(objeto.getString("Localidad"));
             }
             if(!objeto.isNull("Cp")){
-                model.setEmail(objeto.getString("Cp"));
+                model.setPostcode(objeto.getString("Cp"));
             }
 
             // Bank, branch, check digits and account number are joined into one value.
             if(!objeto.isNull("CodBanco")){
                 // Only CodBanco is checked; if any of the other three parts is missing, the outer
                 // catch turns the whole customer into null.
-                model.setSummary(objeto.getString("CodBanco")
+                model.setBankAccount(objeto.getString("CodBanco")
                         + objeto.getString("CodSucursal")
                         + objeto.getString("Dc")
                         + objeto.getString("NumeroDeCuenta"));
             }
             if(!objeto.isNull("IDPaisMovil")){
-                model.setDescription(objeto.getString("IDPaisMovil"));
+                model.setMobileCountryId(objeto.getString("IDPaisMovil"));
             }
             if(!objeto.isNull("Movil")){
-                model.setNotes(objeto.getString("Movil"));
+                model.setMobile(objeto.getString("Movil"));
             }
             if(!objeto.isNull("Telefono1")){
-                model.setName(objeto.getString("Telefono1"));
+                model.setPhone(objeto.getString("Telefono1"));
             }
             if(!objeto.isNull("Email")){
-                model.setFullName(objeto.getString("Email"));
+                model.setEmail(objeto.getString("Email"));
             }
             if(!objeto.isNull("Sexo")) {
-                model.setStatus(objeto.getString("Sexo"));
+                model.setSex(objeto.getString("Sexo"));
             }
             if(!objeto.isNull("Direccion")) {
-                model.setCategory(objeto.getString("Direccion"));
+                model.setAddress(objeto.getString("Direccion"));
             }
 
             if(!objeto.isNull("Nick")){
-                model.setSubtitle(objeto.getString("Nick"));
+                model.setNick(objeto.getString("Nick"));
             }
 
             // Each nested block below has its own catch, so a failure there clears only that field
             // and the rest of the customer is still returned.
             try {
                 if(!objeto.isNull("Provincias")){
-                    model.setSurname(objeto.getJSONObject("Provincias").getString("Nombre"));
+                    model.setProvinceName(objeto.getJSONObject("Provincias").getString("Nombre"));
                 }
             } catch (Exception e) {
-                model.setSurname(null);
+                model.setProvinceName(null);
             }
 
             try {
                 if(!objeto.isNull("UltimaFechaDeAlta")){
-                    model.setPhone(objeto.getString("UltimaFechaDeAlta"));
+                    model.setLastSignUpDate(objeto.getString("UltimaFechaDeAlta"));
                 }
                 if(!objeto.isNull("IDPersona")){
-                    model.setCount(objeto.getInt("IDPersona"));
+                    model.setPersonId(objeto.getInt("IDPersona"));
                 }else{
                     // When IDPersona is null the record is treated as a contact: it is marked
-                    // confirmed and its count is read from IDContacto.
-                    model.setConfirmed(true);
-                    model.setCount(objeto.getInt("IDContacto"));
+                    // as such and its person id is read from IDContacto.
+                    model.setContact(true);
+                    model.setPersonId(objeto.getInt("IDContacto"));
                 }
             } catch (Exception e) {
             }
 
-            // A full TiposDeClientes object takes priority. Otherwise only the level is filled,
+            // A full TiposDeClientes object takes priority. Otherwise only the id is filled,
             // from IDTipoDeCliente.
             try {
                 if(!objeto.isNull("TiposDeClientes")){
-                    model.setPayment(parseCustomerType(objeto.getJSONObject("TiposDeClientes")));
+                    model.setCustomerType(parseCustomerType(objeto.getJSONObject("TiposDeClientes")));
                 }else if(!objeto.isNull("IDTipoDeCliente")){
 
-                    CustomerType level = new CustomerType();
+                    CustomerType customerType = new CustomerType();
 
-                    level.setLevel(objeto.getInt("IDTipoDeCliente"));
+                    customerType.setId(objeto.getInt("IDTipoDeCliente"));
 
-                    model.setPayment(level);
+                    model.setCustomerType(customerType);
                 }
             } catch (Exception e) {
-                model.setPayment(null);
+                model.setCustomerType(null);
             }
 
             try {
@@ -154,10 +154,10 @@ public class CustomerParser {
 
             try {
                 if(!objeto.isNull("PermitirNotificacionesComercialesLOPD")){
-                    model.setReference(objeto.getString("PermitirNotificacionesComercialesLOPD"));
+                    model.setAllowCommercialNotices(objeto.getString("PermitirNotificacionesComercialesLOPD"));
                 }
             } catch (Exception e) {
-                model.setReference(null);
+                model.setAllowCommercialNotices(null);
             }
 
             try {
@@ -207,7 +207,7 @@ public class CustomerParser {
     private CustomerType parseCustomerType(JSONObject objeto) {
         CustomerType settings = new CustomerType();
         try {
-            settings.setLevel(objeto.getInt("IDTipoDeCliente"));
+            settings.setId(objeto.getInt("IDTipoDeCliente"));
             settings.setRank(objeto.getInt("NIF"));
             settings.setWidth(objeto.getInt("NombreYApellidos"));
             settings.setHeight(objeto.getInt("Nick"));

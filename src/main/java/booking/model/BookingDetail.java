@@ -1,55 +1,55 @@
 package booking.model;
 
 /**
- * Booking record filled through setters; no field is checked, and confirmed starts false until
- * setConfirmed is called.
+ * A person's profile filled through setters; no field is checked, and contact starts false until
+ * setContact is called.
  */
 public class BookingDetail {
     
-    String color;
-    String email;
-    String category;
+    String lastName;
+    String postcode;
+    String address;
     /**
-     * payment holds a CustomerType, whose isEnabled is false if setEnabled was never called.
+     * The client type, whose isEnabled is false if setEnabled was never called.
      */
-    CustomerType payment;
+    CustomerType customerType;
     Installation installation;
-    String surname;
-    String name;
-    String title;
-    String description;
-    String status;
-    String reference;
-    public int maxItems;
-    public int pageSize;
-    int index;
-    int count;
-    String code;
+    String provinceName;
     String phone;
-    String fullName;
+    String firstName;
+    String mobileCountryId;
+    String sex;
+    String allowCommercialNotices;
+    public int customerCode;
+    public int installationId;
+    int provinceId;
+    int personId;
+    String town;
+    String lastSignUpDate;
+    String email;
     String date;
-    String summary;
-    String subtitle;
+    String bankAccount;
+    String nick;
     String observation;
-    String notes;
-    String alias;
-    boolean confirmed = false;
+    String mobile;
+    String nif;
+    boolean contact = false;
     String zone;
 
-    // Prefers the alias, falls back to the full name, else empty
+    // Prefers the NIF, falls back to the email, else empty
     public String displayName() {
         
         String name = "";
-        String shortname = getAlias();
-        String longname = getFullName();
+        String shortname = getNif();
+        String longname = getEmail();
         
         // The comparison ignores case, but it still matches only the empty string, so a blank
-        // alias such as " " counts as present.
+        // NIF such as " " counts as present.
         if ((shortname != null) && (!shortname.equalsIgnoreCase("")))
-            name = getAlias();
+            name = getNif();
         else {
             if ((longname != null) && (!longname.equalsIgnoreCase("")))
-                name = getFullName();
+                name = getEmail();
         }
         
         return name;
@@ -60,56 +60,56 @@ public class BookingDetail {
         this.installation = installation;
     }
 
-    public void setFullName(String fullName) {
-        this.fullName = fullName;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
-    public void setConfirmed(boolean confirmed) {
-        this.confirmed = confirmed;
+    public void setContact(boolean contact) {
+        this.contact = contact;
     }
 
     public void setDate(String date) {
         this.date = date;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setMobileCountryId(String mobileCountryId) {
+        this.mobileCountryId = mobileCountryId;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setPersonId(int personId) {
+        this.personId = personId;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setProvinceId(int provinceId) {
+        this.provinceId = provinceId;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setTown(String town) {
+        this.town = town;
     }
 
-    public void setReference(String reference) {
-        this.reference = reference;
+    public void setAllowCommercialNotices(String allowCommercialNotices) {
+        this.allowCommercialNotices = allowCommercialNotices;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setNick(String nick) {
+        this.nick = nick;
     }
 
-    public void setAlias(String alias) {
-        this.alias = alias;
+    public void setNif(String nif) {
+        this.nif = nif;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setBankAccount(String bankAccount) {
+        this.bankAccount = bankAccount;
     }
 
     public void setObservation(String observation) {
@@ -122,88 +122,88 @@ public class BookingDetail {
 
 
 
-    public void setSurname(String surname) {
-        this.surname = surname;
+    public void setProvinceName(String provinceName) {
+        this.provinceName = provinceName;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setPayment(CustomerType payment) {
-        this.payment = payment;
+    public void setSex(String sex) {
+        this.sex = sex;
     }
 
     public void setPhone(String phone) {
         this.phone = phone;
     }
 
-    public String getColor() {
-        return color;
+    public void setCustomerType(CustomerType customerType) {
+        this.customerType = customerType;
     }
 
-    public String getEmail() {
-        return email;
+    public void setLastSignUpDate(String lastSignUpDate) {
+        this.lastSignUpDate = lastSignUpDate;
     }
 
-    public String getCategory() {
-        return category;
+    public String getLastName() {
+        return lastName;
+    }
+
+    public String getPostcode() {
+        return postcode;
+    }
+
+    public String getAddress() {
+        return address;
     }
 
     public Installation getInstallation() {
         return installation;
     }
 
-    public String getFullName() {
-        return fullName;
+    public String getEmail() {
+        return email;
     }
 
     public String getDate() {
         return date;
     }
 
-    public String getDescription() {
-        return description;
+    public String getMobileCountryId() {
+        return mobileCountryId;
     }
 
-    public int getCount() {
-        return count;
+    public int getPersonId() {
+        return personId;
     }
 
-    public int getIndex() {
-        return index;
+    public int getProvinceId() {
+        return provinceId;
     }
 
-    public String getCode() {
-        return code;
+    public String getTown() {
+        return town;
     }
 
-    public String getReference() {
-        return reference;
+    public String getAllowCommercialNotices() {
+        return allowCommercialNotices;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getMobile() {
+        return mobile;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getNick() {
+        return nick;
     }
 
-    public String getAlias() {
-        return alias;
+    public String getNif() {
+        return nif;
     }
 
-    public String getTitle() {
-        return title;
+    public String getFirstName() {
+        return firstName;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getBankAccount() {
+        return bankAccount;
     }
 
     public String getObservation() {
@@ -215,31 +215,31 @@ public class BookingDetail {
     }
 
 
-    public String getSurname() {
-        return surname;
+    public String getProvinceName() {
+        return provinceName;
     }
 
-    public String getStatus() {
-        return status;
+    public String getSex() {
+        return sex;
     }
 
-    public String getName() {
-        return name;
+    public String getPhone() {
+        return phone;
     }
 
-    public CustomerType getPayment() {
-        return payment;
+    public CustomerType getCustomerType() {
+        return customerType;
     }
 
-    public void setColor(String color) {
-        this.color = color;
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setPostcode(String postcode) {
+        this.postcode = postcode;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setAddress(String address) {
+        this.address = address;
     }
 }

@@ -496,7 +496,7 @@ public class MiCuentaActivity extends FamilyActivity {
         // When the active id differs from the cached profile's, the person is fetched first
         // (PersonaLoadTask), and that task then starts the same config load as the else branch.
         // Either way ConfigLoadTask runs before the countries and the form fill.
-        if (AppState.userProfile.getCount() != AppState.getActiveInstallationId()) {
+        if (AppState.userProfile.getPersonId() != AppState.getActiveInstallationId()) {
             SecretKeyManager SM = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this);
             String url = "https://" + AppState.config.getApiUrl() +
                     getString(R.string.ruta_generica) + "login/GetPersonaXID?" +
@@ -801,33 +801,33 @@ public class MiCuentaActivity extends FamilyActivity {
                 permitirdatosterceros = personData.getObservation();
                 break;
         }
-        if (!dni.equals(personData.getAlias())) {
+        if (!dni.equals(personData.getNif())) {
             if (!dni.equalsIgnoreCase("")) {
                 addParam("DNI", dni);
-                personData.setAlias(dni);
+                personData.setNif(dni);
             }
         }
-        if (!nombre.equals(personData.getTitle())) {
+        if (!nombre.equals(personData.getFirstName())) {
             if (!nombre.equalsIgnoreCase("")) {
                 addParam("Nombre", nombre);
-                personData.setTitle(nombre);
+                personData.setFirstName(nombre);
             }
         }
-        if (!apellidos.equals(personData.getColor())) {
+        if (!apellidos.equals(personData.getLastName())) {
             if (!apellidos.equalsIgnoreCase("")) {
                 addParam("Apellidos", apellidos);
-                personData.setColor(apellidos);
+                personData.setLastName(apellidos);
             }
         }
-        if (!nick.equals(personData.getSubtitle())) {
+        if (!nick.equals(personData.getNick())) {
             if (!nick.equalsIgnoreCase("")) {
                 addParam("Nick", nick);
-                personData.setSubtitle(nick);
+                personData.setNick(nick);
             }
         }
-        if (!sexo.equals(personData.getStatus())) {
+        if (!sexo.equals(personData.getSex())) {
             addParam("Sexo", sexo);
-            personData.setStatus(sexo);
+            personData.setSex(sexo);
         }
         String fecha = "";
         String fechaOriginal = "";
@@ -855,10 +855,10 @@ public class MiCuentaActivity extends FamilyActivity {
             }
         }
         if (personData.getInstallation() == null) {
-            if (!direccion.equals(personData.getCategory())) {
+            if (!direccion.equals(personData.getAddress())) {
                 if (!direccion.equalsIgnoreCase("")) {
                     addParam("Direccion", direccion);
-                    personData.setCategory(direccion);
+                    personData.setAddress(direccion);
                 }
             }
         } else {
@@ -914,59 +914,59 @@ public class MiCuentaActivity extends FamilyActivity {
                 }
                 if (hasAddressChanges) {
                     addParam("Direccion", direccionEdit.getText().toString());
-                    personData.setCategory(direccionEdit.getText().toString());
+                    personData.setAddress(direccionEdit.getText().toString());
                 }
                 personData.setInstallation(addressData);
             }
         }
-        if (!localidad.equals(personData.getCode())) {
+        if (!localidad.equals(personData.getTown())) {
             if (!localidad.equalsIgnoreCase("")) {
                 addParam("Localidad", localidad);
-                personData.setCode(localidad);
+                personData.setTown(localidad);
             }
         }
-        if (!codigoPostal.equals(personData.getEmail())) {
+        if (!codigoPostal.equals(personData.getPostcode())) {
             if (!codigoPostal.equalsIgnoreCase("")) {
                 addParam("CP", codigoPostal);
-                personData.setEmail(codigoPostal);
+                personData.setPostcode(codigoPostal);
             }
         }
         // Accents are removed only from the selected name, so a stored value with accents compares
         // unequal and the province is resent.
-        if (!ImageUtils.removeAccents(provincia).equalsIgnoreCase(personData.getSurname())) {
+        if (!ImageUtils.removeAccents(provincia).equalsIgnoreCase(personData.getProvinceName())) {
             if (!provincia.equalsIgnoreCase("")) {
                 addParam("Provincia", provincia);
-                personData.setSurname(provincia);
+                personData.setProvinceName(provincia);
             }
         }
-        if (!paisId.isEmpty() && !paisId.equalsIgnoreCase(personData.getDescription())) {
+        if (!paisId.isEmpty() && !paisId.equalsIgnoreCase(personData.getMobileCountryId())) {
             addParam("IDPaisMovil", paisId);
-            personData.setDescription(paisId);
+            personData.setMobileCountryId(paisId);
         }
-        if (!movil.equals(personData.getNotes())) {
+        if (!movil.equals(personData.getMobile())) {
             if (!movil.equalsIgnoreCase("")) {
                 addParam("Movil", movil);
-                personData.setNotes(movil);
+                personData.setMobile(movil);
             }
         }
-        if (!telefono.equals(personData.getName())) {
+        if (!telefono.equals(personData.getPhone())) {
             if (!telefono.equalsIgnoreCase("")) {
                 addParam("Telefono", telefono);
-                personData.setName(telefono);
+                personData.setPhone(telefono);
             }
         }
         // The email is sent only when both fields agree. A mismatch silently leaves the email out.
-        if (!email.equals(personData.getFullName()) && email.equals(verificarEmail)) {
+        if (!email.equals(personData.getEmail()) && email.equals(verificarEmail)) {
             if (!email.equalsIgnoreCase("")) {
                 addParam("Email", email);
-                personData.setFullName(email);
+                personData.setEmail(email);
             }
         }
-        if (!cuenta.equalsIgnoreCase(personData.getSummary())) {
+        if (!cuenta.equalsIgnoreCase(personData.getBankAccount())) {
             if (!cuenta.equalsIgnoreCase("")) {
                 if (!cuenta.equalsIgnoreCase("")) {
                     addParam("Banco", cuenta);
-                    personData.setSummary(cuenta);
+                    personData.setBankAccount(cuenta);
                 }
             }
         }
@@ -982,13 +982,13 @@ public class MiCuentaActivity extends FamilyActivity {
             }
         }
         // A single consent answer is fanned out to five server flags with the same value.
-        if (!lopd.equals(personData.getReference())) {
+        if (!lopd.equals(personData.getAllowCommercialNotices())) {
             addParam("PermitirNotificacionesComercialesLOPD", lopd);
             addParam("EnviarMailingsComerciales", lopd);
             addParam("EnviarSMSComerciales", lopd);
             addParam("EnviarEmailsComerciales", lopd);
             addParam("EnviarNotificacionesComerciales", lopd);
-            personData.setReference(lopd);
+            personData.setAllowCommercialNotices(lopd);
         }
         // Unlike the other fields, personData is not updated here, so a second save without
         // reloading sends these two fields again.
@@ -1135,32 +1135,32 @@ public class MiCuentaActivity extends FamilyActivity {
     }
 
     public void fillFormFromData() {
-        if (personData.getAlias() != null) {
-            dniEdit.setText(personData.getAlias());
+        if (personData.getNif() != null) {
+            dniEdit.setText(personData.getNif());
             if (!webConfig.editNif) {
                 makeReadOnly(dniEdit);
             }
         }
-        if (personData.getTitle() != null) {
-            nombreEdit.setText(personData.getTitle());
+        if (personData.getFirstName() != null) {
+            nombreEdit.setText(personData.getFirstName());
             if (!webConfig.editName) {
                 makeReadOnly(nombreEdit);
             }
         }
-        if (personData.getColor() != null) {
-            apellidosEdit.setText(personData.getColor());
+        if (personData.getLastName() != null) {
+            apellidosEdit.setText(personData.getLastName());
             if (!webConfig.editSurname) {
                 makeReadOnly(apellidosEdit);
             }
         }
-        if (personData.getSubtitle() != null) {
-            nickEdit.setText(personData.getSubtitle());
+        if (personData.getNick() != null) {
+            nickEdit.setText(personData.getNick());
             if (!webConfig.editNick) {
                 makeReadOnly(nickEdit);
             }
         }
-        if (personData.getStatus() != null) {
-            String sex = personData.getStatus();
+        if (personData.getSex() != null) {
+            String sex = personData.getSex();
             if (sex.equalsIgnoreCase("H")) {
                 hombreRadio.setChecked(true);
             } else if (sex.equalsIgnoreCase("M")) {
@@ -1185,8 +1185,8 @@ public class MiCuentaActivity extends FamilyActivity {
                 dateView.setText(fechaMostrada);
             }
         }
-        if (personData.getCategory() != null) {
-            direccionEdit.setText(personData.getCategory());
+        if (personData.getAddress() != null) {
+            direccionEdit.setText(personData.getAddress());
             if (!webConfig.editAddress) {
                 makeReadOnly(direccionEdit);
             } else if (personData.getInstallation() != null) {
@@ -1238,21 +1238,21 @@ public class MiCuentaActivity extends FamilyActivity {
                 }
             }
         }
-        if (personData.getCode() != null) {
-            localidadEdit.setText(personData.getCode());
+        if (personData.getTown() != null) {
+            localidadEdit.setText(personData.getTown());
             if (!webConfig.editTown) {
                 makeReadOnly(localidadEdit);
             }
         }
-        if (personData.getEmail() != null) {
-            codigoPostalEdit.setText(personData.getEmail());
+        if (personData.getPostcode() != null) {
+            codigoPostalEdit.setText(personData.getPostcode());
             if (!webConfig.editPostalCode) {
                 makeReadOnly(codigoPostalEdit);
             }
         }
         // Provincia recibida del servidor
-        if (personData.getSurname() != null) {
-            String province = personData.getSurname();
+        if (personData.getProvinceName() != null) {
+            String province = personData.getProvinceName();
             // No break, so if several names match, the last matching index wins. A province the
             // server sends that is not in the list leaves the spinner at its current selection.
             for (int i = 0; i < provinceNames.length; i++) {
@@ -1263,14 +1263,14 @@ public class MiCuentaActivity extends FamilyActivity {
             if (!webConfig.editProvinceId) {
                 provinciaSpinner.setEnabled(false);
             }
-        } else if (personData.getIndex() > 0 && personData.getIndex() <= 50) {
-            provinciaSpinner.setSelection(personData.getIndex() - 1, true);
+        } else if (personData.getProvinceId() > 0 && personData.getProvinceId() <= 50) {
+            provinciaSpinner.setSelection(personData.getProvinceId() - 1, true);
         }
         // Prefijo de país de móvil
-        if (personData.getDescription() != null && countries.length > 0) {
+        if (personData.getMobileCountryId() != null && countries.length > 0) {
             // Integer.parseInt throws NumberFormatException if the description is not all digits,
             // and this call is not wrapped in a try.
-            int countryId = Integer.parseInt(personData.getDescription());
+            int countryId = Integer.parseInt(personData.getMobileCountryId());
             for (int i = 0; i < countries.length; i++) {
                 if (countryId == countries[i].getCountryId()) {
                     countrySpinner.setSelection(i, true);
@@ -1278,31 +1278,31 @@ public class MiCuentaActivity extends FamilyActivity {
             }
         }
 
-        if (personData.getNotes() != null) {
-            movilEdit.setText(personData.getNotes());
+        if (personData.getMobile() != null) {
+            movilEdit.setText(personData.getMobile());
             if (!webConfig.editMobile) {
                 makeReadOnly(movilEdit);
             }
 
         }
-        if (personData.getName() != null) {
-            telefonoEdit.setText(personData.getName());
+        if (personData.getPhone() != null) {
+            telefonoEdit.setText(personData.getPhone());
             if (!webConfig.editPhone) {
                 makeReadOnly(telefonoEdit);
             }
 
         }
-        if (personData.getFullName() != null) {
-            emailEdit.setText(personData.getFullName());
-            verificarEmailEdit.setText(personData.getFullName());
+        if (personData.getEmail() != null) {
+            emailEdit.setText(personData.getEmail());
+            verificarEmailEdit.setText(personData.getEmail());
             if (!webConfig.editEmail) {
                 makeReadOnly(emailEdit);
                 makeReadOnly(verificarEmailEdit);
             }
         }
-        if (personData.getSummary() != null) {
+        if (personData.getBankAccount() != null) {
             autoAdvance = false;
-            String bankAccountRecord = personData.getSummary();
+            String bankAccountRecord = personData.getBankAccount();
             // Splits the stored account at 0–4, 4–8, 8–10 and 10 onward to match how guardar joins
             // it. A value shorter than 10 fills only the leading fields. autoAdvance is off around
             // this block so that setText does not trigger the focus-jumping watchers.
@@ -1332,8 +1332,8 @@ public class MiCuentaActivity extends FamilyActivity {
         if (!webConfig.askMailingConfirmation) {
             findViewById(R.id.lopd).setVisibility(View.GONE);
             findViewById(R.id.lopdTV).setVisibility(View.GONE);
-        } else if (personData.getReference() != null) {
-            if (personData.getReference().equalsIgnoreCase("true")) {
+        } else if (personData.getAllowCommercialNotices() != null) {
+            if (personData.getAllowCommercialNotices().equalsIgnoreCase("true")) {
                 lopdSiRadio.setChecked(true);
             } else {
                 lopdNoRadio.setChecked(true);

@@ -233,7 +233,7 @@ public class WebViewActivity extends FamilyActivity {
     applyEmptyTitle(backButton);
     switch (tipoRedireccion) {
       case 1:
-        urlWeb="https://"+getString(R.string.url_base)+"?idInstalacion="+AppState.installationId+"&email="+LoginActivity.encodeQueryValue(AppState.userProfile.getFullName())+"&contrasenia="+LoginActivity.encodeQueryValue(AppState.rememberedPassword);
+        urlWeb="https://"+getString(R.string.url_base)+"?idInstalacion="+AppState.installationId+"&email="+LoginActivity.encodeQueryValue(AppState.userProfile.getEmail())+"&contrasenia="+LoginActivity.encodeQueryValue(AppState.rememberedPassword);
         urlWeb=urlWeb+"&notificacion=" + paramUrl;
         break;
       case 2: //Ir a una web
@@ -248,7 +248,7 @@ public class WebViewActivity extends FamilyActivity {
         finish();
         return;
       default:
-        urlWeb="https://"+getString(R.string.url_base)+"?idInstalacion="+AppState.installationId+"&email="+LoginActivity.encodeQueryValue(AppState.userProfile.getFullName())+"&contrasenia="+LoginActivity.encodeQueryValue(AppState.rememberedPassword);
+        urlWeb="https://"+getString(R.string.url_base)+"?idInstalacion="+AppState.installationId+"&email="+LoginActivity.encodeQueryValue(AppState.userProfile.getEmail())+"&contrasenia="+LoginActivity.encodeQueryValue(AppState.rememberedPassword);
         break;
     }
     loadInitialUrl(urlWeb);
@@ -289,20 +289,20 @@ public class WebViewActivity extends FamilyActivity {
         res[1]=jwtToken;
       else {
         try {
-          if ((AppState.userProfile.getAlias()!=null) && (AppState.userProfile.getAlias().length()>0))
-            res[1] = AppState.userProfile.getAlias();
-          else if ((AppState.userProfile.getSubtitle()!=null) && (AppState.userProfile.getSubtitle().length()>0))
-            res[1] = AppState.userProfile.getSubtitle();
+          if ((AppState.userProfile.getNif()!=null) && (AppState.userProfile.getNif().length()>0))
+            res[1] = AppState.userProfile.getNif();
+          else if ((AppState.userProfile.getNick()!=null) && (AppState.userProfile.getNick().length()>0))
+            res[1] = AppState.userProfile.getNick();
           else
-            res[1] = AppState.userProfile.getFullName();
+            res[1] = AppState.userProfile.getEmail();
 
           String idInstalacion = "";
           if (AppState.config.getInstallationId()>0)
             idInstalacion = String.valueOf(AppState.config.getInstallationId());
           else if (AppState.installationId>0)
             idInstalacion = String.valueOf(AppState.installationId);
-          else if (AppState.userProfile.pageSize>0) {
-            idInstalacion = String.valueOf(AppState.userProfile.pageSize);
+          else if (AppState.userProfile.installationId>0) {
+            idInstalacion = String.valueOf(AppState.userProfile.installationId);
           } else {
             idInstalacion = "";
           }
