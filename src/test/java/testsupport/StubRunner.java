@@ -74,7 +74,7 @@ public class StubRunner extends RobolectricTestRunner {
                 {"savedInstallationId", 0}, {"installationName", null}, {"configVersion", "0"}, {"cadenaCode", -1},
                 {"baseUrl", null}, {"userProfile", null}, {"partners", null}, {"pendingId", 0}, {"installations", null},
                 {"rememberedPassword", null}, {"appContext", null}, {"recoveryUrls", null}, {"config", null},
-                {"currentChain", null}, {"chains", new java.util.ArrayList<>()}};
+                {"currentFamilyMember", null}, {"familyMembers", new java.util.ArrayList<>()}};
         for (Object[] value : values) {
             java.lang.reflect.Field field = state.getDeclaredField((String) value[0]);
             field.setAccessible(true);

@@ -91,7 +91,7 @@ public class FamiliarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		
 		Drawable drawable = null;
 		
-		// From Lollipop, a negative start gets the add badge, the logged-in person's own ID gets
+		// From Lollipop, a negative person id gets the add badge, the logged-in person's own ID gets
 		// the plain icon, and any other member gets the exclamation badge. Older versions always
 		// show the plain icon.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -109,7 +109,7 @@ public class MenuAdapter extends BaseAdapter {
                 i = new Intent(context, CreditoActivity.class);
                 break;
             case "neofit":
-                // The URL is built from the chain id and the user id, so userProfile must be set
+                // The URL is built from the client type id and the person id, so userProfile must be set
                 // before this tile is tapped.
                 i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://neofit.info/inicio/login_externo/" + AppState.userProfile.getCustomerType().getId() + "/" + AppState.userProfile.getPersonId()));
                 break;

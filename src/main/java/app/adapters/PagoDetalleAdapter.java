@@ -314,7 +314,7 @@ public class PagoDetalleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					   progressBar.setVisibility(View.VISIBLE);
 					  // Receipt URL uses https, the url_apibase resource host, the receiptId and the
 					  // current installation and person IDs.
-					  String urlDescarga = "https://" + v.getContext().getString(R.string.url_apibase) + "/api/payment/receipt?receipt=" + pagoDetalle.receiptId + "&installationid=" + AppState.userProfile.installationId + "&personid=" + AppState.getActiveInstallationId();
+					  String urlDescarga = "https://" + v.getContext().getString(R.string.url_apibase) + "/api/payment/receipt?receipt=" + pagoDetalle.receiptId + "&installationid=" + AppState.userProfile.installationId + "&personid=" + AppState.getActivePersonId();
 					  
 					  // The receipt name passed in becomes the saved file's name once slashes are
 					  // removed.

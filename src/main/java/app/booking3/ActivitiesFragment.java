@@ -68,7 +68,7 @@ public class ActivitiesFragment extends Fragment {
         SecretKeyManager skm = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext());
         new ActivitiesLoadTask().execute("https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) +
                 "Reservas/GetActividadesLibresXAgrupacion?idInstalacion=" + AppState.installationId + "&idAgrupacion=" + group.getGroupId() +
-                "&idPersona=" + AppState.getActiveInstallationId() + "&idTipoCliente=" + AppState.getActiveCadenaId() +
+                "&idPersona=" + AppState.getActivePersonId() + "&idTipoCliente=" + AppState.getActiveCustomerTypeId() +
                 "&secretKey=" + skm.getSecretKey(AppState.installationId));
 
         return layoutView;

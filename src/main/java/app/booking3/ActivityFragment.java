@@ -94,7 +94,7 @@ public class ActivityFragment extends Fragment {
         SecretKeyManager skm = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext());
         new FacilitiesLoadTask().execute("https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) +
                 "Reservas/GetInstalacionesXActividadLibre?idInstalacion=" + AppState.installationId + "&idActividad=" + activity.getActivityId() +
-                "&idPersona=" + AppState.getActiveInstallationId() + "&idTipoCliente=" + AppState.getActiveCadenaId() +
+                "&idPersona=" + AppState.getActivePersonId() + "&idTipoCliente=" + AppState.getActiveCustomerTypeId() +
                 "&secretKey=" + skm.getSecretKey(AppState.installationId));
 
         return layoutView;

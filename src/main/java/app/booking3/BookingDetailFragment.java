@@ -487,7 +487,7 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
             //Crear url para realizar la reserva
             url = urlProvider.reservationUrl()
                     + "?tipoDePago=" + paymentType + "&idInstalacion=" + installationId + "&idActividad=" + booking.id
-                    + "&idPersona=" + AppState.getActiveInstallationId() + "&idTipoCliente=" + AppState.getActiveCadenaId()
+                    + "&idPersona=" + AppState.getActivePersonId() + "&idTipoCliente=" + AppState.getActiveCustomerTypeId()
                     + "&fechaHoraDeseada=" + booking.time
                     + "&duracion=" + duration
                     + "&IDZona=" + booking.zoneId
@@ -543,8 +543,8 @@ public class BookingDetailFragment extends Fragment implements FreeExtrasAdapter
                 task.execute("https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica)
                         + "Reservas/GetDetallesNuevaReservaXActividadYPersona?idInstalacion=" + installationId
                         + "&idActividad=" + detail.id
-                        + "&idPersona=" + AppState.getActiveInstallationId()
-                        + "&idTipoCliente=" + AppState.getActiveCadenaId()
+                        + "&idPersona=" + AppState.getActivePersonId()
+                        + "&idTipoCliente=" + AppState.getActiveCustomerTypeId()
                         + "&fechaHoraDeseada=" + detail.time
                         + "&secretKey=" + secretKeyManager.getSecretKey(installationId)
                         + "&idZona=" + detail.zoneId);

@@ -224,8 +224,8 @@ public class PossibleReservationsFragment extends Fragment{
 
         String ruta = "https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) +
                 "Reservas/GetReservasPosiblesXIDActividadYIDPersona?idInstalacion=" + installationId + "&idActividad=" + activityId +
-                "&idPersona=" + AppState.getActiveInstallationId() + "&fechaHoraDeseada=" +
-                dateFormat.format(date) + "&idTipoCliente=" + AppState.getActiveCadenaId() +
+                "&idPersona=" + AppState.getActivePersonId() + "&fechaHoraDeseada=" +
+                dateFormat.format(date) + "&idTipoCliente=" + AppState.getActiveCustomerTypeId() +
                 "&secretKey=" + skm.getSecretKey(installationId);
 
         new ReservationsLoadTask().execute(ruta);

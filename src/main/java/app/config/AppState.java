@@ -45,8 +45,8 @@ public class AppState {
     private static Context appContext;
     public static RecoveryUrls recoveryUrls;
     public static AppConfig config;
-    public static Slot currentChain;
-    public static List<Slot> chains = new ArrayList();
+    public static Slot currentFamilyMember;
+    public static List<Slot> familyMembers = new ArrayList();
 
     public static boolean login(final Context context, final String password, final boolean quiet) {
         final SharedPreferences prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
@@ -128,18 +128,18 @@ public class AppState {
         }
     }
 
-    public static int getActiveInstallationId() {
-        if (currentChain == null || currentChain.personId <= 0) {
+    public static int getActivePersonId() {
+        if (currentFamilyMember == null || currentFamilyMember.personId <= 0) {
             return userProfile.getPersonId();
         }
-        return currentChain.personId;
+        return currentFamilyMember.personId;
     }
 
-    public static int getActiveCadenaId() {
-        if (currentChain == null || currentChain.personId <= 0) {
+    public static int getActiveCustomerTypeId() {
+        if (currentFamilyMember == null || currentFamilyMember.personId <= 0) {
             return userProfile.getCustomerType().getId();
         }
-        return currentChain.customerTypeId;
+        return currentFamilyMember.customerTypeId;
     }
 
     public static List<String> getInstallationNames() {
@@ -259,15 +259,15 @@ public class AppState {
         return login(context, password, false);
     }
 
-    public static List<Slot> getChains() {
-        return chains;
+    public static List<Slot> getFamilyMembers() {
+        return familyMembers;
     }
 
-    public static void setCurrentChain(Slot chain) {
-        currentChain = chain;
+    public static void setCurrentFamilyMember(Slot member) {
+        currentFamilyMember = member;
     }
 
-    public static void setChains(List<Slot> chainList) {
-        chains = chainList;
+    public static void setFamilyMembers(List<Slot> members) {
+        familyMembers = members;
     }
 }

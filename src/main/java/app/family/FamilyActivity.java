@@ -132,15 +132,15 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
 
         if (newHeaderWillContainFamily) {
             // Force reload if necessary
-            List<Slot> chains = AppState.getChains();
+            List<Slot> members = AppState.getFamilyMembers();
             // When the cache is null a fresh empty list is used, so later code can iterate it
             // without a null check.
-            familyList = chains != null ? chains : new ArrayList<>();
+            familyList = members != null ? members : new ArrayList<>();
 
             // The list is fetched when empty or on the menu screen, without waiting: the panel is
             // built from whatever the list holds now, and onPostExecute refills familyList and the
             // panel when the reply comes.
-            if (chains == null || chains.size() == 0 || this instanceof MenuCenterActivity) {
+            if (members == null || members.size() == 0 || this instanceof MenuCenterActivity) {
                 FamilyLoadTask task = new FamilyLoadTask();
                 try {
                     task.execute();
@@ -149,10 +149,10 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
                 }
             }
 
-            // A member is matched by comparing its start (person id) with the active installation
+            // A member is matched by comparing its person id with the active person
             // id; with no match the name and icon keep their previous values.
-            for (Slot chain : familyList) {
-                if (chain.personId == AppState.getActiveInstallationId()) {
+            for (Slot member : familyList) {
+                if (member.personId == AppState.getActivePersonId()) {
                     currentFamilyLayout.setVisibility(View.VISIBLE);
                     currentFamilyLayout.setBackgroundColor(AppState.config.getPrimaryColor());
                     currentNameView.setTextColor(AppState.config.getTextColor());
@@ -162,7 +162,7 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
 
                         currentIconView.setImageDrawable(myIcon);
                     }
-                    currentNameView.setText(chain.label);
+                    currentNameView.setText(member.label);
                 }
             }
 
@@ -220,7 +220,7 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
     }
 
     /**
-     * A negative start marks the "Nuevo Familiar" entry: the family head becomes the current chain
+     * A negative person id marks the "Nuevo Familiar" entry: the family head becomes the current family member
      * and the web page for adding a member opens.
      */
     public void switchFamily(Slot newSlot) {
@@ -234,12 +234,12 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
             Slot head = null;
 
             // The last family head entry wins. With no head found, head stays null and null is set as the
-            // current chain.
-            for(Slot chain : AppState.chains){
-                if(chain.familyHead)
-                    head = chain;
+            // current family member.
+            for(Slot member : AppState.familyMembers){
+                if(member.familyHead)
+                    head = member;
             }
-            AppState.setCurrentChain(head);
+            AppState.setCurrentFamilyMember(head);
             String url = AppState.config.getLoginUrl() + "/AccesosExternos/LoginExternoAsync?ReturnUrl=%2fMisFamiliares%2fNuevo%3fintegration%3dtrue&integration=true";
             Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
             intent.putExtra("tipoRedireccion", 2);
@@ -249,8 +249,8 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
         }else {
             Drawable myIcon;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                // A badge marks a member other than the active installation id.
-                if (newSlot.personId != AppState.getActiveInstallationId())
+                // A badge marks a member other than the active person.
+                if (newSlot.personId != AppState.getActivePersonId())
                     myIcon = getApplicationContext().getDrawable(R.drawable.person_crop_circle_badge_exclam);
                 else
                     myIcon = getApplicationContext().getDrawable(R.drawable.person_crop_circle);
@@ -258,7 +258,7 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
                 ((ImageView) findViewById(R.id.iconoActual)).setImageDrawable(myIcon);
             }
             ((TextView) findViewById(R.id.nombreActual)).setText(newSlot.label);
-            AppState.setCurrentChain(newSlot);
+            AppState.setCurrentFamilyMember(newSlot);
         }
 
         findViewById(R.id.pb1).setVisibility(View.GONE);
@@ -294,12 +294,12 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
             case android.R.id.home: // back arrow in the toolbar
                 super.onBackPressed();
                 return true;
-            // Logout empties the cached family and current chain, then clears the task stack so
+            // Logout empties the cached family and current family member, then clears the task stack so
             // back cannot return to a logged-in screen.
             case R.id.desconectar:
                 // Clean user ID (it requires re-login)
-                AppState.setChains(new ArrayList<Slot>());
-                AppState.setCurrentChain(null);
+                AppState.setFamilyMembers(new ArrayList<Slot>());
+                AppState.setCurrentFamilyMember(null);
                 familyList = new ArrayList<>();
 
                 Intent intent = new Intent(this, UnificadaActivity.class);
@@ -370,7 +370,7 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
                             familyList.add(member);
 
                         }
-                        AppState.setChains(familyList);
+                        AppState.setFamilyMembers(familyList);
                     }
 
                 } catch (JSONException e) {
@@ -403,8 +403,8 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
                 familyList.add(cNew);
             }
 
-            for(Slot chain : familyList) {
-                if (chain.personId == AppState.getActiveInstallationId()) {
+            for(Slot member : familyList) {
+                if (member.personId == AppState.getActivePersonId()) {
                     currentFamilyLayout.setVisibility(View.VISIBLE);
                     currentFamilyLayout.setBackgroundColor(AppState.config.getPrimaryColor());
                     currentNameView.setTextColor(AppState.config.getTextColor());
@@ -412,7 +412,7 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
                         Drawable myIcon = getApplicationContext().getDrawable(R.drawable.person_crop_circle);
                         currentIconView.setImageDrawable(myIcon);
                     }
-                    currentNameView.setText(chain.label);
+                    currentNameView.setText(member.label);
                 }
             }
 

@@ -163,7 +163,7 @@ public class ReservaDetailFragment extends Fragment {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("idInstalacion", Integer.toString(reserva.getInstallationId())));
         params.add(new BasicNameValuePair("idReserva", Integer.toString(reserva.getReservationId())));
-        params.add(new BasicNameValuePair("idPersona", Integer.toString(AppState.getActiveInstallationId())));
+        params.add(new BasicNameValuePair("idPersona", Integer.toString(AppState.getActivePersonId())));
         params.add(new BasicNameValuePair("secretKey", manageKey.getSecretKey(AppState.installationId)));
 
         // AnularTask's constructor touches progressBar, so it can only be created after
@@ -171,7 +171,7 @@ public class ReservaDetailFragment extends Fragment {
         AnularTask desactivarReservaTask = new AnularTask(params);
         final String url = "https://" +
                 AppState.config.getApiUrl() +
-                getString(R.string.ruta_generica) + "Reservas/PostAnularReserva?idInstalacion=" + reserva.getInstallationId() + "&idReserva=" + reserva.getReservationId() + "&idPersona=" + AppState.getActiveInstallationId() + "&secretKey=" + manageKey.getSecretKey(reserva.getInstallationId());
+                getString(R.string.ruta_generica) + "Reservas/PostAnularReserva?idInstalacion=" + reserva.getInstallationId() + "&idReserva=" + reserva.getReservationId() + "&idPersona=" + AppState.getActivePersonId() + "&secretKey=" + manageKey.getSecretKey(reserva.getInstallationId());
         desactivarReservaTask.execute(url);
     }
 
@@ -179,7 +179,7 @@ public class ReservaDetailFragment extends Fragment {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         PagoTask pagoTask = new PagoTask(params, reserva.getInstallationId());
         // The params list stays empty. The reservation id and person id travel only in the URL.
-        final String url ="https://" + getString(R.string.url_apibase) + "/api/activities/reservation/"+this.reserva.getReservationId()+"/pendingpayments?personID="+AppState.getActiveInstallationId()+"&origen=1";
+        final String url ="https://" + getString(R.string.url_apibase) + "/api/activities/reservation/"+this.reserva.getReservationId()+"/pendingpayments?personID="+AppState.getActivePersonId()+"&origen=1";
         pagoTask.execute(url);
     }
 

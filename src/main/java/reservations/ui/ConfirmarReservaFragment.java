@@ -353,8 +353,8 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
                     "tipoDePago="+typePayment +
                     "&idInstalacion="+ AppState.installationId +
                     "&idActividad="+ reserva.id +
-                    "&idPersona="+ AppState.getActiveInstallationId() +
-                    "&idTipoCliente="+ AppState.getActiveCadenaId()+
+                    "&idPersona="+ AppState.getActivePersonId() +
+                    "&idTipoCliente="+ AppState.getActiveCustomerTypeId()+
                     "&fechaHoraDeseada="+ reserva.time +
                     "&duracion="+ idGrupoHora +           //ya sale en minutos
                     "&IDZona="+ reserva.zoneId +

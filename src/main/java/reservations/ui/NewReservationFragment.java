@@ -215,9 +215,9 @@ public class NewReservationFragment extends Fragment {
                         "Reservas/GetReservasPosiblesXIDActividadYIDPersona" +
                         "?idInstalacion=" + AppState.installationId +
                         "&idActividad=" + idActividad +
-                        "&idPersona=" + AppState.getActiveInstallationId() +
+                        "&idPersona=" + AppState.getActivePersonId() +
                         "&fechaHoraDeseada=" + URLEncoder.encode(fullDate, "UTF-8") +
-                        "&idTipoCliente=" + AppState.getActiveCadenaId() +
+                        "&idTipoCliente=" + AppState.getActiveCustomerTypeId() +
                         "&secretKey=" + km.getSecretKey(AppState.installationId);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -40,7 +40,7 @@ public class AccesosActivity extends FamilyActivity {
         emptyText.setVisibility(View.GONE);
 
         new AccessLogTask().execute(
-                "https://" + getString(R.string.url_apibase) + "/api/access/history?installationid=" + AppState.installationId + "&personid=" + AppState.getActiveInstallationId());
+                "https://" + getString(R.string.url_apibase) + "/api/access/history?installationid=" + AppState.installationId + "&personid=" + AppState.getActivePersonId());
     }
 
     //Solicita los accesos: {result: [{fecha, hora, mensaje, instalacion, nivel}]}

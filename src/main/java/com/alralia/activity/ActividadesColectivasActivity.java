@@ -102,8 +102,8 @@ public class ActividadesColectivasActivity extends FamilyActivity implements Col
      * The person the timetable and the bookings are for.
      */
     protected String personParams() {
-        return "&idPersona=" + AppState.getActiveInstallationId() +
-                "&idTipoCliente=" + AppState.getActiveCadenaId();
+        return "&idPersona=" + AppState.getActivePersonId() +
+                "&idTipoCliente=" + AppState.getActiveCustomerTypeId();
     }
 
     private String baseUrl() {

@@ -84,8 +84,8 @@ public class ActividadesLibresV2 extends FamilyActivity {
     public void cargarReservas() {
         SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this);
         new LoadReservasTask().execute("https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) +
-                "Reservas/GetDatosReservasXPersona?idInstalacion=" + AppState.installationId + "&idPersona=" + AppState.getActiveInstallationId() +
-                "&tipoDeCliente=" + AppState.getActiveCadenaId() + "&secretKey=" + secretKeyManager.getSecretKey(AppState.installationId));
+                "Reservas/GetDatosReservasXPersona?idInstalacion=" + AppState.installationId + "&idPersona=" + AppState.getActivePersonId() +
+                "&tipoDeCliente=" + AppState.getActiveCustomerTypeId() + "&secretKey=" + secretKeyManager.getSecretKey(AppState.installationId));
     }
 
     class LoadReservasTask extends AsyncTask<String, String, String> {

@@ -66,7 +66,7 @@ public class BonosActivity extends FamilyActivity {
     public void cargarBonos() {
         new LoadBonosTask().execute("https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica)
                 + "Bonos/GetBonosXPersona?idInstalacion=" + AppState.installationId
-                + "&idPersona=" + AppState.getActiveInstallationId()
+                + "&idPersona=" + AppState.getActivePersonId()
                 + "&secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppState.installationId));
     }
 
@@ -82,7 +82,7 @@ public class BonosActivity extends FamilyActivity {
     private void comprarBono(VoucherAmount bono) {
         new CompraTask(this, progressBar).execute(new ServerUrlProvider(this).bonosPurchaseUrl()
                 + "?idInstalacion=" + AppState.installationId
-                + "&idPersona=" + AppState.getActiveInstallationId()
+                + "&idPersona=" + AppState.getActivePersonId()
                 + "&idBono=" + bono.voucherId
                 + "&idBonoImporte=" + bono.amountId
                 + "&tipoDePago=0"

@@ -69,7 +69,7 @@ public class CreditoActivity extends FamilyActivity {
     public void cargarCredito() {
         new LoadCreditoTask().execute("https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica)
                 + "Creditos/GetCreditosXPersona?idInstalacion=" + AppState.installationId
-                + "&idPersona=" + AppState.getActiveInstallationId()
+                + "&idPersona=" + AppState.getActivePersonId()
                 + "&secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppState.installationId));
     }
 
@@ -86,7 +86,7 @@ public class CreditoActivity extends FamilyActivity {
         }
         new CompraTask(this, progressBar).execute(new ServerUrlProvider(this).creditsPurchaseUrl()
                 + "?idInstalacion=" + AppState.installationId
-                + "&idPersona=" + AppState.getActiveInstallationId()
+                + "&idPersona=" + AppState.getActivePersonId()
                 + "&importe=" + String.format(Locale.US, "%.2f", importe)
                 + "&tipoDePago=0"
                 + "&secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppState.installationId));

@@ -41,7 +41,7 @@ public class DetallesPagoActivity extends FamilyActivity {
 
         new LoadDetallesTask().execute("https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica)
                 + "Pagos/GetDetallesPago?idInstalacion=" + AppState.installationId
-                + "&idPersona=" + AppState.getActiveInstallationId()
+                + "&idPersona=" + AppState.getActivePersonId()
                 + "&idFactura=" + getIntent().getIntExtra("idFactura", 0)
                 + "&secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppState.installationId));
     }

@@ -496,12 +496,12 @@ public class MiCuentaActivity extends FamilyActivity {
         // When the active id differs from the cached profile's, the person is fetched first
         // (PersonaLoadTask), and that task then starts the same config load as the else branch.
         // Either way ConfigLoadTask runs before the countries and the form fill.
-        if (AppState.userProfile.getPersonId() != AppState.getActiveInstallationId()) {
+        if (AppState.userProfile.getPersonId() != AppState.getActivePersonId()) {
             SecretKeyManager SM = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this);
             String url = "https://" + AppState.config.getApiUrl() +
                     getString(R.string.ruta_generica) + "login/GetPersonaXID?" +
                     "idInstalacion=" + AppState.installationId +
-                    "&idPersona=" + AppState.getActiveInstallationId() +
+                    "&idPersona=" + AppState.getActivePersonId() +
                     "&secretKey=" + SM.getSecretKey(AppState.installationId);
             new PersonaLoadTask().execute(url);
         } else {
@@ -998,7 +998,7 @@ public class MiCuentaActivity extends FamilyActivity {
         if (!TextUtils.equals(permitirdatosterceros, personData.getObservation())) {
             addParam("PermitirCompartirDatosATerceros", permitirdatosterceros);
         }
-        postParams.add(new BasicNameValuePair("idPersona", Integer.toString(AppState.getActiveInstallationId())));
+        postParams.add(new BasicNameValuePair("idPersona", Integer.toString(AppState.getActivePersonId())));
         SecretKeyManager SM = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this);
         SaveTask saveTask = new SaveTask();
         try {

@@ -51,8 +51,8 @@ public class NuevaReserva extends FamilyActivity {
 
         SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this);
         new LoadAgrupacionesTask().execute("https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) +
-                "Reservas/GetAgrupacionesActividadesLibres?idInstalacion=" + AppState.installationId + "&idPersona=" + AppState.getActiveInstallationId() +
-                "&idTipoCliente=" + AppState.getActiveCadenaId() + "&secretKey=" + secretKeyManager.getSecretKey(AppState.installationId));
+                "Reservas/GetAgrupacionesActividadesLibres?idInstalacion=" + AppState.installationId + "&idPersona=" + AppState.getActivePersonId() +
+                "&idTipoCliente=" + AppState.getActiveCustomerTypeId() + "&secretKey=" + secretKeyManager.getSecretKey(AppState.installationId));
     }
 
     /**

@@ -85,7 +85,7 @@ public class PagosActivity extends FamilyActivity {
     public void cargarPagos() {
         new LoadPagosTask().execute("https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica)
                 + "Pagos/GetPagosXPersona?idInstalacion=" + AppState.installationId
-                + "&idPersona=" + AppState.getActiveInstallationId()
+                + "&idPersona=" + AppState.getActivePersonId()
                 + "&secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppState.installationId));
     }
 

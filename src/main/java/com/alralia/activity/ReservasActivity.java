@@ -139,12 +139,12 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("idInstalacion", Integer.toString(idInstalacion)));
         nameValuePairs.add(new BasicNameValuePair("idReserva", Integer.toString(idReservaSeleccionada)));
-        nameValuePairs.add(new BasicNameValuePair("idPersona", Integer.toString(AppState.getActiveInstallationId())));
+        nameValuePairs.add(new BasicNameValuePair("idPersona", Integer.toString(AppState.getActivePersonId())));
         nameValuePairs.add(new BasicNameValuePair("secretKey", secretKeyManager.getSecretKey(idInstalacion)));
 
         new AnularReservaTask(nameValuePairs).execute("https://" + AppState.config.getApiUrl() +
                             this.getString(R.string.ruta_generica) + "Reservas/PostAnularReserva?idInstalacion=" + idInstalacion + "&idReserva="
-                            + idReservaSeleccionada + "&idPersona=" + AppState.getActiveInstallationId() + "&secretKey=" + secretKeyManager.getSecretKey(idInstalacion));
+                            + idReservaSeleccionada + "&idPersona=" + AppState.getActivePersonId() + "&secretKey=" + secretKeyManager.getSecretKey(idInstalacion));
     }
 
     /**
@@ -188,7 +188,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
         LoadDetallesTask loadDetallesTask = new ReservasActivity.LoadDetallesTask(booking);
         loadDetallesTask.execute("https://" + AppState.config.getApiUrl() +
                                 getString(R.string.ruta_generica) + "Reservas/GetDetallesNuevaReservaXActividadYPersona?idInstalacion=" +
-                                (idInstalacion > 0 ? idInstalacion : AppState.installationId) + "&idActividad=" + booking.id + "&idPersona=" + AppState.getActiveInstallationId() + "&idTipoCliente=" + AppState.getActiveCadenaId() +
+                                (idInstalacion > 0 ? idInstalacion : AppState.installationId) + "&idActividad=" + booking.id + "&idPersona=" + AppState.getActivePersonId() + "&idTipoCliente=" + AppState.getActiveCustomerTypeId() +
                                 "&fechaHoraDeseada=" + booking.time + "&secretKey=" + secretKeyManager.getSecretKey(AppState.installationId) + "&idZona=" + booking.zoneId);
 
     }
@@ -218,8 +218,8 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
         SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, context);
         LoadReservasTask loadReservasTask = new LoadReservasTask();
         loadReservasTask.execute("https://" + AppState.config.getApiUrl() + this.getString(R.string.ruta_generica) +
-                                 "Reservas/GetDatosReservasXPersona?idInstalacion=" + idInstalacion + "&idPersona=" + AppState.getActiveInstallationId() +
-                                 "&tipoDeCliente=" + AppState.getActiveCadenaId() + "&secretKey=" + secretKeyManager.getSecretKey(idInstalacion));
+                                 "Reservas/GetDatosReservasXPersona?idInstalacion=" + idInstalacion + "&idPersona=" + AppState.getActivePersonId() +
+                                 "&tipoDeCliente=" + AppState.getActiveCustomerTypeId() + "&secretKey=" + secretKeyManager.getSecretKey(idInstalacion));
         // Recolocamos los botones que se ocultan al mostrar el detalle de una reserva
         botones.setVisibility(View.VISIBLE);
     }
@@ -305,8 +305,8 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
         SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, ReservasActivity.this);
         LoadReservasTask loadReservasTask = new LoadReservasTask();
         loadReservasTask.execute("https://" + AppState.config.getApiUrl() + this.getString(R.string.ruta_generica) +
-                                 "Reservas/GetDatosReservasXPersona?idInstalacion=" + idInstalacion + "&idPersona=" + AppState.getActiveInstallationId() +
-                                 "&tipoDeCliente=" + AppState.getActiveCadenaId() + "&secretKey=" + secretKeyManager.getSecretKey(idInstalacion));
+                                 "Reservas/GetDatosReservasXPersona?idInstalacion=" + idInstalacion + "&idPersona=" + AppState.getActivePersonId() +
+                                 "&tipoDeCliente=" + AppState.getActiveCustomerTypeId() + "&secretKey=" + secretKeyManager.getSecretKey(idInstalacion));
     }
 
     @Override
@@ -874,7 +874,7 @@ public class ReservasActivity extends FamilyActivity implements ConfirmarReserva
                             LoadReservasTask loadReservasTask = new LoadReservasTask();
 
                             loadReservasTask.execute("https://" + AppState.config.getApiUrl() + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona?idInstalacion="
-                                    + idInstalacion + "&idPersona=" + AppState.getActiveInstallationId() + "&tipoDeCliente=" + AppState.getActiveCadenaId() + "&secretKey=" + secretKeyManager.getSecretKey(idInstalacion));
+                                    + idInstalacion + "&idPersona=" + AppState.getActivePersonId() + "&tipoDeCliente=" + AppState.getActiveCustomerTypeId() + "&secretKey=" + secretKeyManager.getSecretKey(idInstalacion));
                             botones.setVisibility(View.VISIBLE);
                         }
                     }).create();

@@ -148,10 +148,10 @@ public class TPVActivity extends FamilyActivity {
                     // activity falls back to the charge-notes page, which needs "IdsNotasDeCargo".
                     if (!TextUtils.isEmpty(getIntent().getExtras().getString("IdsMovimientos"))) {
                         String urlStr = "https://"+ getString(R.string.url_apibase)
-                                + "/api/person/" + AppState.getActiveInstallationId() + "/pendingpayments?paymentType=0&origen=1&paymentsList=" + URLEncoder.encode(getIntent().getExtras().getString("IdsMovimientos"),"utf-8") + "&installationid=" + AppState.installationId;
+                                + "/api/person/" + AppState.getActivePersonId() + "/pendingpayments?paymentType=0&origen=1&paymentsList=" + URLEncoder.encode(getIntent().getExtras().getString("IdsMovimientos"),"utf-8") + "&installationid=" + AppState.installationId;
                         new PendingPaymentsTask().execute(urlStr);
                     } else {
-                        String url = urlProvider.tpvOperationUrl() + "?idPersona=" + AppState.getActiveInstallationId()
+                        String url = urlProvider.tpvOperationUrl() + "?idPersona=" + AppState.getActivePersonId()
                                 + "&notasDeCargo=" + URLEncoder.encode(getIntent().getExtras().getString("IdsNotasDeCargo"), "utf-8")
                                 + "&idInstalacion=" + AppState.installationId
                                 + "&secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppState.installationId)

@@ -37,7 +37,7 @@ final class Member {
                 .putInt("IDInstalacion", 1234).putString("UsuarioRecordado", "ana@example.com");
         if (configJson != null) prefs.putString("DatosConfiguracion", configJson);
         prefs.commit();
-        AppState.currentChain = null;
+        AppState.currentFamilyMember = null;
         AppState.init(app);
         assertTrue(AppState.login(app, "secreto1", true));
     }

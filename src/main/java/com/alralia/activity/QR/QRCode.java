@@ -17,7 +17,7 @@ public class QRCode extends VerQR {
             JSONObject personal = new JSONObject();
             personal.put("tipo", "personal");
             personal.put("idInstalacion", AppState.installationId);
-            personal.put("idPersona", AppState.getActiveInstallationId());
+            personal.put("idPersona", AppState.getActivePersonId());
             getIntent().putExtra("QRItem", personal.toString());
         } catch (JSONException e) {
             Log.d("QR", e.toString());

@@ -54,12 +54,12 @@ public class QRCodeEntradas extends FamilyActivity {
     /**
      * Reloads the QR data on every resume, so the lists reflect any change made while this screen
      * was in the background. The request carries both the installation id and the active
-     * installation id as query parameters.
+     * person id as query parameters.
      */
     public void loadQrEntries()
     {
         new LoadEntradasTask().execute(
-                "https://" + getString(R.string.url_apibase) + "/api/access/qrcode/byid?installationid=" + AppState.installationId + "&personid=" + AppState.getActiveInstallationId());
+                "https://" + getString(R.string.url_apibase) + "/api/access/qrcode/byid?installationid=" + AppState.installationId + "&personid=" + AppState.getActivePersonId());
     }
 
 
