@@ -87,6 +87,15 @@ public class DescargaConfigFragment extends Fragment {
     }
 
     /**
+     * Whether this build is a chain's own app (EsAppIndependienteCadena above 0). An empty string
+     * is checked before parsing, because Integer.parseInt("") throws NumberFormatException.
+     */
+    private boolean isChainApp() {
+        String cadena = getString(R.string.EsAppIndependienteCadena);
+        return !cadena.equals("") && Integer.parseInt(cadena) > 0;
+    }
+
+    /**
      * Fetches and saves the custom image with index 9 of conf's installation off the main thread,
      * then shows AssetDownloadFragment for conf. A failed download is only logged, and the flow
      * still continues.
@@ -167,8 +176,7 @@ public class DescargaConfigFragment extends Fragment {
                 // a dialog that closes the app. All other builds go back to center-code entry.
                 if (configuracion == null || configuracion.isEmpty() || configuracion.equals("KO")) {
                     if (Integer.parseInt(DescargaConfigFragment.this.getString(R.string.EsAppIndependiente)) > 0 ||
-                    (!DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena).equals("") &&
-                    Integer.parseInt(DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena)) > 0)) {
+                    isChainApp()) {
                         AlertDialog.Builder errorDialog = new AlertDialog.Builder(DescargaConfigFragment.this.getContext());
                         errorDialog.setTitle("Ha ocurrido un error");
                         errorDialog.setMessage("No se ha podido conectar con el servidor.\n Por favor, contacta con tu centro.");
@@ -187,11 +195,7 @@ public class DescargaConfigFragment extends Fragment {
                 }
                 final JSONObject jSONObjectConf = new JSONObject(configuracion);
                 int resultCode = Integer.parseInt(jSONObjectConf.get("Code").toString());
-                // An empty EsAppIndependienteCadena string is checked before parsing, because
-                // Integer.parseInt("") throws NumberFormatException. The other parses of this
-                // resource in this class are guarded the same way.
-                if (!DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena).equals("") &&
-                        Integer.parseInt(DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena)) > 0) {
+                if (isChainApp()) {
                     AppConfig tmpAppConfCadena = new AppConfig();
                     tmpAppConfCadena.loadFromJson(jSONObjectConf.getJSONObject("Configuracion"));
                     // A chain-locked build that receives a config for another chain clears the
@@ -378,8 +382,7 @@ public class DescargaConfigFragment extends Fragment {
                             // Standalone builds can only retry against their fixed ids. Other
                             // builds can return to center selection instead.
                             if (Integer.parseInt(DescargaConfigFragment.this.getString(R.string.EsAppIndependiente)) > 0 ||
-                                    (!DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena).equals("") &&
-                                    Integer.parseInt(DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena)) > 0)) {
+                                    isChainApp()) {
                                 accessDialog.setNegativeButton("REINTENTAR", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -387,8 +390,7 @@ public class DescargaConfigFragment extends Fragment {
                                         AppState.config = new AppConfig();
                                         // The resource ids are restored before the restart, so the
                                         // next launch asks for the same chain or installation.
-                                        if (!DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena).equals("") &&
-                                                Integer.parseInt(DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena)) > 0) {
+                                        if (isChainApp()) {
                                             AppState.setCadenaCode(Integer.parseInt(DescargaConfigFragment.this.getString(R.string.EsAppIndependienteCadena)));
                                         }
                                         if (Integer.parseInt(DescargaConfigFragment.this.getString(R.string.EsAppIndependiente)) > 0) {
