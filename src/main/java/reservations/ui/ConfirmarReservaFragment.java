@@ -379,9 +379,8 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
         // showPaymentDialog, a session count stands for the amount, and a label with no amount
         // counts as 0.
         String[] partes = duracionSpinner.getSelectedItem().toString().split("-");
+        String precioSinEuro = (partes.length > 1 ? partes[1] : "0").replace("€", "").replace("sesiones", "").replace(" ", "");
         if (selected != null) {
-
-            String precioSinEuro = (partes.length > 1 ? partes[1] : "0").replace("€", "").replace("sesiones", "").replace(" ", "");
 
             int total = (int) (Float.parseFloat(precioSinEuro)*100);
 
@@ -392,8 +391,6 @@ public class ConfirmarReservaFragment extends Fragment implements FreeExtrasAdap
             precioTv.setText(String.format("%.2f",total1) + "€");
         } else {
             //SI no hay extras
-
-            String precioSinEuro = (partes.length > 1 ? partes[1] : "0").replace("€", "").replace("sesiones", "").replace(" ", "");
 
             float total = Float.parseFloat(precioSinEuro);
             precioTv.setText(String.format("%.2f",total) + "€");
