@@ -142,11 +142,7 @@ public class FamilyActivity extends AppCompatActivity implements FamiliarAdapter
             // panel when the reply comes.
             if (members == null || members.size() == 0 || this instanceof MenuCenterActivity) {
                 FamilyLoadTask task = new FamilyLoadTask();
-                try {
-                    task.execute();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                task.execute();
             }
 
             // A member is matched by comparing its person id with the active person
