@@ -587,7 +587,7 @@ public class WebViewActivity extends FamilyActivity {
         webView.addJavascriptInterface(jsBridge, "Android");
         //Si es dominio del portal le añadimos el TOKEN en la cabecera para el autologin
         if (isPortalHost(url) && (AppState.userProfile != null)) {
-          if (WebViewActivity.this.jwtToken != null && !WebViewActivity.this.jwtToken.isEmpty() && url.contains("sportsweb.example")) {
+          if (WebViewActivity.this.jwtToken != null && !WebViewActivity.this.jwtToken.isEmpty()) {
             Map<String, String> cabecera = new HashMap<String, String>();
             cabecera.put("Authorization", "Bearer " + WebViewActivity.this.jwtToken);
             view.loadUrl(url, cabecera);
